@@ -1,0 +1,21 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Only closes the dialog.
+ */
+final class CancelClickListener implements DialogInterface.OnClickListener {
+    final SampleEditActivity activity;
+
+    CancelClickListener(final SampleEditActivity activity) {
+        this.activity = activity;
+
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        dialog.dismiss();
+
+    }
+}

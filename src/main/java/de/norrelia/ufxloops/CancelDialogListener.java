@@ -1,0 +1,22 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog and restores immersive mode.
+ */
+final class CancelDialogListener implements DialogInterface.OnClickListener {
+
+    final SoundBoardActivity activity;
+
+    CancelDialogListener(final SoundBoardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        dialog.dismiss();
+        activity.postImmersiveMode(activity.uiHandler);
+    }
+
+}

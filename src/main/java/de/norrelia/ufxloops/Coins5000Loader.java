@@ -1,0 +1,24 @@
+package de.norrelia.ufxloops;
+
+import de.norrelia.ufxloops.core.ApiClient;
+
+/**
+ * Gets a payload for coins_5000 in the background, then sends message 1 to the handler.
+ */
+final class Coins5000Loader extends Thread
+{
+	final InAppBillingActivity activity;
+
+	Coins5000Loader(InAppBillingActivity activity)
+	{
+		super();
+		this.activity = activity;
+	}
+
+	public void run()
+	{
+		activity.pendingPurchase = ApiClient.getInstance().generatePayload("coins_5000");
+		activity.handler.sendEmptyMessage(1);
+	}
+
+}

@@ -1,0 +1,20 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses the dialog; the activity reference is held but never used.
+ */
+final class CommunityDismissListener
+        implements DialogInterface.OnClickListener {
+    final CommunityActivity activity;
+
+    CommunityDismissListener(CommunityActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,21 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismiss-only handler; the activity reference is not used.
+ */
+final class ConfirmDismissListener implements DialogInterface.OnClickListener {
+
+	final ProjectChooserActivity activity;
+	
+	ConfirmDismissListener(ProjectChooserActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		dialog.dismiss();
+	}
+	
+}

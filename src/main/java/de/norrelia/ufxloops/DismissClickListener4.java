@@ -1,0 +1,19 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog and nothing else.
+ */
+final class DismissClickListener4 implements DialogInterface.OnClickListener {
+	final MultiSampleChooserHandler handler;
+
+	DismissClickListener4(final MultiSampleChooserHandler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialog, final int whichButton) {
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,20 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses the dialog and changes no activity state.
+ */
+final class DismissClickListener9 implements DialogInterface.OnClickListener {
+
+    final SoundBoardActivity activity;
+
+    DismissClickListener9(SoundBoardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
+        dialogInterface.dismiss();
+    }
+}

@@ -1,0 +1,22 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Only closes the dialog; the handler reference is not used.
+ */
+final class DismissDialogListener2 implements DialogInterface.OnClickListener
+{
+  final SampleEditHandler handler;
+
+  DismissDialogListener2(SampleEditHandler paramSampleEditHandler)
+  {
+    this.handler = paramSampleEditHandler;
+  }
+
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    paramDialogInterface.dismiss();
+  }
+}

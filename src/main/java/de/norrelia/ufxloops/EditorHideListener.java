@@ -1,0 +1,19 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Only dismisses the dialog.
+ */
+final class EditorHideListener implements DialogInterface.OnClickListener {
+    final PatternEditActivity editor;
+
+    EditorHideListener(PatternEditActivity editor) {
+        this.editor = editor;
+    }
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+}

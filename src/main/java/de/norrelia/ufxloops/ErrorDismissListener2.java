@@ -1,0 +1,19 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Only closes the dialog. The owner reference is kept but never used.
+ */
+final class ErrorDismissListener2 implements DialogInterface.OnClickListener {
+    final BaseActivity owner;
+
+    ErrorDismissListener2(BaseActivity owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,20 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog and then exits the app.
+ */
+final class ExitPromptListener implements DialogInterface.OnClickListener {
+  final MainActivity activity;
+  
+  ExitPromptListener(MainActivity mainActivity) {
+    activity = mainActivity;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialogInterface, int choice) {
+    dialogInterface.dismiss();
+    MainActivity.exitApp(activity);
+  }
+}

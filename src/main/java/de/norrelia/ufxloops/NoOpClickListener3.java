@@ -1,0 +1,19 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Button listener that does nothing; the dialog's default click handling still applies.
+ */
+final class NoOpClickListener3
+        implements DialogInterface.OnClickListener {
+    final ProjectChooserActivity activity;
+
+    NoOpClickListener3(ProjectChooserActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+    }
+}

@@ -1,0 +1,19 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler whose click does nothing; pressing the button only closes the dialog.
+ */
+final class NoOpClickListener4 implements DialogInterface.OnClickListener {
+
+    final SoundBoardActivity activity;
+
+    NoOpClickListener4(SoundBoardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
+    }
+}

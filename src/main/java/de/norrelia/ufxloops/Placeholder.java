@@ -1,0 +1,8 @@
+package de.norrelia.ufxloops;
+
+/**
+ * Empty class with no members.
+ */
+public class Placeholder {
+
+}

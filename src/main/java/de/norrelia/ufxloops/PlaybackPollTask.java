@@ -1,0 +1,35 @@
+package de.norrelia.ufxloops;
+
+import de.ufxmedia.ufxloops.R;
+
+/**
+ * Runs on the UI thread and stops its poller once the slot is ready or could be started, or once
+ * the engine or slot is gone.
+ */
+final class PlaybackPollTask implements Runnable {
+
+    final PlaybackPollThread poller;
+    PlaybackPollTask(final PlaybackPollThread poller) {
+        this.poller = poller;
+    }
+
+    @Override
+    public final void run() {
+        if (!poller.stopped) {
+            if (poller.activity.audioEngine == null || poller.activity.slot == null)
+                poller.stopped = true;
+            else {
+                // startSlot is attempted only if the slot is not already ready. Either success
+                // stops the polling.
+                if (poller.activity.audioEngine.isSlotReady(poller.activity.slot) || poller.activity
+                    .audioEngine.startSlot(poller.activity.slot, true)) {
+                    poller.stopped = true;
+                    if (poller.activity.samplesInSlot != null &&
+                        poller.activity.samplesInSlot.size() > 0)
+                        poller.activity.playSlotButton.setImageResource(R.drawable.button_play_big);
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,17 @@
+package de.norrelia.ufxloops;
+
+final class RefreshTask3 implements Runnable {
+	final RefreshThread thread;
+	
+	@Override
+	public final void run() {
+		// Checked again on the UI thread, since a tick posted before halt may still run after it.
+		if (thread.stopRequested == false) {
+			ProjectDetailsActivity.access$4000(thread.activity);
+		}
+	}
+	
+	RefreshTask3(final RefreshThread thread) {
+		this.thread = thread;
+	}
+}

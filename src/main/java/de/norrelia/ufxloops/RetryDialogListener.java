@@ -1,0 +1,21 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog and then runs the network and sound-cache check again.
+ */
+final class RetryDialogListener implements DialogInterface.OnClickListener {
+  final MainActivity activity;
+
+  RetryDialogListener(MainActivity mainActivity) {
+    activity = mainActivity;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialogInterface, int choice) {
+    dialogInterface.dismiss();
+    activity.checkNetworkAndSoundCache();
+  }
+    
+}

@@ -1,0 +1,20 @@
+package de.norrelia.ufxloops;
+
+/**
+ * Writes the current sample's file on a background thread.
+ */
+final class SampleSaveThread extends Thread
+{
+  final SampleEditActivity activity;
+
+  SampleSaveThread(SampleEditActivity paramSampleEditActivity)
+  {
+    this.activity = paramSampleEditActivity;
+  }
+
+  @Override
+  public final void run()
+  {
+    SampleEditActivity.writeSampleFile(this.activity, this.activity.sample);
+  }
+}

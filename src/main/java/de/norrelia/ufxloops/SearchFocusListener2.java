@@ -1,0 +1,23 @@
+package de.norrelia.ufxloops;
+
+import android.view.View;
+
+/**
+ * Shows the quick-search panel when the field gains focus; losing focus does not hide it.
+ */
+final class SearchFocusListener2 implements View.OnFocusChangeListener {
+
+	final ProjectChooserActivity activity;
+	
+	SearchFocusListener2(ProjectChooserActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onFocusChange(final View v, final boolean hasFocus) {
+		if (hasFocus) {
+			activity.quickSearchLayout.setVisibility(View.VISIBLE);
+		}
+	}
+
+}

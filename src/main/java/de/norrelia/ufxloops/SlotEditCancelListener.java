@@ -1,0 +1,21 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+final class SlotEditCancelListener implements DialogInterface.OnClickListener
+{
+	final SlotEditActivity activity;
+
+	SlotEditCancelListener( final SlotEditActivity activity )
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * Only closes the dialog.
+	 */
+	public final void onClick( final DialogInterface dialog, final int which )
+	{
+        dialog.dismiss();
+	}
+}

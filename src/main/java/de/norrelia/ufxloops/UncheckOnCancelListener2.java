@@ -1,0 +1,21 @@
+package de.norrelia.ufxloops;
+
+import android.content.DialogInterface;
+
+/**
+ * When the dialog is cancelled, the community search box is unchecked.
+ */
+final class UncheckOnCancelListener2 implements DialogInterface.OnCancelListener
+{
+  final SampleChooserActivity activity;
+
+  UncheckOnCancelListener2(SampleChooserActivity mainActivity)
+  {
+    activity = mainActivity;
+  }
+
+  public final void onCancel(DialogInterface dialog)
+  {
+    activity.communitySearchBox.setChecked(false);
+  }
+}

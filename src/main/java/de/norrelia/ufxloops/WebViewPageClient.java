@@ -1,0 +1,46 @@
+package de.norrelia.ufxloops;
+
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+final class WebViewPageClient extends WebViewClient {
+    final WebViewActivity activity;
+    private boolean pageLoading;
+
+    /**
+     * The byte parameter on the package constructor is ignored and only separates it from this
+     * private one.
+     */
+    private WebViewPageClient(WebViewActivity activity) {
+        this.activity = activity;
+    }
+
+    WebViewPageClient(WebViewActivity activity, byte marker) {
+        this(activity);
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+        // Returning false lets the WebView load every URL itself. The debug text is built but
+        // never used.
+        String debugText = "loading: " + url;
+        return false;
+    }
+
+    @Override
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        String debugText = description + " , " + failingUrl;
+    }
+
+    @Override
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+        // A new thread starts on every page start. It only sleeps and never touches pageLoading.
+        new Thread(new PageSettleRunnable(this)).start();
+    }
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+        pageLoading = false;
+    }
+}

@@ -1,0 +1,20 @@
+package de.norrelia.ufxloops;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Accepts only names ending in ".zip"; the match is case-sensitive.
+ */
+final class ZipFileFilter2 implements FilenameFilter {
+  final UploadThread owner;
+  
+  ZipFileFilter2(UploadThread owner) {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final boolean accept(File dir, String name) {
+    return name.endsWith(".zip");
+  }
+}

@@ -1,0 +1,6 @@
+package de.norrelia.ufxloops.core;
+
+public interface PlaybackCallback {
+	void onTick();
+	void onPlay(double position, StepSequence cursor);
+}

@@ -1,0 +1,6 @@
+package de.norrelia.ufxloops.library;
+
+public final class TrackModel extends ModelBase 
+{
+	public int index;
+}

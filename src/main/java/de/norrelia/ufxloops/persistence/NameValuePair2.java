@@ -1,0 +1,8 @@
+package de.norrelia.ufxloops.persistence;
+
+public final class NameValuePair2 {
+	
+	public String name;
+	
+	public String value;
+}

@@ -27,7 +27,7 @@ final class AppStopRunnable implements Runnable {
 		AppSession.getInstance().isTrialActive = false;
 	    try {
 	        ApiClient client = ApiClient.getInstance();
-	        int appSessionId = AppSession.getInstance().syncCount;
+	        int appSessionId = AppSession.getInstance().sessionCount;
 	        int uptimeSeconds = AppSession.getInstance().totalSeconds;
 	        List<NameValuePair> params = new ArrayList<NameValuePair>();
 	        params.add(new BasicNameValuePair("appSessionId", "" +appSessionId));

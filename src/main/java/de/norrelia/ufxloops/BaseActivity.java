@@ -87,7 +87,7 @@ public class BaseActivity extends Activity {
         // the running one.
         if (getClass() == MainActivity.class)
         {
-            AppSession.startSession();
+            AppSession.resetInstance();
         }
 
         appStatus = DatabaseHelper.getInstance(getApplicationContext());
@@ -265,7 +265,7 @@ public class BaseActivity extends Activity {
 
                 // isSynced means a load was already requested for the current ad. It stops a
                 // second loadAd on every call.
-                if (!AppSession.getInstance().isSynced && AppSession.isNetworkAvailable(this))
+                if (!AppSession.getInstance().isSynced && AppSession.isNetworkConnected(this))
                 {
                     try {
                         AdRequest adRequest = new AdRequest.Builder().build();
@@ -282,7 +282,7 @@ public class BaseActivity extends Activity {
 
                     }
                 }
-                else if (!AppSession.isNetworkAvailable(this))
+                else if (!AppSession.isNetworkConnected(this))
                 {
                     // With no network, both flags are set. The next call then clears them through
                     // isImportReady and retries the load.
@@ -438,7 +438,7 @@ public class BaseActivity extends Activity {
         boolean adFreeHour = (UserStatusHelper.hasInterstitialsOff(appStatus));
 
         if (!donate && !adFreeHour) {
-            if (AppSession.getInstance().isNotificationsOn) {
+            if (AppSession.getInstance().isNotificationsOnFlag) {
                 String msg = "checking with mintime="+AppSession.getInstance().timeoutSeconds;
                 if ((AppSession.getInstance().interstitialAd != null) && (AppSession.getInstance().interstitialAd.isLoaded()) && (AppSession.getInstance().totalSeconds > AppSession.getInstance().timeoutSeconds)) {
                     result = true;
@@ -502,7 +502,7 @@ public class BaseActivity extends Activity {
                         {
                             threshold = (int) (timeCheck * 1.25);
                         }
-                        else if (!AppSession.getInstance().isNotificationsOn)
+                        else if (!AppSession.getInstance().isNotificationsOnFlag)
                         {
                             if (AppSession.getInstance().launchCount > 2) {
                                 threshold = (int) (timeCheck * 0.75f);
@@ -1031,6 +1031,7 @@ public class BaseActivity extends Activity {
                     .setView(dialogContentView)
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     })
                     .show();
@@ -1088,7 +1089,7 @@ public class BaseActivity extends Activity {
 
                 showMessageDialog(getResources().getString(R.string.coinsBalanceTitle),
                         getResources().getString(R.string.coinsBalanceText)
-                                .replace("$$", "" + AppSession.getInstance().coinBalance));
+                                .replace("$$", "" + AppSession.getInstance().loadCount));
 
                 return true;
             }
@@ -1106,6 +1107,7 @@ public class BaseActivity extends Activity {
                     .setMessage(R.string.networkNeededLiveRec)
                     .setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
+                            dialog.dismiss();
                         }
                     }).show();
         }
@@ -1119,6 +1121,7 @@ public class BaseActivity extends Activity {
                     .setMessage(R.string.networkNeededImport)
                     .setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
+                            dialog.dismiss();
                         }
                     }).show();
         }
@@ -1132,6 +1135,7 @@ public class BaseActivity extends Activity {
                     .setMessage(R.string.adblock)
                     .setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
+                            dialog.dismiss();
                         }
                     }).show();
         }
@@ -1155,12 +1159,13 @@ public class BaseActivity extends Activity {
                 .setMessage(getResources().getString(R.string.morecoinsmessage))
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         tapJoyContentShown = true;
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.nothanks), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        //do nothing
+                        dialog.dismiss();
                     }
                 })
                 .show();
@@ -1220,7 +1225,7 @@ public class BaseActivity extends Activity {
         // nothing until it has been found.
         tutorialLayout = (View)findViewById(R.id.tutorial_layout);
         AppSession.getInstance();
-        if (!AppSession.isNetworkAvailable(this))
+        if (!AppSession.isNetworkConnected(this))
         {
             forceHide = true;
         }
@@ -1273,7 +1278,7 @@ public class BaseActivity extends Activity {
             boolean forceHide = false;
 
             AppSession.getInstance();
-            if (!AppSession.isNetworkAvailable(this)) {
+            if (!AppSession.isNetworkConnected(this)) {
                 forceHide = true;
             }
 

@@ -3,11 +3,11 @@ package de.norrelia.ufxloops;
 import android.telephony.PhoneStateListener;
 
 /**
- * Passes every call state to the optional TransportListener before the default handling runs. A
+ * Passes every call state to the optional IntValueCallback before the default handling runs. A
  * null listener means only the superclass sees the change.
  */
 public final class CallStateListener extends PhoneStateListener {
-    private TransportListener callStateListener;
+    private IntValueCallback callStateListener;
 
     @Override
     public final void onCallStateChanged(int state, String incomingNumber) {
@@ -17,7 +17,7 @@ public final class CallStateListener extends PhoneStateListener {
         super.onCallStateChanged(state, incomingNumber);
     }
 
-    public final void setCallStateListener(TransportListener callStateListener) {
+    public final void setCallStateListener(IntValueCallback callStateListener) {
         this.callStateListener = callStateListener;
     }
 }

@@ -985,7 +985,7 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
 	    if (AppSession.isWideScreen()) {
 	    	tabText.setTextSize(16.0f);
 	    }
-	    ViewStyler.applyStyle(view,customTypeface);
+	    ViewStyler.applyTypeface(view,customTypeface);
 		return view;
 	}
 	

@@ -48,7 +48,7 @@ public final class CommunityProjectAdapter extends ArrayAdapter {
             rowView = inflater.inflate(R.layout.community_projectlist_rowlayout, parent, false);
         }
 
-        ViewStyler.apply(rowView, ProjectChooserActivity.customTypeface);
+        ViewStyler.applyTypeface(rowView, ProjectChooserActivity.customTypeface);
 
         TextView nameView = (TextView) rowView.findViewById(R.id.name);
         TextView descriptionView = (TextView) rowView.findViewById(R.id.description);

@@ -64,7 +64,7 @@ public final class CommunitySampleListAdapter extends ArrayAdapter {
 
 		//adjust style, color and typeface
 		{
-			ViewStyler.applyStyle(rowView, MultiSampleChooserActivity.customTypeface);
+			ViewStyler.applyTypeface(rowView, MultiSampleChooserActivity.customTypeface);
 		}
 		TextView textViewName = (TextView) rowView.findViewById(R.id.name);
 		TextView textViewDescription = (TextView) rowView

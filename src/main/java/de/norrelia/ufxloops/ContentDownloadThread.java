@@ -84,7 +84,7 @@ final class ContentDownloadThread extends Thread {
 					for (ItemTypes bo : libraryListing.getSamples()) {
 						// Items already in the local database have their revisions sent to the
 						// server, and the listing is fetched again so they are dropped from it.
-						Object resultObject = service.dataModel.getById(Sample.class, bo.getOwner());
+						Object resultObject = service.dataModel.queryFirst(Sample.class, bo.getOwner());
 						if (resultObject != null) {
 							primaryKeys.add(bo.getRevision());
 							instrumentNotIncluded = true;
@@ -94,7 +94,7 @@ final class ContentDownloadThread extends Thread {
 				
 				if (libraryListing.getInstruments() != null) {
 					for (ItemTypes bo : libraryListing.getInstruments()) {
-						Object resultObject = service.dataModel.getById(MultiSample.class, bo.getOwner());
+						Object resultObject = service.dataModel.queryFirst(MultiSample.class, bo.getOwner());
 						if (resultObject != null) {
 							primaryKeys.add(bo.getRevision());
 							instrumentNotIncluded = true;
@@ -161,7 +161,7 @@ final class ContentDownloadThread extends Thread {
 									- (service.successCount - pendingAmount);
 							Notification notification = service.notificationBuilder.setContentText(
 									"RUNNING... Pending: " + itemsRemainingCount + " - Successful: "
-											+ (service.successCount)).build();
+											+ (service.successCount)).getNotification();
 							service.notificationManager.notify(1, notification);
 							
 							int primaryKey = itemData.getRevision();
@@ -174,14 +174,14 @@ final class ContentDownloadThread extends Thread {
 								service.failureCount++;
 								failed= true;
 								service.notificationBuilder.setContentText("Error, check freespace and restart uFXloops.");
-								notification = service.notificationBuilder.build();
+								notification = service.notificationBuilder.getNotification();
 								service.notificationManager.notify(1, notification);
 								break;
 							}
 							
 						} catch (Exception e) {
 							service.notificationBuilder.setContentText("Server not reachable");
-							Notification notification = service.notificationBuilder.build();
+							Notification notification = service.notificationBuilder.getNotification();
 							service.notificationManager.notify(1, notification);
 							service.failureCount++;
 							break;
@@ -223,7 +223,7 @@ final class ContentDownloadThread extends Thread {
 									- (service.successCount - pendingAmount);
 							Notification notification = service.notificationBuilder.setContentText(
 									"RUNNING... Pending: " + itemsRemainingCount + " - Successful: "
-											+ (service.successCount)).build();
+											+ (service.successCount)).getNotification();
 							service.notificationManager.notify(1, notification);
 							
 							int primaryKey = itemData.getRevision();
@@ -236,14 +236,14 @@ final class ContentDownloadThread extends Thread {
 								service.failureCount++;
 								failed = true;
 								service.notificationBuilder.setContentText("Error, check freespace and restart uFXloops.");
-								notification = service.notificationBuilder.build();
+								notification = service.notificationBuilder.getNotification();
 								service.notificationManager.notify(1, notification);
 								break;
 							}
 							
 						} catch (Exception e) {
 							service.notificationBuilder.setContentText("Server not reachable");
-							Notification notification = service.notificationBuilder.build();
+							Notification notification = service.notificationBuilder.getNotification();
 							service.notificationManager.notify(1, notification);
 							service.failureCount++;
 							break;
@@ -281,7 +281,7 @@ final class ContentDownloadThread extends Thread {
 									- (service.successCount - pendingAmount);
 							Notification notification = service.notificationBuilder.setContentText(
 									"RUNNING... Pending: " + itemsRemainingCount + " - Successful: "
-											+ (service.successCount)).build();
+											+ (service.successCount)).getNotification();
 							service.notificationManager.notify(1, notification);
 							
 							int primaryKey = itemData.getRevision();
@@ -294,7 +294,7 @@ final class ContentDownloadThread extends Thread {
 								service.failureCount++;
 								failed = true;
 								service.notificationBuilder.setContentText("Error, check freespace and restart uFXloops.");
-								notification = service.notificationBuilder.build();
+								notification = service.notificationBuilder.getNotification();
 								service.notificationManager.notify(1, notification);								
 								break;
 							}
@@ -302,7 +302,7 @@ final class ContentDownloadThread extends Thread {
 							
 						} catch (Exception e) {
 							service.notificationBuilder.setContentText("Server not reachable");
-							Notification notification = service.notificationBuilder.build();
+							Notification notification = service.notificationBuilder.getNotification();
 							service.notificationManager.notify(1, notification);
 							service.failureCount++;
 							break;
@@ -325,7 +325,7 @@ final class ContentDownloadThread extends Thread {
 					if ((!failed) && (!stopRequested)) {						
 						Notification notification = service.notificationBuilder.setContentText(
 								"Complete...   - Successful: " + service.successCount
-										+ " - Failed: " + service.failureCount).build();
+										+ " - Failed: " + service.failureCount).getNotification();
 						service.notificationManager.notify(1, notification);
 					}					
 				} else {
@@ -361,7 +361,7 @@ final class ContentDownloadThread extends Thread {
 	private boolean importSample(final String pk) {
 		boolean importResult = true;
 		
-		Object instance = service.dataModel.getById(Sample.class, pk);
+		Object instance = service.dataModel.queryFirst(Sample.class, pk);
 		if (instance != null) {
 			String message = "sample " +pk +"exists - ok";
 		} else {
@@ -382,7 +382,7 @@ final class ContentDownloadThread extends Thread {
 				ProjectExporter.deleteRecursively(path);
 				zip.delete();
 					
-				instance = service.dataModel.getById(Sample.class, pk);
+				instance = service.dataModel.queryFirst(Sample.class, pk);
 				if (instance != null) {
 					Sample sample = (Sample) instance;
 					AppSession.getInstance().addSample(sample);		
@@ -400,12 +400,12 @@ final class ContentDownloadThread extends Thread {
 
 	private boolean importMultiSample(final String pk) {
 		boolean importResult = true;
-		Object instance = service.dataModel.getById(MultiSample.class, pk);
+		Object instance = service.dataModel.queryFirst(MultiSample.class, pk);
 		if (instance == null) {
 			
 			try {
 				int importStatus = ProjectExporter
-						.importMultiSampleZip(CommunityService.instrumentImportDir, pk, service.dataModel).status;
+						.importMultiSampleZip(CommunityService.instrumentImportDir, pk, service.dataModel).index;
 			} catch (Exception e) {
 			}
 			// The import status is ignored; success is set only by the database lookup after
@@ -418,7 +418,7 @@ final class ContentDownloadThread extends Thread {
 				ProjectExporter.deleteRecursively(path);
 				zip.delete();
 				
-				instance = service.dataModel.getById(MultiSample.class, pk);
+				instance = service.dataModel.queryFirst(MultiSample.class, pk);
 				importResult = instance != null;
 			} catch (final Exception e) {
 				importResult = false;
@@ -435,10 +435,10 @@ final class ContentDownloadThread extends Thread {
 		
 		boolean importResult = true;
 		
-		Object instance = service.dataModel.getById(Project.class, pk);
+		Object instance = service.dataModel.queryFirst(Project.class, pk);
 		if (instance == null) {			
 			try {
-				int importStatus = ProjectExporter.importProjectZip(CommunityService.projectImportDir, pk, service.dataModel).status;			
+				int importStatus = ProjectExporter.importProjectZip(CommunityService.projectImportDir, pk, service.dataModel).index;			
 			} catch (Exception e) {
 			}
 			importResult = false;
@@ -450,7 +450,7 @@ final class ContentDownloadThread extends Thread {
 				ProjectExporter.deleteRecursively(path);
 				zip.delete();
 				
-				instance = service.dataModel.getById(Project.class, pk);
+				instance = service.dataModel.queryFirst(Project.class, pk);
 				importResult = instance != null;
 				
 			} catch (Exception e) {
@@ -474,7 +474,7 @@ final class ContentDownloadThread extends Thread {
 		}
 		boolean downloadedToFile = true;
 		if (ItemTypes.sampleType.equals(type_)) {
-			Object resultObject = service.dataModel.getById(Sample.class, owner_);
+			Object resultObject = service.dataModel.queryFirst(Sample.class, owner_);
 			// An item already stored locally is reported and marked done without downloading
 			// again.
 			if ((resultObject != null)) {
@@ -486,7 +486,7 @@ final class ContentDownloadThread extends Thread {
 			}
 			
 		} else if (ItemTypes.instrumentType.equals(type_)) {
-			Object resultObject = service.dataModel.getById(MultiSample.class, owner_);
+			Object resultObject = service.dataModel.queryFirst(MultiSample.class, owner_);
 			if ((resultObject != null)) {
 				reportDownload(type_, pk);
 				String message = "fake download processed " +owner_;					
@@ -495,7 +495,7 @@ final class ContentDownloadThread extends Thread {
 			}
 			
 		} else if (ItemTypes.projectType.equals(type_)) {
-			Object resultObject = service.dataModel.getById(Project.class, owner_);
+			Object resultObject = service.dataModel.queryFirst(Project.class, owner_);
 			if ((resultObject != null)) {
 				reportDownload(type_, pk);					
 				String message = "fake download processed " +owner_;
@@ -721,7 +721,7 @@ final class ContentDownloadThread extends Thread {
 	private void reportDownload(final String tableType, final int primaryKey) {
 		// Each report runs on its own thread; nothing is reported after a stop is requested.
 		if (!stopRequested) {
-			(new Thread(new ContentDownloadRunnable(this, tableType, primaryKey))).start();
+			(new Thread(new FakeDownloadTask(this, tableType, primaryKey))).start();
 		}
 	}
 	

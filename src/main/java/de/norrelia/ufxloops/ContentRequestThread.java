@@ -25,7 +25,7 @@ final class ContentRequestThread extends Thread {
               requestMode = 1;
           }
           activity.serverConfig = ApiClient.getInstance().requestAppStart(requestMode, AppSession.getInstance().launchCount, SampleUtils.getDeviceToken(activity), networkMode, activity.initError);
-          if (activity.serverConfig != null && activity.serverConfig.getStatus() == 0) {
+          if (activity.serverConfig != null && activity.serverConfig.getIndex() == 0) {
               activity.uiHandler.sendEmptyMessage(33);
           }
       } catch (Exception e) {

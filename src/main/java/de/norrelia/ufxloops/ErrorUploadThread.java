@@ -28,7 +28,7 @@ final class ErrorUploadThread extends Thread {
           AppSession.getInstance();
           String networkMode = AppSession.isWifiConnected(activity.activity)? "wifi" : "mobile";
           activity.activity.serverConfig = ApiClient.getInstance().requestAppStart(1, AppSession.getInstance().launchCount, SampleUtils.getDeviceToken(activity.activity), networkMode, activity.activity.initError);
-          if (activity.activity.serverConfig != null && activity.activity.serverConfig.getStatus() == 0) {
+          if (activity.activity.serverConfig != null && activity.activity.serverConfig.getIndex() == 0) {
               activity.activity.uiHandler.sendEmptyMessage(33);
           }
       } catch (Exception e) {

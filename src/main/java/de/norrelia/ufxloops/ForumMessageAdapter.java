@@ -128,7 +128,7 @@ public final class ForumMessageAdapter extends ArrayAdapter
       }
     }
     
-    ViewStyler.applyStyle(view, CommunityActivity.viewStyle);
+    ViewStyler.applyTypeface(view, CommunityActivity.customTypeface);
     
     return view;
   }

@@ -51,7 +51,7 @@ public final class MultiSampleListAdapter extends ArrayAdapter {
 
 		//set color, style and typeface
 		{
-			ViewStyler.applyStyle(rowView, MultiSampleChooserActivity.customTypeface);
+			ViewStyler.applyTypeface(rowView, MultiSampleChooserActivity.customTypeface);
 		}
 		TextView textViewName = (TextView) rowView.findViewById(R.id.name);
 		TextView textViewDescription = (TextView) rowView.findViewById(R.id.description);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import de.ufxmedia.ufxloops.R;
 import de.norrelia.ufxloops.bo.Pattern;
-import de.norrelia.ufxloops.core.CUtils;
+import de.norrelia.ufxloops.core.ViewStyler;
 import de.norrelia.ufxloops.core.SampleUtils;
 
 import java.util.List;
@@ -46,7 +46,7 @@ public final class PatternListAdapter extends ArrayAdapter {
 			rowView = inflater.inflate(R.layout.patternlist_rowlayout, parent, false);
 		}
         
-        CUtils.applyTypeface(rowView, PatternChooserActivity.customTypeface);
+        ViewStyler.applyTypeface(rowView, PatternChooserActivity.customTypeface);
 
         TextView nameView;
         TextView instrumentNameView;

@@ -18,6 +18,10 @@ public class PlaybackSettings extends Placeholder {
 
     private boolean active = true;
 
+    public final boolean isActive() {
+        return active;
+    }
+
     private boolean primary = true;
 
     private boolean locked = true;

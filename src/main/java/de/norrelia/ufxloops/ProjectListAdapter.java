@@ -43,7 +43,7 @@ public final class ProjectListAdapter
             rowView = inflater.inflate(R.layout.projectlist_rowlayout, parent, false);
         }
 
-        ViewStyler.apply(rowView, ProjectChooserActivity.customTypeface);
+        ViewStyler.applyTypeface(rowView, ProjectChooserActivity.customTypeface);
 
         TextView nameView = (TextView) rowView.findViewById(R.id.name);
         TextView descriptionView = (TextView) rowView.findViewById(R.id.description);

@@ -43,7 +43,7 @@ public final class ProjectListAdapter2 extends ArrayAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.community_multisamplelist_rowlayout, parent, false);
 		}
-		ViewStyler.applyTheme(view, ProjectDetailsActivity.rowTheme);
+		ViewStyler.applyTypeface(view, ProjectDetailsActivity.customTypeface);
 		
 		final TextView name = (TextView) view.findViewById(R.id.name);
 		final TextView description = (TextView) view.findViewById(R.id.description);

@@ -50,11 +50,11 @@ final class RawConversionThread extends Thread {
         !this.cancelled; i++) {
         this.service.conversionNotificationBuilder.setContentTitle("SampleConversion").setSmallIcon(R.drawable.ufx_upload_icon);
         this.service.conversionNotificationBuilder.setContentText(String.valueOf(i + 1) + "/" + totalCount);
-        this.service.notificationManager.notify(2, this.service.conversionNotificationBuilder.build());
+        this.service.notificationManager.notify(2, this.service.conversionNotificationBuilder.getNotification());
         // Strips the four-character ".raw" suffix to get the uuid, e.g. "ab12.raw" gives "ab12";
         // the filter guarantees the suffix is there.
         String uuid = files[i].getName().substring(0, files[i].getName().length() - 4);
-        Sample s = (Sample)this.service.database.findByUuid(Sample.class, uuid);
+        Sample s = (Sample)this.service.database.queryFirst(Sample.class, uuid);
         if (s != null) {
           converted = SampleFiles.createRaw2Copy(files[i], s);
           if (converted) {
@@ -74,7 +74,7 @@ final class RawConversionThread extends Thread {
         AppSession.getInstance().isDirty = false;
         this.service.conversionNotificationBuilder.setContentTitle("SampleConversion").setSmallIcon(R.drawable.ufx_upload_icon);
         this.service.conversionNotificationBuilder.setContentText("Finished successfully.");
-        this.service.notificationManager.notify(2, this.service.conversionNotificationBuilder.build());
+        this.service.notificationManager.notify(2, this.service.conversionNotificationBuilder.getNotification());
       } else {
         // A cancelled run removes the progress notification instead of reporting success.
         this.service.notificationManager.cancel(2);

@@ -870,7 +870,7 @@ SliderListener, PlaybackCallback, PlayerListener{
         	tabsText.setTextSize(16f);
         }
 
-        ViewStyler.applyStyle(tabsBgView, customTypeface);
+        ViewStyler.applyTypeface(tabsBgView, customTypeface);
 
         return tabsBgView;
 	}

@@ -15,7 +15,7 @@ import de.ufxmedia.ufxloops.R;
 import de.norrelia.ufxloops.bo.MultiSample;
 import de.norrelia.ufxloops.bo.Sample;
 import de.norrelia.ufxloops.bo.SampleNote;
-import de.norrelia.ufxloops.core.CUtils;
+import de.norrelia.ufxloops.core.ViewStyler;
 import de.norrelia.ufxloops.core.SampleUtils;
 
 import java.util.List;
@@ -48,7 +48,7 @@ public final class SampleNoteListAdapter extends ArrayAdapter {
 			rowView = inflater.inflate(R.layout.samplenotelist_rowlayout, parent, false);
 		}
         
-        CUtils.applyTypeface(rowView, MultiSampleEditActivity.customTypeface);
+        ViewStyler.applyTypeface(rowView, MultiSampleEditActivity.customTypeface);
 		
 		TextView nameView = (TextView) rowView.findViewById(R.id.name);
         TextView channelsView = (TextView) rowView.findViewById(R.id.channels);

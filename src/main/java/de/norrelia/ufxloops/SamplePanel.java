@@ -50,7 +50,7 @@ public class SamplePanel extends SurfaceView implements SurfaceHolder.Callback, 
 
 	private float density = 1.0f;
 
-	private LookupState ninePatchCache = new LookupState();
+	private LookupState ninePatchCache = new LookupState((byte) 0);
 
 	@Override
 	public void draw(Canvas canvas) {

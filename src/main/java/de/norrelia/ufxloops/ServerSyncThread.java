@@ -29,7 +29,7 @@ final class ServerSyncThread extends Thread {
           AppSession.getInstance();
           String networkMode = AppSession.isWifiConnected(activity.activity)? "wifi" : "mobile";
           activity.activity.serverConfig = ApiClient.getInstance().requestAppStart(0, AppSession.getInstance().launchCount, SampleUtils.getDeviceToken(activity.activity), networkMode, null);
-          if (activity.activity.serverConfig != null && activity.activity.serverConfig.getStatus() == 0) {
+          if (activity.activity.serverConfig != null && activity.activity.serverConfig.getIndex() == 0) {
               activity.activity.uiHandler.sendEmptyMessage(33);
           }
       } catch (Exception e) {

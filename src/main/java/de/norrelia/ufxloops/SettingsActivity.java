@@ -40,6 +40,17 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		applyPreference(prefs, key);
+	}
+
+	/**
+	 * The settings that AppSession holds. MainActivity reads them all at program start; a change
+	 * is copied at once.
+	 */
+	static final String[] SESSION_KEYS = { "sampleRateUserHigh", "slotAnimations", "immersiveMode", "playJingle",
+			"mixerLinesHigh", "audioProcessingHigh", "checkUpdate", "tipOfDay", "wifiOnly", "soundCache" };
+
+	static void applyPreference(SharedPreferences prefs, String key) {
 		// Playback runs at 44100 Hz only if both sampleRateHigh and sampleRateUserHigh are true,
 		// otherwise at 22050 Hz. Both default to true when unset.
 		if ("sampleRateUserHigh".equals(key)) {
@@ -54,16 +65,16 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			// Each remaining key is copied into the matching AppSession field, with true as the
 			// default when the key is missing.
 			boolean isSlotAnimations = prefs.getBoolean("slotAnimations", true);
-			AppSession.getInstance().slotAnimations = isSlotAnimations;
+			AppSession.getInstance().isMetronomeOn = isSlotAnimations;
 		} else if ("immersiveMode".equals(key)) {
 			boolean isImmersiveMode = prefs.getBoolean("immersiveMode", true);
-			AppSession.getInstance().immersiveMode = isImmersiveMode;
+			AppSession.getInstance().isKeyboardPresent = isImmersiveMode;
 		} else if ("playJingle".equals(key)) {
 			boolean isPlayJingle = prefs.getBoolean("playJingle", true);
 			AppSession.getInstance().playJingle = isPlayJingle;
 		} else if ("mixerLinesHigh".equals(key)) {
 			boolean isMixerLinesHigh = prefs.getBoolean("mixerLinesHigh", true);
-			AppSession.getInstance().mixerLinesHigh = isMixerLinesHigh;
+			AppSession.getInstance().isDebugMode = isMixerLinesHigh;
 		} else if ("audioProcessingHigh".equals(key)) {
 			boolean isAudioProcessingHigh = prefs.getBoolean("audioProcessingHigh", true);
 			AppSession.getInstance().audioProcessingHigh = isAudioProcessingHigh;
@@ -75,7 +86,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			AppSession.getInstance().tipOfDay = isTipOfDay;
 		} else if ("wifiOnly".equals(key)) {
 			boolean isWifiOnly = prefs.getBoolean("wifiOnly", true);
-			AppSession.getInstance().wifiOnly = isWifiOnly;
+			AppSession.getInstance().isTablet = isWifiOnly;
 		} else if ("soundCache".equals(key)) {
 			boolean isSoundCache = prefs.getBoolean("soundCache", true);
 			AppSession.getInstance().soundCache = isSoundCache;

@@ -194,7 +194,7 @@ public final class SlotSampleListAdapter extends ArrayAdapter {
             volumeBar.setOnSeekBarChangeListener(activity);
             balanceBar.setOnSeekBarChangeListener(activity);
         }
-        ViewStyler.applyStyle(rowView, SlotEditActivity.customTypeface);
+        ViewStyler.applyTypeface(rowView, SlotEditActivity.customTypeface);
         return rowView;
     }
 }

@@ -1516,7 +1516,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     if (AppSession.isWideScreen()) {
       tabIndicator.setTextSize(16.0F);
     }
-    ViewStyler.apply(tabsBg, BaseActivity.customTypeface);
+    ViewStyler.applyTypeface(tabsBg, BaseActivity.customTypeface);
     return tabsBg;
   }
 
@@ -1624,7 +1624,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       partNameInput.requestFocus();
     else
       bpmInput.requestFocus();
-    ViewStyler.apply(partDetailsView, BaseActivity.customTypeface);
+    ViewStyler.applyTypeface(partDetailsView, BaseActivity.customTypeface);
     new ConfirmDialogBuilder(this, popupTheme).setTitle(getResources().getString(R.string.title_edit_part)).setView(partDetailsView)
         .setPositiveButton(getResources().getString(R.string.ok),
             new ApplyPartSettingsClickListener(this, partNameInput, bpmInput, applyBpmToAllCheckbox, applyShuffleCheckbox, radio8ths))
@@ -1875,7 +1875,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       } else if (slot.getName() == null || "".equals(slot.getName())) {
         slotNameInput.requestFocus();
       }
-      ViewStyler.apply(slotDetailsView, BaseActivity.customTypeface);
+      ViewStyler.applyTypeface(slotDetailsView, BaseActivity.customTypeface);
       AlertDialog.Builder builder = new ConfirmDialogBuilder(this, popupTheme)
           .setTitle((new StringBuilder(String.valueOf(getResources().getString(R.string.title_edit_slot)))).append("                               ")
               .toString())

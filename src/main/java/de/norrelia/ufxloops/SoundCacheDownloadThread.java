@@ -53,7 +53,7 @@ final class SoundCacheDownloadThread extends Thread {
         // skipped.
         final File initializedFile = new File(cacheDir, ".initialized");
         if (initializedFile.exists()) {
-            SoundCacheService.onCacheReady(service);
+            SoundCacheService.access$3000(service);
         } else {
             AppSession.getInstance().isSecondaryAdShown = true;
             InputStream inputStream = null;
@@ -61,7 +61,7 @@ final class SoundCacheDownloadThread extends Thread {
             try {
                 service.notificationBuilder.setContentTitle("Sound Cache").setSmallIcon(R.drawable.ufx_upload_icon);
                 service.notificationBuilder.setContentText("Downloading additional content - 0%");
-                service.notificationManager.notify(3, service.notificationBuilder.build());
+                service.notificationManager.notify(3, service.notificationBuilder.getNotification());
                 inputStream = ApiClient.getInstance().openStream(service.archivePath);
                 final File internalArchivePath = new File(SoundCacheService.internalDir, "soundcache.zip");
                 // A leftover archive from an earlier attempt is deleted before the new download.
@@ -80,7 +80,7 @@ final class SoundCacheDownloadThread extends Thread {
                     // is bytesRead / 600000 in integer division, so 1000000 bytes shows 1%.
                     if (bytesRead % 500000 == 0) {
                         service.notificationBuilder.setContentText("Downloading additional content - " + bytesRead / 600000 + "%");
-                        service.notificationManager.notify(3, service.notificationBuilder.build());
+                        service.notificationManager.notify(3, service.notificationBuilder.getNotification());
                         fileOutputStream.write(byteArrayBuffer.toByteArray());
                         byteArrayBuffer.clear();
                     }
@@ -90,18 +90,18 @@ final class SoundCacheDownloadThread extends Thread {
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 // The marker is created and the archive deleted only when extraction returns a
-                // result that is not null. Otherwise no message is shown and onCacheReady is not
+                // result that is not null. Otherwise no message is shown and access$3000 is not
                 // called.
                 if (ZipUtil.extractArchive(internalArchivePath.getPath(), false) != null) {
                     initializedFile.createNewFile();
                     internalArchivePath.delete();
                     service.notificationBuilder.setContentText("Downloading additional content complete.");
-                    service.notificationManager.notify(3, service.notificationBuilder.build());
-                    SoundCacheService.onCacheReady(service);
+                    service.notificationManager.notify(3, service.notificationBuilder.getNotification());
+                    SoundCacheService.access$3000(service);
                 }
             } catch (final Exception e) {
                 service.notificationBuilder.setContentText("Downloading additional content failed");
-                service.notificationManager.notify(3, service.notificationBuilder.build());
+                service.notificationManager.notify(3, service.notificationBuilder.getNotification());
             } finally {
                 // The secondary ad flag is always cleared. If openStream failed, inputStream is
                 // null and close throws, which is caught here.

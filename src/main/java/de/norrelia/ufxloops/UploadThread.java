@@ -95,12 +95,12 @@ final class UploadThread extends Thread {
               for (int index1 = 0; index1 < file1s.length; index1++) {
                 this.service.uploadNotificationBuilder.setContentTitle(this.service.getResources().getString(R.string.uploadservice_name)).setSmallIcon(R.drawable.ufx_upload_icon);
                 this.service.uploadNotificationBuilder.setContentText("RUNNING... Pending: " + (file1s.length - index1) + " - Successful: " + this.service.uploadSuccessCount);
-                this.service.notificationManager.notify(0, this.service.uploadNotificationBuilder.build());
+                this.service.notificationManager.notify(0, this.service.uploadNotificationBuilder.getNotification());
                 String msg = "Found: " + file1s[index1];
                 // The uuid is the name before ".zip", e.g. "ab12.zip" gives "ab12".
                 String d_uuid = file1s[index1].substring(0, file1s[index1].indexOf(".zip"));
                 VersionInfo versionInfo1 = null;
-                Sample d_sample = (Sample)this.service.database.findByUuid(Sample.class, d_uuid);
+                Sample d_sample = (Sample)this.service.database.queryFirst(Sample.class, d_uuid);
                 if (d_sample != null) {
                   versionInfo1 = uploadFile(ItemTypes.sampleType, new File(dFolder1, file1s[index1]));
                 } else {
@@ -168,12 +168,12 @@ final class UploadThread extends Thread {
                   processedFiles1 = fileList1[i1];
                   this.service.uploadNotificationBuilder.setContentTitle(this.service.getResources().getString(R.string.uploadservice_name)).setSmallIcon(R.drawable.ufx_upload_icon);
                   this.service.uploadNotificationBuilder.setContentText("RUNNING... Pending: " + (fileList1.length - i1) + " - Successful: " + this.service.uploadSuccessCount);
-                  this.service.notificationManager.notify(0, this.service.uploadNotificationBuilder.build());
+                  this.service.notificationManager.notify(0, this.service.uploadNotificationBuilder.getNotification());
                   String str = "Found: " + processedFiles1;
                   String d_uuid = processedFiles1.substring(0, processedFiles1.indexOf(".zip"));
                   MultiSample d_multiSample = null;
                   VersionInfo versionInfo = null;
-                  d_multiSample = (MultiSample)this.service.database.findByUuid(MultiSample.class, d_uuid);
+                  d_multiSample = (MultiSample)this.service.database.queryFirst(MultiSample.class, d_uuid);
                   if (d_multiSample != null) {
                     versionInfo = uploadFile(ItemTypes.instrumentType, new File(primaryFolder, processedFiles1));
                   } else {
@@ -233,12 +233,12 @@ final class UploadThread extends Thread {
                     processedFiles2 = fileList[index2];
                     this.service.uploadNotificationBuilder.setContentTitle(this.service.getResources().getString(R.string.uploadservice_name)).setSmallIcon(R.drawable.ufx_upload_icon);
                     this.service.uploadNotificationBuilder.setContentText("RUNNING... Remain: " + (fileList.length - index2) + " - Successful: " + this.service.uploadSuccessCount + " - Fail: " + this.service.uploadFailCount);
-                    this.service.notificationManager.notify(0, this.service.uploadNotificationBuilder.build());
+                    this.service.notificationManager.notify(0, this.service.uploadNotificationBuilder.getNotification());
                     String str = "Found: " + processedFiles2;
                     String dp_uuid = processedFiles2.substring(0, processedFiles2.indexOf(".zip"));
                     Project d_project = null;
                     VersionInfo versionInfo = null;
-                    d_project = (Project)this.service.database.findByUuid(Project.class, dp_uuid);
+                    d_project = (Project)this.service.database.queryFirst(Project.class, dp_uuid);
                     if (d_project != null) {
                       versionInfo = uploadFile(ItemTypes.projectType, new File(projectFolder, processedFiles2));
                     } else {
@@ -301,7 +301,7 @@ final class UploadThread extends Thread {
     // The notification ends with a summary only if some file was handled; otherwise it is removed.
     if (processedFiles) {
       this.service.uploadNotificationBuilder.setContentText("FINISHED...  - Successful: " + this.service.uploadSuccessCount + " - Fail: " + this.service.uploadFailCount);
-      this.service.notificationManager.notify(0, this.service.uploadNotificationBuilder.build());
+      this.service.notificationManager.notify(0, this.service.uploadNotificationBuilder.getNotification());
     } else {
       this.service.notificationManager.cancel(0);
     } 

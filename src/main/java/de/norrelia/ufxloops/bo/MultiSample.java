@@ -209,7 +209,7 @@ public class MultiSample extends BOBase {
 	private String soundFile;
 	private String refId;
 	private String refHash;
-	private List sampleNotes = new ArrayList();
+	private List<SampleNote> sampleNotes = new ArrayList<SampleNote>();
 	private int uploadStatus;
 	private String uploadStatusText;
 	private long uploadedAt;
@@ -298,7 +298,7 @@ public class MultiSample extends BOBase {
 		this.soundFile = soundFile;
 	}
 
-	public List getSampleNotes() {
+	public List<SampleNote> getSampleNotes() {
 		return sampleNotes;
 	}
 

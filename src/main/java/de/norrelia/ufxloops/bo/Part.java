@@ -68,11 +68,11 @@ public class Part extends BOBase {
 
 	private Project project;
 	
-	private List racks = new ArrayList();
+	private List<Rack> racks = new ArrayList<Rack>();
 	
-	private List fxSettings = new ArrayList();
+	private List<FxSetting> fxSettings = new ArrayList<FxSetting>();
 	
-	private List partVariants = new ArrayList();
+	private List<PartVariant> partVariants = new ArrayList<PartVariant>();
 	
 	public double getBpm() {
 		return bpm;
@@ -153,15 +153,15 @@ public class Part extends BOBase {
 	/**
 	 * @return Returns the racks.
 	 */
-	public List getRacksAsList() {
+	public List<Rack> getRacksAsList() {
 		return racks;
 	}
 
-	public List getFxSettings() {
+	public List<FxSetting> getFxSettings() {
 		return fxSettings;
 	}
 	
-	public List getPartVariantsAsList() {
+	public List<PartVariant> getPartVariantsAsList() {
 		return partVariants;
 	}
 	
@@ -179,12 +179,12 @@ public class Part extends BOBase {
 	}
 	
 	/**
-	 * Like addRack: ignores duplicates and keeps the list sorted with FxSetting.sortComparator.
+	 * Like addRack: ignores duplicates and keeps the list sorted with FxSetting.posComparator.
 	 */
 	public final void addFxSetting(FxSetting fxSetting) {
 		if (!this.fxSettings.contains(fxSetting)) {
 			this.fxSettings.add(fxSetting);
-			Collections.sort(fxSettings, FxSetting.sortComparator);
+			Collections.sort(fxSettings, FxSetting.posComparator);
 			fxSetting.setPart(this);
 		}
 	}
@@ -362,9 +362,8 @@ public class Part extends BOBase {
 		for (Iterator itRacks = this.racks.iterator(); itRacks.hasNext(); ) {
 			
 			Rack rack = (Rack)itRacks.next();
-			// Racks are re-saved under this part rather than detached.
 			rack.setPart(this);
-			rack.saveAll(unitOfWork, databaseHelper);
+			rack.delete(unitOfWork, databaseHelper);
 		}
 		
 		this.loadPartVariants(databaseHelper);
@@ -382,7 +381,7 @@ public class Part extends BOBase {
 
 			FxSetting fxSetting = (FxSetting)itFxSettings.next();
 			fxSetting.setPart(this);
-			fxSetting.detach(unitOfWork);
+			fxSetting.remove(unitOfWork);
 		}
 	}
 	
@@ -445,7 +444,7 @@ public class Part extends BOBase {
 			FxSetting fxSetting = (FxSetting)itFxSetting.next();
 			FxSetting fxSettingCopy = new FxSetting();
 			fxSettingCopy.setPart(toPart);
-			fxSetting.copyInto(fxSettingCopy, unitOfWork);
+			fxSetting.copyTo(fxSettingCopy, unitOfWork);
 		}
 
 		// Copies at most gridY racks, stopping at the first rack whose number is at or above
@@ -463,7 +462,7 @@ public class Part extends BOBase {
 			}
 			Rack toRack = new Rack();
 			toRack.setPart(toPart);
-			origRack.copyInto(toRack, unitOfWork);
+			origRack.copyTo(toRack, unitOfWork);
 		}
 	}
 

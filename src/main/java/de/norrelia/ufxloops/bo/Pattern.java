@@ -195,12 +195,12 @@ public class Pattern extends BOBase {
 		this.sampleInSlot = sampleInSlot;
 	}
 
-	private List patternNotes = new ArrayList();
+	private List<PatternNote> patternNotes = new ArrayList<PatternNote>();
 
 	public Pattern() {
 	}
 
-	public List getPatternNotes() {
+	public List<PatternNote> getPatternNotes() {
 		return patternNotes;
 	}
 
@@ -236,7 +236,7 @@ public class Pattern extends BOBase {
 	 */
 	public final void loadPatternNotes(DatabaseHelper manager) {
 		soloResolved = false;
-		setPatternNotes(manager.loadRelatedList(this, "R_pattern_patternNote", PatternNote.class));
+		setPatternNotes(manager.queryRelated(this, "R_pattern_patternNote", PatternNote.class));
 		if (patternNotes != null) {
 			for (Iterator iter = patternNotes.iterator(); iter.hasNext();) {
 				PatternNote item = (PatternNote) iter.next();
@@ -247,7 +247,7 @@ public class Pattern extends BOBase {
 	}
 
 	public final void loadDefaultMultiSample(DatabaseHelper manager) {
-		setDefaultMultiSample((MultiSample) manager.loadRelated(this, "R_multiSample_pattern", MultiSample.class));
+		setDefaultMultiSample((MultiSample) manager.queryFirstRelated(this, "R_multiSample_pattern", MultiSample.class));
 	}
 
 	@Override

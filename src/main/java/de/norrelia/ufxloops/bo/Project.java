@@ -53,7 +53,7 @@ public class Project extends BOBase implements ListAware {
 			return a2.getName().toLowerCase(Locale.ENGLISH).compareTo(b2.getName().toLowerCase(Locale.ENGLISH));
 		}
 	};
-	private List parts = new ArrayList();
+	private List<Part> parts = new ArrayList<Part>();
 	private List samples = new ArrayList();
 	private List extras = new ArrayList();
 
@@ -191,7 +191,7 @@ public class Project extends BOBase implements ListAware {
 
     @Override
     @SuppressWarnings("unchecked")
-    public final Map getPropertyMap() {
+    public final Map toMap() {
 		Map m = new HashMap();
 		m.put("name", name);
 		m.put("description", description);
@@ -231,7 +231,7 @@ public class Project extends BOBase implements ListAware {
 		return parts != null && parts.size() > index ? (Part) parts.get(index) : null;
 	}
 	
-	public List getPartsAsList() {
+	public List<Part> getPartsAsList() {
 		return parts;
 	}
 	
@@ -250,13 +250,13 @@ public class Project extends BOBase implements ListAware {
 	
 	
 	public final void write(UnitOfWork uow) {
-		uow.save(this);
+		uow.markChanged(this);
 	}
 
 	public final void delete(UnitOfWork uow, DatabaseHelper helper) {
 		// The project's own delete is queued first. Its parts are then reloaded from the database,
 		// not taken from memory, so parts that were never loaded are deleted too.
-		uow.delete(this);
+		uow.markDirty(this);
 
 		// read parts
 		readParts(helper);
@@ -265,7 +265,7 @@ public class Project extends BOBase implements ListAware {
 			Part part = (Part) iter.next();
 			// Each part gets its back reference before its own cascading delete runs.
 			part.setProject(this);
-			part.delete(uow, helper);
+			part.detach(uow, helper);
 		}
 
 		// update cross relations
@@ -275,7 +275,7 @@ public class Project extends BOBase implements ListAware {
 		for(Iterator iter = getSamplesAsList().iterator(); iter.hasNext();) {
 			Sample sam = (Sample) iter.next();
 			RelationLink rel = new RelationLink(this, sam, "R_project_sample");
-			uow.removeRelation(rel);
+			uow.removeLink(rel);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class Project extends BOBase implements ListAware {
 			toProject.setMasterReverbGain(masterReverbGain);
 			toProject.setMasterReverbOn(masterReverbOn);
 			toProject.setMasterVolume(masterVolume);
-			uow.save(toProject);
+			uow.markChanged(toProject);
 		}
 
 		// copy parts
@@ -308,7 +308,7 @@ public class Project extends BOBase implements ListAware {
 		for(Iterator iter = samples.iterator(); iter.hasNext();) {
 			Sample sam = (Sample) iter.next();
 			RelationLink rel = new RelationLink(toProject, sam, "R_project_sample");
-			uow.addRelation(rel);
+			uow.addLink(rel);
 		}
 	}
 

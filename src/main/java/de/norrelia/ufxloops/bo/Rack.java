@@ -22,7 +22,7 @@ public class Rack extends BOBase {
 	private String name;
 	private int rackNo;
 	private Part part;
-	private List slots = new ArrayList();
+	private List<Slot> slots = new ArrayList<Slot>();
 	private TextView textView;
 	private TableLayout tableLayout;
 
@@ -45,7 +45,7 @@ public class Rack extends BOBase {
 		this.name = name;
 	}
 
-	public List getSlotsAsList() {
+	public List<Slot> getSlotsAsList() {
 		return slots;
 	}
 
@@ -121,14 +121,14 @@ public class Rack extends BOBase {
 	}
 
 	public final void write(UnitOfWork uow) {
-		uow.save(this);
+		uow.markChanged(this);
 
 		// When there is no id after saving, the part-rack link is queued and the rack is also
 		// added to the part in memory.
 		if(getId() == null) {
 			// add new rack to part (new relation)
 			RelationLink rel = new RelationLink(getPart(), this, "R_part_rack");
-			uow.addRelation(rel);
+			uow.addLink(rel);
 			// also directly add to memory
 			getPart().addRack(this);
 		}
@@ -136,7 +136,7 @@ public class Rack extends BOBase {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public final Map getPropertyMap() {
+	public final Map toMap() {
 		Map m = new HashMap();
 		m.put("name", name);
 		m.put("this", this);
@@ -144,11 +144,11 @@ public class Rack extends BOBase {
 	}
 
 	public final void delete(UnitOfWork uow, DatabaseHelper helper) {
-		uow.delete(this);
+		uow.markDirty(this);
 
 		// remove relation to part (link deletion); will be recreated on next write()
 		RelationLink rel = new RelationLink(part, this, "R_part_rack");
-		uow.removeRelation(rel);
+		uow.removeLink(rel);
 		part = null;
 
 		// read slots
@@ -158,7 +158,7 @@ public class Rack extends BOBase {
 		for(Iterator iter = getSlotsAsList().iterator(); iter.hasNext();) {
 			Slot slot = (Slot) iter.next();
 			slot.setRack(this);
-			slot.delete(uow, helper);
+			slot.saveTree(uow, helper);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class Recording extends BOBase {
     private int    origin = 1;
     private int    licenseType = 0;
     private String type;
-	private List samples = new ArrayList();
+	private List<Sample> samples = new ArrayList<Sample>();
     /**
      * Directory under the app data folder where recording files are kept. It is built once, when
      * the class is loaded.
@@ -233,7 +233,7 @@ public class Recording extends BOBase {
 	/**
 	 * Returns the live list, not a copy, so changes made by callers show up in this recording.
 	 */
-	public List getSamples() {
+	public List<Sample> getSamples() {
 		return samples;
 	}
 
@@ -245,10 +245,10 @@ public class Recording extends BOBase {
 	 * Queues the save in the unit of work. Related samples are not written here.
 	 */
 	public final void write(UnitOfWork uow) {
-		uow.save(this);
+		uow.markChanged(this);
 	}
 
 	public final void read(UnitOfWork uow) {
-		uow.delete(this);
+		uow.markDirty(this);
 	}
 }

@@ -42,7 +42,7 @@ public class Sample extends BOBase implements Playable, PlayableComponent, Playa
 	
 	private boolean looped;
 	private SamplePanel samplePanel;
-	private List categories = new ArrayList();
+	private List<Category> categories = new ArrayList<Category>();
 	private boolean normalized;
 	private float defaultBars = 1.0f;
 	private String refId;
@@ -75,6 +75,14 @@ public class Sample extends BOBase implements Playable, PlayableComponent, Playa
 
 	public boolean selected;
 
+	// set by SampleChooserActivity from the relation tables
+	public boolean usedInSlot;
+
+	public boolean usedInInstrument;
+
+	// the render that last filled this sample's cache (core.SlotRender)
+	public int renderId;
+
 	@Override
 	public String getName() {
 		return name;
@@ -95,12 +103,12 @@ public class Sample extends BOBase implements Playable, PlayableComponent, Playa
 	}
 
 	public final void loadRecording(DatabaseHelper d) {
-		setRecording((Recording) d.loadRelated(this, "R_sample_recording", Recording.class));
+		setRecording((Recording) d.queryFirstRelated(this, "R_sample_recording", Recording.class));
 	}
 
 	public final void loadCategories(DatabaseHelper d) {
-		setCategories(d.loadRelatedList(this, "R_sample_category", Category.class));
-		Collections.sort(categories, Category.comparator);
+		setCategories(d.queryRelated(this, "R_sample_category", Category.class));
+		Collections.sort(categories, Category.nameComparator);
 	}
 
 	@Override
@@ -149,7 +157,7 @@ public class Sample extends BOBase implements Playable, PlayableComponent, Playa
 		this.filename = filename;
 	}
 	
-	public List getCategories() {
+	public List<Category> getCategories() {
 		return categories;
 	}
 
@@ -564,22 +572,22 @@ public class Sample extends BOBase implements Playable, PlayableComponent, Playa
 	// UnitOfWork operations
 
 	public final void persist(UnitOfWork unitOfWork) {
-		unitOfWork.add(this);
+		unitOfWork.markChanged(this);
 	}
 
 	public final void persistWithRelations(UnitOfWork unitOfWork, DatabaseHelper d) {
-		// This sample is registered as the root, followed by one link per stored category and one
-		// for the recording if present.
-		unitOfWork.addRoot(this);
-		List assign = d.loadRelatedList(this, "R_sample_category", Category.class);
+		// Deletes this sample with its links to the stored categories and, if present, the
+		// recording.
+		unitOfWork.markDirty(this);
+		List assign = d.queryRelated(this, "R_sample_category", Category.class);
 		for (Iterator iterator = assign.iterator(); iterator.hasNext();) {
 			Category category = (Category) iterator.next();
-			unitOfWork.add(new RelationLink(this, category, "R_sample_category"));
+			unitOfWork.removeLink(new RelationLink(this, category, "R_sample_category"));
 		}
 		// Reloads the recording from the database, replacing any recording set on this object
-		// before linking it.
+		// before unlinking it.
 		loadRecording(d);
-		if (recording != null) unitOfWork.add(new RelationLink(this, recording, "R_sample_recording"));
+		if (recording != null) unitOfWork.removeLink(new RelationLink(this, recording, "R_sample_recording"));
 	}
 
 	// PlayableComponent: not much to do as we ourselves are the play component

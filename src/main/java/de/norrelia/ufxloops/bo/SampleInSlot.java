@@ -24,7 +24,7 @@ public class SampleInSlot extends BOBase implements Playable {
     private float playBars;
     private boolean volumeAutomated;
     private boolean balanceAutomated;
-    private List automationCurves;
+    private List<AutomationCurve> automationCurves;
     private Sample sample;
     private MultiSample multiSample;
     private Pattern pattern;
@@ -71,7 +71,7 @@ public class SampleInSlot extends BOBase implements Playable {
      */
     public SampleInSlot() {
         super();
-        this.automationCurves = new ArrayList();
+        this.automationCurves = new ArrayList<AutomationCurve>();
 
         this.balance = 0;
         this.volume = 1;
@@ -310,25 +310,25 @@ public class SampleInSlot extends BOBase implements Playable {
      * the type. When no sample is linked, the field is cleared.
      */
     public final void resolveSample(DatabaseHelper dba) {
-        this.setSample((Sample) dba.loadRelated(this, "R_sampleInSlot_sample", Sample.class));
+        this.setSample((Sample) dba.queryFirstRelated(this, "R_sampleInSlot_sample", Sample.class));
     }
 
     public final void resolveMultiSample(DatabaseHelper dba) {
-        this.setMultiSample((MultiSample) dba.loadRelated(this, "R_sampleInSlot_multiSample", MultiSample.class));
+        this.setMultiSample((MultiSample) dba.queryFirstRelated(this, "R_sampleInSlot_multiSample", MultiSample.class));
         if (this.multiSample != null) {
             this.multiSample.setSampleInSlot(this);
         }
     }
 
     public final void resolvePattern(DatabaseHelper dba) {
-        this.setPattern((Pattern) dba.loadRelated(this, "R_sampleInSlot_pattern", Pattern.class));
+        this.setPattern((Pattern) dba.queryFirstRelated(this, "R_sampleInSlot_pattern", Pattern.class));
         if (this.pattern != null) {
             this.pattern.setSampleInSlot(this);
         }
     }
 
     public final void clearCache() {
-        SampleCache.INSTANCE.clear(this);
+        SampleCache.INSTANCE.clearSlotData(this);
     }
 
     /**
@@ -337,7 +337,7 @@ public class SampleInSlot extends BOBase implements Playable {
      * stored under "this".
      */
     @Override
-    public final Map getSettings() {
+    public final Map toMap() {
         Map settings = new HashMap();
 
         if (this.getSample() != null) {
@@ -390,7 +390,7 @@ public class SampleInSlot extends BOBase implements Playable {
      * every time, but linked only when they are new.
      */
     public final void registerReferences(UnitOfWork unitOfWork) {
-        unitOfWork.register(this);
+        unitOfWork.markChanged(this);
         if (this.getId() == null) {
             unitOfWork.addLink(new RelationLink(getSlot(), this, "R_slot_sampleInSlot"));
             getSlot().addSample(this);
@@ -412,7 +412,7 @@ public class SampleInSlot extends BOBase implements Playable {
 
         for (Iterator iter = this.automationCurves.iterator(); iter.hasNext(); ) {
             AutomationCurve curve = (AutomationCurve) iter.next();
-            unitOfWork.register(curve);
+            unitOfWork.markChanged(curve);
             if (curve.getId() == null) {
                 unitOfWork.addLink(new RelationLink(this, curve, "R_sampleInSlot_AutomationCurve"));
             }
@@ -425,7 +425,7 @@ public class SampleInSlot extends BOBase implements Playable {
      * in memory.
      */
     public final void reattach(UnitOfWork unitOfWork, DatabaseHelper dba) {
-        unitOfWork.delete(this);
+        unitOfWork.markDirty(this);
         unitOfWork.removeLink(new RelationLink(this.slot, this, "R_slot_sampleInSlot"));
         this.slot = null;
 
@@ -448,7 +448,7 @@ public class SampleInSlot extends BOBase implements Playable {
         // a non-template pattern is only handled here when no other slot entry uses it
         if (this.getPattern() != null && !this.getPattern().isTemplate()) {
             // A count of 1 or less means this entry is the pattern's only user.
-            if (dba.loadRelatedList(this.getPattern(), "R_sampleInSlot_pattern", SampleInSlot.class).size() <= 1) {
+            if (dba.queryRelated(this.getPattern(), "R_sampleInSlot_pattern", SampleInSlot.class).size() <= 1) {
                 this.getPattern().saveWithDependencies(unitOfWork, dba);
             }
         }
@@ -459,7 +459,7 @@ public class SampleInSlot extends BOBase implements Playable {
         for (Iterator iter = this.getAutomationCurves().iterator(); iter.hasNext(); ) {
             AutomationCurve curve = (AutomationCurve) iter.next();
             unitOfWork.removeLink(new RelationLink(this, curve, "R_sampleInSlot_AutomationCurve"));
-            unitOfWork.delete(curve);
+            unitOfWork.markDirty(curve);
         }
 
     }
@@ -467,7 +467,7 @@ public class SampleInSlot extends BOBase implements Playable {
     @Override
     public short[] getCachedPCMData() {
 
-        return SampleCache.INSTANCE.getPCMData(this);
+        return SampleCache.INSTANCE.getSampleData(this);
     }
 
     /**
@@ -527,7 +527,7 @@ public class SampleInSlot extends BOBase implements Playable {
         copy.setBalanceAutomated(this.balanceAutomated);
         for (Iterator it = this.getAutomationCurves().iterator(); it.hasNext(); ) {
             AutomationCurve curve = (AutomationCurve) it.next();
-            copy.addAutomationCurve(curve.createCopy());
+            copy.addAutomationCurve(curve.copy());
         }
 
         copy.setEqEnabled(this.isEqEnabled());
@@ -576,7 +576,7 @@ public class SampleInSlot extends BOBase implements Playable {
     }
 
     public final void refreshCache() {
-        SampleCache.INSTANCE.refresh(this);
+        SampleCache.INSTANCE.releaseSlot(this);
     }
 
     /**
@@ -674,7 +674,7 @@ public class SampleInSlot extends BOBase implements Playable {
         this.muted = value;
     }
 
-    public List getAutomationCurves() {
+    public List<AutomationCurve> getAutomationCurves() {
         return this.automationCurves;
     }
 
@@ -683,7 +683,7 @@ public class SampleInSlot extends BOBase implements Playable {
     }
 
     public final void resolveAutomationCurves(DatabaseHelper dba) {
-        this.setAutomationCurves(dba.loadRelatedList(this, "R_sampleInSlot_AutomationCurve", AutomationCurve.class));
+        this.setAutomationCurves(dba.queryRelated(this, "R_sampleInSlot_AutomationCurve", AutomationCurve.class));
         for (Iterator iter = this.automationCurves.iterator(); iter.hasNext(); ) {
             AutomationCurve crv = (AutomationCurve) iter.next();
             crv.setSampleInSlot(this);

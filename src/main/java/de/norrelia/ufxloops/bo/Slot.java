@@ -58,7 +58,7 @@ public class Slot extends BOBase implements PlayableComponent {
      * Kept ordered by each entry's list position; addSample sets that position to the index it
      * appends at.
      */
-    private List                    samplesInSlot       = new ArrayList();
+    private List<SampleInSlot>      samplesInSlot       = new ArrayList<SampleInSlot>();
 
     private ImageButton             buttonGo;
     private TextView                buttonText;
@@ -175,7 +175,7 @@ public class Slot extends BOBase implements PlayableComponent {
         this.volumeBarLabel = volumeBarLabel;
     }
 
-    public List getSamplesInSlot() {
+    public List<SampleInSlot> getSamplesInSlot() {
         return samplesInSlot;
     }
 
@@ -328,7 +328,7 @@ public class Slot extends BOBase implements PlayableComponent {
         while (it.hasNext()){
             SampleInSlot sampleInSlot = (SampleInSlot)it.next();
             sampleInSlot.setSlot(this);
-            sampleInSlot.saveTree(unitOfWork, dbHelper);
+            sampleInSlot.reattach(unitOfWork, dbHelper);
         }
     }
 

@@ -120,7 +120,7 @@ public final class ApiClient
     pList.add(new BasicNameValuePair("country", AppSession.getInstance().lastError));
     pList.add(new BasicNameValuePair("sharedSecret", ""+time));
     pList.add(new BasicNameValuePair("hash", SampleUtils.tokenForLong(time)));
-    pList.add(new BasicNameValuePair("appSessionId", ""+AppSession.getInstance().syncCount));
+    pList.add(new BasicNameValuePair("appSessionId", ""+AppSession.getInstance().sessionCount));
     
     if (AppSession.getInstance().userRegion != null) {
       pList.add(new BasicNameValuePair("oldAppToken", AppSession.getInstance().userRegion));

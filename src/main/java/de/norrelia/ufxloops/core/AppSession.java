@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
-import com.thirdparty.lib.AdPlacement;
+import com.b.a.a_2;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.Tracker;
 import com.tapjoy.TJPlacement;
@@ -125,6 +125,11 @@ public final class AppSession {
 	public boolean isOnline;
 	public boolean isTutorialShown;
 	public boolean isPrimaryAdShown;
+	public boolean isSecondaryAdShown;
+	/**
+	 * Imports from the free orchestra soundfont get an open licence; nothing sets it in the app.
+	 */
+	public boolean freeSoundfontImport;
 	public MultiSample multiSample;
 	public Sample sample;
 	public SampleNote sampleNote;
@@ -165,11 +170,20 @@ public final class AppSession {
 	public boolean isMetronomeDefault;
 	public boolean isSoundOn;
 	public boolean isAnimationOn;
+	// Settings copied from the preferences (SettingsActivity); soundCache gates the sound cache download.
+	public boolean playJingle;
+	public boolean audioProcessingHigh;
+	public boolean checkUpdate;
+	public boolean tipOfDay;
+	public boolean soundCache;
 	public boolean isLowPower;
 	public Map pendingKeys;
 	public Map doneKeys;
 
-	public AdPlacement adPlacement;
+	/**
+	 * The MIDI file being imported into or exported from a pattern.
+	 */
+	public a_2 adPlacement;
 
 	private AppSession() {
 		this.isFirstRun = true;
@@ -302,11 +316,11 @@ public final class AppSession {
 	 * stays referenced, which makes obtainEngine return null.
 	 */
 	public synchronized void stopEngine() {
-		if ((audioEngine != null) && audioEngine.isRunning()) {
-			audioEngine.stop();
+		if ((audioEngine != null) && audioEngine.isInitialized()) {
+			audioEngine.dispose();
 			audioEngine = null;
 		} else if (audioEngine != null) {
-			audioEngine.isRunning();
+			audioEngine.isInitialized();
 		}
 
 	}
@@ -317,13 +331,13 @@ public final class AppSession {
 	 */
 	public synchronized SlotQueue obtainEngine(
 			double d) {
-		if ((audioEngine != null) && audioEngine.isRunning()) {
-			double rate = audioEngine.getRate();
+		if ((audioEngine != null) && audioEngine.isInitialized()) {
+			double rate = audioEngine.getBpm();
 			if (rate != d)
-				audioEngine.setRate(d);
+				audioEngine.setBpm(d);
 		} else if (audioEngine == null) {
 			audioEngine = new SlotQueue(d);
-			audioEngine.start();
+			audioEngine.init();
 		} else {
 			// engine exists but is not running
 			return null;

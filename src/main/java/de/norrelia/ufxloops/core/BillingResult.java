@@ -9,10 +9,10 @@ public final class BillingResult {
 			// An empty or whitespace-only message is replaced by the description of the code.
 			// Otherwise that description is appended to the message in parentheses.
 			if (message == null || message.trim().length() == 0) {
-				this.message = BillingHelper2.describe(responseCode);
+				this.message = BillingHelper2.getResponseDesc(responseCode);
 			}
 			else {
-				this.message = message + " (response: " + BillingHelper2.describe(responseCode) + ")";
+				this.message = message + " (response: " + BillingHelper2.getResponseDesc(responseCode) + ")";
 			}
 		}
 		public final boolean isSuccess() {

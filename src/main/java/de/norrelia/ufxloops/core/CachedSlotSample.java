@@ -174,7 +174,7 @@ public final class CachedSlotSample {
             final int PCM_LENGTH1 = stepSound.pcmData.length;
 
             // Resample to the output sample rate
-            stepSound.pcmData = SampleUtils.resampleWithPitch(sampleNote.getSample(), stepSound.pcmData, AppConfig.getInstance().sampleRate, 0f, 120d);
+            stepSound.pcmData = SampleUtils.resampleWithPitch(sampleNote.getSample(), stepSound.pcmData, AppSession.getInstance().playbackRate, 0f, 120d);
 
             int PCM_LENGTH2 = stepSound.pcmData.length;
             // Only halving or doubling is handled. A ratio above 1.9 counts as halved, and
@@ -221,7 +221,7 @@ public final class CachedSlotSample {
                 // Cache would grow beyond cache size limit -> Clear buffer
                 stepSound.pcmData = new short[0];
                 cache.cachedPatternCount++;
-                SampleCache.trimCache(SampleCache.INSTANCE);
+                SampleCache.publishStatus(SampleCache.INSTANCE);
             }
         }
         return stepSound;

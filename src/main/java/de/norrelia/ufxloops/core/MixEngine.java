@@ -635,9 +635,9 @@ public final class MixEngine {
 										// fade, and 50 halves the volume on every pass through the
 										// loop point.
 										if (sampleNote.getFadePerLoop() == 100) {
-											state.fadePerLoop = 1;
+											state.pan = 1;
 										} else
-											state.fadePerLoop = (float) sampleNote.getFadePerLoop() / 100;
+											state.pan = (float) sampleNote.getFadePerLoop() / 100;
 									}
 									volume *= sslot.getVolumeAt(this.beatPosition);
 									balance += sslot.getBalanceAt(this.beatPosition);
@@ -727,9 +727,9 @@ public final class MixEngine {
 										volume = velocity * sampleNote.getVolume();
 										balance = sampleNote.getBalance();
 										if (sampleNote.getFadePerLoop() == 100) {
-											state.fadePerLoop = 1;
+											state.pan = 1;
 										} else
-											state.fadePerLoop = (float) sampleNote.getFadePerLoop() / 100;
+											state.pan = (float) sampleNote.getFadePerLoop() / 100;
 									}
 									volume *= sslot.getVolumeAt(this.beatPosition);
 									balance += sslot.getBalanceAt(this.beatPosition);
@@ -1627,7 +1627,7 @@ public final class MixEngine {
 
 		int baseRampLeft = 0;
 		if (baseRamp != null) {
-			baseRampLeft = baseRamp.endCents;
+			baseRampLeft = baseRamp.y;
 		}
 
 		if (list.size() > 0 || baseRamp != null) {
@@ -1647,7 +1647,7 @@ public final class MixEngine {
 						// repetition, with 0.001 added against float truncation.
 						repeatTimes = (int) ((this.transport.getBeatLength() / steps) + 0.001);
 					}
-					int sampleLength = lastRamp.endCents - lastRamp.startCents;
+					int sampleLength = lastRamp.y - lastRamp.x;
 					float rampLeft = oldBeatPosition - lastRamp.scaleX;
 					float startPercentage = rampLeft / steps;
 					if (startPercentage < 0.0f) {
@@ -1669,8 +1669,8 @@ public final class MixEngine {
 					if (totalBufferPos + renderLength > pcmBuffer.length / channelStride) {
 						renderLength = pcmBuffer.length / channelStride - totalBufferPos;
 					}
-					int rampA = lastRamp.startCents + ((int) (startPercentage * sampleLength));
-					int rampB = lastRamp.startCents + ((int) (sampleLength * percentRight));
+					int rampA = lastRamp.x + ((int) (startPercentage * sampleLength));
+					int rampB = lastRamp.x + ((int) (sampleLength * percentRight));
 
 					float rendered = renderPatternNote(note, voice, pcmData, voice.startOffset + aggregatedOffset, rampA, rampB,
 							pcmBuffer, totalBufferPos, renderLength, voice.playable.getNumChannels());
@@ -1684,7 +1684,7 @@ public final class MixEngine {
 					int renderLength = pcmBuffer.length / channelStride - totalBufferPos;
 
 					float rendered = renderPatternNote(note, voice, pcmData, voice.startOffset + aggregatedOffset,
-							lastRamp.endCents, lastRamp.endCents, pcmBuffer, totalBufferPos, renderLength,
+							lastRamp.y, lastRamp.y, pcmBuffer, totalBufferPos, renderLength,
 							voice.playable.getNumChannels());
 					voice.seek(rendered);
 
@@ -1758,7 +1758,7 @@ public final class MixEngine {
 				if (note.queueIndex == 0)
 					return position;
 				position = note.queueIndex + (inBuf.length - position);
-				voice.volume *= voice.fadePerLoop;
+				voice.volume *= voice.pan;
 				volume = voice.volume;
 
 			}

@@ -77,7 +77,7 @@ public final class ResponseMapper{
 					parsed.setSize(result.getInt("rewardCoins"));
 					parsed.setQuality(result.getInt("latencyMs"));
 					parsed.setLastModified(result.getLong("versionValidUntil"));
-					parsed.setReturnCode(result.getInt("returnCode"));
+					parsed.setIndex(result.getInt("returnCode"));
 					parsed.setNumPlays(result.getInt("myDownloads"));
 					parsed.setNumReviews(result.getInt("myUploads"));
 					parsed.setFilePath(optNullableString(result, "systemMessage"));
@@ -102,18 +102,18 @@ public final class ResponseMapper{
 				}else if(clazz == PlaceholderModel.class){
 
 					PlaceholderModel signal = new PlaceholderModel();
-					signal.setReturnCode(result.getInt("returnCode"));
+					signal.setIndex(result.getInt("returnCode"));
 					
 					mapped = clazz.cast(signal);
 					
 				}else if(clazz == Paging.class){
 
 					Paging hits = new Paging();
-					hits.setReturnCode(result.getInt("returnCode"));
+					hits.setIndex(result.getInt("returnCode"));
 					
 					// The count fields are read only on returnCode 0; on any other code they keep
 					// their defaults.
-					if(hits.getReturnCode() == 0){
+					if(hits.getIndex() == 0){
 
 						hits.setPageSize(result.getInt("newCoins"));
 						// rewardCoins is optional and falls back to 0 while newCoins is required.
@@ -133,7 +133,7 @@ public final class ResponseMapper{
 				}else if(clazz == VersionInfo.class){
 
 					VersionInfo version = new VersionInfo();
-					version.setReturnCode(result.getInt("returnCode"));
+					version.setIndex(result.getInt("returnCode"));
 					version.setVersion(result.optInt("status"));
 					
 					mapped = clazz.cast(version);
@@ -141,7 +141,7 @@ public final class ResponseMapper{
 				}else if(clazz == ItemCount.class){
 
 					ItemCount homeInfo = new ItemCount();
-					homeInfo.setReturnCode(result.getInt("returnCode"));
+					homeInfo.setIndex(result.getInt("returnCode"));
 					homeInfo.setCount(result.getInt("newCoins"));
 
 					mapped = clazz.cast(homeInfo);
@@ -149,7 +149,7 @@ public final class ResponseMapper{
 				}else if(clazz == ForumThreads.class){
 
 					ForumThreads threads = new ForumThreads();
-					threads.setReturnCode(result.getInt("returnCode"));
+					threads.setIndex(result.getInt("returnCode"));
 					
 					// The paging fields come from the nested result object, so a flat payload
 					// fails the mapping.
@@ -166,7 +166,7 @@ public final class ResponseMapper{
 				} else if(clazz == SyncState.class) {
 
 					SyncState syncState = new SyncState();
-					syncState.setReturnCode(result.getInt("returnCode"));
+					syncState.setIndex(result.getInt("returnCode"));
 					syncState.setSynced(result.getBoolean("interstitialsOffNow"));
 					syncState.setDirty(result.getBoolean("premiumNow"));
 					syncState.setRetryCount(result.getInt("tapJoyCoinsBalance"));
@@ -204,11 +204,11 @@ public final class ResponseMapper{
 			try{
 
 				ItemList list = new ItemList(mainKey);
-				list.setReturnCode(result.getInt("returnCode"));
+				list.setIndex(result.getInt("returnCode"));
 
 				// On a nonzero returnCode the list is returned with only its returnCode set and no
 				// items.
-				if(list.getReturnCode() == 0){
+				if(list.getIndex() == 0){
 
 					list.setPageSize(result.getInt("successfulShards"));
 					list.setPageNumber(result.getInt("tookInMs"));

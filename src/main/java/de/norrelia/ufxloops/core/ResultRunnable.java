@@ -7,12 +7,12 @@ import java.util.List;
  * hold a Purchase and a BillingResult respectively, or get(0) or the cast throws.
  */
 final class ResultRunnable implements Runnable {
-	final BillingHelper helper;
+	final BillingHelper2 helper;
 	private final ResponseCallback callback;
 	private final List leftList;
 	private final List rightList;
 
-	ResultRunnable(BillingHelper helper2, ResponseCallback callback2, List list, List list2) {
+	ResultRunnable(BillingHelper2 helper2, ResponseCallback callback2, List list, List list2) {
 		this.helper = helper2;
 		this.callback = callback2;
 		this.leftList = list;

@@ -4,5 +4,5 @@ package de.norrelia.ufxloops.core;
  * Same data as ResponseCallback, with the argument order reversed.
  */
 public interface ReverseResponseCallback {
-	void onResponse(BillingResult billingResult, Purchase purchase);
+	void onPurchaseFinished(BillingResult billingResult, Purchase purchase);
 }

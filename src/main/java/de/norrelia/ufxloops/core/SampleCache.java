@@ -34,7 +34,7 @@ public final class SampleCache {
 	int totalPatternEntries;
 
 	/** Keyed by slot id; holds the rendered PCM per slot. */
-	Map sampleCache = new ConcurrentHashMap(200);
+	Map<Integer, SlotRender> sampleCache = new ConcurrentHashMap<Integer, SlotRender>(200);
 	/** Keyed by PatternNote.uniqueId; holds PCM, loop bounds and the ids of the slots using it. */
 	Map patternCache = new ConcurrentHashMap(200);
 	int maxCacheBytes = 40000000;
@@ -196,7 +196,7 @@ public final class SampleCache {
     }
 
 	public final void reset() {
-	    sampleCache = new ConcurrentHashMap(200);
+	    sampleCache = new ConcurrentHashMap<Integer, SlotRender>(200);
 	    patternCache = new HashMap(200);
 	    activePart = null;
 	    nextPart = null;
@@ -604,14 +604,14 @@ public final class SampleCache {
                     // A negative high volume crossfades toward the low-passed signal. A positive
                     // one adds the high-passed signal on top, clamped to the 16-bit range.
                     if (slotData.getEqHighBandVolume() < 0) {
-                        SampleUtils.lowPass(softwareMode, aHigh, eqBuffer, eqOutputBuffer, eqStateHigh);
+                        SampleUtils.applyStereoOnePole(softwareMode, aHigh, eqBuffer, eqOutputBuffer, eqStateHigh);
                         mixHigh = -slotData.getEqHighBandVolume();
                         mixLow = 1 - mixHigh;
                         for (int i = 0; i < blockSize; i++) {
                             pcmBuffer[idx + i] = (short) (eqOutputBuffer[i] * mixHigh + pcmBuffer[idx + i] * mixLow);
                         }
                     } else {
-                        SampleUtils.highPass(softwareMode, aHigh, eqBuffer, eqOutputBuffer, eqStateLow, eqStateHigh);
+                        SampleUtils.applyStereoFilterOrder2(softwareMode, aHigh, eqBuffer, eqOutputBuffer, eqStateLow, eqStateHigh);
                         mixHigh = slotData.getEqHighBandVolume();
                         for (int i = 0; i < blockSize; i++) {
                             int newVal = (int) (eqOutputBuffer[i] * mixHigh + pcmBuffer[idx + i]);
@@ -650,7 +650,7 @@ public final class SampleCache {
                     }
                     
                     if (slotData.getEqLowBandVolume() > 0) {
-                        SampleUtils.lowPass(softwareMode, aLow, eqBuffer, eqOutputBuffer, eqStateHigh);
+                        SampleUtils.applyStereoOnePole(softwareMode, aLow, eqBuffer, eqOutputBuffer, eqStateHigh);
                         mixHigh = slotData.getEqLowBandVolume();
                         for (int i = 0; i < blockSize; i++) {
                             int newVal = (int) (eqOutputBuffer[i] * mixHigh + pcmBuffer[idx + i]);
@@ -662,7 +662,7 @@ public final class SampleCache {
                             pcmBuffer[idx + i] = (short) newVal;
                         }
                     } else {
-                        SampleUtils.highPass(softwareMode, aLow, eqBuffer, eqOutputBuffer, eqStateLow, eqStateHigh);
+                        SampleUtils.applyStereoFilterOrder2(softwareMode, aLow, eqBuffer, eqOutputBuffer, eqStateLow, eqStateHigh);
                         mixLow = -slotData.getEqLowBandVolume();
                         mixHigh = 1 - mixLow;
                         for (int i = 0; i < blockSize; i++) {
@@ -744,15 +744,15 @@ public final class SampleCache {
 	// Sends the cache statistics to the listener once after a part was cached.
 	static void publishStatus(SampleCache cache) {
 		if (cache.listener != null && cache.statusPending) {
-			StatusResult status = new StatusResult();
-			status.cachedBytes = cache.cachedBytes;
-			status.cachedPatternCount = cache.cachedPatternCount;
-			status.cachedSampleCount = cache.cachedSampleCount;
-			status.totalPatternEntries = cache.totalPatternEntries;
-			status.totalSampleEntries = cache.totalSampleEntries;
-			status.type = 1;
-			status.status = 1;
-			cache.listener.handleResult(status);
+			LoopSettings status = new LoopSettings();
+			status.barCount = cache.cachedBytes;
+			status.endBar = cache.cachedPatternCount;
+			status.beatCount = cache.cachedSampleCount;
+			status.repeatCount = cache.totalPatternEntries;
+			status.startBeat = cache.totalSampleEntries;
+			status.offset = 1;
+			status.channelCount = 1;
+			cache.listener.postResult(status);
 			cache.statusPending = false;
 		}
 	}

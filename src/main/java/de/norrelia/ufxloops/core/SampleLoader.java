@@ -28,10 +28,10 @@ public final class SampleLoader {
     public static final String samplesDirectory;
 
     static {
-        // The application data directory is read before AppConfig.init() runs, so this part of the
-        // path does not depend on that call.
+        // The application data directory is read before AppSession.getInstance() runs, so this part
+        // of the path does not depend on that call.
         StringBuilder builder = new StringBuilder(SampleUtils.getAppDataDir().toString()).append("/");
-        AppConfig.init();
+        AppSession.getInstance();
         samplesDirectory = builder.append("uFXloops/internal/samples").toString();
     }
     

@@ -3,13 +3,13 @@ package de.norrelia.ufxloops.core;
 public interface SampleProcessor
 {
 
-  public int getCount();
+  public int getSampleRate();
 
   public int processSamples(short[] data);
 
   public int getChannels();
 
-  public float getVolume();
+  public float getDuration();
 
   public void reset();
 

@@ -27,15 +27,15 @@ public final class SampleRegistry {
     }
 
     /**
-     * Returns the names of all entries whose directoryId matches. An entry with a null directoryId
+     * Returns the skus of all entries whose item type matches. An entry with a null item type
      * throws.
      */
-    final List collectByKey(String directoryId) {
+    final List collectByKey(String itemType) {
     	List results = new ArrayList();
     	for (Iterator iter = entriesByName.values().iterator(); iter.hasNext();) {
 			Purchase entry = (Purchase) iter.next();
-			if (entry.directoryId.equals(directoryId)) {
-				results.add(entry.name);
+			if (entry.itemType.equals(itemType)) {
+				results.add(entry.sku);
 			}
 		}
     	return results;

@@ -578,7 +578,7 @@ public final class SampleUtils {
         }
         // The post gain is multiplied onto the shorts without clamping.
         for (int i = 0; enablePostGain && i < processedData.length; i++) {
-            processedData[i] = (short) (processedData[i] * AppSession.getInstance().volumeGain);
+            processedData[i] = (short) (processedData[i] * AppSession.getInstance().volumeGainDefault);
         }
 
         StepSequence seq = new StepSequence(peaks.toArray(new ShortPair[peaks.size()]));
@@ -725,23 +725,23 @@ public final class SampleUtils {
 
         SoundTouch s = new SoundTouch();
         // channels
-        s.a(channels);
+        s.setChannels(channels);
         // rate change
-        s.a(parameterPercentage);
+        s.setRate(parameterPercentage);
         // sample rate
-        s.b(srcRate);
+        s.setSampleRate(srcRate);
 
-        s.a(SoundTouch.c, 1);
-        s.a(SoundTouch.a, 0);
+        s.setSetting(SoundTouch.SETTING_OPTION_2, 1);
+        s.setSetting(SoundTouch.SETTING_OPTION_0, 0);
 
 
-        short[] bufferIn = new short[SoundTouch.i];
+        short[] bufferIn = new short[SoundTouch.SETTING_LIMIT];
         // The output buffer is sized for the rate ratio plus 10% slack. Output that does not fit
         // is dropped, because the loop stops copying.
         short[] bufferOut = new short[(int) (rawData.length * (1F / parameterPercentage) + (rawData.length * 0.1F))];
 
         int res, i = 0, count;
-        int len = SoundTouch.i / channels;
+        int len = SoundTouch.SETTING_LIMIT / channels;
         int utilizedLen = 0;
         while (i < rawData.length) {
             count = rawData.length - i;
@@ -749,11 +749,11 @@ public final class SampleUtils {
                 count = bufferIn.length;
             }
             // put samples
-            s.a(rawData, i, count / channels);
+            s.putSamples(rawData, i, count / channels);
 
             do {
                 // receive samples
-                res = s.a(bufferIn, len);
+                res = s.receiveSamples(bufferIn, len);
                 // copy and append to total length
                 count = res * channels;
                 if (utilizedLen + count < bufferOut.length) {
@@ -770,10 +770,10 @@ public final class SampleUtils {
         }
 
         // flush
-        s.b();
+        s.flush();
 
         do {
-            res = s.a(bufferIn, len);
+            res = s.receiveSamples(bufferIn, len);
             count = res * channels;
             if (utilizedLen + count < bufferOut.length) {
                 System.arraycopy(bufferIn, 0, bufferOut, utilizedLen, count);
@@ -788,8 +788,8 @@ public final class SampleUtils {
         System.arraycopy(bufferOut, 0, result, 0, result.length);
 
         // clear everything from buffer and release
-        s.c();
-        s.a();
+        s.clear();
+        s.dispose();
 
         return result;
     }
@@ -823,33 +823,33 @@ public final class SampleUtils {
 
         SoundTouch s = new SoundTouch();
         // channels
-        s.a(channels);
+        s.setChannels(channels);
         // sample rate
-        s.b(sampl.getRate());
+        s.setSampleRate(sampl.getRate());
         // pitch in semitones
-        s.c(paramPitch);
-        s.a(SoundTouch.c, 1);
-        s.a(SoundTouch.a, 0);
+        s.setPitchSemiTones(paramPitch);
+        s.setSetting(SoundTouch.SETTING_OPTION_2, 1);
+        s.setSetting(SoundTouch.SETTING_OPTION_0, 0);
         // tempo
-        s.b(parameterPercentage);
+        s.setTempo(parameterPercentage);
 
 
-        short[] bufferIn = new short[SoundTouch.i];
+        short[] bufferIn = new short[SoundTouch.SETTING_LIMIT];
         // The output is sized for the tempo ratio plus 10%; anything beyond that is dropped.
         short[] bufferOut = new short[(int) ((1F / parameterPercentage) * rawData.length + (rawData.length * 0.1F))];
 
         int res, i = 0, count = 0;
-        int len = SoundTouch.i / channels;
+        int len = SoundTouch.SETTING_LIMIT / channels;
         int utilizedLen = 0;
         while (i < rawData.length) {
             count = rawData.length - i;
             if (count > bufferIn.length) {
                 count = bufferIn.length;
             }
-            s.a(rawData, i, count / channels);
+            s.putSamples(rawData, i, count / channels);
 
             do {
-                res = s.a(bufferIn, len);
+                res = s.receiveSamples(bufferIn, len);
                 // copy and append to total length
                 count = res * channels;
                 if (utilizedLen + count < bufferOut.length) {
@@ -863,10 +863,10 @@ public final class SampleUtils {
             i += bufferIn.length;
         }
 
-        s.b();
+        s.flush();
 
         do {
-            res = s.a(bufferIn, len);
+            res = s.receiveSamples(bufferIn, len);
 
             count = res * channels;
             if (utilizedLen + count < bufferOut.length) {
@@ -883,8 +883,8 @@ public final class SampleUtils {
         System.arraycopy(bufferOut, 0, result, 0, result.length);
 
         // clear everything from buffer and release
-        s.c();
-        s.a();
+        s.clear();
+        s.dispose();
 
         System.gc();
 
@@ -1009,8 +1009,8 @@ public final class SampleUtils {
     public static void loadProject(Project project, DatabaseHelper helper) {
         // Parts are loaded only once; a project that already has parts is left as it is.
         if (project.getPartsAsList().size() == 0) {
-            List multiSamples = AppSession.getInstance().loadedMultiSamples;
-            project.loadParts(helper);
+            List multiSamples = AppSession.getInstance().loadedSamplesList;
+            project.readParts(helper);
             for (Part part : (List<Part>) project.getPartsAsList()) {
                 readPartFromDB(part, multiSamples, helper);
             }
@@ -1021,10 +1021,10 @@ public final class SampleUtils {
         Project project = part.getProject();
         if (multiSample != null && project != null) {
             // All loading happens inside one database batch, which must be ended with endBatch.
-            DatabaseHelper.beginBatch();
+            DatabaseHelper.noOp();
             multiSample.loadSampleNotes(helper);
             for (SampleNote sampleNote : (List<SampleNote>) multiSample.getSampleNotes()) {
-                sampleNote.loadSample(helper);
+                sampleNote.resolveSample(helper);
             }
             for (Part otherPart : (List<Part>) project.getPartsAsList()) {
                 for (Rack rack : (List<Rack>) otherPart.getRacksAsList()) {
@@ -1039,21 +1039,19 @@ public final class SampleUtils {
                                     // sample note and PCM data again from the reloaded multi
                                     // sample.
                                     for (PatternNote note : (List<PatternNote>) sis.getPattern().getPatternNotes()) {
-                                        note.cachedData = null;
+                                        note.uniqueId = null;
                                         note.sampleNote = null;
-                                        note.cached = false;
-                                        note.pcmData = null;
                                         findSampleNoteForPattern(sis.getTransposeOctaves(),
                                                 sis.getPitchSemiTones() + sis.getSlot().getPart().getPitchSemiTones(),
                                                 sis.getMultiSample(), note);
                                     }
-                                    sis.getPattern().prepared = false;
-                                    sis.getPattern().prepare();
+                                    sis.getPattern().soloResolved = false;
+                                    sis.getPattern().resolveSoloNotes();
                                 }
                                 // Only slots in the given part are recached right away; the others
                                 // only get their pattern prepared again.
                                 if (sameId(otherPart.getId(), part.getId())) {
-                                    SampleCache.instance.recache(sis);
+                                    SampleCache.INSTANCE.releaseSlot(sis);
                                     String message = "recaching " + sis.getName() + " now.";
                                 }
                             }
@@ -1061,7 +1059,7 @@ public final class SampleUtils {
                     }
                 }
             }
-            DatabaseHelper.endBatch();
+            DatabaseHelper.noOpAlt();
         }
     }
 
@@ -1073,21 +1071,21 @@ public final class SampleUtils {
         long startTime = System.currentTimeMillis();
         // A part that already has racks counts as loaded and is not read again.
         if (part.getRacksAsList() == null || part.getRacksAsList().size() <= 0) {
-            DatabaseHelper.beginBatch();
-            part.loadSettings(helper);
+            DatabaseHelper.noOp();
+            part.loadFxSettings(helper);
             part.loadRacks(helper);
             for (Rack rack : (List<Rack>) part.getRacksAsList()) {
-                rack.loadSlots(helper);
+                rack.readSlots(helper);
                 for (Slot slot : (List<Slot>) rack.getSlotsAsList()) {
-                    slot.loadSamplesInSlot(helper);
+                    slot.resolveSamples(helper);
                     for (SampleInSlot sis : (List<SampleInSlot>) slot.getSamplesInSlot()) {
-                        sis.loadAutomationCurves(helper);
+                        sis.resolveAutomationCurves(helper);
                         for (AutomationCurve curve : (List<AutomationCurve>) sis.getAutomationCurves()) {
                             // getValues is called only for its side effect of reading the curve
                             // values now, inside the batch.
                             curve.getValues();
                         }
-                        sis.loadMultiSample(helper);
+                        sis.resolveMultiSample(helper);
                         // share multi samples that are already loaded
                         boolean shared = false;
                         if (sis.getMultiSample() != null) {
@@ -1106,7 +1104,7 @@ public final class SampleUtils {
                                 multiSamples.add(sis.getMultiSample());
                             }
                         }
-                        sis.loadPattern(helper);
+                        sis.resolvePattern(helper);
                         if (sis.getPattern() != null) {
                             sis.getPattern().setDefaultMultiSample(sis.getMultiSample());
                             sis.getPattern().loadPatternNotes(helper);
@@ -1116,11 +1114,11 @@ public final class SampleUtils {
                         if (sis.getMultiSample() != null && !shared) {
                             sis.getMultiSample().loadSampleNotes(helper);
                             for (SampleNote sampleNote : (List<SampleNote>) sis.getMultiSample().getSampleNotes()) {
-                                sampleNote.loadSample(helper);
+                                sampleNote.resolveSample(helper);
                             }
                         }
                         if (sis.getMultiSample() == null) {
-                            sis.loadSample(helper);
+                            sis.resolveSample(helper);
                             // Samples named "mmj" keep their audio in a recording, which has to be
                             // loaded with them.
                             if (sis.getSample() != null && "mmj".equals(sis.getSample().getFilename())) {
@@ -1139,9 +1137,9 @@ public final class SampleUtils {
             }
             part.loadPartVariants(helper);
             for (PartVariant variant : (List<PartVariant>) part.getPartVariantsAsList()) {
-                variant.load(helper);
+                variant.loadSlotActions(helper);
             }
-            DatabaseHelper.endBatch();
+            DatabaseHelper.noOpAlt();
             String message = "readPartFromDB took" + (System.currentTimeMillis() - startTime) + "millis for part "
                     + part.getName();
         }
@@ -1251,18 +1249,18 @@ public final class SampleUtils {
 
     public static Recording recordingFor(AudioFileInfo info, DatabaseHelper helper) {
         Recording recording = null;
-        Recording found = ProjectExporter.findRecording(info.source, info, helper);
+        Recording found = ProjectExporter.importRecordingFile(info.fileName, info, helper);
         // A recording without an id is new: it is decoded and returned only if decoding returns 0.
         // A recording with an id is already stored and is returned as it is.
         if (found != null && found.getId() == null) {
-            found.setLength(info.length);
-            found.setNumChannels(info.numChannels);
-            found.setRate(info.rate);
+            found.setLength(info.duration);
+            found.setNumChannels(info.channels);
+            found.setRate(info.sampleRate);
             try {
-                if (AudioDecoder.decodeRecording(info, found) == 0) {
+                if (SampleLoader.encodeStartSequences(info, found) == 0) {
                     recording = found;
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
         } else if (found.getId() != null) {
             recording = found;
@@ -1272,9 +1270,9 @@ public final class SampleUtils {
 
     private static Recording newRecording(AudioFileInfo info) {
         Recording recording = new Recording();
-        recording.setLength(info.length);
-        recording.setNumChannels(info.numChannels);
-        recording.setRate(info.rate);
+        recording.setLength(info.duration);
+        recording.setNumChannels(info.channels);
+        recording.setRate(info.sampleRate);
         return recording;
     }
 
@@ -1298,7 +1296,7 @@ public final class SampleUtils {
                 description = description + " from a free soundfont for symphonic orchestra";
                 author = "rowan";
             } else {
-                author = AppSession.getInstance().userName != null ? AppSession.getInstance().userName : "";
+                author = AppSession.getInstance().userEmail != null ? AppSession.getInstance().userEmail : "";
             }
             List<Category> categories = new ArrayList<Category>();
             String categoryName = null;
@@ -1325,20 +1323,20 @@ public final class SampleUtils {
                 }
             }
             UnitOfWork unitOfWork = new UnitOfWork(helper);
-            AudioFileInfo info = AudioDecoder.readInfo(file.getPath());
-            if (info.returnCode == 0) {
+            AudioFileInfo info = SampleLoader.probeFile(file.getPath());
+            if (info.status == 0) {
                 sample = new Sample();
                 sample.setName(name);
                 sample.setNoteKey(noteKey);
                 sample.setDescription(description);
                 // The rate is capped at maxRate. An unknown rate of 0 or less also uses maxRate.
-                if (info.rate > 0 && info.rate < maxRate) {
-                    sample.setRate(info.rate);
+                if (info.sampleRate > 0 && info.sampleRate < maxRate) {
+                    sample.setRate(info.sampleRate);
                 } else {
                     sample.setRate(maxRate);
                 }
                 // The mono mode only applies to stereo files; mono files always get 0.
-                if (info.numChannels == 2) {
+                if (info.channels == 2) {
                     sample.setForceMonoMode(forceMonoMode);
                 } else {
                     sample.setForceMonoMode(0);
@@ -1360,21 +1358,21 @@ public final class SampleUtils {
                     recording.setLastChangedAt(0L);
                     recording.setSamplesProtected(true);
                 }
-                recording.setType(info.type);
+                recording.setType(info.format);
                 unitOfWork.markChanged(sample);
                 unitOfWork.markChanged(recording);
-                unitOfWork.addRelation(new RelationLink(sample, recording, "R_sample_recording"));
+                unitOfWork.addLink(new RelationLink(sample, recording, "R_sample_recording"));
                 for (Category category : categories) {
-                    unitOfWork.addRelation(new RelationLink(sample, category, "R_sample_category"));
+                    unitOfWork.addLink(new RelationLink(sample, category, "R_sample_category"));
                 }
                 float gain = 1.0F;
                 // Mono mode 3 on stereo files gets a gain of 1.3 after decoding.
-                if (info.numChannels == 2 && sample.getForceMonoMode() == 3) {
+                if (info.channels == 2 && sample.getForceMonoMode() == 3) {
                     gain = 1.3F;
                 }
                 // The unit of work is saved only if decoding succeeds. A failed decode is logged
                 // and the unsaved sample is still returned.
-                if (AudioDecoder.decodeSample(info, 0.0, 0.0, sample, sample.getForceMonoMode(), sample.getRate()) == 0) {
+                if (SampleLoader.writeTrimmedSample(info, 0.0, 0.0, sample, sample.getForceMonoMode(), sample.getRate()) == 0) {
                     unitOfWork.save();
                     sample.applyGain(gain);
                     AppSession.getInstance().addSample(sample);
@@ -1382,7 +1380,7 @@ public final class SampleUtils {
                     writer.println("Sample could not be imported: " + recording.getSourceFileName());
                 }
             } else {
-                String failure = "Sample " + name + "could not be imported, returncode=" + info.returnCode;
+                String failure = "Sample " + name + "could not be imported, returncode=" + info.status;
                 sample = null;
             }
         } catch (Exception e) {
@@ -1408,7 +1406,7 @@ public final class SampleUtils {
             if (recordings.size() > 0) {
                 String exists = "Recording for " + file.getPath() + " exists.";
                 Recording recording = (Recording) recordings.get(0);
-                recording.loadSamples(helper);
+                recording.readSamples(helper);
                 if (recording.getSamples().size() > 0) {
                     Iterator samples = recording.getSamples().iterator();
                     while (samples.hasNext()) {
@@ -1422,8 +1420,8 @@ public final class SampleUtils {
                 }
                 return null;
             }
-            AudioFileInfo info = AudioDecoder.readInfo(file.getPath());
-            if (info.returnCode == 0) {
+            AudioFileInfo info = SampleLoader.probeFile(file.getPath());
+            if (info.status == 0) {
                 sample = new Sample();
                 Recording recording = newRecording(info);
                 UnitOfWork unitOfWork = new UnitOfWork(helper);
@@ -1432,24 +1430,24 @@ public final class SampleUtils {
                 sample.setFilename("mmj");
                 sample.setForceMonoMode(0);
                 sample.setName(baseName);
-                sample.setNumChannels(info.numChannels);
+                sample.setNumChannels(info.channels);
                 sample.setOrigin(2);
-                sample.setRate(info.rate);
+                sample.setRate(info.sampleRate);
                 sample.setRecording(recording);
                 sample.setType(2);
                 // Bars = bpm / 240 × seconds, rounded with an offset of 0.3. Example: 120 BPM and
                 // 4.0 s give (int) 2.3 = 2. A result of 0 becomes half a bar.
-                float bars = (int) (bpm / 240.0 * info.length + 0.3);
+                float bars = (int) (bpm / 240.0 * info.duration + 0.3);
                 sample.setDefaultBars(bars == 0.0F ? 0.5F : bars);
                 recording.setCopyrightProtected(true);
                 recording.setLicenseType(0);
                 recording.setOrganization("magix.com");
                 recording.setOrigin(2);
-                recording.setType(info.type);
+                recording.setType(info.format);
                 recording.setSourceFileName(file.getPath());
                 unitOfWork.markChanged(sample);
                 unitOfWork.markChanged(recording);
-                unitOfWork.addRelation(new RelationLink(sample, recording, "R_sample_recording"));
+                unitOfWork.addLink(new RelationLink(sample, recording, "R_sample_recording"));
                 unitOfWork.save();
                 return sample;
             }

@@ -41,7 +41,7 @@ public final class SignatureVerifier {
             throw new RuntimeException(e);
         } catch (InvalidKeySpecException e) {
             throw new IllegalArgumentException(e);
-        } catch (CryptoException e) {
+        } catch (LoopException e) {
             throw new IllegalArgumentException(e);
         }
     }
@@ -66,7 +66,7 @@ public final class SignatureVerifier {
         } catch (NoSuchAlgorithmException e) {
         } catch (InvalidKeyException e) {
         } catch (SignatureException e) {
-        } catch (CryptoException e) {
+        } catch (LoopException e) {
         }
         // Every verification error ends in false.
         return false;

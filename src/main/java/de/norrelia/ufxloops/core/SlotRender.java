@@ -79,13 +79,13 @@ public final class SlotRender {
             if (slot.getSample().getType() == 1) {
                 loopBars = slot.getLoopBars();
             }
-            pcmData = SampleUtils.resampleWithPitch(slot.getSample(), pcmData, AppConfig.getInstance().sampleRate, loopBars, render.bpm);
+            pcmData = SampleUtils.resampleWithPitch(slot.getSample(), pcmData, AppSession.getInstance().playbackRate, loopBars, render.bpm);
 
             // Samples other than type 2 get their fine detune by resampling
             if (slot.getSample().getType() != 2 && slot.getPitchDetuneCent() != 0) {
-                int entryRate = AppConfig.getInstance().sampleRate;
+                int entryRate = AppSession.getInstance().playbackRate;
                 double targetRate = Math.pow(2, (double) slot.getPitchDetuneCent() / 1200d) * entryRate;
-                pcmData = SampleUtils.resampleWithSoundTouch(slot.getSample(), pcmData, AppConfig.getInstance().sampleRate, (int) targetRate);
+                pcmData = SampleUtils.resampleWithSoundTouch(slot.getSample(), pcmData, AppSession.getInstance().playbackRate, (int) targetRate);
             }
             cache.applyEffects(slot, slot.getSample().getNumChannels() > 1, pcmData);
             render.renderedPcm = pcmData;
@@ -101,7 +101,7 @@ public final class SlotRender {
                 // Cache would grow beyond cache size limit -> Clear buffer
                 render.renderedPcm = new short[0];
                 cache.cachedSampleCount++;
-                SampleCache.trimCache(SampleCache.INSTANCE);
+                SampleCache.publishStatus(SampleCache.INSTANCE);
             }
         }
         return render;

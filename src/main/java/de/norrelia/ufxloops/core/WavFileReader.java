@@ -365,21 +365,19 @@ public final class WavFileReader implements SampleProcessor {
 	}
 
 	@Override
-	public final float getVolume() {
-		// Computes playing length in seconds, not volume. For example, 88200 values at 44100 Hz in
-		// mono gives 2.0.
+	public final float getDuration() {
+		// Playing length in seconds. For example, 88200 values at 44100 Hz in mono gives 2.0.
 		return (float) ((double) totalFrames / (sampleRate * channels));
 	}
 
 	@Override
 	public final int getChannels() {
-		// Returns the sample rate. getCount below returns the channel count.
-		return sampleRate;
+		return channels;
 	}
 
 	@Override
-	public final int getCount() {
-		return channels;
+	public final int getSampleRate() {
+		return sampleRate;
 	}
 
 	@Override

@@ -39,11 +39,11 @@ public final class DataFileReader {
     /**
      * List of Column Headers.
      */
-    List headers;
+    List<String> headers;
     /**
      * Data Values.
      */
-    private List values;
+    private List<String> values;
     /**
      * Values mapped to Header Names.
      */
@@ -162,14 +162,14 @@ public final class DataFileReader {
      * @param line Daten-Zeile.
      * @return Liste von Zeilen-Werten.
      */
-    private List parseLine(String line) {
-        List result = null;
+    private List<String> parseLine(String line) {
+        List<String> result = null;
 
         if (line == null || line.length() == 0) {
             return null;
         }
 
-        result = new ArrayList();
+        result = new ArrayList<String>();
         int l = line.length();
         StringBuffer buf = new StringBuffer(l);
 

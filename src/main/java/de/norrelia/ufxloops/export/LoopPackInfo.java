@@ -1,5 +1,7 @@
 package de.norrelia.ufxloops.export;
 
+import de.norrelia.ufxloops.bo.Sample;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,33 +28,33 @@ public final class LoopPackInfo {
     /**
      * List of Filenames for Samples.
      */
-    public List sampleNames;
+    public List<Sample> sampleNames;
     /**
      * List of Filenames for Tracks.
      */
-    public List tracks;
+    public List<Sample> tracks;
     /**
      * List of Filenames for RawLoop.
      */
-    public List loops;
+    public List<Sample> loops;
     /**
      * List of Filenames for Layers.
      */
-    public List layers;
+    public List<Sample> layers;
     /**
      * List of Variants.
      */
-    public List variants;
+    public List<String> variants;
 
     /**
      * Constructor.
      */
     public LoopPackInfo() {
-        sampleNames = new ArrayList();
-        tracks = new ArrayList();
-        loops = new ArrayList();
-        layers = new ArrayList();
-        variants = new ArrayList();
+        sampleNames = new ArrayList<Sample>();
+        tracks = new ArrayList<Sample>();
+        loops = new ArrayList<Sample>();
+        layers = new ArrayList<Sample>();
+        variants = new ArrayList<String>();
     }
 
     /**
@@ -72,19 +74,19 @@ public final class LoopPackInfo {
      * List of Filenames for Samples.
      * @return Filenames for Samples.
      */
-    public final List getSampleNames() {
+    public final List<Sample> getSampleNames() {
         return sampleNames;
     }
     /**
      * @return List of Variants.
      */
-    public final List getVariants() {
+    public final List<String> getVariants() {
         return variants;
     }
     /**
      * @return List of Tracks.
      */
-    public final List getTracks() {
+    public final List<Sample> getTracks() {
         return tracks;
     }
     /**
@@ -116,7 +118,7 @@ public final class LoopPackInfo {
      * Filenames for raw Loops.
      * @return Filenames for raw Loops.
      */
-    public final List getLoops() {
+    public final List<Sample> getLoops() {
         return loops;
     }
 
@@ -124,7 +126,7 @@ public final class LoopPackInfo {
      * List of Filenames for Layers.
      * @return List of Filenames for Layers.
      */
-    public final List getLayers() {
+    public final List<Sample> getLayers() {
         return layers;
     }
 }

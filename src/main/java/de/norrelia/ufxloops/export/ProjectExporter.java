@@ -155,7 +155,7 @@ public final class ProjectExporter {
 				writeRow(writer, columns, null, project, Project.class);
 				writer.close();
 				fileWriter.close();
-				project.loadParts(dbHelper);
+				project.readParts(dbHelper);
 				exportFile = new File(baseDir, "parts.txt");
 				fileWriter = new FileWriter(exportFile);
 				writer = new PrintWriter(fileWriter);
@@ -204,7 +204,7 @@ public final class ProjectExporter {
 				writeColumnHeader(writer, columns, true);
 				for(Part part : project.getPartsAsList()) {
 					for(Rack rack : part.getRacksAsList()) {
-						rack.loadSlots(dbHelper);
+						rack.readSlots(dbHelper);
 						writeRows(writer, columns, rack.getUniqueId(), rack.getSlotsAsList(), Slot.class);
 					}
 				}
@@ -409,7 +409,7 @@ public final class ProjectExporter {
 				}
 				writer.close();
 				fileWriter.close();
-				project.loadSamples(dbHelper);
+				project.readSamples(dbHelper);
 				exportFile = new File(baseDir, "projectsamples.txt");
 				fileWriter = new FileWriter(exportFile);
 				writer = new PrintWriter(fileWriter);
@@ -506,12 +506,12 @@ public final class ProjectExporter {
 				UnitOfWork unitOfWork = new UnitOfWork(dbHelper);
 				if(exportMode != 3) {
 					project.setLastExportAt(new Date().getTime());
-					project.save(unitOfWork);
+					project.write(unitOfWork);
 					unitOfWork.save();
 				} else if(uploadExport) {
 					project.setUploadStatus(1);
 					project.setUploadedAt(new Date().getTime());
-					project.save(unitOfWork);
+					project.write(unitOfWork);
 					unitOfWork.save();
 				}
 				return true;
@@ -738,7 +738,7 @@ public final class ProjectExporter {
 					for(Pattern pattern : patternList) {
 						if(pattern.getUniqueId().equals(referencedPatternId)) {
 							patternNote.setPattern(pattern);
-							patternNote.save(unitOfWork);
+							patternNote.persist(unitOfWork);
 							break;
 						}
 					}
@@ -873,7 +873,7 @@ public final class ProjectExporter {
 						if(loseOldResourceIds) {
 							project.setOrigin(4);
 						}
-						project.save(unitOfWork);
+						project.write(unitOfWork);
 					}
 				} catch(Exception ex) {
 					// didn't work
@@ -897,7 +897,7 @@ public final class ProjectExporter {
 						Map<String, Object> map = readRecord(reader);
 						DatabaseHelper.fillFromMap(part, Part.class, map);
 						part.setProject(project);
-						part.persist(unitOfWork);
+						part.save(unitOfWork);
 					}
 				} catch(Exception ex) {
 					// didn't work
@@ -920,7 +920,7 @@ public final class ProjectExporter {
 							for(Part part : parts) {
 								if(referencedPartId.equals(part.getUniqueId())) {
 									fxSetting.setPart(part);
-									fxSetting.persist(unitOfWork);
+									fxSetting.save(unitOfWork);
 									persisted = true;
 								}
 							}
@@ -951,7 +951,7 @@ public final class ProjectExporter {
 						for(Part part : parts) {
 							if(referencedPartId.equals(part.getUniqueId())) {
 								rack.setPart(part);
-								rack.save(unitOfWork);
+								rack.write(unitOfWork);
 								persisted = true;
 							}
 						}
@@ -981,7 +981,7 @@ public final class ProjectExporter {
 						for(Rack rack : racks) {
 							if(referencedRackId.equals(rack.getUniqueId())) {
 								slot.setRack(rack);
-								slot.persist(unitOfWork);
+								slot.save(unitOfWork);
 								persisted = true;
 								break;
 							}
@@ -1045,7 +1045,7 @@ public final class ProjectExporter {
 						for(Part part : parts) {
 							if(referencedPartId.equals(part.getUniqueId())) {
 								partVariant.setPart(part);
-								partVariant.persist(unitOfWork);
+								partVariant.save(unitOfWork);
 								persisted = true;
 								break;
 							}
@@ -1146,7 +1146,7 @@ public final class ProjectExporter {
 										}
 										multiSample.setSoundFile(CommunityService.soundFileDir + "/" + multiSample.getUniqueId() + ".ogg");
 									}
-									multiSample.persist(unitOfWork);
+									multiSample.save(unitOfWork);
 									persisted = true;
 								} else if(alreadyReloaded) {
 									unitOfWork.addLink(new RelationLink(sis, multiSample, "R_sampleInSlot_multiSample"));
@@ -1181,7 +1181,7 @@ public final class ProjectExporter {
 							for(SampleInSlot sis : samplesInSlot) {
 								if(referencedSampleInSlotId.equals(sis.getUniqueId())) {
 									automationCurve.setSampleInSlot(sis);
-									automationCurve.persist(unitOfWork);
+									automationCurve.save(unitOfWork);
 									persisted = true;
 									break;
 								}
@@ -1265,7 +1265,7 @@ public final class ProjectExporter {
 						for(Pattern pattern : patterns) {
 							if(pattern.getUniqueId().equals(referencedPatternId)) {
 								patternNote.setPattern(pattern);
-								patternNote.save(unitOfWork);
+								patternNote.persist(unitOfWork);
 								persisted = true;
 								break;
 							}
@@ -1362,7 +1362,7 @@ public final class ProjectExporter {
 								}
 								if(!fileInLoopsFound) {
 									if(!copySampleFile(sample, dir, convertToRecordedSample)) {
-										loopPackInfo.getMissingAudioSamples().add(sample);
+										loopPackInfo.getSampleNames().add(sample);
 										loopPackInfo.setIndex(2);
 										continue;
 									}
@@ -1402,7 +1402,7 @@ public final class ProjectExporter {
 										}
 										String logentry = "Copying new Sample: " + sample.getName();
 										if(!copySampleFile(sample, dir, convertToRecordedSample)) {
-											loopPackInfo.getMissingAudioSamples().add(sample);
+											loopPackInfo.getSampleNames().add(sample);
 											loopPackInfo.setIndex(2);
 										} else {
 											loopPackInfo.getLoops().add(sample);
@@ -1456,7 +1456,7 @@ public final class ProjectExporter {
 								}
 								if(!fileInLoopsFound) {
 									if(!copySampleFile(sample, dir, convertToRecordedSample)) {
-										loopPackInfo.getMissingAudioSamples().add(sample);
+										loopPackInfo.getSampleNames().add(sample);
 										loopPackInfo.setIndex(2);
 										continue;
 									}
@@ -1486,7 +1486,7 @@ public final class ProjectExporter {
 										samples.add(sample);
 										unitOfWork.addLink(new RelationLink(project, sample, "R_project_sample"));
 										if(!copySampleFile(sample, dir, convertToRecordedSample)) {
-											loopPackInfo.getMissingAudioSamples().add(sample);
+											loopPackInfo.getSampleNames().add(sample);
 											loopPackInfo.setIndex(1);
 										} else {
 											loopPackInfo.getLoops().add(sample);
@@ -1546,7 +1546,7 @@ public final class ProjectExporter {
 										sample.persist(unitOfWork);
 										samples.add(sample);
 										if(!copySampleFile(sample, dir, convertToRecordedSample)) {
-											loopPackInfo.getMissingAudioSamples().add(sample);
+											loopPackInfo.getSampleNames().add(sample);
 										} else {
 											loopPackInfo.getLoops().add(sample);
 										}
@@ -1599,7 +1599,7 @@ public final class ProjectExporter {
 										samplePlaceHolders.put(persistedSample.getUniqueId(), persistedSample);
 										persistedSample.loadCategories(dbHelper);
 										for(Category existingCategory : persistedSample.getCategories()) {
-											unitOfWork.markDirty(new RelationLink(persistedSample, existingCategory, "R_sample_category"));
+											unitOfWork.removeLink(new RelationLink(persistedSample, existingCategory, "R_sample_category"));
 										}
 									}
 								}

@@ -199,7 +199,7 @@ public final class ZipUtil {
 
         final String signature = "SIG:" + numRead;
 
-        String hash = SampleUtils.sha256WithSalt(signature);
+        String hash = SampleUtils.saltedHash(signature);
 
         return signature + ':' + hash;
     }

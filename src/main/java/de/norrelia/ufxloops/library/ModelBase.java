@@ -34,6 +34,9 @@ public class ModelBase
 	
 	public boolean disabled;
 	
+	// "isRated" of a search hit (ItemList)
+	public boolean enabled;
+	
 	public boolean hidden;
 	
 	public boolean locked;

@@ -4,8 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Base for the JSON-backed models; index is a plain position slot that subclasses inherit and
- * never set themselves.
+ * Base for the JSON-backed models; index holds the server reply's returnCode (set by
+ * ResponseMapper).
  */
 public class JsonModel {
     protected int index;

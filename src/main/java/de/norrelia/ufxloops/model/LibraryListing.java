@@ -3,6 +3,8 @@ package de.norrelia.ufxloops.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.norrelia.ufxloops.library.ItemTypes;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,22 +13,22 @@ import org.json.JSONObject;
  * Lists stay null until parseItems runs with a non-null array.
  */
 public class LibraryListing extends JsonModel {
-    private List samples;
-    private List projects;
-    private List instruments;
+    private List<ItemTypes> samples;
+    private List<ItemTypes> projects;
+    private List<ItemTypes> instruments;
 
-    public final List getSamples() { return samples; }
-    public final List getProjects() { return projects; }
-    public final List getInstruments() { return instruments; }
+    public final List<ItemTypes> getSamples() { return samples; }
+    public final List<ItemTypes> getProjects() { return projects; }
+    public final List<ItemTypes> getInstruments() { return instruments; }
 
     public final void parseItems(JSONArray arr) {
         // A null array leaves any earlier lists untouched rather than clearing them.
         if (arr == null) return;
 
         // Each call replaces all three lists, so results from a previous parse are dropped.
-        samples = new ArrayList();
-        projects = new ArrayList();
-        instruments = new ArrayList();
+        samples = new ArrayList<ItemTypes>();
+        projects = new ArrayList<ItemTypes>();
+        instruments = new ArrayList<ItemTypes>();
 
         for (int i = 0; i < arr.length(); i++) {
             try {

@@ -44,10 +44,10 @@ public final class BeanReflector {
 		return setter;
 	}
 	
-	public final static List getWritableGetters(Class clazz) {
+	public final static List<Method> getWritableGetters(Class clazz) {
 		
 		ClassAccessors accessors = instance.getAccessors(clazz);
-		List writableAccessors = new ArrayList();
+		List<Method> writableAccessors = new ArrayList<Method>();
 		
 		for (Iterator i = accessors.getters.entrySet().iterator(); i.hasNext(); ) {
 			

@@ -263,10 +263,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	 * Despite the parameter name, the argument is matched against uniqueId. Returns null both for
 	 * no match and for more than one match.
 	 */
-	public BOBase queryFirst(Class clazz, String query) {
+	public <T extends BOBase> T queryFirst(Class<T> clazz, String query) {
 		List result = query(clazz, "uniqueId = ?", new String[] { String.valueOf(query) });
 		if (result.size() == 1) {
-			return (BOBase) result.get(0);
+			return clazz.cast(result.get(0));
 		} else {
 			return null;
 		}
@@ -396,8 +396,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized void applyChanges(List inserts, List updates, List deletes, List relInserts,
 			List relDeletes) throws DataAccessException {
 		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
 
 			for (Object object : inserts) {
 				BOBase base = (BOBase) object;
@@ -451,13 +451,12 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 			db.setTransactionSuccessful();
-			// endTransaction is reached only on success; if a reflection call throws, the
-			// transaction is left open on this connection.
-			db.endTransaction();
 		} catch (InvocationTargetException e) {
 			throw new DataAccessException(e);
 		} catch (IllegalAccessException e) {
 			throw new DataAccessException(e);
+		} finally {
+			db.endTransaction();
 		}
 	}
 

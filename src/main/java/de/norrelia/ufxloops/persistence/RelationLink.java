@@ -14,14 +14,14 @@ public final class RelationLink {
 		
 		RelationInfo relation = RelationRegistry.getRelation(relationName);
 		
-		if (relation.fromClass == a.getClass())
+		if (relation.sourceClass == a.getClass())
 			this.fromItem = a;
-		else if (relation.toClass == a.getClass())
+		else if (relation.targetClass == a.getClass())
 			this.toItem = a;
 		
-		if (relation.toClass == b.getClass())
+		if (relation.targetClass == b.getClass())
 			this.toItem = b;
-		else if (relation.fromClass == b.getClass())
+		else if (relation.sourceClass == b.getClass())
 			this.fromItem = b;
 		
 		this.relationName = relationName;

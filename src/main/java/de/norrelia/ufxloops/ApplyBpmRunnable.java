@@ -19,7 +19,7 @@ final class ApplyBpmRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SoundBoardActivity.applyBpm(owner.activity, this.bpm);
+        SoundBoardActivity.applyBpmChange(owner.activity, this.bpm);
         owner.activity.uiHandler.sendEmptyMessage(1);
     }
 }

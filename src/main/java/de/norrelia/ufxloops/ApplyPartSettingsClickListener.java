@@ -97,7 +97,7 @@ final class ApplyPartSettingsClickListener implements DialogInterface.OnClickLis
             // The new BPM goes to the other saved parts only when it changed and "apply to all" is
             // checked. Parts with no id and the current part are skipped.
             if (bpmChanged && applyToAll) {
-                for (final Part part : (List<Part>) SoundBoardActivity.getProject().getPartsAsList()) {
+                for (final Part part : (List<Part>) SoundBoardActivity.refreshProject().getPartsAsList()) {
                     if (part.getId() == null) continue;
                     if (part.getId().intValue() == this.activity.currentPart.getId().intValue()) continue;
                     part.setBpm(bpm);
@@ -107,7 +107,7 @@ final class ApplyPartSettingsClickListener implements DialogInterface.OnClickLis
             // One save commits the current part and every other part marked as changed.
             unitOfWork.save();
             this.activity.bpmButton.setText(this.activity.currentPart.getBpm() + " BPM");
-            SoundBoardActivity.updatePartInfo(this.activity, this.activity.currentPart, this.activity.currentPart.getProject());
+            SoundBoardActivity.displayPartInfo(this.activity, this.activity.currentPart, this.activity.currentPart.getProject());
             if (bpmChanged) {
                 final double newBpm = this.activity.currentPart.getBpm();
                 // Shows a blocking progress dialog while the BPM is applied on a background

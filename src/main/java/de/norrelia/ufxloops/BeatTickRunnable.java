@@ -15,7 +15,7 @@ final class BeatTickRunnable implements Runnable {
             // The display is updated on every second tick. Example: count 4 updates it, count 5
             // does not.
             if (owner.beatCount % 2 == 0) {
-                SoundBoardActivity.updateBeatDisplay(owner.activity, owner.beatCount);
+                SoundBoardActivity.refreshSlotLights(owner.activity, owner.beatCount);
             }
         }
     }

@@ -25,7 +25,7 @@ final class ClearVariantClickListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         UnitOfWork unitOfWork = new UnitOfWork(activity.appStatus);
-        AppSession.getInstance().partVariant.delete(unitOfWork, activity.appStatus);
+        AppSession.getInstance().partVariant.detach(unitOfWork, activity.appStatus);
         // The delete is written to storage before the in-memory list and the buttons are updated.
         unitOfWork.save();
 

@@ -18,7 +18,7 @@ final class ConfirmDialogClickListener implements DialogInterface.OnClickListene
         // the reload.
         activity.saveProject();
         AppSession.getInstance().isMuted = true;
-        SoundBoardActivity.reloadProject(activity);
+        SoundBoardActivity.callSuperBackPressed(activity);
         dialogInterface.dismiss();
     }
 }

@@ -35,7 +35,7 @@ final class LoadProjectRunnable implements Runnable {
         while (true) {
             if (it.hasNext()) {
                 Part part = it.next();
-                SampleUtils.loadPartFromDb(part, activity.allParts, activity.appStatus);
+                SampleUtils.readPartFromDB(part, activity.allParts, activity.appStatus);
             } else {
                 activity.uiHandler.sendEmptyMessage(1);
                 return;

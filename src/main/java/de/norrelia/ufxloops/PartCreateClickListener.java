@@ -33,10 +33,10 @@ final class PartCreateClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        // Frees the engine only while playback is stopped, before the new part is built.
-        if (activity.engine != null && !activity.engine.isPlaying()) {
+        // Frees the engine only while the transport runs, before the new part is built.
+        if (activity.engine != null && !activity.engine.isTransportStopped()) {
             // totally force garbage collection:
-            activity.engine.release();
+            activity.engine.dispose();
             System.gc();
         }
         String partName = nameField.getText().toString();
@@ -70,7 +70,7 @@ final class PartCreateClickListener implements DialogInterface.OnClickListener {
             activity.pendingPart.setName(partName);
             activity.pendingPart.setNumBars(0);
             UnitOfWork unitOfWork = new UnitOfWork(activity.appStatus);
-            // An unchecked box copies each setting one by one; a checked box calls copyFxSettings.
+            // An unchecked box copies each setting one by one; a checked box calls copyTo.
             // The branches follow the code as written, whatever the box's label says.
             if (!copyFxBox.isChecked()) {
                 for (FxSetting currentSetting : (List<FxSetting>) activity.currentPart.getFxSettings()) {
@@ -80,7 +80,7 @@ final class PartCreateClickListener implements DialogInterface.OnClickListener {
                 }
                 activity.pendingPart.save(unitOfWork);
             } else {
-                activity.currentPart.copyFxSettings(activity.pendingPart, unitOfWork, activity.appStatus, false);
+                activity.currentPart.copyTo(activity.pendingPart, unitOfWork, activity.appStatus, false);
             }
             unitOfWork.save();
             activity.partButtons[index].setBackgroundResource(R.drawable.btn_blue);

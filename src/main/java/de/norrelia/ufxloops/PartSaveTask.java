@@ -13,7 +13,7 @@ final class PartSaveTask implements Runnable {
     public final void run() {
         // Runs off the UI thread. A cancel request stops message 6 from being sent, which leaves
         // the switch unfinished.
-        SampleUtils.loadPartFromDb(activity.pendingPart, activity.allParts, activity.appStatus);
+        SampleUtils.readPartFromDB(activity.pendingPart, activity.allParts, activity.appStatus);
         SampleCache.INSTANCE.setNextPart(activity.pendingPart);
         if (!SampleCache.INSTANCE.cancelRequested) {
         	// proceed with part switch with main thread:

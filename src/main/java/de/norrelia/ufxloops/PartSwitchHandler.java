@@ -34,9 +34,9 @@ final class PartSwitchHandler extends PlaybackHandler {
         } else if (msg.what == 5) {
             String dbgPartSwitch = "coming back from caching thread, switching to new part, partSwitchRequested=" + activity.partSwitching + ", newPart=" + activity.pendingPart;
             if (activity.partSwitching && activity.pendingPart != null) {
-                if (activity.engine.isPlaying()) {
+                if (activity.engine.isTransportStopped()) {
             		activity.engine.setBpm(activity.pendingPart.getBpm());
-                    activity.engine.commit();
+                    activity.engine.clearAllSlots();
                     activity.finishPartSwitch();
                     SampleCache.INSTANCE.setActivePart(activity.currentPart);
                 } else {
@@ -48,25 +48,25 @@ final class PartSwitchHandler extends PlaybackHandler {
                 	activity.partStartBar = activity.playheadBar;
                     activity.playheadBar = activity.computeNextStartBar();
                     if (activity.previousPart == null) {
-                    	activity.engine.startPart(activity.playheadBar, activity.currentPart);
+                    	activity.engine.limitQueuing(activity.playheadBar, activity.currentPart);
                     	activity.previousPart = activity.currentPart;
                     } else
-                    	activity.engine.queuePart(activity.playheadBar, activity.currentPart);
+                    	activity.engine.limitQueuingNow(activity.playheadBar, activity.currentPart);
                     TransportClock.getInstance().setPendingDelay((int)activity.playheadBar);
                     activity.barSwitching = true;
                 }
             }
         } else if (msg.what == 6) {
             if (activity.partSwitching && activity.pendingPart != null) {
-                if (activity.engine.isPlaying()) {
+                if (activity.engine.isTransportStopped()) {
             		activity.engine.setBpm(activity.pendingPart.getBpm());
-                    activity.engine.commit();
+                    activity.engine.clearAllSlots();
                     activity.finishPartSwitch();
                     SampleCache.INSTANCE.setActivePart(activity.currentPart);
                 } else {
                 	activity.queuedMode = true;
-                	activity.engine.pause();
-                	activity.engine.reset();
+                	activity.engine.clearPartSwitch();
+                	activity.engine.resumeDeferredSlots();
                     TransportClock.getInstance().setPendingDelay(0);
                     activity.barSwitching = true;
                 }
@@ -77,10 +77,10 @@ final class PartSwitchHandler extends PlaybackHandler {
     		String dbgNoLongerRequested = "partSwitch no longer requested, newPart=" + activity.pendingPart + ", partSwitchRequested = " + activity.partSwitching;
         	// A bar switch is ended here only when no further switch is pending.
         	if (!activity.switchPending) {
-        		activity.finishBarSwitch();
+        		SoundBoardActivity.clearPartSwitching(activity);
         		activity.barSwitching = false;
-				activity.engine.pause();
-				activity.engine.reset();
+				activity.engine.clearPartSwitch();
+				activity.engine.resumeDeferredSlots();
 		        TransportClock.getInstance().setPendingDelay(0);
         	    activity.refreshPartButtons();
         	}

@@ -44,9 +44,9 @@ final class PlaybackTimerThread extends Thread {
             // Removing a pending callback before posting it again keeps at most one copy of each
             // in the queue.
             activity.uiHandler.removeCallbacks(beatTick);
-            // Beat ticks are only posted while the engine is playing or recording. Assumes engine
+            // Beat ticks are only posted while the transport is stopped or recording. Assumes engine
             // is not null.
-            if (activity.engine.isPlaying() || activity.engine.isRecording()) {
+            if (activity.engine.isTransportStopped() || activity.engine.isRecording()) {
                 activity.uiHandler.post(beatTick);
             }
             activity.uiHandler.removeCallbacks(positionUpdate);

@@ -15,7 +15,7 @@ final class PositionUpdateRunnable implements Runnable {
         if (!owner.stopped) {
             // With no bar info yet, the meter shows StepSequence.EMPTY.
             if (owner.activity.lastBarInfo != null) {
-                owner.activity.volumeMeter.setCurrentValue(owner.activity.lastBarInfo.getValue());
+                owner.activity.volumeMeter.setCurrentValue(owner.activity.lastBarInfo.next());
             } else {
                 owner.activity.volumeMeter.setCurrentValue(StepSequence.EMPTY);
             }

@@ -224,7 +224,7 @@ public final class RackTabController implements TabHost.OnTabChangeListener, Tab
             String msg_rack_deleted = "found invalid rack, rackNo=" + r.getRackNo() + ", deleting it";
             isReloadRequired = true;
   
-            r.saveAll(uow, session);
+            r.delete(uow, session);
             deletedRacks.add(r);
           }
           
@@ -493,7 +493,7 @@ public final class RackTabController implements TabHost.OnTabChangeListener, Tab
         newBarsText.setLayoutParams(slotBarsTxt0.getLayoutParams());
         if ((isEmpty == false) && (currentSlot.isEmpty()==false)) {
           // set fraction string for current bars
-          newBarsText.setText(SampleUtils.fractionString(currentSlot.getBars(), 16));
+          newBarsText.setText(SampleUtils.formatMixedFraction(currentSlot.getBars(), 16));
         } else {
           // use blank for empty slots
           newBarsText.setText("");

@@ -17,6 +17,6 @@ final class RefreshPartAltRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SoundBoardActivity.refreshPart(activity, activity.currentPart);
+        SoundBoardActivity.updatePartBars(activity, activity.currentPart);
     }
 }

@@ -24,8 +24,8 @@ final class ReloadPartRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        SoundBoardActivity.clearPartState(part);
-        SampleUtils.loadPartFromDb(activity.pendingPart, activity.allParts, activity.appStatus);
+        SoundBoardActivity.resetSlotPanels(part);
+        SampleUtils.readPartFromDB(activity.pendingPart, activity.allParts, activity.appStatus);
         SampleCache.INSTANCE.setNextPart(activity.pendingPart);
 
         // Message 5 is not sent if a cancel was requested while loading.

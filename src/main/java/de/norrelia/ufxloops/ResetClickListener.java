@@ -20,6 +20,6 @@ final class ResetClickListener implements DialogInterface.OnClickListener {
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         // The part is read from the session at click time, so the reset targets whatever part was
         // selected last.
-        SoundBoardActivity.resetPart(activity, AppSession.getInstance().part);
+        SoundBoardActivity.deletePart(activity, AppSession.getInstance().part);
     }
 }

@@ -59,7 +59,7 @@ final class SlotEditApplyListener implements DialogInterface.OnClickListener {
             if (!newRackName.equals(this.slot.getRack().getName())) {
                 this.slot.getRack().setName(newRackName);
                 this.slot.getRack().getTextView().setText(rackNameField.getText().toString());
-                this.slot.getRack().save(unitOfWork);
+                this.slot.getRack().write(unitOfWork);
             }
             boolean modified = false;
             if (!newSlotName.equals(this.slot.getName())) {
@@ -90,7 +90,7 @@ final class SlotEditApplyListener implements DialogInterface.OnClickListener {
             // any unsaved part.
             if (modified || this.slot.getId() == null) {
                 this.slot.save(unitOfWork);
-                this.slot.getRack().save(unitOfWork);
+                this.slot.getRack().write(unitOfWork);
                 if (this.slot.getRack().getPart().getId() == null)
                     this.slot.getRack().getPart().save(unitOfWork);
             }
@@ -101,7 +101,7 @@ final class SlotEditApplyListener implements DialogInterface.OnClickListener {
             dialog.dismiss();
             // Unlike the quiet variant, this version goes on to fill in samples and launch the
             // slot editor.
-            activity.populateSamplesAndLaunchSlotForEditSlot(this.slot);
+            SoundBoardActivity.startSlotEditor(activity, this.slot);
         }
     }
 }

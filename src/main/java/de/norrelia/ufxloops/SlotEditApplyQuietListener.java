@@ -63,7 +63,7 @@ final class SlotEditApplyQuietListener implements DialogInterface.OnClickListene
             if (!newRackName.equals(this.slot.getRack().getName())) {
                 this.slot.getRack().setName(newRackName);
                 this.slot.getRack().getTextView().setText(rackNameField.getText().toString());
-                this.slot.getRack().save(unitOfWork);
+                this.slot.getRack().write(unitOfWork);
             }
             boolean modified = false;
             if (!newSlotName.equals(this.slot.getName())) {
@@ -94,7 +94,7 @@ final class SlotEditApplyQuietListener implements DialogInterface.OnClickListene
             // too if it has no id yet.
             if (modified || this.slot.getId() == null) {
                 this.slot.save(unitOfWork);
-                this.slot.getRack().save(unitOfWork);
+                this.slot.getRack().write(unitOfWork);
                 if (this.slot.getRack().getPart().getId() == null)
                     this.slot.getRack().getPart().save(unitOfWork);
             }

@@ -95,7 +95,7 @@ public final class SlotListAdapter extends ArrayAdapter
         Context ctx = this.owner.context;
         if (ctx != null)
         {
-          fxButton1.setText(SampleUtils.fractionString(this.owner.channel1Fx.numerator, this.owner.channel1Fx.denominator));
+          fxButton1.setText(SampleUtils.formatMixedFraction(this.owner.channel1Fx.delay, this.owner.channel1Fx.delayQuantize));
         }
       }
       if(this.owner.channel2Fx != null)
@@ -103,7 +103,7 @@ public final class SlotListAdapter extends ArrayAdapter
         Context ctx = this.owner.context;
         if (ctx != null)
         {
-          fxButton2.setText(SampleUtils.fractionString(this.owner.channel2Fx.numerator, this.owner.channel2Fx.denominator));
+          fxButton2.setText(SampleUtils.formatMixedFraction(this.owner.channel2Fx.delay, this.owner.channel2Fx.delayQuantize));
         }
       }
       if(this.owner.channel3Fx != null)
@@ -111,7 +111,7 @@ public final class SlotListAdapter extends ArrayAdapter
         Context ctx = this.owner.context;
         if (ctx != null)
         {
-          fxButton3.setText(SampleUtils.fractionString(this.owner.channel3Fx.numerator, this.owner.channel3Fx.denominator));
+          fxButton3.setText(SampleUtils.formatMixedFraction(this.owner.channel3Fx.delay, this.owner.channel3Fx.delayQuantize));
         }
       }
       textViewButtonText.setText(SampleUtils.toStringOrEmpty(slot.getName()));

@@ -287,7 +287,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         currentPart = project.getPart(0);
         currentPart.setNumBars(0);
         currentPart.setSlotNumBars(0);
-        SampleUtils.loadPartFromDb(currentPart, allParts, appStatus);
+        SampleUtils.readPartFromDB(currentPart, allParts, appStatus);
         bpmButton.setText(String.valueOf(currentPart.getBpm()) + " BPM");
         showPartInfo(currentPart, project);
       }
@@ -439,17 +439,17 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
   static void applyBpmChange(SoundBoardActivity activity, double bpm) {
     List loopedSlots = new ArrayList();
     // Bpm changing is flagged before the null check, so engine must be set when this is called.
-    activity.engine.setBpmChanging(true);
+    activity.engine.setSuspended(true);
 
-    if (activity.engine != null && !activity.engine.isPlaying()) {
+    if (activity.engine != null && !activity.engine.isTransportStopped()) {
       for (Rack rack : (List<Rack>) activity.currentPart.getRacksAsList()) {
         for (Slot slot : (List<Slot>) rack.getSlotsAsList()) {
-          if (activity.engine.isSlotPlaying(slot) && slot.isLooped()) {
+          if (activity.engine.isActivelyQueued(slot) && slot.isLooped()) {
             loopedSlots.add(slot);
           }
         }
       }
-      activity.uiHandler.post(new BpmUpdateRunnable(activity, bpm));
+      activity.uiHandler.post(new UpdateBpmRunnable(activity, bpm));
     } else if (activity.engine != null) {
       activity.engine.setBpm(bpm);
     }
@@ -469,11 +469,11 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     }
 
     // Looped slots are restarted only if any were found and the engine reports playing.
-    if (!loopedSlots.isEmpty() && activity.engine.isPlaying()) {
+    if (!loopedSlots.isEmpty() && activity.engine.isTransportStopped()) {
       activity.engine.startPlayback(AppSession.getInstance().playbackRate, true);
-      activity.uiHandler.post(new PlayButtonRunnable(activity));
+      activity.uiHandler.post(new ShowPauseIconRunnable(activity));
     }
-    activity.engine.setBpmChanging(false);
+    activity.engine.setSuspended(false);
   }
 
   final void bindClickListeners() {
@@ -583,17 +583,17 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         for (Rack rack : (List<Rack>) currentPart.getRacksAsList()) {
           for (Slot slot : (List<Slot>) rack.getSlotsAsList()) {
             if (view == slot.getButtonGo()) {
-              if (engine.isArmed(slot, false) || engine.isSlotStopping(slot) || engine.isSlotPlaying(slot) && !slot.isLooped()) {
+              if (engine.tryRemove(slot, false) || engine.isStopping(slot) || engine.isActivelyQueued(slot) && !slot.isLooped()) {
                 triggerSlot(slot);
                 return;
               }
 
-              if (engine.isSlotQueued(slot)) {
+              if (engine.isWaitingToStart(slot)) {
                 releaseSlot(slot);
                 return;
               }
 
-              if (engine.isSlotPlaying(slot)) {
+              if (engine.isActivelyQueued(slot)) {
                 releaseSlot(slot);
               }
 
@@ -621,13 +621,13 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
                 return;
               }
 
-              if (engine.isArmed(slot, false) || engine.isSlotStopping(slot) && soundboardMode != 1
-                  || engine.isSlotPlaying(slot) && !slot.isLooped() && soundboardMode != 1) {
+              if (engine.tryRemove(slot, false) || engine.isStopping(slot) && soundboardMode != 1
+                  || engine.isActivelyQueued(slot) && !slot.isLooped() && soundboardMode != 1) {
                 triggerSlot(slot);
                 return;
               }
 
-              if (engine.isSlotQueued(slot) || engine.isSlotPlaying(slot) || engine.isSlotStopping(slot) && soundboardMode == 1) {
+              if (engine.isWaitingToStart(slot) || engine.isActivelyQueued(slot) || engine.isStopping(slot) && soundboardMode == 1) {
                 releaseSlot(slot);
               }
 
@@ -644,9 +644,9 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         if (view == playButton) {
           togglePlayback();
         } else if (view == stopButton) {
-          boolean wasLive = engine.isPlaying() && engine.isLive();
+          boolean wasLive = engine.isTransportStopped() && engine.isRecording();
 
-          if (engine.isPlaying() && variantRecording) {
+          if (engine.isTransportStopped() && variantRecording) {
             variantRecording = false;
             recordButton.setSelected(false);
 
@@ -667,18 +667,18 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
           resetPlayheadUI();
 
           if (wasLive) {
-            engine.setLiveRecording(false);
+            engine.setRecording(false);
             Toast.makeText(this, getResources().getString(R.string.live_recording_turned_off), Toast.LENGTH_SHORT).show();
           }
         } else if (view == stopDelayedButton) {
-          boolean wasLive = engine.isPlaying() && engine.isLive();
+          boolean wasLive = engine.isTransportStopped() && engine.isRecording();
 
-          if (!engine.isPlaying() && !variantRecording) {
+          if (!engine.isTransportStopped() && !variantRecording) {
             onUpdate((int) engine.queueVariant(placeholderVariant, computeBarFromEnd()) + placeholderVariant.getNumBars(), true, false);
           }
 
           if (wasLive) {
-            engine.setLiveRecording(false);
+            engine.setRecording(false);
             Toast.makeText(this, getResources().getString(R.string.live_recording_turned_off), Toast.LENGTH_SHORT).show();
           }
         } else if (view == recordButton) {
@@ -712,7 +712,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
                 }
               }
 
-              if (engine != null && !engine.isPlaying()) {
+              if (engine != null && !engine.isTransportStopped()) {
                 // When the engine reports not playing, empty part slots do not open the create
                 // dialog.
                 continue partLoop;
@@ -798,22 +798,21 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
             unitOfWork.markChanged(chorusSlot);
             unitOfWork.save();
           }
-        }
 
-        // With no chorus button chorusChannel stays 0 and this checks channel 0.
-        if (currentPart.getFxSettingForChannel(chorusChannel) == null) {
-          FxSetting fxSetting = new FxSetting();
-          fxSetting.setPos(chorusChannel);
+          if (currentPart.getFxSettingForChannel(chorusChannel) == null) {
+            FxSetting fxSetting = new FxSetting();
+            fxSetting.setPos(chorusChannel);
 
-          if (chorusChannel == 5) {
-            fxSetting.setFxId(2);
-          } else {
-            fxSetting.setFxId(3);
+            if (chorusChannel == 5) {
+              fxSetting.setFxId(2);
+            } else {
+              fxSetting.setFxId(3);
+            }
+            currentPart.addFxSetting(fxSetting);
+            AppSession.getInstance().fxSetting = fxSetting;
+            AppSession.getInstance().slot = chorusSlot;
+            startActivityForResult(new Intent(this, ChorusSettingActivity.class), 4);
           }
-          currentPart.addFxSetting(fxSetting);
-          AppSession.getInstance().fxSetting = fxSetting;
-          AppSession.getInstance().slot = chorusSlot;
-          startActivityForResult(new Intent(this, ChorusSettingActivity.class), 4);
         }
       }
     }
@@ -821,7 +820,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
   private void cancelVariantSelection() {
     if (engine != null)
-      engine.cancelPending();
+      engine.cancelVariant();
 
     for (int i = 0; i < variantButtons.length; i++)
       if (variantButtons[i].isSelected())
@@ -833,30 +832,30 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
   }
 
   private void togglePlayback() {
-    if (!engine.isPlaying() || engine.canStartPlayback()) {
+    if (!engine.isTransportStopped() || engine.hasActiveSlots()) {
       recordButton.setEnabled(false);
 
-      if (engine.isPlaying()) {
+      if (engine.isTransportStopped()) {
         if (partListener != null)
           partListener.clearTarget();
         clockListener = new ResultHandler(this);
         SampleCache.INSTANCE.setListener(clockListener);
         partListener = new PlaybackHandler(this);
-        engine.addListener(partListener);
+        engine.setListener(partListener);
 
         if (recordingListener != null)
           recordingListener.release();
         recordingListener = new ListenerHandler(this);
-        engine.addListener(recordingListener);
-        engine.addListener(this);
+        engine.setProgressListener(recordingListener);
+        engine.setUpdateListener(this);
         resetStackIndexes(currentPart);
         engine.startPlayback(AppSession.getInstance().playbackRate, true);
         playButton.setImageResource(R.drawable.button_pause_sndb);
-      } else if (engine.isPaused()) {
+      } else if (engine.isTransportPaused()) {
         engine.startPlayback(AppSession.getInstance().playbackRate, true);
         playButton.setImageResource(R.drawable.button_pause_sndb);
       } else {
-        engine.pause();
+        engine.pausePlayback();
         playButton.setImageResource(R.drawable.button_play_sndb);
       }
     }
@@ -870,16 +869,16 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     recordButton.setEnabled(true);
     recordButton.setSelected(false);
     List loopedSlots = new ArrayList();
-    boolean wasLive = engine.isLive();
+    boolean wasLive = engine.isRecording();
     // These states are taken before reset, which clears them.
-    boolean wasStopped = !engine.isPlaying();
+    boolean wasStopped = !engine.isTransportStopped();
     boolean wasTransport;
 
-    if (!engine.isPendingStart() && !engine.isPlaying() && !variantRecording && !isQueueActive()) {
+    if (!engine.isIdle() && !engine.isTransportStopped() && !variantRecording && !isQueueActive()) {
       for (Rack rack : (List<Rack>) currentPart.getRacksAsList()) {
         for (Slot slot : (List<Slot>) rack.getSlotsAsList()) {
           // remember playing looped slots to dequeue them after the reset
-          if (slot.isLooped() && !slot.isEmpty() && engine.isSlotPlaying(slot)) {
+          if (slot.isLooped() && !slot.isEmpty() && engine.isActivelyQueued(slot)) {
             loopedSlots.add(slot);
           }
         }
@@ -892,7 +891,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     boolean keepVariant = variantRecording || isQueueActive();
 
     if (wasTransport) {
-      engine.clearPending();
+      engine.clearAllSlots();
 
       for (int j = 0; j < variantButtons.length; j++)
         if (variantButtons[j].isSelected())
@@ -993,7 +992,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     // Interstitial handling only runs after a real stop, not during live recording or a caller
     // that asks not to resume.
     if (wasStopped && doResume && !wasLive) {
-      if (AppSession.getInstance().isLooping())
+      if (AppSession.getInstance().isLooping)
         AppSession.getInstance().stopTimer();
       tryShowInterstitial();
     }
@@ -1023,14 +1022,14 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     // In edit mode a slot is queued at the part start for preview and playback is toggled.
     if (soundboardMode != 0 && !switchPending) {
       float start = computePartStart();
-      engine.queueSlotAt(slot, start, partStartBar);
+      engine.queueWithFallback(slot, start, partStartBar);
 
-      if (engine.isPlaying()) {
+      if (engine.isTransportStopped()) {
         togglePlayback();
       }
     } else {
       float start = computePartStart();
-      float bar = engine.queueSlot(slot, start);
+      float bar = engine.queueAt(slot, start);
 
       // -55 is the engine's value for a slot that was not queued; such clicks are not recorded.
       if (variantRecording && bar != -55.0F && AppSession.getInstance().partVariant != null) {
@@ -1042,7 +1041,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
   private void releaseSlot(Slot slot) {
     if (soundboardMode == 0) {
-      float bar = engine.getSlotBar(slot);
+      float bar = engine.removeSlot(slot);
 
       if (variantRecording && bar != -55.0F) {
         boolean removed = false;
@@ -1076,7 +1075,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       adView.pause();
 
     if (clockThread != null) {
-      clockThread.requestStop();
+      clockThread.stopTimer();
       clockThread = null;
     }
 
@@ -1127,28 +1126,28 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     if (partListener == null)
       partListener = new PlaybackHandler(this);
 
-    engine.addListener(partListener);
+    engine.setListener(partListener);
 
     if (recordingListener == null)
       recordingListener = new ListenerHandler(this);
 
-    engine.addListener(recordingListener);
-    engine.addListener(this);
+    engine.setProgressListener(recordingListener);
+    engine.setUpdateListener(this);
 
     // The previous timer thread is stopped and joined so two threads never drive the display.
     if (clockThread != null) {
       try {
-        clockThread.requestStop();
+        clockThread.stopTimer();
         clockThread.join();
       } catch (InterruptedException e) {
 
       }
     }
 
-    clockThread = new PlaybackTimerThread(this);
+    clockThread = new PlaybackTimerThread(this, (byte) 0);
     clockThread.start();
 
-    if (engine.isPlaying()) {
+    if (engine.isTransportStopped()) {
       if (!skipNextResult) {
         for (PartVariant partVariant : (List<PartVariant>) currentPart.getPartVariantsAsList()) {
           if (variantButtons[partVariant.getVariantNo()].isSelected()) {
@@ -1188,7 +1187,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         }
       }
 
-      if (engine.isPlaying()) {
+      if (engine.isTransportStopped()) {
         resetPlayheadUI();
         List fxList;
 
@@ -1252,7 +1251,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     super.onResume();
 
     if (clockThread == null) {
-      clockThread = new PlaybackTimerThread(this);
+      clockThread = new PlaybackTimerThread(this, (byte) 0);
       clockThread.start();
     }
 
@@ -1298,9 +1297,9 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
         if (slot.isEmpty())
           continue;
-        if (engine.isArmed(slot, false))
+        if (engine.tryRemove(slot, false))
           slot.setButtonImage(R.drawable.btn_launch_key_normal);
-        else if (engine.isSlotPlaying(slot)) {
+        else if (engine.isActivelyQueued(slot)) {
           if (slot.getMuteToBar() - slot.getMuteFromBar() == 0F)
             slot.setButtonImage(R.drawable.btn_launch_key_green);
           else {
@@ -1311,14 +1310,14 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
             else
               slot.setButtonImage(R.drawable.btn_launch_key_green);
           }
-        } else if (engine.isSlotStopping(slot)) {
+        } else if (engine.isStopping(slot)) {
           if (!slot.isLooped())
             slot.setButtonImage(R.drawable.btn_launch_key_green);
           else
             setSlotLight(slot, 2, bar);
-        } else if (engine.isSlotQueued(slot) && engine.isPlaying())
+        } else if (engine.isWaitingToStart(slot) && engine.isTransportStopped())
           slot.setButtonImage(R.drawable.btn_launch_key_red);
-        else if (engine.isSlotQueued(slot) && !engine.isPlaying())
+        else if (engine.isWaitingToStart(slot) && !engine.isTransportStopped())
           setSlotLight(slot, 1, bar);
       }
     }
@@ -1333,11 +1332,11 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       partButtons[pendingPart.getPartNo()].setSelected(!partButtons[pendingPart.getPartNo()].isSelected());
     }
 
-    if (engine.getArmedVariant() != null && !engine.isPlaying()) {
-      if (engine.getPlayingVariant() != null && engine.getPlayingVariant() == engine.getArmedVariant() && engine.isVariantActive()) {
-        variantButtons[engine.getArmedVariant().getVariantNo()].setSelected(true);
+    if (engine.getPendingVariant() != null && !engine.isTransportStopped()) {
+      if (engine.getActiveVariant() != null && engine.getActiveVariant() == engine.getPendingVariant() && engine.isVariantActive()) {
+        variantButtons[engine.getPendingVariant().getVariantNo()].setSelected(true);
       } else if ((bar - 1) % 4 == 0) {
-        variantButtons[engine.getArmedVariant().getVariantNo()].setSelected(!variantButtons[engine.getArmedVariant().getVariantNo()].isSelected());
+        variantButtons[engine.getPendingVariant().getVariantNo()].setSelected(!variantButtons[engine.getPendingVariant().getVariantNo()].isSelected());
       }
     }
   }
@@ -1526,7 +1525,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       // Edit mode cannot be entered while recording unless the engine reports playing, in which
       // case the recording is discarded.
       if (engine != null && variantRecording) {
-        if (engine.isPlaying() && AppSession.getInstance().partVariant != null) {
+        if (engine.isTransportStopped() && AppSession.getInstance().partVariant != null) {
           currentPart.getPartVariantsAsList().remove(AppSession.getInstance().partVariant);
           variantRecording = false;
           recordButton.setSelected(false);
@@ -1537,17 +1536,17 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
             if (variantButtons[j].isSelected())
               variantButtons[j].setSelected(false);
           }
-        } else if (!engine.isPlaying()) {
+        } else if (!engine.isTransportStopped()) {
           return;
         }
       }
 
-      if (engine != null && engine.isLive()) {
-        if (!engine.isPlaying()) {
+      if (engine != null && engine.isRecording()) {
+        if (!engine.isTransportStopped()) {
           return;
         }
 
-        engine.setLiveRecording(false);
+        engine.setRecording(false);
         recordButton.setSelected(false);
         Toast.makeText(this, getResources().getString(R.string.live_recording_turned_off), Toast.LENGTH_SHORT).show();
       }
@@ -1557,14 +1556,14 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         AppSession.getInstance().partVariant = null;
       }
 
-      if (engine != null && engine.isPlaying()) {
-        engine.clearPending();
+      if (engine != null && engine.isTransportStopped()) {
+        engine.clearAllSlots();
       }
     }
     soundboardMode = modeSetting;
 
     if (modeSetting == 0) {
-      slotsTabs.revealRacks();
+      slotsTabs.refreshSlotStates();
       musicButton.setSelected(true);
       configureButton.setSelected(false);
 
@@ -1577,7 +1576,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       if (isTablet)
         applyImmersiveMode();
     } else {
-      slotsTabs.showSlotsTab();
+      slotsTabs.revealRacks();
       musicButton.setSelected(false);
       configureButton.setSelected(true);
 
@@ -1636,7 +1635,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
    */
   public final void switchPart(Part part) {
     // no stop or switch during the critical phase of a pending start
-    if (engine != null && !engine.isPlaying() && TransportClock.getInstance().getBeatPosition() < partStartBar) {
+    if (engine != null && !engine.isTransportStopped() && TransportClock.getInstance().getBeatPosition() < partStartBar) {
       return;
     }
 
@@ -1657,8 +1656,8 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
           }
         } else {
           TransportClock.getInstance().clearPendingDelay();
-          engine.stopQueue();
-          engine.clearQueue();
+          engine.clearPartSwitch();
+          engine.resumeDeferredSlots();
         }
       }
       uiHandler.sendEmptyMessage(4);
@@ -1695,7 +1694,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
     if (clockThread != null) {
       try {
-        clockThread.requestStop();
+        clockThread.stopTimer();
         clockThread.join();
       } catch (InterruptedException e) {
 
@@ -1757,11 +1756,11 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     bindClickListeners();
 
     if (clockThread != null) {
-      clockThread.requestStop();
+      clockThread.stopTimer();
     }
 
-    engine.rewind();
-    clockThread = new PlaybackTimerThread(this);
+    engine.finishVariant();
+    clockThread = new PlaybackTimerThread(this, (byte) 0);
     clockThread.start();
 
     for (int i = 0; i < variantButtons.length; i++) {
@@ -1814,7 +1813,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     }
 
     // Variants are sorted by number so index 0 is variant A.
-    if (currentPart.getPartVariantsAsList().size() > 0 && !engine.isPlaying()) {
+    if (currentPart.getPartVariantsAsList().size() > 0 && !engine.isTransportStopped()) {
       Collections.sort(currentPart.getPartVariantsAsList(), PartVariant.byVariantNoComparator);
 
       if (!((PartVariant) currentPart.getPartVariantsAsList().get(0)).isEmpty() && isQueueActive()) {
@@ -1850,7 +1849,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       if (slot.getId() == null) {
         UnitOfWork unitOfWork = new UnitOfWork(appStatus);
         slot.save(unitOfWork);
-        slot.getRack().save(unitOfWork);
+        slot.getRack().write(unitOfWork);
         unitOfWork.save();
       }
 
@@ -1901,11 +1900,11 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     AppSession.getInstance().slot = slot;
     List fxList = new ArrayList();
 
-    if (!engine.isPlaying() && !engine.isPendingStart()) {
+    if (!engine.isTransportStopped() && !engine.isIdle()) {
       // collect the playing looped slots for the slot preview
       for (Rack rack : (List<Rack>) currentPart.getRacksAsList()) {
         for (Slot rackSlot : (List<Slot>) rack.getSlotsAsList()) {
-          if (rackSlot.isLooped() && !rackSlot.isEmpty() && engine.isSlotPlaying(rackSlot)) {
+          if (rackSlot.isLooped() && !rackSlot.isEmpty() && engine.isActivelyQueued(rackSlot)) {
             fxList.add(rackSlot);
           }
         }
@@ -1914,7 +1913,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       // collect the queued looped slots for the slot preview
       for (Rack rack : (List<Rack>) currentPart.getRacksAsList()) {
         for (Slot rackSlot : (List<Slot>) rack.getSlotsAsList()) {
-          if (rackSlot.isLooped() && !rackSlot.isEmpty() && engine.isSlotQueued(rackSlot)) {
+          if (rackSlot.isLooped() && !rackSlot.isEmpty() && engine.isWaitingToStart(rackSlot)) {
             fxList.add(rackSlot);
           }
         }
@@ -1936,8 +1935,8 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
   }
 
   @Override
-  public final void onEnd() {
-    if (!engine.isPlaying()) {
+  public final void onTick() {
+    if (!engine.isTransportStopped()) {
       maybeShowInterstitial(false);
       resetPlayheadUI();
       faderCompound.setVisibility(View.GONE);
@@ -1945,7 +1944,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     }
     refreshSlots();
 
-    if (AppSession.getInstance().isLooping()) {
+    if (AppSession.getInstance().isLooping) {
       AppSession.getInstance().stopTimer();
     }
     tryShowInterstitial();
@@ -1973,7 +1972,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
       if (selectedSlot != null) {
         if (selectedSlot.getId() == null) {
-          if (!AppSession.getInstance().getProfile().hasClipboard()) {
+          if (!AppSession.getInstance().getProfile().hasSlot()) {
             editSlot(selectedSlot);
             return;
           }
@@ -1987,7 +1986,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
         AppSession.getInstance().slot = selectedSlot;
 
-        if (engine != null && !engine.isPlaying() && soundboardMode == 0) {
+        if (engine != null && !engine.isTransportStopped() && soundboardMode == 0) {
           startActivityForResult(new Intent(this, SlotMixerActivity.class), 5);
           return;
         }
@@ -2006,7 +2005,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         return;
       }
 
-      if (engine != null && !engine.isPlaying()) {
+      if (engine != null && !engine.isTransportStopped()) {
         return;
       }
 
@@ -2028,7 +2027,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
             }
           }
 
-          if (AppSession.getInstance().getProfile().clipboardPart == null) {
+          if (AppSession.getInstance().getProfile().part == null) {
             createPart(i);
             return;
           }
@@ -2078,15 +2077,15 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     } else if (item.getItemId() == 4) {
       Slot targetSlot = AppSession.getInstance().slot;
 
-      if (targetSlot.getId() == null && AppSession.getInstance().getProfile().hasClipboard()) {
-        Slot srcSlot = AppSession.getInstance().getProfile().clipboardSlot;
+      if (targetSlot.getId() == null && AppSession.getInstance().getProfile().hasSlot()) {
+        Slot srcSlot = AppSession.getInstance().getProfile().slot;
 
         if (srcSlot != null) {
           UnitOfWork unitOfWork = new UnitOfWork(appStatus);
           srcSlot.copyTo(targetSlot, unitOfWork, false);
 
           if (targetSlot.getRack().getId() == null) {
-            targetSlot.getRack().save(unitOfWork);
+            targetSlot.getRack().write(unitOfWork);
           }
 
           if (targetSlot.getRack().getPart().getId() == null) {
@@ -2099,7 +2098,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         }
       }
     } else if (item.getItemId() == 5) {
-      AppSession.getInstance().getProfile().clipboardSlot = AppSession.getInstance().slot;
+      AppSession.getInstance().getProfile().slot = AppSession.getInstance().slot;
       Toast.makeText(this, getResources().getString(R.string.slot_copied_to_clipboard), Toast.LENGTH_SHORT).show();
     } else if (item.getItemId() == 10) {
       new AlertDialog.Builder(this, popupTheme).setTitle(AppSession.getInstance().slot.getName())
@@ -2107,7 +2106,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
           .setPositiveButton(getResources().getString(R.string.ok), new ShowDialogClickListener(this))
           .setNegativeButton(getResources().getString(R.string.cancel), new NoOpClickListener4(this)).show();
     } else if (item.getItemId() == 11) {
-      AppSession.getInstance().getProfile().clipboardPart = currentPart;
+      AppSession.getInstance().getProfile().part = currentPart;
       Toast.makeText(this, getResources().getString(R.string.part_copied_to_clipboard), Toast.LENGTH_SHORT).show();
     } else if (item.getItemId() == 12) {
       startActivityForResult(new Intent(this, PartSelectActivity.class), 2);
@@ -2119,7 +2118,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       Part targetPart = new Part();
       targetPart.setPartNo(AppSession.getInstance().slotIndex);
       targetPart.setProject(AppSession.getInstance().project);
-      AppSession.getInstance().getProfile().clipboardPart.copyTo(targetPart, unitOfWork, appStatus, false);
+      AppSession.getInstance().getProfile().part.copyTo(targetPart, unitOfWork, appStatus, false);
       partButtons[targetPart.getPartNo()].setEnabled(true);
       unitOfWork.save();
       switchPart(targetPart);
@@ -2141,7 +2140,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
   static void deletePart(SoundBoardActivity activity, Part part) {
     UnitOfWork unitOfWork = new UnitOfWork(activity.appStatus);
-    part.delete(unitOfWork, activity.appStatus);
+    part.detach(unitOfWork, activity.appStatus);
     unitOfWork.save();
     AppSession.getInstance().part = null;
     AppSession.getInstance().project.getPartsAsList().remove(part);
@@ -2278,7 +2277,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       slotMoveMode = false;
     } else if (tabHost.getCurrentTab() == 1) {
       tabHost.setCurrentTab(0);
-    } else if (engine != null && !engine.isPlaying() && !isFinishing()) {
+    } else if (engine != null && !engine.isTransportStopped() && !isFinishing()) {
       new AlertDialog.Builder(this, popupTheme)
           .setTitle(getResources().getString(R.string.app_name))
           .setMessage(getResources().getString(R.string.confirmquitproject))
@@ -2299,7 +2298,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
   public final void onPlay(double transportBar, StepSequence barInfo) {
     lastBarInfo = barInfo;
 
-    if (!engine.isPlaying()) {
+    if (!engine.isTransportStopped()) {
       // Timer bar is 1-based; transportBar 2.5 gives bar 3 with a bar fraction of 0.5.
       int timerBar = (int) transportBar + 1;
       double barFraction = transportBar - timerBar + 1.0;
@@ -2353,14 +2352,14 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
             for (Rack rack : (List<Rack>) previousPart.getRacksAsList()) {
               for (Slot slot : (List<Slot>) rack.getSlotsAsList()) {
-                if (slot.isLooped() && engine.isSlotPlaying(slot)) {
+                if (slot.isLooped() && engine.isActivelyQueued(slot)) {
                   String slotName = "Stopping " + slot.getName();
                   releaseSlot(slot);
                 }
               }
             }
 
-            engine.stopQueue();
+            engine.clearPartSwitch();
           }
 
           // Once the playhead passes the switch point the old part is finished and released in the
@@ -2368,7 +2367,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
           if (playheadBar - beatPosition <= 0.0) {
             oldPartDone = true;
             previousPart = null;
-            new Thread(new OldPartFinishedRunnable(this)).start();
+            new Thread(new RefreshPartsRunnable(this)).start();
           }
         }
       }
@@ -2381,12 +2380,12 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
             Slot slot = (Slot) rack.getSlotsAsList().get(l);
 
             if (!slot.isEmpty() && slot.getProgressPanel() != null) {
-              if (engine.isArmed(slot, false)) {
+              if (engine.tryRemove(slot, false)) {
                 slot.getProgressPanel().setCurrentValue(0F);
-              } else if (engine.isSlotPlaying(slot)) {
-                if (engine.getSlotStartBar(slot) != null) {
+              } else if (engine.isActivelyQueued(slot)) {
+                if (engine.getDeferredStart(slot) != null) {
                   slot.getProgressPanel().setLoopState(1);
-                  float progress = (float) transportBar - engine.getSlotStartBar(slot) + engine.getLoopOffset();
+                  float progress = (float) transportBar - engine.getDeferredStart(slot) + engine.getBeatLength();
 
                   if (slot.getStartBarDiff() < 0F) {
                     progress += slot.getStartBarDiff();
@@ -2405,20 +2404,20 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
                   slot.getProgressPanel().setCurrentValue(progress);
                 }
-              } else if (engine.isSlotStopping(slot)) {
-                if (engine.getSlotStartBar(slot) != null) {
-                  float progress = (float) transportBar - engine.getSlotStartBar(slot) + engine.getLoopOffset();
+              } else if (engine.isStopping(slot)) {
+                if (engine.getDeferredStart(slot) != null) {
+                  float progress = (float) transportBar - engine.getDeferredStart(slot) + engine.getBeatLength();
                   slot.getProgressPanel().setLoopState(2);
                   slot.getProgressPanel().setCurrentValue(progress);
                 }
-              } else if (engine.isSlotQueued(slot)) {
-                if (!slot.isLooped() && engine.getSlotStartBar(slot) != null && engine.getSlotStartBar(slot) + slot.getBars() > transportBar) {
-                  float progress = (float) transportBar - engine.getSlotStartBar(slot) + engine.getLoopOffset();
+              } else if (engine.isWaitingToStart(slot)) {
+                if (!slot.isLooped() && engine.getDeferredStart(slot) != null && engine.getDeferredStart(slot) + slot.getBars() > transportBar) {
+                  float progress = (float) transportBar - engine.getDeferredStart(slot) + engine.getBeatLength();
                   slot.getProgressPanel().setLoopState(1);
                   slot.getProgressPanel().setCurrentValue(progress);
-                } else if (engine.getSlotStopBar(slot) != null) {
+                } else if (engine.getQueuedBar(slot) != null) {
                   slot.getProgressPanel().setLoopState(0);
-                  float progress = slot.getBars() - (engine.getSlotStopBar(slot) - (float) transportBar);
+                  float progress = slot.getBars() - (engine.getQueuedBar(slot) - (float) transportBar);
                   slot.getProgressPanel().setCurrentValue(progress);
                 }
               }
@@ -2427,9 +2426,9 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         }
       }
 
-      if (isQueueActive() && engine.getPlayingVariant() != null) {
-        variantProgressPanel.setMaxValue(engine.getPlayingVariant().getNumBars());
-        variantProgressPanel.setCurrentValue((float) beatPosition - engine.getStartBar());
+      if (isQueueActive() && engine.getActiveVariant() != null) {
+        variantProgressPanel.setMaxValue(engine.getActiveVariant().getNumBars());
+        variantProgressPanel.setCurrentValue((float) beatPosition - engine.getActiveStart());
       } else {
         variantProgressPanel.setCurrentValue(0F);
       }
@@ -2444,7 +2443,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
     // A fresh variant is queued at the end of the current part and the part length grows to cover
     // it.
-    if (!variantRecording && !engine.isVariantQueued(partVariant) && !engine.isVariantPlaying(partVariant)) {
+    if (!variantRecording && !engine.isPendingVariant(partVariant) && !engine.isActiveVariant(partVariant)) {
       AppSession.getInstance().partVariant = partVariant;
 
       for (int j = 0; j < variantButtons.length; j++)
@@ -2452,17 +2451,17 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
           variantButtons[j].setSelected(false);
       variantButtons[partVariant.getVariantNo()].setSelected(true);
 
-      if (engine.isPlaying()) {
-        engine.clearPending();
+      if (engine.isTransportStopped()) {
+        engine.clearAllSlots();
         variantRecording = false;
       }
 
-      if (engine.getPlayingVariant() != engine.getArmedVariant() && engine.getArmedVariant() != null) {
-        onUpdate((int) playheadBar + (currentPart.getNumBars() - engine.getArmedVariant().getNumBars()), true, false);
+      if (engine.getActiveVariant() != engine.getPendingVariant() && engine.getPendingVariant() != null) {
+        onUpdate((int) playheadBar + (currentPart.getNumBars() - engine.getPendingVariant().getNumBars()), true, false);
       }
 
-      if (engine.getPlayingVariant() != null && !engine.isVariantActive()) {
-        onUpdate((int) playheadBar + (currentPart.getNumBars() - engine.getPlayingVariant().getNumBars()), true, false);
+      if (engine.getActiveVariant() != null && !engine.isVariantActive()) {
+        onUpdate((int) playheadBar + (currentPart.getNumBars() - engine.getActiveVariant().getNumBars()), true, false);
       }
 
       float bar = computeBarFromEnd();
@@ -2474,7 +2473,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     }
 
     // Pressing the variant being recorded discards it.
-    if (variantRecording && engine.isPlaying() && partVariant == AppSession.getInstance().partVariant) {
+    if (variantRecording && engine.isTransportStopped() && partVariant == AppSession.getInstance().partVariant) {
       // toggling the recording variant discards it
       currentPart.getPartVariantsAsList().remove(partVariant);
       variantRecording = false;
@@ -2486,8 +2485,8 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         if (variantButtons[j].isSelected())
           variantButtons[j].setSelected(false);
       }
-    } else if (engine.isVariantPlaying(partVariant)
-        && (switchPending || engine.getPlayingVariant() == null || engine.getPlayingVariant() == partVariant)) {
+    } else if (engine.isActiveVariant(partVariant)
+        && (switchPending || engine.getActiveVariant() == null || engine.getActiveVariant() == partVariant)) {
       cancelVariantSelection();
       AppSession.getInstance().partVariant = null;
 
@@ -2497,7 +2496,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         Toast.makeText(this, getResources().getString(R.string.variant_recording_turned_off), Toast.LENGTH_SHORT).show();
       }
 
-      if (engine.isPlaying()) {
+      if (engine.isTransportStopped()) {
         currentPart.setNumBars(0);
         currentPart.setSlotNumBars(0);
         updatePartBarsText(currentPart);
@@ -2508,26 +2507,26 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
           onUpdate((int) playheadBar + currentPart.getNumBars() - partVariant.getNumBars(), true, false);
         }
       }
-    } else if (engine.isVariantPlaying(partVariant) && engine.getPlayingVariant() != partVariant) {
+    } else if (engine.isActiveVariant(partVariant) && engine.getActiveVariant() != partVariant) {
       onUpdate((int) playheadBar + currentPart.getNumBars() - partVariant.getNumBars(), true, false);
-      engine.queueVariant(engine.getPlayingVariant(), computeBarFromEnd());
+      engine.queueVariant(engine.getActiveVariant(), computeBarFromEnd());
       variantButtons[partVariant.getVariantNo()].setSelected(false);
-      AppSession.getInstance().partVariant = engine.getPlayingVariant();
-    } else if (engine.isVariantQueued(partVariant) && engine.getPlayingVariant() != engine.getArmedVariant()) {
-      if (engine.getArmedVariant() != null) {
-        onUpdate((int) playheadBar + currentPart.getNumBars() - engine.getArmedVariant().getNumBars(), true, false);
-        variantButtons[engine.getArmedVariant().getVariantNo()].setSelected(false);
+      AppSession.getInstance().partVariant = engine.getActiveVariant();
+    } else if (engine.isPendingVariant(partVariant) && engine.getActiveVariant() != engine.getPendingVariant()) {
+      if (engine.getPendingVariant() != null) {
+        onUpdate((int) playheadBar + currentPart.getNumBars() - engine.getPendingVariant().getNumBars(), true, false);
+        variantButtons[engine.getPendingVariant().getVariantNo()].setSelected(false);
       }
       variantButtons[partVariant.getVariantNo()].setSelected(true);
-      engine.queueVariant(engine.getPlayingVariant(), computeBarFromEnd());
-      AppSession.getInstance().partVariant = engine.getPlayingVariant();
-    } else if (engine.isVariantQueued(partVariant)) {
+      engine.queueVariant(engine.getActiveVariant(), computeBarFromEnd());
+      AppSession.getInstance().partVariant = engine.getActiveVariant();
+    } else if (engine.isPendingVariant(partVariant)) {
       cancelVariantSelection();
     }
   }
 
   private void toggleVariantRecording(int i) {
-    if (engine.isPlaying()) {
+    if (engine.isTransportStopped()) {
       if (!variantRecording) {
         cancelVariantSelection();
         // start new variant
@@ -2543,14 +2542,14 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         variantRecording = true;
         recordButton.setSelected(true);
         Toast.makeText(this, getResources().getString(R.string.variant_recording_active), Toast.LENGTH_SHORT).show();
-        engine.setLiveRecording(false);
+        engine.setRecording(false);
         bpmButton.setVisibility(View.VISIBLE);
         faderCompound.setVisibility(View.GONE);
 
         // queued slots become trigger actions of the new variant
         for (Rack rack : (List<Rack>) currentPart.getRacksAsList()) {
           for (Slot slot : (List<Slot>) rack.getSlotsAsList()) {
-            if (engine.isSlotQueued(slot)) {
+            if (engine.isWaitingToStart(slot)) {
               partVariant.addSlotAction(SlotActionAssoc.create(slot, partVariant, 0F, 1));
             }
           }
@@ -2582,7 +2581,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
   private void toggleLiveRecording() {
     if (!recordButton.isSelected()) {
-      if (engine.isPlaying()) {
+      if (engine.isTransportStopped()) {
         if (AppSession.getInstance().isAnimationOn) {
           AppSession.getInstance();
 
@@ -2593,19 +2592,19 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
             showAdblockWarning();
           } else {
             recordButton.setSelected(true);
-            String fileName = engine.setLiveRecording(true);
+            String fileName = engine.setRecording(true);
             bpmButton.setVisibility(View.GONE);
             faderCompound.setVisibility(View.VISIBLE);
             volumeKnob.setCurrentValue(1F);
-            AppSession.getInstance().volumeGain = 1F;
+            AppSession.getInstance().volumeGainDefault = 1F;
             Toast.makeText(this, getResources().getString(R.string.live_recording_active) + ": " + fileName, Toast.LENGTH_SHORT).show();
           }
         }
       } else {
-        String fileName = engine.setLiveRecording(true);
+        String fileName = engine.setRecording(true);
         Toast.makeText(this, getResources().getString(R.string.live_recording_active) + ": " + fileName, Toast.LENGTH_SHORT).show();
       }
-    } else if (engine.isPlaying()) {
+    } else if (engine.isTransportStopped()) {
       recordButton.setSelected(false);
 
       if (variantRecording) {
@@ -2622,7 +2621,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
           }
         }
       } else {
-        engine.setLiveRecording(false);
+        engine.setRecording(false);
         bpmButton.setVisibility(View.VISIBLE);
         faderCompound.setVisibility(View.GONE);
         Toast.makeText(this, getResources().getString(R.string.live_recording_turned_off), Toast.LENGTH_SHORT).show();
@@ -2773,7 +2772,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     }
 
     if (slot2.getRack().getId() == null) {
-      slot2.getRack().save(unitOfWork);
+      slot2.getRack().write(unitOfWork);
     }
     slot2.save(unitOfWork);
     Collections.sort(slot2.getRack().getSlotsAsList(), Slot.barOrder);
@@ -2839,13 +2838,13 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
           currentPart.setNumBars(newNumBars);
 
           // extraBars delays the next part start so that the variant is not dequeued prematurely
-          if (!slotUpdate && engine.getArmedVariant() != null) {
+          if (!slotUpdate && engine.getPendingVariant() != null) {
             if (newNumBars > oldNumBars) {
-              extraBars = engine.getArmedVariant().getNumBars();
+              extraBars = engine.getPendingVariant().getNumBars();
               String variantMsg = "Set newPartAdditionalBars (Variant Mode) to " + extraBars;
             }
           } else {
-            extraBars = engine.getAdditionalBars();
+            extraBars = engine.getRequiredBars();
           }
           uiHandler.post(new RefreshPartsRunnable(this));
         }
@@ -2866,16 +2865,16 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
    * True while a variant is playing or armed.
    */
   private boolean isQueueActive() {
-    return engine != null && (engine.getPlayingVariant() != null || engine.getArmedVariant() != null);
+    return engine != null && (engine.getActiveVariant() != null || engine.getPendingVariant() != null);
   }
 
   @Override
-  public final void onConversionStart() {
-    String msg = "Filename is: " + recordingListener.getFileName();
+  public final void onEnd() {
+    String msg = "Filename is: " + recordingListener.getName();
 
     if (conversionDialog != null && conversionDialog.isShowing()) {
       conversionDialog.dismiss();
-      cancelRecordingUpdates(uiHandler);
+      postImmersiveMode(uiHandler);
     }
 
     conversionDialog = ProgressDialog.show(this, getString(R.string.recording_conversion_title),
@@ -2890,18 +2889,18 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
   }
 
   @Override
-  public final void onConversionFinished() {
-    String fileName = recordingListener.getFileName() + ".ogg";
+  public final void onFinish() {
+    String fileName = recordingListener.getName() + ".ogg";
     String projectName = AppSession.getInstance().project.getName();
     AppSession appSession = AppSession.getInstance();
-    HashSet recordings = new HashSet(appSession.recordingFiles.keySet());
+    HashSet recordings = new HashSet(appSession.shownMessages.keySet());
 
     if (conversionDialog != null && conversionDialog.isShowing()) {
       conversionDialog.dismiss();
     }
 
-    cancelRecordingUpdates(uiHandler);
-    new Thread(new RecordingExportRunnable(this, fileName, projectName, recordings)).start();
+    postImmersiveMode(uiHandler);
+    new Thread(new DelayedPlayRunnable(this, fileName, projectName, recordings)).start();
 
     // Short pause when a keyboard is present before the result dialog.
     try {
@@ -2912,23 +2911,23 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
     }
 
-    if (AppSession.getInstance().isLooping()) {
+    if (AppSession.getInstance().isLooping) {
       AppSession.getInstance().stopTimer();
     }
 
     String message = getResources().getString(R.string.recordingSuccess);
 
     if (!isTablet) {
-      if (!UserStatusHelper.isRecordingUnlocked(appStatus)) {
+      if (!UserStatusHelper.hasInterstitialsOff(appStatus)) {
         message = (message + getResources().getString(R.string.recordingSuccessHint1)).replace("$$",
-            "" + AppSession.getInstance().recordingHintValue);
+            "" + AppSession.getInstance().bpm);
       } else {
         message = message + getResources().getString(R.string.recordingSuccessHint2);
       }
     }
 
     showMessageDialog(getResources().getString(R.string.recordingSuccessTitle), message);
-    setRecordingDone(true);
+    showInterstitialWithTiming(true);
   }
 
   final void saveProject() {
@@ -2941,7 +2940,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
   public final void onValueChanged(View knob, float floatValue) {
     if (knob == volumeKnob) {
       // Squaring gives the knob a quadratic taper: a knob at 0.5 yields a gain of 0.25.
-      AppSession.getInstance().volumeGain = (float) Math.pow(floatValue, 2.0);
+      AppSession.getInstance().volumeGainDefault = (float) Math.pow(floatValue, 2.0);
     } else if (knob == masterVolumeKnob && AppSession.getInstance().project != null) {
       AppSession.getInstance().project.setMasterVolume((float) Math.pow(floatValue, 2.0));
     }

@@ -20,7 +20,7 @@ final class UpdateBpmRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        SoundBoardActivity.refreshBpmDisplay(activity);
+        SoundBoardActivity.stopPlayback(activity);
         if (activity.engine != null) {
             activity.engine.setBpm(bpm);
         }

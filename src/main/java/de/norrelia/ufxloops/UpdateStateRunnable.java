@@ -13,6 +13,6 @@ final class UpdateStateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SoundBoardActivity.updatePlaybackState(activity);
+        SoundBoardActivity.bindButtonListeners(activity);
     }
 }

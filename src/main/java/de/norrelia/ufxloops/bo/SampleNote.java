@@ -215,13 +215,9 @@ public class SampleNote extends BOBase implements PlayableComponent {
                     getMultiSample(), this, "R_multiSample_sampleNote"));
                 getMultiSample().addSampleNote(this);
             }
-            // This branch registers the note with getMultiSample() again, so it needs a non-null
-            // multiSample; with both set the note is added twice unless addSampleNote ignores
-            // duplicates.
             if (getSample() != null) {
                 unitOfWork.addLink(new RelationLink(
                     this, getSample(), "R_sampleNote_sample"));
-                getMultiSample().addSampleNote(this);
             }
         }
     }

@@ -659,6 +659,16 @@ public final class SampleLoader {
                     ratio = 0;
                 }
                 double skipAccu = 0.0;
+                // skip the values before the trim start
+                int toSkip = trimStartOffset;
+                while (toSkip > 0) {
+                    short[] skipped = new short[Math.min(toSkip, 2048)];
+                    int skippedCount = sp.processSamples(skipped);
+                    toSkip -= skippedCount;
+                    if (skippedCount < skipped.length) {
+                        break;
+                    }
+                }
                 do {
                     int remaining = numSamplesOut - totalWritten;
                     if (remaining <= 0) {
@@ -680,8 +690,6 @@ public final class SampleLoader {
                     byte[] bytes = new byte[toWrite];
                     short left = 0;
                     short right = 0;
-                    // The trim offsets stored in info are not applied here; decoding starts at the
-                    // first sample.
                     for (int i = 0; i < samplesRead; i += channels) {
                         left = samples[i];
                         if (channels == 2) {

@@ -1,0 +1,126 @@
+package de.norrelia.ufxloops.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.norrelia.ufxloops.bo.Sample;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A WAV, an MP3 and an Ogg file go through the import path of SampleEditActivity and
+ * SampleUtils.importSample: SampleLoader.probeFile, then writeTrimmedSample into a Sample.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SampleImportTest {
+
+    @Test
+    public void wavMp3AndOggAreProbedAndDecodedIntoSamples() throws Exception {
+        new File(SampleLoader.samplesDirectory).mkdirs();
+        File dir = Files.createTempDirectory("import").toFile();
+
+        // 0.25 s of stereo 48 kHz written here; tone.mp3 is 0.5 s mono 22.05 kHz (LAME),
+        // tone.ogg 0.25 s stereo 44.1 kHz (oggenc)
+        File wav = new File(dir, "tone.wav");
+        writeWav(wav, 48000, 2, 12000, 0);
+        checkImport(wav, "wav", 48000, 2, 0.25f);
+        checkImport(copyResource("tone.ogg", dir), "ogg", 44100, 2, 0.25f);
+        Sample mp3 = checkImport(copyResource("tone.mp3", dir), "mp3", 22050, 1, -1f);
+        // MPEG frames hold 576 samples here and the encoder adds its delay: 0.5 s becomes 22 frames
+        float mp3Seconds = mp3.getCachedOriginalPCMData().length / 22050f;
+        assertTrue("mp3 length " + mp3Seconds, mp3Seconds >= 0.5f && mp3Seconds < 0.6f);
+    }
+
+    @Test
+    public void trimmedImportStartsAtTrimStartAndUnsupportedRateIsRefused() throws Exception {
+        new File(SampleLoader.samplesDirectory).mkdirs();
+        File dir = Files.createTempDirectory("import").toFile();
+
+        // 0.5 s silence, then 0.5 s tone; the import keeps 0.5 s to 0.8 s, a chunk of a long file
+        File wav = new File(dir, "halfsilent.wav");
+        writeWav(wav, 44100, 1, 44100, 22050);
+        AudioFileInfo info = SampleLoader.probeFile(wav.getPath());
+        Sample sample = new Sample();
+        assertEquals(AudioFileInfo.SUCCESS, SampleLoader.writeTrimmedSample(info, 0.5, 0.8, sample, 0, 44100));
+        short[] pcm = sample.getCachedOriginalPCMData();
+        assertEquals(13230, pcm.length);
+        int peak = 0;
+        for (int i = 0; i < 200; i++) {
+            peak = Math.max(peak, Math.abs(pcm[i]));
+        }
+        assertTrue("start of the chunk is silent", peak > 8000);
+
+        // 32 kHz is not one of the rates the mixer plays: refused with the rate found
+        File wav32 = new File(dir, "tone32k.wav");
+        writeWav(wav32, 32000, 1, 3200, 0);
+        info = SampleLoader.probeFile(wav32.getPath());
+        assertEquals(AudioFileInfo.FILE_TYPE_INVALID, info.status);
+        assertEquals(32000, info.sampleRate);
+    }
+
+    private static Sample checkImport(File file, String format, int rate, int channels, float seconds) throws Exception {
+        AudioFileInfo info = SampleLoader.probeFile(file.getPath());
+        assertEquals(file.getName(), AudioFileInfo.SUCCESS, info.status);
+        assertEquals(format, info.format);
+        assertEquals(rate, info.sampleRate);
+        assertEquals(channels, info.channels);
+        if (seconds > 0) {
+            assertEquals(seconds, info.duration, 0.0001f);
+        }
+
+        Sample sample = new Sample();
+        assertEquals(AudioFileInfo.SUCCESS, SampleLoader.writeTrimmedSample(info, 0.0, 0.0, sample, 0, rate));
+        assertEquals(channels, sample.getNumChannels());
+        short[] pcm = sample.getCachedOriginalPCMData();
+        assertEquals(Math.round(info.duration * rate) * channels, pcm.length);
+        // the tone is there, not silence
+        int peak = 0;
+        for (short value : pcm) {
+            peak = Math.max(peak, Math.abs(value));
+        }
+        assertTrue(file.getName() + " peak " + peak, peak > 8000);
+        return sample;
+    }
+
+    /** A 440 Hz tone at about -8.7 dBFS as 16-bit PCM, after silentFrames of silence. */
+    private static void writeWav(File file, int rate, int channels, int frames, int silentFrames) throws Exception {
+        int dataBytes = frames * channels * 2;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + dataBytes));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) channels));
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(rate * channels * 2));
+            out.writeShort(Short.reverseBytes((short) (channels * 2)));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(dataBytes));
+            for (int i = 0; i < frames; i++) {
+                short value = i < silentFrames ? 0 : (short) (12000 * Math.sin(2 * Math.PI * 440 * i / rate));
+                for (int c = 0; c < channels; c++) {
+                    out.writeShort(Short.reverseBytes(value));
+                }
+            }
+        }
+    }
+
+    private static File copyResource(String name, File dir) throws Exception {
+        File file = new File(dir, name);
+        try (InputStream in = SampleImportTest.class.getResourceAsStream("/audio/" + name)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+}

@@ -23,8 +23,8 @@ final class AccountInfoThread extends Thread {
                 (AppSession.getInstance().userToken != null) ?
                         ApiClient.getInstance().ping() : null;
         if (credentials != null && credentials.getIndex() == 0) {
-            activity.updateSystemState();
-            activity.subscribeToPush();
+            CommunityActivity.markLoginRequest(activity);
+            CommunityActivity.resetResultCode(activity);
             // The server reply fields are copied into the session before 1 is posted, so the
             // handler reads the new values.
             AppSession.getInstance().volumeLevel = credentials.getNumPlays();
@@ -32,8 +32,8 @@ final class AccountInfoThread extends Thread {
             AppSession.getInstance().displayName = credentials.getFilePath();
             AppSession.getInstance().projectName = credentials.getDisplayName();
             AppSession.getInstance().isFirstRun = credentials.isFeatured();
-            activity.systemMessageText = credentials.getFilePath();
-            activity.promoMessageText = credentials.getDisplayName();
+            activity.displayName = credentials.getFilePath();
+            activity.projectName = credentials.getDisplayName();
             AppSession.getInstance().isDebugLog = credentials.isLooped();
             // The inactive reminder is switched off for debug-log accounts and for users without a
             // name.
@@ -88,7 +88,7 @@ final class AccountInfoThread extends Thread {
             if (AppSession.getInstance().getDisplayName() != null && (AppSession.getInstance().userAvatar == null || "".equals(AppSession.getInstance().userAvatar))) {
                 activity.uiHandler.sendEmptyMessage(78);
             } else {
-                activity.login(AppSession.getInstance().getDisplayName(), AppSession.getInstance().userAvatar, null);
+                CommunityActivity.performLogin(activity, AppSession.getInstance().getDisplayName(), AppSession.getInstance().userAvatar, null);
                 activity.uiHandler.sendEmptyMessage(1);
             }
         }

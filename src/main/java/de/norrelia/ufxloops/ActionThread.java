@@ -21,7 +21,7 @@ final class ActionThread extends Thread {
 
     @Override
     public final void run() {
-        activity.performAction(action, username, password, extra);
+        CommunityActivity.postForumMessage(activity, action, username, password, extra);
         activity.uiHandler.sendEmptyMessage(42);
     }
 }

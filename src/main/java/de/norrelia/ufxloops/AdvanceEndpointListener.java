@@ -28,7 +28,7 @@ final class AdvanceEndpointListener implements DialogInterface.OnClickListener
       this.activity.pendingChunk.endTime += this.activity.maxImportSeconds;
       if (this.activity.pendingChunk.endTime > this.activity.pendingChunk.duration)
         this.activity.pendingChunk.endTime = this.activity.pendingChunk.duration;
-      SampleEditActivity.playChunk(this.activity, this.activity.pendingChunk, this.activity.pendingChunk.startTime, this.activity.pendingChunk.endTime, this.activity.pendingChunk.loopMode, this.activity.pendingChunk.targetRate);
+      this.activity.importSampleForceEncode(this.activity.pendingChunk, this.activity.pendingChunk.startTime, this.activity.pendingChunk.endTime, this.activity.pendingChunk.loopMode, this.activity.pendingChunk.targetRate);
       return;
     }
     this.activity.openFilePicker();

@@ -19,6 +19,6 @@ final class ApplyEditListener
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     paramDialogInterface.dismiss();
-    SampleEditActivity.applyEdits(this.activity);
+    this.activity.finish();
   }
 }

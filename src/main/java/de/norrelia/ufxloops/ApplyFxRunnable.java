@@ -12,6 +12,6 @@ final class ApplyFxRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		listener.activity.applyFxs();
+		listener.activity.applyFxToOtherSamples();
 	}
 }

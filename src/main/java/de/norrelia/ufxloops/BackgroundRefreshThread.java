@@ -18,8 +18,8 @@ final class BackgroundRefreshThread extends Thread
   {
     // Posted to the UI handler because dialogs have to be created on the UI thread.
     this.activity.uiHandler.post(new ProgressMessageUpdater(this));
-    this.activity.startDownloader();
-    this.activity.updateCoins(this.estimate);
+    SampleChooserActivity.clearRewardCompleted(this.activity);
+    SampleChooserActivity.creditEarnedCoins(this.activity, this.estimate);
     this.activity.uiHandler.sendEmptyMessage(55);
   }
 }

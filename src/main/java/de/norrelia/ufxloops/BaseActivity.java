@@ -1157,12 +1157,7 @@ public class BaseActivity extends Activity {
         new ConfirmDialogBuilder(this, dialogTheme)
                 .setTitle(getResources().getString(R.string.morecoins))
                 .setMessage(getResources().getString(R.string.morecoinsmessage))
-                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        tapJoyContentShown = true;
-                    }
-                })
+                .setPositiveButton("Ok", new TapJoyVideoDialogListener(this))
                 .setNegativeButton(getResources().getString(R.string.nothanks), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -19,26 +19,26 @@ final class BillingSetupCallback implements SingleResultListener
 		this.activity = activity;
 	}
 
-	public void onSetupFinished(BillingResult result)
+	public void onResult(BillingResult result)
 	{
 		// A setup failure is reported and the inventory is never queried.
 		if (!result.isSuccess())
 		{
-			activity.showMessage("Problem setting up in-app billing: " + result);
+			activity.showError("Problem setting up in-app billing: " + result);
 			return;
 		}
-		if (activity.billingHelper == null)
+		if (activity.mHelper == null)
 			return;
-		BillingHelper2 helper = activity.billingHelper;
-		List skus = InAppBillingActivity.skuList;
-		PairResultListener listener = activity.inventoryCallback;
+		BillingHelper2 helper = activity.mHelper;
+		List skus = InAppBillingActivity.skus;
+		PairResultListener listener = activity.inventoryListener;
 		// Created on the callback's thread, so that thread needs a Looper to receive the result.
 		Handler handler = new Handler();
-		// These checks and beginAsyncOperation must come before the worker starts, so that
+		// These checks and flagStartAsync must come before the worker starts, so that
 		// operations do not overlap.
-		helper.ensureNotDisposed();
-		helper.ensureSetupDone("queryInventory");
-		helper.beginAsyncOperation("refresh inventory");
+		helper.checkNotDisposed();
+		helper.checkSetupDone("queryInventory");
+		helper.flagStartAsync("refresh inventory");
 		// Query the inventory in the background; the result is posted via the handler
 		new Thread(new InventoryWorker(helper, skus, listener, handler)).start();
 	}

@@ -45,7 +45,7 @@ final class BulkNoteRenderThread extends Thread {
 					break;
 				}
 			}
-			if (!activity.samplePanel.moveToNextSection(activity.bpmSlider.getCurrentValue(), activity.barsSlider.getCurrentValue())){
+			if (!activity.samplePanel.shiftLoopForward(activity.bpmSlider.getCurrentValue(), activity.barsSlider.getCurrentValue())){
 				break;
 			}				
 		}

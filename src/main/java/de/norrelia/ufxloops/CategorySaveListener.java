@@ -53,7 +53,7 @@ final class CategorySaveListener implements DialogInterface.OnClickListener {
 			// The duplicate check and save run only for a new category or a changed name; saving
 			// an unchanged name just closes the dialog.
 			if ((cat.getName() == null) || (!cat.getName().equals(name))) {
-				List<?> categoryNames = this.activity.databaseHelper.query(Category.class,
+				List<?> categoryNames = this.activity.appStatus.query(Category.class,
 						"name = '" + DatabaseHelper.escapeQuotes(name)
 								+ "'");
 				
@@ -67,8 +67,8 @@ final class CategorySaveListener implements DialogInterface.OnClickListener {
 				cat.setName(name);
 				cat.setType(this.activity.categoryType);
 				
-				UnitOfWork uow = new UnitOfWork(this.activity.databaseHelper);
-				cat.addTo(uow);
+				UnitOfWork uow = new UnitOfWork(this.activity.appStatus);
+				cat.persist(uow);
 				uow.save();
 				
 			}

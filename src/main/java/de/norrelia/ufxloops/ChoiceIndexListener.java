@@ -33,7 +33,7 @@ final class ChoiceIndexListener implements DialogInterface.OnClickListener {
         else
         if(thirdButton.isChecked())
             index = 3;
-        ProjectChooserActivity.applySortOrder(activity, index);
+        ProjectChooserActivity.exportProject(activity, index);
         dialoginterface.dismiss();
     }
 }

@@ -16,8 +16,8 @@ final class ClearSearchListener implements View.OnClickListener {
 	 */
 	public final void onClick(View view) {
 		activity.clearSearch();
-		activity.searchField.setText("");
-		activity.searchField.requestFocus();
+		activity.nameInput.setText("");
+		activity.nameInput.requestFocus();
 	}
 
 }

@@ -18,8 +18,8 @@ final class CoinUpdateThread extends Thread {
 	@Override
 	public final void run() {
 		activity.handler.post(new CoinProgressRunnable(this));
-		ProjectChooserActivity.refreshCoinStatus(activity);
-		ProjectChooserActivity.processCoinUpdate(activity, apiCode);
+		ProjectChooserActivity.resetCoinsEarned(activity);
+		ProjectChooserActivity.addEarnedCoins(activity, apiCode);
 		final String msg = "calling handler, emptyMessage55, apiReturnCode=" + activity.lastResultCode; //$NON-NLS-1$
 		// Code 55 is sent whatever the result; the handler checks lastResultCode itself.
 		activity.handler.sendEmptyMessage(55);

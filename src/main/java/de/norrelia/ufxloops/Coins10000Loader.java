@@ -17,7 +17,7 @@ final class Coins10000Loader extends Thread
 
 	public void run()
 	{
-		activity.pendingPurchase = ApiClient.getInstance().generatePayload("coins_10000");
+		activity.payload = ApiClient.getInstance().generatePayload("coins_10000");
 		activity.handler.sendEmptyMessage(1);
 	}
 

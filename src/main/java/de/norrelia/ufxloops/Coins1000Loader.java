@@ -17,7 +17,7 @@ final class Coins1000Loader extends Thread
 
 	public void run()
 	{
-		activity.pendingPurchase = ApiClient.getInstance().generatePayload("coins_1000");
+		activity.payload = ApiClient.getInstance().generatePayload("coins_1000");
 		activity.handler.sendEmptyMessage(1);
 	}
 

@@ -17,7 +17,7 @@ final class Coins5000Loader extends Thread
 
 	public void run()
 	{
-		activity.pendingPurchase = ApiClient.getInstance().generatePayload("coins_5000");
+		activity.payload = ApiClient.getInstance().generatePayload("coins_5000");
 		activity.handler.sendEmptyMessage(1);
 	}
 

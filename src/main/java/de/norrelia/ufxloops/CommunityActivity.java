@@ -37,16 +37,15 @@ import com.tapjoy.Tapjoy;
 import de.ufxmedia.ufxloops.R;
 import de.norrelia.ufxloops.library.ForumMessage;
 import de.norrelia.ufxloops.core.AppSession;
-import de.norrelia.ufxloops.core.CommunityClient;
-import de.norrelia.ufxloops.core.HashUtils;
-import de.norrelia.ufxloops.core.ResponseParser;
+import de.norrelia.ufxloops.core.ApiClient;
+import de.norrelia.ufxloops.core.ResponseMapper;
+import de.norrelia.ufxloops.core.SampleUtils;
 import de.norrelia.ufxloops.core.UserStatusHelper;
 import de.norrelia.ufxloops.core.ViewStyler;
-import de.norrelia.ufxloops.model.BonusResponse;
 import de.norrelia.ufxloops.model.ForumThreads;
-import de.norrelia.ufxloops.model.LoginResponse;
-import de.norrelia.ufxloops.model.PostResponse;
-import de.norrelia.ufxloops.model.RegisterResponse;
+import de.norrelia.ufxloops.model.PlaceholderModel;
+import de.norrelia.ufxloops.model.SampleInfo;
+import de.norrelia.ufxloops.model.SyncState;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -323,7 +322,7 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
      * screen closes when it was opened with the "return" extra.
      */
     static void updateAccountPanels(CommunityActivity activity) {
-        if (AppSession.getInstance().accountToken == null) {
+        if (AppSession.getInstance().userRegion == null) {
             activity.showPanel(activity.unavailableLayout);
             // Result 15 marks the app version as outdated. The flag is stored so it survives a
             // restart, and returnExtra is cleared so the dialog's answer is not overridden by
@@ -334,12 +333,12 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
                 new ConfirmDialogBuilder(activity, activity.popupTheme).setTitle(R.string.appVersionOutdated)
                         .setMessage(activity.getResources().getString(R.string.appVersionOutdatedMessage))
                         .setNegativeButton(activity.getResources().getString(R.string.no),
-                        new OutdatedNoListener(activity))
+                        new DismissAndBackListener(activity))
                         .setPositiveButton(activity.getResources().getString(R.string.yes),
                         new OutdatedYesListener(activity)).show();
                 activity.returnExtra = false;
             }
-        } else if (AppSession.getInstance().loginSession == null) {
+        } else if (AppSession.getInstance().userToken == null) {
             if (activity.validUntil != 0L) {
                 long now = new Date().getTime();
                 // Whole days are truncated toward zero. For example, 2.9 days is 2, and a past
@@ -353,7 +352,7 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
                             .replace("$days", "" + daysLeft);
                     new ConfirmDialogBuilder(activity, activity.popupTheme).setTitle(R.string.newAppVersion).setMessage(message)
                             .setNegativeButton(activity.getResources().getString(R.string.no),
-                            new NewVersionNoListener(activity))
+                            new CommunityDismissListener(activity))
                             .setPositiveButton(activity.getResources().getString(R.string.yes),
                             new NewVersionYesListener(activity)).show();
                     activity.returnExtra = false;
@@ -397,91 +396,91 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
         }
         AppSession.getInstance();
         boolean exportDirExisted = activity.getSharedPreferences("uFXloops", 0).getBoolean("exportDirExisted", false);
-        LoginResponse response = CommunityClient.getInstance().login(user, password, authCode, exportDirExisted);
+        SampleInfo response = ApiClient.getInstance().requestLogin(user, password, authCode, exportDirExisted);
         // A null response becomes -1 here, so the later checks on resultCode never dereference a
         // null response.
-        activity.resultCode = response != null ? response.getResultCode() : -1;
-        if (response != null && response.getResultCode() == 0) {
-            AppSession.getInstance().accountToken = response.getAccountToken();
-            activity.validUntil = response.getValidUntil();
-        } else if (response == null || response.getResultCode() == 4) {
-            AppSession.getInstance().accountToken = null;
+        activity.resultCode = response != null ? response.getIndex() : -1;
+        if (response != null && response.getIndex() == 0) {
+            AppSession.getInstance().userRegion = response.getSourceUrl();
+            activity.validUntil = response.getLastModified();
+        } else if (response == null || response.getIndex() == 4) {
+            AppSession.getInstance().userRegion = null;
         }
         if (activity.resultCode == 0) {
-            AppSession.getInstance().applyAccountData(response.getAccountData());
+            AppSession.getInstance().setUserToken(response.getThumbnailUrl());
             // For an automatic login, the server supplies the credentials that were used.
             if (user == null) {
-                user = response.getUser();
-                password = response.getPassword();
+                user = response.getTags();
+                password = response.getLicense();
             }
             // generated accounts carry the "user0" prefix
             if (user.startsWith("user0")) {
-                AppSession.getInstance().anonymousUser = user;
+                AppSession.getInstance().userId = user;
             } else {
                 AppSession.getInstance().userEmail = user;
-                AppSession.getInstance().anonymousUser = null;
+                AppSession.getInstance().userId = null;
             }
             // This stores the password as given. For a manual login, PasswordHashThread is the
             // caller, so this may already be a hash.
-            AppSession.getInstance().passwordHash = password;
-            AppSession.getInstance().loadCount = response.getCoins();
-            AppSession.getInstance().adAttempts = response.getAdAttempts();
-            activity.sampleSize = response.getSampleSize();
-            AppSession.getInstance().accountLevel = response.getAccountLevel();
-            AppSession.getInstance().isLoggedIn = response.isLoggedIn();
-            activity.displayName = response.getDisplayName();
-            activity.projectName = response.getProjectName();
+            AppSession.getInstance().userAvatar = password;
+            AppSession.getInstance().loadCount = response.getDuration();
+            AppSession.getInstance().adAttempts = response.getSizeKb();
+            activity.sampleSize = response.getSize();
+            AppSession.getInstance().isFirstRun = response.isFeatured();
+            AppSession.getInstance().isProUnlocked = response.isExplicit();
+            activity.displayName = response.getFilePath();
+            activity.projectName = response.getDisplayName();
             AppSession.getInstance().displayName = activity.displayName;
             AppSession.getInstance().projectName = activity.projectName;
-            AppSession.getInstance().profileText = response.getProfileText();
-            AppSession.getInstance().profileDetail = response.getProfileDetail();
-            AppSession.getInstance().isDebugLog = response.isDebugLog();
-            if (!response.isDebugLog() && AppSession.getInstance().shouldRemindInactive()) {
+            AppSession.getInstance().volumeLevel = response.getNumPlays();
+            AppSession.getInstance().screenOrientation = response.getNumReviews();
+            AppSession.getInstance().isDebugLog = response.isLooped();
+            if (!response.isLooped() && AppSession.getInstance().hasUserName()) {
                 AppSession.getInstance();
                 activity.getSharedPreferences("uFXloops", 0).edit().putBoolean("inactiveReminder", true).commit();
             }
             // Premium is changed only when the server and the local status disagree. Gaining
             // premium enables the high sample rate, and 44100 is applied only if the user had
             // asked for it. Losing premium forces 22050.
-            if (response.isPremium() && !UserStatusHelper.isPremium(activity.appStatus)) {
-                UserStatusHelper.putValue(activity.appStatus, "premium", "true");
-                AppSession.getInstance().premium = true;
+            if (response.isPublished() && !UserStatusHelper.isPremium(activity.appStatus)) {
+                UserStatusHelper.setUserStatus(activity.appStatus, "premium", "true");
+                AppSession.getInstance().isHighRes = true;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
                 preferences.edit().putBoolean("sampleRateHigh", true).commit();
                 if (preferences.getBoolean("sampleRateUserHigh", false)) {
-                    AppSession.getInstance().setSampleRate(44100);
+                    AppSession.getInstance().setPlaybackRate(44100);
                 }
-            } else if (!response.isPremium() && UserStatusHelper.isPremium(activity.appStatus)) {
-                UserStatusHelper.putValue(activity.appStatus, "premium", "false");
-                AppSession.getInstance().premium = false;
-                AppSession.getInstance().setSampleRate(22050);
+            } else if (!response.isPublished() && UserStatusHelper.isPremium(activity.appStatus)) {
+                UserStatusHelper.setUserStatus(activity.appStatus, "premium", "false");
+                AppSession.getInstance().isHighRes = false;
+                AppSession.getInstance().setPlaybackRate(22050);
                 PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("sampleRateHigh", false)
                         .commit();
             }
-            UserStatusHelper.putValue(activity.appStatus, "premiumEnd", "" + response.getPremiumEnd());
+            UserStatusHelper.setUserStatus(activity.appStatus, "premiumEnd", "" + response.getCreatedAt());
             activity.premiumEnd = UserStatusHelper.getPremiumEnd(activity.appStatus);
-            if (response.isInterstitialsOff()) {
-                UserStatusHelper.putValue(activity.appStatus, "interstitialsOff", "true");
+            if (response.isSold()) {
+                UserStatusHelper.setUserStatus(activity.appStatus, "interstitialsOff", "true");
                 // With interstitials off, the recording time becomes 180 s. Otherwise the stored
                 // per-user value is used.
-                AppSession.getInstance().recTimeSeconds = 180L;
+                AppSession.getInstance().bpm = 180L;
             } else {
-                UserStatusHelper.putValue(activity.appStatus, "interstitialsOff", "false");
-                AppSession.getInstance().recTimeSeconds = UserStatusHelper.getRecTimeSeconds(activity.appStatus);
+                UserStatusHelper.setUserStatus(activity.appStatus, "interstitialsOff", "false");
+                AppSession.getInstance().bpm = UserStatusHelper.getRecTimeSeconds(activity.appStatus);
             }
-            AppSession.getInstance().offerFlag = response.getOfferFlag();
-            AppSession.getInstance().offerInfo = response.getOfferInfo();
-            AppSession.getInstance().offerDetail = response.getOfferDetail();
+            AppSession.getInstance().fxIndex = response.getBitDepth();
+            AppSession.getInstance().fxCount = response.getLengthMs();
+            AppSession.getInstance().isFxEnabled = response.isExclusive();
         } else if (activity.resultCode == 3) {
-            UserStatusHelper.putValue(activity.appStatus, "premium", "false");
-            UserStatusHelper.putValue(activity.appStatus, "premiumEnd", "0");
-            UserStatusHelper.putValue(activity.appStatus, "interstitialsOff", "false");
-            AppSession.getInstance().recTimeSeconds = 30L;
-            UserStatusHelper.putValue(activity.appStatus, "recTimeSeconds", "30");
+            UserStatusHelper.setUserStatus(activity.appStatus, "premium", "false");
+            UserStatusHelper.setUserStatus(activity.appStatus, "premiumEnd", "0");
+            UserStatusHelper.setUserStatus(activity.appStatus, "interstitialsOff", "false");
+            AppSession.getInstance().bpm = 30L;
+            UserStatusHelper.setUserStatus(activity.appStatus, "recTimeSeconds", "30");
             PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("sampleRateHigh", false).commit();
-            AppSession.getInstance().setSampleRate(22050);
+            AppSession.getInstance().setPlaybackRate(22050);
         } else if (activity.resultCode != -1 && user != null && (!user.startsWith("user0") || authCode != null)) {
-            AppSession.getInstance().passwordHash = UserStatusHelper.getStoredPassword(activity.appStatus);
+            AppSession.getInstance().userAvatar = UserStatusHelper.getPwHash(activity.appStatus);
         }
     }
 
@@ -491,14 +490,14 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
      */
     static void requestPasswordReset(CommunityActivity activity, String user, String email) {
         activity.requestType = 7;
-        CommunityClient client = CommunityClient.getInstance();
+        ApiClient client = ApiClient.getInstance();
         List params = new ArrayList<>();
         params.add(new BasicNameValuePair("user", user));
         params.add(new BasicNameValuePair("email", email));
-        LoginResponse response = (LoginResponse) ResponseParser.parse(client.post("passwordResetRequest",
-                params, false), LoginResponse.class);
+        SampleInfo response = (SampleInfo) ResponseMapper.mapResponse(client.postRequest("passwordResetRequest",
+                params, false), SampleInfo.class);
         if (response != null) {
-            activity.resultCode = response.getResultCode();
+            activity.resultCode = response.getIndex();
         } else {
             activity.resultCode = -1;
         }
@@ -510,19 +509,19 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
      */
     static void performRegistration(CommunityActivity activity, String user, String password, String email, String recommendedBy) {
         activity.requestType = 4;
-        CommunityClient client = CommunityClient.getInstance();
+        ApiClient client = ApiClient.getInstance();
         List params = new ArrayList<>();
         params.add(new BasicNameValuePair("user", user));
         params.add(new BasicNameValuePair("password", password));
         params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("recommUser", recommendedBy));
-        RegisterResponse response = (RegisterResponse) ResponseParser.parse(client.post("api/convertRegister",
-                params, true), RegisterResponse.class);
+        PlaceholderModel response = (PlaceholderModel) ResponseMapper.mapResponse(client.postRequest("api/convertRegister",
+                params, true), PlaceholderModel.class);
         if (response != null) {
-            activity.resultCode = response.getResultCode();
+            activity.resultCode = response.getIndex();
             if (activity.resultCode == 0) {
                 AppSession.getInstance().userEmail = user;
-                AppSession.getInstance().passwordHash = HashUtils.hashPassword(password);
+                AppSession.getInstance().userAvatar = SampleUtils.saltedHash(password);
             }
         } else {
             activity.resultCode = -1;
@@ -531,12 +530,12 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
 
     private void refreshForum() {
         loadingDialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading), true);
-        new ForumLoadThread(this).start();
+        new LoadStateThread(this).start();
     }
 
     private void submitForumPost(int section, String title, String message, Integer parent) {
         loadingDialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading), true);
-        new ForumPostThread(this, section, title, message, parent).start();
+        new ActionThread(this, section, title, message, parent).start();
     }
 
     /**
@@ -582,16 +581,16 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
             default:
                 break;
         }
-        CommunityClient.getInstance();
+        ApiClient.getInstance();
         int section = activity.currentSection;
         StringBuilder builder = new StringBuilder();
         // Builds a query such as "section=2&page=0".
         builder.append("section=").append(section).append("&page=").append(page);
-        activity.currentMessages = (ForumThreads) ResponseParser.parse(CommunityClient.fetch("appapi/forumMessagesGet",
+        activity.currentMessages = (ForumThreads) ResponseMapper.mapResponse(ApiClient.fetchJson("appapi/forumMessagesGet",
                 builder.toString()), ForumThreads.class);
         if (activity.currentMessages != null) {
             // The response is cached even when its own resultCode is non-zero.
-            activity.resultCode = activity.currentMessages.getResultCode();
+            activity.resultCode = activity.currentMessages.getIndex();
             if (activity.currentSection == 1) {
                 activity.newsCache = activity.currentMessages;
                 activity.newsCacheTime = now;
@@ -615,13 +614,13 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
      * does not cache the result, so the next section click reloads or uses the section cache.
      */
     static void loadForumDetail(CommunityActivity activity, int key) {
-        CommunityClient.getInstance();
+        ApiClient.getInstance();
         StringBuilder builder = new StringBuilder();
         builder.append("primaryKey=").append(key);
-        activity.currentMessages = (ForumThreads) ResponseParser.parse(CommunityClient.fetch("appapi/forumDetailMessageGet",
+        activity.currentMessages = (ForumThreads) ResponseMapper.mapResponse(ApiClient.fetchJson("appapi/forumDetailMessageGet",
                 builder.toString()), ForumThreads.class);
         if (activity.currentMessages != null) {
-            activity.resultCode = activity.currentMessages.getResultCode();
+            activity.resultCode = activity.currentMessages.getIndex();
         } else {
             activity.resultCode = -1;
         }
@@ -632,16 +631,16 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
      * bonus flags and the premium end come from the server response.
      */
     static void claimBonusCoins(CommunityActivity activity, int coins) {
-        BonusResponse response = CommunityClient.getInstance().claimBonus(coins);
+        SyncState response = ApiClient.getInstance().claimReward(coins);
         if (response != null) {
-            activity.resultCode = response.getResultCode();
+            activity.resultCode = response.getIndex();
             if (activity.resultCode == 0) {
                 AppSession.getInstance().loadCount = AppSession.getInstance().loadCount + coins;
-                AppSession.getInstance().adAttempts = response.getAdAttempts();
+                AppSession.getInstance().adAttempts = response.getRetryCount();
                 activity.bonusCoins = coins;
-                activity.bonusClaimed = response.isBonusClaimed();
-                activity.premiumEnd = response.getPremiumEnd();
-                activity.bonusAvailable = response.isBonusAvailable();
+                activity.bonusClaimed = response.isSynced();
+                activity.premiumEnd = response.getLastSyncTime();
+                activity.bonusAvailable = response.isDirty();
             }
         } else {
             activity.resultCode = -1;
@@ -655,8 +654,8 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
      * a network call.
      */
     static void postForumMessage(CommunityActivity activity, int section, String title, String message, Integer parent) {
-        if (!AppSession.getInstance().isLoggedIn) {
-            if (AppSession.getInstance().loginSession == null && AppSession.getInstance().forumPostCount > 3) {
+        if (!AppSession.getInstance().isProUnlocked) {
+            if (AppSession.getInstance().userToken == null && AppSession.getInstance().forumPostCount > 3) {
                 activity.resultCode = -1;
                 return;
             }
@@ -667,12 +666,12 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
             int totalPosts = activity.getSharedPreferences("uFXloops", 0).getInt("forumPosts", 0) + 1;
             AppSession.getInstance();
             activity.getSharedPreferences("uFXloops", 0).edit().putInt("forumPosts", totalPosts).commit();
-            if (totalPosts > 100 && !AppSession.getInstance().isLoggedIn && !AppSession.getInstance().isDebugLog) {
+            if (totalPosts > 100 && !AppSession.getInstance().isProUnlocked && !AppSession.getInstance().isDebugLog) {
                 activity.resultCode = -1;
                 return;
             }
         }
-        CommunityClient client = CommunityClient.getInstance();
+        ApiClient client = ApiClient.getInstance();
         List params = new ArrayList<>();
         params.add(new BasicNameValuePair("section", "" + section));
         // A parent is sent only for replies. A null parent makes a top-level post.
@@ -683,23 +682,23 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
         // failing.
         params.add(new BasicNameValuePair("title", "" + title));
         params.add(new BasicNameValuePair("message", "" + message));
-        PostResponse response = (PostResponse) ResponseParser.parse(client.post("appapi/forumMessagePost",
-                params, true), PostResponse.class);
+        PlaceholderModel response = (PlaceholderModel) ResponseMapper.mapResponse(client.postRequest("appapi/forumMessagePost",
+                params, true), PlaceholderModel.class);
         if (response != null) {
-            activity.resultCode = response.getResultCode();
+            activity.resultCode = response.getIndex();
             return;
         }
         activity.resultCode = -1;
     }
 
     static void deleteForumMessage(CommunityActivity activity, int key) {
-        CommunityClient client = CommunityClient.getInstance();
+        ApiClient client = ApiClient.getInstance();
         List params = new ArrayList<>();
         params.add(new BasicNameValuePair("primaryKey", "" + key));
-        PostResponse response = (PostResponse) ResponseParser.parse(client.post("appapi/forumMessageDelete",
-                params, true), PostResponse.class);
+        PlaceholderModel response = (PlaceholderModel) ResponseMapper.mapResponse(client.postRequest("appapi/forumMessageDelete",
+                params, true), PlaceholderModel.class);
         if (response != null) {
-            activity.resultCode = response.getResultCode();
+            activity.resultCode = response.getIndex();
         } else {
             activity.resultCode = -1;
         }
@@ -969,7 +968,7 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
 	    	currentSection = 1;
 	    	newsButton.setSelected(true);
 	    	sectionDescription.setText(getResources().getString(R.string.news_desc));
-	    	if (!AppSession.getInstance().isLoggedIn) {
+	    	if (!AppSession.getInstance().isProUnlocked) {
 	    		postOpenLayout.setVisibility(View.GONE);
 	    	}
 	    	postMessageLayout.setVisibility(View.GONE);	    	
@@ -1015,7 +1014,7 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
 			currentSection = 1;
 			sectionDescription.setText(getResources().getString(R.string.news_desc));
 			postMessageLayout.setVisibility(View.GONE);
-			if (!AppSession.getInstance().isLoggedIn) {
+			if (!AppSession.getInstance().isProUnlocked) {
 				postOpenLayout.setVisibility(View.GONE);
 			}
 			refreshForum();
@@ -1105,7 +1104,7 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
     
 	public void onPostButtonClicked(View view) {
         if (!postOpenButton.isSelected() && (currentSection == 1)
-        		&& AppSession.getInstance().isLoggedIn) {
+        		&& AppSession.getInstance().isProUnlocked) {
         	postOpenButton.setSelected(true);
         	postTitleEdit.setText("");
         	postMessageEdit.setText("");
@@ -1135,7 +1134,7 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
 			postTitle = postTitle.trim();
 			postContent = postContent.trim();
 			// For users who are not logged in, angle brackets are removed from both fields.
-			if (!AppSession.getInstance().isLoggedIn) {
+			if (!AppSession.getInstance().isProUnlocked) {
 				postContent = postContent.replace("<", "");
 				postContent = postContent.replace(">", "");
 				postTitle = postTitle.replace("<", "");

@@ -17,8 +17,8 @@ final class CommunityLoadThread extends Thread {
 	@Override
 	public final void run() {
 		this.activity.uiHandler.post(new UpdatingProgressRunnable(this));
-		this.activity.loadButton();
-		this.activity.initiateUploadStatusUpdate(position);
+		CommunityActivity.resetBonusCoins(this.activity);
+		CommunityActivity.claimBonusCoins(this.activity, position);
 		this.activity.uiHandler.sendEmptyMessage(55);
 	}
 }

@@ -37,8 +37,8 @@ final class CommunityMessageHandler extends Handler {
         // Code 78 is posted when there is a stored name but no stored hash, so the user has to log
         // in by hand.
         if (msg.what == 78) {
-            activity.showLayout(activity.loginLayout);
-            activity.showErrorDialog(activity.getResources().getString(de.ufxmedia.ufxloops.R.string.pleaseLogin), false);
+            CommunityActivity.openPanel(activity, activity.loginLayout);
+            CommunityActivity.addStatusMessage(activity, activity.getResources().getString(de.ufxmedia.ufxloops.R.string.pleaseLogin), false);
         } else if (msg.what == 1) {
             activity.clearErrors();
             boolean isPremium = UserStatusHelper.isPremium(activity.appStatus);
@@ -46,15 +46,15 @@ final class CommunityMessageHandler extends Handler {
             // and exits.
             if (activity.resultCode == -1) {
                 AppSession.getInstance().userRegion = null;
-                activity.activatePendingExit();
+                CommunityActivity.updateAccountPanels(activity);
 
             } else if (activity.requestType == 7) {
 
                 if (activity.resultCode == 9) {
-                    activity.showLayout(activity.loginLayout);
-                    activity.showErrorDialog(activity.getResources().getString(de.ufxmedia.ufxloops.R.string.passwordRequestSuccess), false);
+                    CommunityActivity.openPanel(activity, activity.loginLayout);
+                    CommunityActivity.addStatusMessage(activity, activity.getResources().getString(de.ufxmedia.ufxloops.R.string.passwordRequestSuccess), false);
                 } else {
-                    activity.showErrorDialog(activity.getResources().getString(de.ufxmedia.ufxloops.R.string.passwordRequestFailure), false);
+                    CommunityActivity.addStatusMessage(activity, activity.getResources().getString(de.ufxmedia.ufxloops.R.string.passwordRequestFailure), false);
                 }
 
             } else if (activity.requestType == 4) {
@@ -71,17 +71,17 @@ final class CommunityMessageHandler extends Handler {
                     // The registration codes 1 to 5 each map to their own error dialog. Any other
                     // code shows the unavailable layout.
                     if (activity.resultCode == 3) {
-                        activity.showErrorDialog(activity.getResources().getString(de.ufxmedia.ufxloops.R.string.emailExists), true);
+                        CommunityActivity.addStatusMessage(activity, activity.getResources().getString(de.ufxmedia.ufxloops.R.string.emailExists), true);
                     } else if (activity.resultCode == 4) {
-                        activity.showErrorDialog(activity.getResources().getString(de.ufxmedia.ufxloops.R.string.invalidEmail), true);
+                        CommunityActivity.addStatusMessage(activity, activity.getResources().getString(de.ufxmedia.ufxloops.R.string.invalidEmail), true);
                     } else if (activity.resultCode == 5) {
-                        activity.showErrorDialog(activity.getResources().getString(de.ufxmedia.ufxloops.R.string.regInvalidPassword), true);
+                        CommunityActivity.addStatusMessage(activity, activity.getResources().getString(de.ufxmedia.ufxloops.R.string.regInvalidPassword), true);
                     } else if (activity.resultCode == 1) {
-                        activity.showErrorDialog(activity.getResources().getString(de.ufxmedia.ufxloops.R.string.userExists), true);
+                        CommunityActivity.addStatusMessage(activity, activity.getResources().getString(de.ufxmedia.ufxloops.R.string.userExists), true);
                     } else if (activity.resultCode == 2) {
-                        activity.showErrorDialog(activity.getResources().getString(de.ufxmedia.ufxloops.R.string.invalidUsername), true);
+                        CommunityActivity.addStatusMessage(activity, activity.getResources().getString(de.ufxmedia.ufxloops.R.string.invalidUsername), true);
                     } else {
-                        activity.showLayout(activity.unavailableLayout);
+                        CommunityActivity.openPanel(activity, activity.unavailableLayout);
                     }
                 }
             } else if (activity.requestType == 10 || activity.requestType == 9) {
@@ -91,11 +91,11 @@ final class CommunityMessageHandler extends Handler {
                     activity.getSharedPreferences("uFXloops", 0).edit().putBoolean("outDated", false).commit();
                     UserStatusHelper.setUserStatus(activity.appStatus, "user", AppSession.getInstance().getDisplayName());
                     UserStatusHelper.setUserStatus(activity.appStatus, "pwHash", AppSession.getInstance().userAvatar);
-                    activity.defineColorTheme();
+                    CommunityActivity.startCommunitySync(activity);
                     // The reward is copied before it is reset, because the checks below still need
                     // the value after the activity field has gone back to zero.
-                    int rewardAmount = activity.rewardAmount;
-                    activity.resetRewardAmount();
+                    int rewardAmount = activity.sampleSize;
+                    CommunityActivity.resetSampleSize(activity);
                     // When the activity was opened for a result and there is no reward to show, it
                     // finishes at once without building the profile views.
                     if (activity.returnExtra && rewardAmount == 0) {
@@ -110,27 +110,27 @@ final class CommunityMessageHandler extends Handler {
                         if (AppSession.getInstance().getDisplayName() != null) {
                             activity.loginInfo.setText(AppSession.getInstance().getDisplayName() + targetVersion + ", " + AppSession.getInstance().loadCount + " Coins");
                         }
-                        if (activity.systemMessageText != null) {
+                        if (activity.displayName != null) {
                             activity.systemMessage.setVisibility(View.VISIBLE);
-                            activity.systemMessage.setText(activity.systemMessageText);
+                            activity.systemMessage.setText(activity.displayName);
                         } else {
                             activity.systemMessage.setText("");
                             activity.systemMessage.setVisibility(View.GONE);
                         }
-                        if (activity.promoMessageText != null) {
+                        if (activity.projectName != null) {
                             activity.promoMessage.setVisibility(View.VISIBLE);
-                            activity.promoMessage.setText(activity.promoMessageText);
+                            activity.promoMessage.setText(activity.projectName);
                         } else {
                             activity.promoMessage.setText("");
                             activity.promoMessage.setVisibility(View.GONE);
                         }
                         if (isPremium) {
-                            activity.premiumBadge.setVisibility(View.VISIBLE);
-                            activity.showPremiumInfo(activity.premiumEnd);
+                            activity.youArePremiumInfo.setVisibility(View.VISIBLE);
+                            CommunityActivity.updateLimitedPremiumInfo(activity, activity.premiumEnd);
                             activity.loginInfo.setTextAppearance(activity, de.ufxmedia.ufxloops.R.style.premiumUserText);
                         } else {
-                            activity.premiumBadge.setVisibility(View.GONE);
-                            activity.showPremiumInfo(0);
+                            activity.youArePremiumInfo.setVisibility(View.GONE);
+                            CommunityActivity.updateLimitedPremiumInfo(activity, 0);
                         }
                         if (AppSession.getInstance().fxIndex > 0 && AppSession.getInstance().hasUserEmail()) {
                             activity.registerLoginPromo.setText(AppSession.getInstance().fxIndex + " " + activity.getResources().getText(R.string.registerLoginPromo));
@@ -143,11 +143,11 @@ final class CommunityMessageHandler extends Handler {
                             // The literal "1000" inside the resource text is replaced by fxCount,
                             // so fxCount 500 produces the text with "500" in its place.
                             String premiumInfoText = activity.getResources().getString(R.string.additionalCoinsPremiumInfo).replace("1000", "" + AppSession.getInstance().fxCount);
-                            activity.additionalCoinsInfo.setText(premiumInfoText);
-                            activity.additionalCoinsInfo.setVisibility(View.VISIBLE);
+                            activity.additionalCoinsPremiumInfo.setText(premiumInfoText);
+                            activity.additionalCoinsPremiumInfo.setVisibility(View.VISIBLE);
                             specialOffers = true;
                         } else {
-                            activity.additionalCoinsInfo.setVisibility(View.GONE);
+                            activity.additionalCoinsPremiumInfo.setVisibility(View.GONE);
                         }
                         if (AppSession.getInstance().isFxEnabled) {
                             activity.doubleCoinsInfo.setVisibility(View.VISIBLE);
@@ -167,12 +167,12 @@ final class CommunityMessageHandler extends Handler {
                             activity.specialOffersAvailableThree.setVisibility(View.GONE);
                         }
                         if (AppSession.getInstance().userEmail == null) {
-                            activity.showLayout(activity.registerLoginLayout);
+                            CommunityActivity.openPanel(activity, activity.registerLoginLayout);
                         } else {
                             if (!AppSession.getInstance().isDebugLog) {
-                                activity.showLayout(activity.registrationFinishedLayout);
+                                CommunityActivity.openPanel(activity, activity.registrationFinishedLayout);
                             } else {
-                                activity.showLayout(activity.myProfileLayout);
+                                CommunityActivity.openPanel(activity, activity.myProfileLayout);
                             }
                         }
                         // Reward dialogs are only built on an activity that is not finishing. If
@@ -199,34 +199,34 @@ final class CommunityMessageHandler extends Handler {
                 } else {
                     // The login layout is shown first. Failure codes 1 to 3 keep it with an error
                     // dialog, and any other code replaces it with the unavailable layout.
-                    activity.showLayout(activity.loginLayout);
+                    CommunityActivity.openPanel(activity, activity.loginLayout);
                     if (activity.resultCode == 1) {
-                        activity.showErrorDialog(activity.getResources().getString(de.ufxmedia.ufxloops.R.string.logonError), false);
+                        CommunityActivity.addStatusMessage(activity, activity.getResources().getString(de.ufxmedia.ufxloops.R.string.logonError), false);
                     } else if (activity.resultCode == 2) {
-                        activity.showErrorDialog(activity.getResources().getString(de.ufxmedia.ufxloops.R.string.loginInvalidPassword), false);
+                        CommunityActivity.addStatusMessage(activity, activity.getResources().getString(de.ufxmedia.ufxloops.R.string.loginInvalidPassword), false);
                     } else if (activity.resultCode == 3) {
-                        activity.showErrorDialog(activity.getResources().getString(de.ufxmedia.ufxloops.R.string.userLocked), false);
+                        CommunityActivity.addStatusMessage(activity, activity.getResources().getString(de.ufxmedia.ufxloops.R.string.userLocked), false);
                     } else {
-                        activity.showLayout(activity.unavailableLayout);
+                        CommunityActivity.openPanel(activity, activity.unavailableLayout);
                     }
                 }
             } else {
                 // Any other request type only refreshes the theme, then either returns to the
                 // caller or shows the profile.
-                activity.defineColorTheme();
+                CommunityActivity.startCommunitySync(activity);
                 if (activity.returnExtra) {
                     activity.finish();
                 } else {
                     if (isPremium) {
-                        activity.premiumBadge.setVisibility(View.VISIBLE);
+                        activity.youArePremiumInfo.setVisibility(View.VISIBLE);
                     } else {
-                        activity.premiumBadge.setVisibility(View.GONE);
+                        activity.youArePremiumInfo.setVisibility(View.GONE);
                     }
-                    activity.showLayout(activity.myProfileLayout);
+                    CommunityActivity.openPanel(activity, activity.myProfileLayout);
                 }
             }
         } else if (msg.what == 41) {
-            activity.showLoadStateDate();
+            CommunityActivity.bindForumMessages(activity);
         } else if (msg.what == 42) {
             // Code 42 comes from ActionThread. Result code 0 counts as success.
             if (activity.resultCode == 0) {
@@ -234,8 +234,19 @@ final class CommunityMessageHandler extends Handler {
             } else {
                 activity.showPostFailed();
             }
+        } else if (msg.what == 43) {
+            // Code 43 comes from SecondaryUpdateThread (delete). The cached lists still hold the
+            // deleted post, so they are dropped and the section is loaded again.
+            if (activity.resultCode == 0) {
+                activity.newsCache = null;
+                activity.helpCache = null;
+                activity.discussionCache = null;
+                activity.tipsCache = null;
+                activity.detailOpen = false;
+                new LoadStateThread(activity).start();
+            }
         } else if (msg.what == 44) {
-            activity.showLoadStateDate();
+            CommunityActivity.bindForumMessages(activity);
         } else if (msg.what == 55) {
             // Code 55 only reacts when the result code is 0 and some coins were granted. Otherwise
             // the message does nothing beyond closing the dialog.
@@ -249,20 +260,20 @@ final class CommunityMessageHandler extends Handler {
                 }
                 int rewardAmount = activity.bonusCoins;
                 String premiumMessage = "";
-                if (activity.interstitialsOff) {
+                if (activity.bonusClaimed) {
                     premiumMessage = activity.getResources().getString(R.string.interstitialsoffnow);
                     UserStatusHelper.setUserStatus(activity.appStatus, "interstitialsOff", "true");
                     // Turning interstitials off and granting premium are exclusive here. If
                     // interstitialsOff is set, no premium change is applied.
                     AppSession.getInstance().bpm = 180L;
-                } else if (activity.premiumGranted && activity.premiumEnd > System.currentTimeMillis()) {
+                } else if (activity.bonusAvailable && activity.premiumEnd > System.currentTimeMillis()) {
                     // The previous premium state is read before it is overwritten, so the "premium
                     // now" text only appears for a new upgrade.
                     boolean isPremium = UserStatusHelper.isPremium(activity.appStatus);
                     UserStatusHelper.setUserStatus(activity.appStatus, "premium", "true");
                     UserStatusHelper.setUserStatus(activity.appStatus, "premiumEnd", activity.premiumEnd + "");
-                    activity.premiumBadge.setVisibility(View.VISIBLE);
-                    activity.showPremiumInfo(activity.premiumEnd);
+                    activity.youArePremiumInfo.setVisibility(View.VISIBLE);
+                    CommunityActivity.updateLimitedPremiumInfo(activity, activity.premiumEnd);
                     activity.loginInfo.setTextAppearance(activity, de.ufxmedia.ufxloops.R.style.premiumUserText);
                     if (!isPremium) {
                         premiumMessage = activity.getResources().getString(R.string.premiumnow);
@@ -279,9 +290,9 @@ final class CommunityMessageHandler extends Handler {
                 }
                 // The state is cached before the leaderboard fetch, the ad cleanup and the coin
                 // refresh run.
-                activity.storeCachedState();
-                activity.fetchLeaderboard();
-                activity.cleanAdFiles();
+                CommunityActivity.resetBonusCoins(activity);
+                CommunityActivity.clearBonusAvailable(activity);
+                CommunityActivity.clearBonusClaimed(activity);
                 activity.updateCoinDisplay();
                 String messageText = "+" + rewardAmount + " " + activity.getResources().getString(R.string.tapJoyRewardMessage) + " " + premiumMessage;
                 activity.showMessageDialog(activity.getResources().getString(R.string.tapJoyRewardTitle), messageText);

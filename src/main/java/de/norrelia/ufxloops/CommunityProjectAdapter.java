@@ -82,13 +82,13 @@ public final class CommunityProjectAdapter extends ArrayAdapter {
         String[] keywords = null;
 
         // A null or blank styles string yields no keyword buttons.
-        if ((mix.styles != null) && (mix.styles.trim().length() > 0)) {
-            keywords = mix.styles.split(" ");
+        if ((mix.tag != null) && (mix.tag.trim().length() > 0)) {
+            keywords = mix.tag.split(" ");
         }
 
         String search = this.activity.searchField.getText().toString().toLowerCase(Locale.ENGLISH);
 
-        String author = mix.owner;
+        String author = mix.filePath;
 
         // Layouts without a fifth quick-select button get a shortened author label
         if ((quickselectButtons[4] == null) && (author != null) && (author.length() > 8)) {
@@ -141,19 +141,19 @@ public final class CommunityProjectAdapter extends ArrayAdapter {
             playButton.setImageResource(R.drawable.button_play_big);
         }
 
-        nameView.setText(mix.name);
-        descriptionView.setText(mix.description);
-        gridView.setText("Grid: " + mix.gridX + "X" + mix.gridY);
-        statsView.setText("" + mix.numInstruments + " Instruments, " + mix.numSamples + " Samples, " + mix.numParts + " Parts");
+        nameView.setText(mix.description);
+        descriptionView.setText(mix.note);
+        gridView.setText("Grid: " + mix.offsetY + "X" + mix.depth);
+        statsView.setText("" + mix.width + " Instruments, " + mix.offsetX + " Samples, " + mix.height + " Parts");
 
-        if (mix.isDownloading()) {
+        if (mix.isInSampleCache()) {
             detailsButton.setEnabled(false);
             detailsButton.setBackgroundResource(R.drawable.btn_green_disabled);
             detailsButton.setText(this.activity.getResources().getString(R.string.loading));
 
             instrumentsButton.setEnabled(false);
             instrumentsButton.setBackgroundResource(R.drawable.btn_blue_disabled);
-        } else if (mix.isInstalled()) {
+        } else if (mix.isInRecordingCache()) {
             detailsButton.setEnabled(true);
             detailsButton.setText(this.activity.getResources().getString(R.string.open));
             detailsButton.setBackgroundResource(R.drawable.btn_green);
@@ -165,7 +165,7 @@ public final class CommunityProjectAdapter extends ArrayAdapter {
             detailsButton.setText(this.activity.getResources().getString(R.string.download));
             detailsButton.setBackgroundResource(R.drawable.btn_green);
 
-            if (mix.numInstruments == 0) {
+            if (mix.width == 0) {
                 instrumentsButton.setEnabled(false);
                 instrumentsButton.setBackgroundResource(R.drawable.btn_blue_disabled);
             } else {
@@ -176,35 +176,35 @@ public final class CommunityProjectAdapter extends ArrayAdapter {
         }
 
         // Rounds to one decimal place: 3.46 becomes 34.6, rounds to 35, shows 3.5.
-        ratingView.setText("" + Math.round(mix.rating * 10.0F) / 10.0F);
+        ratingView.setText("" + Math.round(mix.volume * 10.0F) / 10.0F);
 
         // Five stars is the default for ratings of 4.5 and above; lower bands replace it. Example:
         // 2.4 shows two stars, 2.5 shows three.
         ratingStarsView.setImageResource(R.drawable.fivestars);
-        if (mix.rating < 0.5D) {
+        if (mix.volume < 0.5D) {
             ratingStarsView.setImageResource(R.drawable.zerostars);
-        } else if (mix.rating < 1.5D) {
+        } else if (mix.volume < 1.5D) {
             ratingStarsView.setImageResource(R.drawable.onestar);
-        } else if (mix.rating < 2.5D) {
+        } else if (mix.volume < 2.5D) {
             ratingStarsView.setImageResource(R.drawable.twostars);
-        } else if (mix.rating < 3.5D) {
+        } else if (mix.volume < 3.5D) {
             ratingStarsView.setImageResource(R.drawable.threestars);
-        } else if (mix.rating < 4.5D) {
+        } else if (mix.volume < 4.5D) {
             ratingStarsView.setImageResource(R.drawable.fourstars);
         }
 
-        ownerView.setText("By " + mix.owner + ", beatstudio.example");
+        ownerView.setText("By " + mix.filePath + ", beatstudio.example");
 
-        stylesView.setText(SampleUtils.abbreviateMiddle(mix.styles, 45));
+        stylesView.setText(SampleUtils.abbreviateMiddle(mix.tag, 45));
 
-        // Set only when the creation date parses and is newer than NEW_BADGE_MAX_AGE_MILLIS; a
+        // Set only when the creation date parses and is newer than FOUR_WEEKS_MILLIS; a
         // parse failure leaves it false.
         boolean createdWithinXDays = false;
 
-        if (mix.createdDate != null) {
+        if (mix.color != null) {
             try {
-                Date date = ProjectChooserActivity.dateFormat.parse(mix.createdDate);
-                if (System.currentTimeMillis() - date.getTime() < ProjectChooserActivity.NEW_BADGE_MAX_AGE_MILLIS) {
+                Date date = ProjectChooserActivity.dateFormat.parse(mix.color);
+                if (System.currentTimeMillis() - date.getTime() < ProjectChooserActivity.FOUR_WEEKS_MILLIS) {
                     createdWithinXDays = true;
                 }
             } catch (Exception localException) {
@@ -220,7 +220,7 @@ public final class CommunityProjectAdapter extends ArrayAdapter {
 
         // A free item that is new shows price 0 with the coin icon, since the badge slot is
         // already taken.
-        if (mix.price == 0) {
+        if (mix.length == 0) {
             if (!createdWithinXDays) {
                 coinsView.setVisibility(8);
                 moneyView.setVisibility(8);
@@ -229,19 +229,19 @@ public final class CommunityProjectAdapter extends ArrayAdapter {
                 freeView.setVisibility(0);
             } else {
                 coinsView.setVisibility(0);
-                coinsView.setText("" + mix.price);
+                coinsView.setText("" + mix.length);
                 moneyView.setVisibility(0);
             }
         } else {
             coinsView.setVisibility(0);
-            coinsView.setText("" + mix.price);
+            coinsView.setText("" + mix.length);
             moneyView.setVisibility(0);
             if (!createdWithinXDays) {
                 freeView.setVisibility(8);
             }
         }
 
-        downloadsView.setText("" + mix.numDownloads + " Downloads");
+        downloadsView.setText("" + mix.channel + " Downloads");
 
         return rowView;
     }

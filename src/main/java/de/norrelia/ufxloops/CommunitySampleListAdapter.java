@@ -179,8 +179,8 @@ public final class CommunitySampleListAdapter extends ArrayAdapter {
 		// Tags only top the list up to five; tags shorter than three letters are skipped.
 		if (words.size() < 5) {
 			// fewer than 5 search terms: add keywords from the tags
-			if (trackModel.tags != null && trackModel.tags.trim().length() > 0) {
-				String[] tags = trackModel.tags.split(" ");
+			if (trackModel.tag != null && trackModel.tag.trim().length() > 0) {
+				String[] tags = trackModel.tag.split(" ");
 				for (int i = 0; i < tags.length; i++) {
 					tags[i] = tags[i].trim().toLowerCase();
 					if (tags[i].length() >= 3) {
@@ -238,10 +238,10 @@ public final class CommunitySampleListAdapter extends ArrayAdapter {
 		textViewName.setText(trackModel.name);
 		textViewDescription.setText(trackModel.description);
 		textViewStats.setText(trackModel.index + " Sample Notes");
-		if (trackModel.isOwned()) {
+		if (trackModel.locked) {
 			buttonDetails.setEnabled(false);
 			buttonDetails.setBackgroundResource(R.drawable.btn_green_disabled);
-		} else if(trackModel.isDownloaded()) {
+		} else if(trackModel.isInRecordingCache()) {
 			buttonDetails.setEnabled(true);
 			buttonDetails.setBackgroundResource(R.drawable.btn_green);
 			if (activity.selectionMode == 0)
@@ -256,7 +256,7 @@ public final class CommunitySampleListAdapter extends ArrayAdapter {
 		}
 		
 
-		float rating = trackModel.rating;
+		float rating = trackModel.volume;
 		// text rating
 		textViewRating.setText("" + Math.round(rating * 10) / 10.0f);
 
@@ -274,18 +274,18 @@ public final class CommunitySampleListAdapter extends ArrayAdapter {
 		else if (rating < 4.5)
 			imageViewRating.setImageResource(R.drawable.fourstars);
 
-		textViewOwner.setText("By " + trackModel.author + ", soundshare.example");
+		textViewOwner.setText("By " + trackModel.filePath + ", soundshare.example");
 
 		// tags
-		textViewStyles.setText(SampleUtils.abbreviateMiddle(trackModel.tags, 45));
+		textViewStyles.setText(SampleUtils.abbreviateMiddle(trackModel.tag, 45));
 
 		boolean newStuff = false;
 		// Items created less than four weeks ago get the "new" badge; a parse failure counts as
 		// not new.
-		if (trackModel.createdAt != null) {
+		if (trackModel.color != null) {
 			Date created = null;
 			try {
-				created = MultiSampleChooserActivity.dateFormat.parse(trackModel.createdAt);
+				created = MultiSampleChooserActivity.dateFormat.parse(trackModel.color);
 				if (System.currentTimeMillis() - created.getTime() < MultiSampleChooserActivity.FOUR_WEEKS_MILLIS) {
 					newStuff = true;
 				}
@@ -299,7 +299,7 @@ public final class CommunitySampleListAdapter extends ArrayAdapter {
 			imageViewFree.setVisibility(View.VISIBLE);
 		}
 		// payment(free or coins)
-		if (trackModel.coins == 0) {
+		if (trackModel.length == 0) {
 			if (newStuff == false) {
 				textViewCoins.setVisibility(View.GONE);
 				imageViewMoney.setVisibility(View.GONE);
@@ -308,12 +308,12 @@ public final class CommunitySampleListAdapter extends ArrayAdapter {
 			} else {
 				// new items keep the coin display instead of the free badge
 				textViewCoins.setVisibility(View.VISIBLE);
-				textViewCoins.setText("" + trackModel.coins);
+				textViewCoins.setText("" + trackModel.length);
 				imageViewMoney.setVisibility(View.VISIBLE);
 			}
 		} else {
 			textViewCoins.setVisibility(View.VISIBLE);
-			textViewCoins.setText("" + trackModel.coins);
+			textViewCoins.setText("" + trackModel.length);
 			imageViewMoney.setVisibility(View.VISIBLE);
 			// Paid items that are not new hide the badge; a recycled row may still show it
 			// otherwise.
@@ -321,7 +321,7 @@ public final class CommunitySampleListAdapter extends ArrayAdapter {
 				imageViewFree.setVisibility(View.GONE);
 		}
 
-		textViewDownloads.setText(trackModel.downloads + " Downloads");
+		textViewDownloads.setText(trackModel.channel + " Downloads");
 
 		return rowView;
 	}

@@ -17,7 +17,7 @@ final class CommunityUploadThread extends Thread {
 
 	@Override
 	public void run() {
-		activity.upload(zipFilename, zipFilename2);
+		CommunityActivity.requestPasswordReset(activity, zipFilename, zipFilename2);
 		activity.uiHandler.sendEmptyMessage(1);
 	}		
 }

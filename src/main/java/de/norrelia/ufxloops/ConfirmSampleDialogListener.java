@@ -18,6 +18,6 @@ final class ConfirmSampleDialogListener implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int which) {
 
 		// Reads the session value at click time, so it may be null if it was cleared before.
-		activity.confirmSelection(AppSession.getInstance().multiSample);
+		MultiSampleChooserActivity.deleteMultiSample(activity, AppSession.getInstance().multiSample);
 	}
 }

@@ -14,25 +14,25 @@ final class ConsumeFinishedCallback implements ResponseCallback
 	}
 
 	@Override
-	public void onConsumeFinished(final Purchase purchase, BillingResult result)
+	public void onResponse(final Purchase purchase, BillingResult result)
 	{
 		String msg = "Consumption finished. Purchase: " + purchase + ", result: " + result;
-		if (activity.billingHelper == null)
+		if (activity.mHelper == null)
 			return;
 
 		// On success the server is told about it in the background; progress stays on until
 		// message 2 arrives.
 		if (result.isSuccess())
 		{
-			activity.consumedSku = purchase.sku;
+			activity.sku = purchase.sku;
 			new PaymentProcessingThread(this, purchase).start();
 		}
 		else
 		{
 			// On failure the pending state is cleared and the progress indicator ends.
-			activity.showMessage("Error while consuming: " + result);
-			activity.resetPurchaseState();
-			activity.setInProgress(false);
+			activity.showError("Error while consuming: " + result);
+			activity.refreshPurchaseButtons();
+			activity.setMainScreenHidden(false);
 			return;
 		}
 	}

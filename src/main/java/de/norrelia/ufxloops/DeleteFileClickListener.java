@@ -20,9 +20,9 @@ final class DeleteFileClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		if(activity.selectedFile!=null)
 		{
-			// The dialog uses the activity's themeId and shows the selected file's name as its
+			// The dialog uses the activity's popupThemeId and shows the selected file's name as its
 			// title.
-			new AlertDialog.Builder(activity, activity.themeId)
+			new AlertDialog.Builder(activity, activity.popupThemeId)
 		    .setTitle(activity.selectedFile.getName())
 		    .setMessage(activity.getResources().getString(R.string.delete_file_confirm))
 		    .setPositiveButton(activity.getResources().getString(R.string.ok), new DeleteConfirmListener(this))

@@ -19,7 +19,7 @@ final class DeleteSampleListener implements DialogInterface.OnClickListener
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     paramDialogInterface.dismiss();
-    SampleEditActivity.deleteSampleFile(this.activity, this.activity.sample);
+    this.activity.deleteSample(this.activity.sample);
     this.activity.sample = null;
     this.activity.onStart();
   }

@@ -21,7 +21,7 @@ final class DetailsThread extends Thread {
 
     @Override
     public final void run() {
-        activity.updateState(username, password, email, nickname);
+        CommunityActivity.performRegistration(activity, username, password, email, nickname);
         activity.uiHandler.sendEmptyMessage(1);
     }
 }

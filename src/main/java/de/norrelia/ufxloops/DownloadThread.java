@@ -26,13 +26,13 @@ final class DownloadThread extends Thread {
     public final void run() {
         // A rating of 0 means none was given, so nothing is submitted.
         if (this.rating != 0.0F) {
-            ProjectDetailsActivity.submitRating(this.project.projectId, this.rating, this.comment);
+            ProjectDetailsActivity.submitRating(this.project.position, this.rating, this.comment);
         }
         // Charged locally whether or not the rating succeeds; a price of 0 leaves the balance
         // unchanged.
-        AppSession.getInstance().loadCount -= this.project.price;
-        ProjectDetailsActivity.updateDownloaded(this.listener.activity, this.project.projectId);
-        AppSession.getInstance().markPending(this.project.hash);
+        AppSession.getInstance().loadCount -= this.project.length;
+        ProjectDetailsActivity.updateDownloaded(this.listener.activity, this.project.position);
+        AppSession.getInstance().markPending(this.project.cacheKey);
         Intent intent = new Intent(this.listener.activity, CommunityService.class);
         intent.putExtra("download", true);
         this.listener.activity.startService(intent);

@@ -28,15 +28,15 @@ final class DownloadThread2 extends Thread
     // A rating of zero means no rating was given, so nothing is sent.
     if (this.rating != 0.0F) {
       SampleChooserActivity activity = this.owner.activity;
-      String sampleId = this.sample.id;
+      int sampleId = this.sample.position;
       float f = this.rating;
       String comment = text;
-      SampleChooserActivity.rateSample(sampleId, f, comment);
+      SampleChooserActivity.submitRating(sampleId, f, comment);
     }
     // Subtracts the price from the session's coin count before the download starts; the count is
     // not checked first.
-    AppSession.getInstance().loadCount -= sample.price;
-    owner.activity.downloadSample(this.sample.id);
+    AppSession.getInstance().loadCount -= sample.length;
+    SampleChooserActivity.requestDownload(owner.activity, this.sample.position);
     AppSession.getInstance().markPending(this.sample.cacheKey);
     Intent intent = new Intent(owner.activity, CommunityService.class);
     intent.putExtra("download", true);

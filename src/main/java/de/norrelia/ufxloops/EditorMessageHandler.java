@@ -23,7 +23,7 @@ final class EditorMessageHandler extends Handler {
 			}
 			
 		} else if (msg.what == 2) {
-			editor.patternPanel.refresh();
+			editor.patternPanel.onReset();
 		}
 
 		// Whatever the message, an open progress dialog is dismissed here. The progress status is
@@ -34,7 +34,7 @@ final class EditorMessageHandler extends Handler {
 			} catch (Exception e) {
 				return;
 			} finally {
-				editor.resetProgressStatus();
+				editor.progressDialog = null;
 			}
 		}
 	}

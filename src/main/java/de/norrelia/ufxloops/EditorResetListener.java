@@ -11,8 +11,8 @@ final class EditorResetListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Playback is stopped before the pattern is reinitialised.
+		// Playback is stopped before the editor is left without saving.
 		editor.stopPlayback();
-		editor.initPattern();
+		editor.callSuperOnBackPressed();
 	}
 }

@@ -62,7 +62,7 @@ public class FileChooserActivity extends ListActivity implements OnCompletionLis
     File selectedFile;
     List recordings;
     boolean showMappings;
-    private boolean recordingsMode = false;
+    boolean recordingsMode = false;
     boolean hideFactoryRecordings = false;
 
     private List rowData;
@@ -621,6 +621,12 @@ public class FileChooserActivity extends ListActivity implements OnCompletionLis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return super.onKeyDown(keyCode, event);
+    }
+
+    // forgets the selected file, so that a new name can be typed
+    void clearSearch() {
+        selectedFile = null;
+        selectButton.setEnabled(false);
     }
 
     // hides the selection bar and disables the select button

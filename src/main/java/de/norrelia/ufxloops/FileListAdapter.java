@@ -33,26 +33,26 @@ public final class FileListAdapter extends ArrayAdapter {
 	}
 	
 	/**
-	 * Recycled rows keep the layout they were inflated with, so mappingMode must not change while
+	 * Recycled rows keep the layout they were inflated with, so showMappings must not change while
 	 * this adapter is in use.
 	 */
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
 		if (row == null) {
-			if(!activity.mappingMode)
+			if(!activity.showMappings)
 				row = inflater.inflate(R.layout.filechooser_row, parent, false);
 			else
 				row = inflater.inflate(R.layout.filechooser_mapped_row, parent, false);
 		}
 		TextView nameTextView = (TextView) row.findViewById(R.id.fdrowtext);
 		// The mapping text view exists only in the mapped layout; it is null otherwise and is only
-		// used when mappingMode is set.
-		TextView mappingTextView = (activity.mappingMode)?(TextView) row.findViewById(R.id.fdrowmapping):null;
+		// used when showMappings is set.
+		TextView mappingTextView = (activity.showMappings)?(TextView) row.findViewById(R.id.fdrowmapping):null;
 		ImageView iconImageView = (ImageView) row.findViewById(R.id.fdrowimage);
 		LinearLayout copyLayout = (LinearLayout) row.findViewById(R.id.copy_layout);
-		// The copy area is hidden but never shown again here, so rows rely on copyEnabled staying
+		// The copy area is hidden but never shown again here, so rows rely on recordingsMode staying
 		// fixed.
-		if(!activity.copyEnabled)
+		if(!activity.recordingsMode)
 		{
 			copyLayout.setVisibility(View.GONE);
 		}
@@ -67,12 +67,12 @@ public final class FileListAdapter extends ArrayAdapter {
 			boolean isFile = iconInt!=null && (iconInt == R.drawable.file || iconInt == R.drawable.file_exists);
 			
 			ImageButton playButton = (ImageButton) row.findViewById(R.id.button_play);
-			// Play buttons only show for file icons and when viewMode is not 1; the maps let their
+			// Play buttons only show for file icons and when selectionMode is not 1; the maps let their
 			// click handlers find the row's file.
-			if(isFile && activity.viewMode!=1)
+			if(isFile && activity.selectionMode!=1)
 			{
-				activity.playButtonKeys.put(playButton, (String)item.get("key"));
-				activity.playButtonRows.put(playButton, row);
+				activity.playButtonFiles.put(playButton, (String)item.get("key"));
+				activity.rowViews.put(playButton, row);
 				// The row of the file that is playing shows a stop icon, matched by file name.
 				if(activity.playingFile!=null && item.get("key").toString().equals(activity.playingFile.getName()))
 				{
@@ -88,18 +88,18 @@ public final class FileListAdapter extends ArrayAdapter {
 			{
 				playButton.setVisibility(View.GONE);
 			}
-			if(activity.copyEnabled)
+			if(activity.recordingsMode)
 			{
 				ImageButton copyButton = (ImageButton) row.findViewById(R.id.button_copy);
-				activity.copyButtonKeys.put(copyButton, (String)item.get("key"));
+				activity.copyButtonFiles.put(copyButton, (String)item.get("key"));
 			}
 			iconImageView.setImageResource((Integer) item.get("image"));
 			nameTextView.setText((CharSequence) item.get("key"));
 			
 			String mappedToText = null;
-			if(activity.mappingMode)
+			if(activity.showMappings)
 			{
-				mappedToText = (String) activity.mappings.get(item.get("key"));
+				mappedToText = (String) activity.fileUsages.get(item.get("key"));
 				if(mappedToText!=null)
 					mappingTextView.setText(activity.getResources().getString(R.string.mappedTo)+": "+mappedToText);
 				else
@@ -116,13 +116,13 @@ public final class FileListAdapter extends ArrayAdapter {
 			{
 				row.setBackgroundColor(activity.getResources().getColor(R.color.lightgreen));
 				nameTextView.setTextColor(Color.BLACK);
-				if(activity.mappingMode)
+				if(activity.showMappings)
 					mappingTextView.setTextColor(Color.BLACK);
 			}
 			else
 			{
 				nameTextView.setTextColor(activity.getResources().getColor(R.color.lightgrey));
-				if(activity.mappingMode)
+				if(activity.showMappings)
 				{
 					// In mapping mode, assigned rows get a dark grey background and unassigned
 					// ones black.

@@ -69,7 +69,7 @@ public final class ForumMessageAdapter extends ArrayAdapter
     	buttonDetail.setVisibility(View.VISIBLE);
     
     Button buttonDelete = (Button) view.findViewById(R.id.buttonDelete);
-    if (AppSession.getInstance().isLoggedIn == false)
+    if (AppSession.getInstance().isProUnlocked == false)
     	buttonDelete.setVisibility(View.GONE);
     else
     	buttonDelete.setVisibility(View.VISIBLE);

@@ -100,7 +100,7 @@ public class FxSettingActivity extends BaseActivity implements AdapterView.OnIte
 			}
 			else {
 				fxSpinner.setEnabled(false);
-				list = Arrays.asList(Fx.effectNames);
+				list = Arrays.asList(Fx.delayNames);
 			}
 			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list);
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -194,7 +194,7 @@ public class FxSettingActivity extends BaseActivity implements AdapterView.OnIte
 			// The predelay slider works in tenths of the stored value: range 0..100 maps to
 			// 0..1000 ms, so a stored predelay of 250 shows the slider at 25.
 			predelayTimeSlider.setCurrentValue(fxParams.predelay / 10f);
-			quantizeDelayBarsValue.setText(SampleUtils.getQuantizeLabel(this, fxParams.delayQuantize));
+			quantizeDelayBarsValue.setText(SampleUtils.quantizeLabel(this, fxParams.delayQuantize));
 
 			// Listeners are attached only after every control has its initial value, so the
 			// setChecked and setProgress calls above do not write back into the settings.

@@ -22,12 +22,12 @@ final class ImportSamplesClickListener implements DialogInterface.OnClickListene
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int whichButton) {
-		UnitOfWork unit = new UnitOfWork(activity.dbHelper);
+		UnitOfWork unit = new UnitOfWork(activity.appStatus);
 		for (Iterator iter = samples.iterator(); iter.hasNext();) {
 			Sample sample = (Sample) iter.next();
-			sample.loadRecording(activity.dbHelper);
+			sample.loadRecording(activity.appStatus);
 			if (sample.getRecording() != null) {
-				sample.getRecording().loadSamples(activity.dbHelper);
+				sample.getRecording().readSamples(activity.appStatus);
 				// A recording shared by several samples keeps its data.
 				if (sample.getRecording().getSamples().size() == 1) {
 					sample.getRecording().read(unit);
@@ -37,7 +37,7 @@ final class ImportSamplesClickListener implements DialogInterface.OnClickListene
 				}
 			}
 			// Saves the sample and its relations through the unit before its file is removed.
-			sample.persistWithRelations(unit, activity.dbHelper);
+			sample.persistWithRelations(unit, activity.appStatus);
 			SampleFiles.deleteFile(sample);
 			AppSession.getInstance().deletedSamples.add(sample);
 			// Saves after each sample, so earlier samples stay saved if a later one fails.

@@ -226,6 +226,8 @@ public class InAppBillingActivity extends Activity {
             // Flag 1 is Context.BIND_AUTO_CREATE.
             helper.context.bindService(serviceIntent, helper.serviceConnection, 1);
         } else {
+            // Nothing was bound, so onDestroy must not unbind.
+            helper.serviceConnection = null;
             setupListener.onResult(new BillingResult(3, "Billing service unavailable on device."));
         }
     }
@@ -390,16 +392,16 @@ public class InAppBillingActivity extends Activity {
     static void finishPurchase (InAppBillingActivity activity) {
         // Status 0 is the only outcome that grants anything. A null result or any other status
         // shows the apology alert.
-        if (activity.purchaseResult != null && activity.purchaseResult.getStatus() == 0) {
+        if (activity.purchaseResult != null && activity.purchaseResult.getIndex() == 0) {
             if ("premium_365days".equals(activity.sku)) {
                 activity.showAlert("Thank you for upgrading to 1 Year Premium!");
-                UserStatusHelper.putSetting(activity.appPrefs, "premium", "true");
+                UserStatusHelper.setUserStatus(activity.appPrefs, "premium", "true");
                 long premiumEnd = UserStatusHelper.getPremiumEnd(activity.appPrefs);
                 // The new end is counted from the current end if that is still in the future,
                 // otherwise from now, so unused time carries over. 31536000000 ms is 365 days; for
                 // example, an end 10 days ahead becomes 375 days ahead.
                 long newEnd = (premiumEnd == 0L || premiumEnd < System.currentTimeMillis() ? System.currentTimeMillis() : premiumEnd) + 31536000000L;
-                UserStatusHelper.putSetting(activity.appPrefs, "premiumEnd", "" + newEnd);
+                UserStatusHelper.setUserStatus(activity.appPrefs, "premiumEnd", "" + newEnd);
                 try {
                     SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
                     // commit writes synchronously. Any exception in this block is swallowed so the
@@ -408,23 +410,23 @@ public class InAppBillingActivity extends Activity {
                     if (defaultPrefs.getBoolean("sampleRateUserHigh", false)) {
                         // The 44100 rate is applied at once only if the user had asked for the
                         // high rate.
-                        AppSession.getInstance().setSampleRate(44100);
+                        AppSession.getInstance().setPlaybackRate(44100);
                     }
                 } catch (Exception e) {}
                 activity.loginInfoView.setTextAppearance(activity, R.style.premiumUserText);
             } else if ("premium_30days".equals(activity.sku)) {
                 activity.showAlert("Thank you for upgrading/extending your 30-days Premium!");
-                UserStatusHelper.putSetting(activity.appPrefs, "premium", "true");
+                UserStatusHelper.setUserStatus(activity.appPrefs, "premium", "true");
                 long premiumEnd = UserStatusHelper.getPremiumEnd(activity.appPrefs);
                 // Same carry-over rule as the yearly upgrade. 2592000000 ms is 30 days; for
                 // example, an already expired end becomes now plus 30 days.
                 long newEnd = (premiumEnd == 0L || premiumEnd < System.currentTimeMillis() ? System.currentTimeMillis() : premiumEnd) + 2592000000L;
-                UserStatusHelper.putSetting(activity.appPrefs, "premiumEnd", "" + newEnd);
+                UserStatusHelper.setUserStatus(activity.appPrefs, "premiumEnd", "" + newEnd);
                 try {
                     SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
                     defaultPrefs.edit().putBoolean("sampleRateHigh", true).commit();
                     if (defaultPrefs.getBoolean("sampleRateUserHigh", false)) {
-                        AppSession.getInstance().setSampleRate(44100);
+                        AppSession.getInstance().setPlaybackRate(44100);
                     }
                 } catch (Exception e) {}
                 activity.loginInfoView.setTextAppearance(activity, R.style.premiumUserText);
@@ -433,10 +435,10 @@ public class InAppBillingActivity extends Activity {
                 // local count.
                 AppSession.getInstance().loadCount = activity.purchaseResult.getCount();
                 activity.showAlert("News Coins Balance: " + AppSession.getInstance().loadCount);
-                // A coin purchase also turns interstitials off and sets the interstitial interval
-                // to 180.
-                UserStatusHelper.putSetting(activity.appPrefs, "interstitialsOff", "true");
-                AppSession.getInstance().interstitialInterval = 180L;
+                // A coin purchase also turns interstitials off and raises the recording limit (bpm,
+                // in seconds) to 180.
+                UserStatusHelper.setUserStatus(activity.appPrefs, "interstitialsOff", "true");
+                AppSession.getInstance().bpm = 180L;
                 if (activity.isPremium) {
                     activity.loginInfoView.setTextAppearance(activity, R.style.premiumUserText);
                 }

@@ -19,9 +19,9 @@ final class InAppBillingMessageHandler extends Handler
 		// Message 1 means a payload or inventory is ready and 2 means payment processing finished;
 		// other codes are ignored.
 		if (message.what == 1)
-			activity.onInventoryLoaded();
+			InAppBillingActivity.launchPurchase(activity);
 		else if (message.what == 2)
-			activity.onPaymentProcessed();
+			InAppBillingActivity.finishPurchase(activity);
 	}
 
 }

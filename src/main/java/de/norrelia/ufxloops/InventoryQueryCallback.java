@@ -15,86 +15,86 @@ final class InventoryQueryCallback implements PairResultListener
 	}
 
 	@Override
-	public void onQueryFinished(BillingResult result, SampleRegistry inventory)
+	public void onResult(BillingResult result, SampleRegistry inventory)
 	{
 		// A null helper means billing was torn down, so late results are dropped.
-		if (activity.billingHelper == null)
+		if (activity.mHelper == null)
 			return;
 
 		// Is it a failure?
 		if (result.isFailure())
 		{
-			activity.showMessage("Failed to query inventory: " + result);
+			activity.showError("Failed to query inventory: " + result);
 			return;
 		}
 
 		// Query item details
 		if (inventory.getSample("coins_1000") != null)
 		{
-			activity.coins1000Available = true;
-			activity.coins1000Value = inventory.getSample("coins_1000").value;
-			activity.coins1000Desc = inventory.getSample("coins_1000").description;
-			activity.coins1000Code = inventory.getSample("coins_1000").code;
+			activity.show1000Button = true;
+			activity.title1000 = inventory.getSample("coins_1000").title;
+			activity.subtitle1000 = inventory.getSample("coins_1000").description;
+			activity.price1000 = inventory.getSample("coins_1000").price;
 		}
 		if (inventory.getSample("coins_5000") != null)
 		{
-			activity.coins5000Available = true;
-			activity.coins5000Value = inventory.getSample("coins_5000").value;
-			activity.coins5000Desc = inventory.getSample("coins_5000").description;
-			activity.coins5000Code = inventory.getSample("coins_5000").code;
+			activity.show5000Button = true;
+			activity.title5000 = inventory.getSample("coins_5000").title;
+			activity.subtitle5000 = inventory.getSample("coins_5000").description;
+			activity.price5000 = inventory.getSample("coins_5000").price;
 		}
 		if (inventory.getSample("coins_10000") != null)
 		{
-			activity.coins10000Available = true;
-			activity.coins10000Value = inventory.getSample("coins_10000").value;
-			activity.coins10000Desc = inventory.getSample("coins_10000").description;
-			activity.coins10000Code = inventory.getSample("coins_10000").code;
+			activity.show10000Button = true;
+			activity.title10000 = inventory.getSample("coins_10000").title;
+			activity.subtitle10000 = inventory.getSample("coins_10000").description;
+			activity.price10000 = inventory.getSample("coins_10000").price;
 		}
 		if (inventory.getSample("premium_365days") != null)
 		{
-			activity.premium365Available = true;
+			activity.show365DaysPremiumButton = true;
 			// Premium labels are fixed English strings, not values from the inventory.
-			activity.premium365Label = "Premium 1 Year";
-			activity.premium365Desc = inventory.getSample("premium_365days").description;
-			activity.premium365Code = inventory.getSample("premium_365days").code;
+			activity.title365DaysPremium = "Premium 1 Year";
+			activity.subtitle365DaysPremium = inventory.getSample("premium_365days").description;
+			activity.price365DaysPremium = inventory.getSample("premium_365days").price;
 		}
 		if (inventory.getSample("premium_30days") != null)
 		{
-			activity.premium30Available = true;
-			activity.premium30Label = "Premium 30 Days";
-			activity.premium30Desc = inventory.getSample("premium_30days").description;
-			activity.premium30Code = inventory.getSample("premium_30days").code;
+			activity.show30DaysPremiumButton = true;
+			activity.title30DaysPremium = "Premium 30 Days";
+			activity.subtitle30DaysPremium = inventory.getSample("premium_30days").description;
+			activity.price30DaysPremium = inventory.getSample("premium_30days").price;
 		}
 
 		// Consume the first owned purchase, if any
 		Purchase coins1000Purchase = inventory.getEntry("coins_1000");
 		if (coins1000Purchase != null)
 		{
-			activity.billingHelper.consumeAsync(coins1000Purchase, activity.finishCallback);
+			activity.mHelper.consumeAsync(coins1000Purchase, activity.consumeListener);
 			return;
 		}
 		Purchase coins5000Purchase = inventory.getEntry("coins_5000");
 		if (coins5000Purchase != null)
 		{
-			activity.billingHelper.consumeAsync(coins5000Purchase, activity.finishCallback);
+			activity.mHelper.consumeAsync(coins5000Purchase, activity.consumeListener);
 			return;
 		}
 		Purchase coins10000Purchase = inventory.getEntry("coins_10000");
 		if (coins10000Purchase != null)
 		{
-			activity.billingHelper.consumeAsync(coins10000Purchase, activity.finishCallback);
+			activity.mHelper.consumeAsync(coins10000Purchase, activity.consumeListener);
 			return;
 		}
 		// An owned premium_365days purchase is never consumed here.
 		Purchase premium30Purchase = inventory.getEntry("premium_30days");
 		if (premium30Purchase != null)
 		{
-			activity.billingHelper.consumeAsync(premium30Purchase, activity.finishCallback);
+			activity.mHelper.consumeAsync(premium30Purchase, activity.consumeListener);
 			return;
 		}
 		// With nothing to consume, the purchase state is reset and the progress indicator ends.
-		activity.resetPurchaseState();
-		activity.setInProgress(false);
+		activity.refreshPurchaseButtons();
+		activity.setMainScreenHidden(false);
 
 	}
 }

@@ -63,7 +63,7 @@ final class KnobTouchListener implements View.OnTouchListener
 	          this.view.lastAngle = currentXPosition - this.view.dragStartAngle + ( this.view.dragStartValue - currentYPosition );
 	          // Maps -140..140 to 0..1; for example, 0 degrees gives 0.5.
 	          this.view.currentValue = ( this.view.knobAngle + 140f ) / 280f;
-	          SimpleKnobView.notifyValueChanged(this.view);
+	          SimpleKnobView.notifyKnobListener(this.view);
 	        }
 	        // A move case has no break and runs on into default, which only breaks.
 	        default:

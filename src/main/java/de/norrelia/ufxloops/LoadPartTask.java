@@ -22,13 +22,13 @@ final class LoadPartTask implements Runnable {
     public final void run() {
         Part part;
         // Save before loading, so the database holds the current state that loadPartFromDb reads.
-        AppSession.getInstance().project.save(activity.appStatus);
+        AppSession.getInstance().project.readParts(activity.appStatus);
         part = AppSession.getInstance().project.getPart(0);
         List list = AppSession.getInstance().pendingSamples;
         // The shared pending list is always emptied; with no part 0 it stays empty.
         list.clear();
         if(part != null) {
-            SampleUtils.loadPartFromDb(part, list, activity.appStatus);
+            SampleUtils.readPartFromDB(part, list, activity.appStatus);
         }
         activity.handler.sendEmptyMessage(2);
     }

@@ -12,7 +12,7 @@ final class LoadSamplesThread extends Thread {
 
     @Override
     public final void run() {
-        activity.loadSamples();
+        SampleChooserActivity.loadSamples(activity);
         // Message 4 tells the UI handler loading finished; it is sent after loadSamples returns,
         // even if nothing loaded.
         activity.uiHandler.sendEmptyMessage(4);

@@ -14,7 +14,7 @@ final class LoadStateThread extends Thread {
 
     @Override
     public final void run() {
-        activity.fetchLoadState(mode);
+        CommunityActivity.loadForumMessages(activity, mode);
         activity.uiHandler.sendEmptyMessage(41);
     }
 }

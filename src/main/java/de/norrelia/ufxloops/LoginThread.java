@@ -13,7 +13,7 @@ final class LoginThread extends Thread {
     }
 
     public final void run() {
-        handler.activity.login(AppSession.getInstance().userEmail, AppSession.getInstance().userAvatar, null);
+        CommunityActivity.performLogin(handler.activity, AppSession.getInstance().userEmail, AppSession.getInstance().userAvatar, null);
         handler.activity.uiHandler.sendEmptyMessage(1);
     }
 }

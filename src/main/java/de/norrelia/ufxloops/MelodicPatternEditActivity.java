@@ -89,11 +89,12 @@ public class MelodicPatternEditActivity extends PatternEditActivity implements C
         melodicPanel.setOctave(octave);
 
 
+        // The listener is set first: setPattern may start the draw thread, which asks it.
+        patternPanel.setNewNoteListener(this);
         patternPanel.setPattern(pattern, mainSampleInSlot);
 
         patternPanel.setAccented(false);
         patternPanel.setVelocity(0.7f);
-        patternPanel.setNewNoteListener(this);
         patternPanel.setBar(1);
 
         soloCheckBox.setChecked(pattern.isSolo());
@@ -153,7 +154,7 @@ public class MelodicPatternEditActivity extends PatternEditActivity implements C
     public void onNextClicked(View v) {
         // While the current sample plays or is queued with follow on, the playhead drives the bar
         // and manual navigation is ignored.
-        if (mainSlot != null && !mainSlot.isStopped() && (mainSlot.isPlaying(currentSample) || mainSlot.isQueued(currentSample)) && followButton.isSelected()) {
+        if (audioPlayer != null && !audioPlayer.isTransportStopped() && (audioPlayer.isActivelyQueued(mainSlot) || audioPlayer.isWaitingToStart(mainSlot)) && followButton.isSelected()) {
         } else {
             // Steps are half a bar within bars 1 to 16.5.
             if (currentBar < 16) {
@@ -171,7 +172,7 @@ public class MelodicPatternEditActivity extends PatternEditActivity implements C
     }
 
     public void onPreviousClicked(View v) {
-        if (mainSlot != null && !mainSlot.isStopped() && (mainSlot.isPlaying(currentSample) || mainSlot.isQueued(currentSample)) && followButton.isSelected()) {
+        if (audioPlayer != null && !audioPlayer.isTransportStopped() && (audioPlayer.isActivelyQueued(mainSlot) || audioPlayer.isWaitingToStart(mainSlot)) && followButton.isSelected()) {
         } else {
             if (currentBar > 1) {
                 currentBar -= 0.5f;
@@ -187,7 +188,7 @@ public class MelodicPatternEditActivity extends PatternEditActivity implements C
     }
 
     public void onToStartClicked(View v) {
-        if (mainSlot != null && !mainSlot.isStopped() && (mainSlot.isPlaying(currentSample) || mainSlot.isQueued(currentSample)) && followButton.isSelected()) {
+        if (audioPlayer != null && !audioPlayer.isTransportStopped() && (audioPlayer.isActivelyQueued(mainSlot) || audioPlayer.isWaitingToStart(mainSlot)) && followButton.isSelected()) {
         } else {
             currentBar = 1;
             followBar = 1;

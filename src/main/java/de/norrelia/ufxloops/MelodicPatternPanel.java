@@ -114,7 +114,7 @@ public class MelodicPatternPanel extends BasePatternPanel {
 				}
 				
 				float edge = noteHeight*(12-(y-keyOffset));
-				if (newNoteListener != null && newNoteListener.isNewNote(note)) {
+				if (newNoteListener != null && newNoteListener.confirmNoteRemoval(note)) {
 					if (y == 0 || y == 2 || y == 4 || y == 5 || y == 7 || y == 9 || y == 11) {
 						// White keys
 						canvas.drawRect(0, edge-noteHeight, keyWidth, edge, whiteKeyPaint);
@@ -145,7 +145,7 @@ public class MelodicPatternPanel extends BasePatternPanel {
 				float edge = noteHeight * (keyOffset - y);
 				// Unlike the first key loop this one has no null check, so a missing
 				// newNoteListener throws here whenever keyOffset is above zero.
-				if (newNoteListener.isNewNote(note)) {
+				if (newNoteListener.confirmNoteRemoval(note)) {
 					if (y == 0 || y == 2 || y == 4 || y == 5 || y == 7 || y == 9 || y == 11) {
 						// White keys
 						canvas.drawRect(0, edge-noteHeight, keyWidth, edge, whiteKeyPaint);
@@ -489,7 +489,7 @@ public class MelodicPatternPanel extends BasePatternPanel {
 	public final void reloadPattern() {
 		if (cache != null) {
 			initialized = false;
-			layoutValid = false;
+			paintsReady = false;
 			cache.rebuildNoteIndex();
 			requestRedraw();
 		}
@@ -559,7 +559,7 @@ public class MelodicPatternPanel extends BasePatternPanel {
 		// and the request is consumed.
 		if (!clearOnNextDraw) {
 			if (isRedrawRequested()) {
-				redrawPending = false;
+				redrawRequested = false;
 			} else {
 				ready = false;
 			}

@@ -18,7 +18,7 @@ final class MidiExportThread implements Runnable {
 	
 	@Override
 	public final void run() {
-		ProjectChooserActivity.exportMidi(owner.activity, project);
+		ProjectChooserActivity.writeMidiFiles(owner.activity, project);
 		owner.activity.handler.sendEmptyMessage(900);
 	}
 

@@ -514,7 +514,7 @@ public class MidiImportActivity extends BaseActivity implements MediaPlayer.OnCo
 	}
 
 	/**
-	 * Type 2 accepts every key. Type 1 checks the first half of MultiSample.noteKeys and type 4
+	 * Type 2 accepts every key. Type 1 checks the first half of MultiSample.drumNotes and type 4
 	 * the second half. Any other type accepts nothing.
 	 */
 	private static boolean isKeyInSampleSet(int type, int midiNote) {
@@ -523,16 +523,16 @@ public class MidiImportActivity extends BaseActivity implements MediaPlayer.OnCo
 			return true;		
 		}
 		else if(type == 1) {
-			for(int i = 0; i < MultiSample.noteKeys.length / 2; i++) {
-				if(MultiSample.noteKeys[i] == midiNote) {
+			for(int i = 0; i < MultiSample.drumNotes.length / 2; i++) {
+				if(MultiSample.drumNotes[i] == midiNote) {
 					return true;
 				}
 			}	
 		}			
 		
 		if(type == 4) {
-			for(int i = MultiSample.noteKeys.length / 2; i < MultiSample.noteKeys.length; i++) {
-				if(MultiSample.noteKeys[i] == midiNote) {
+			for(int i = MultiSample.drumNotes.length / 2; i < MultiSample.drumNotes.length; i++) {
+				if(MultiSample.drumNotes[i] == midiNote) {
 					return true;
 				}
 			}	
@@ -622,7 +622,7 @@ public class MidiImportActivity extends BaseActivity implements MediaPlayer.OnCo
 	 * chosen channel shifted so its first note's bar becomes tick 0. Non-channel events before the
 	 * offset are dropped.
 	 */
-	private synchronized void exportChannelToMidi(int channelNo) {
+	synchronized void exportChannelToMidi(int channelNo) {
 		
 		
 
@@ -682,6 +682,13 @@ public class MidiImportActivity extends BaseActivity implements MediaPlayer.OnCo
 
 		}
 
+	}
+
+	/**
+	 * Called once a preview file has been written: the play button shows play again.
+	 */
+	void initView() {
+		playButton.setImageResource(R.drawable.button_play_big);
 	}
 
 	public void onPlayChannel(View unused) {

@@ -13,12 +13,12 @@ final class MidiImportFinisher implements Runnable {
 	}
 
 	/**
-	 * Records the imported pattern at this index, then signals the handler to dismiss the progress
-	 * dialog.
+	 * Writes the preview file of the channel at this index, then signals the handler to dismiss
+	 * the progress dialog.
 	 */
 	@Override
 	public final void run() {
-		activity.saveRhythmPatternFinished(index);
+		activity.exportChannelToMidi(index);
 		activity.handler.sendEmptyMessage(1);
 	}
 }

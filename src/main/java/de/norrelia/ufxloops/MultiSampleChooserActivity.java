@@ -37,7 +37,7 @@ import com.tapjoy.TJPlacementListener;
 import com.tapjoy.Tapjoy;
 
 import de.ufxmedia.ufxloops.R;
-import de.norrelia.ufxloops.library.ItemType;
+import de.norrelia.ufxloops.library.ItemTypes;
 import de.norrelia.ufxloops.library.ModelBase;
 import de.norrelia.ufxloops.library.TrackModel;
 import de.norrelia.ufxloops.bo.MultiSample;
@@ -48,14 +48,15 @@ import de.norrelia.ufxloops.bo.SampleNote;
 import de.norrelia.ufxloops.core.AppSession;
 import de.norrelia.ufxloops.core.PlaybackHandler;
 import de.norrelia.ufxloops.core.SamplePlayer;
+import de.norrelia.ufxloops.core.SampleCache;
 import de.norrelia.ufxloops.core.SampleUtils;
-import de.norrelia.ufxloops.core.ServerHandler;
+import de.norrelia.ufxloops.core.ApiClient;
 import de.norrelia.ufxloops.core.StepSequence;
 import de.norrelia.ufxloops.model.ItemList;
 import de.norrelia.ufxloops.model.Paging;
-import de.norrelia.ufxloops.model.RewardResult;
-import de.norrelia.ufxloops.persistence.DataStore;
-import de.norrelia.ufxloops.persistence.Relation;
+import de.norrelia.ufxloops.model.SyncState;
+import de.norrelia.ufxloops.persistence.DatabaseHelper;
+import de.norrelia.ufxloops.persistence.RelationLink;
 import de.norrelia.ufxloops.persistence.UnitOfWork;
 
 import java.io.File;
@@ -128,7 +129,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 	int resultStatus;
 	int resultValue;
 	ProgressDialog progressDialog;
-	private DownloadButtonRefresher sampleRefresher;
+	private PeriodicRefreshThread sampleRefresher;
 	private TextView helpText;
 	private TextView helpPager;
 	private int helpPage = 1;
@@ -440,7 +441,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 		// Only one refresher runs at a time; onPause cancels it and sets the field to null so the
 		// next resume starts a fresh one.
 		if (sampleRefresher == null) {
-			sampleRefresher = new DownloadButtonRefresher(this, (byte) 0);
+			sampleRefresher = new PeriodicRefreshThread(this, (byte) 0);
 			sampleRefresher.start();
 		}
 		// A new player is created on every resume because onPause releases the previous one.
@@ -454,14 +455,14 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			if (!AppSession.getInstance().isSecondaryAdReady()) {
 				TJPlacement placement = new TJPlacement(this, "AutoPlayVideo", this);
 				placement.requestContent();
-				AppSession.getInstance().videoPlacement = placement;
+				AppSession.getInstance().secondaryAd = placement;
 			}
 			if (!isFinishing()) {
 				// After a reward flow the coin balance is checked 2000 ms later behind a progress
 				// dialog. The earned-currency listener is registered first so a late callback is
 				// still received.
-				if (earnedCoinsPending) {
-					earnedCoinsPending = false;
+				if (tapJoyContentShown) {
+					tapJoyContentShown = false;
 					if (Tapjoy.isConnected()) {
 						Tapjoy.setEarnedCurrencyListener(this);
 					}
@@ -475,7 +476,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 					if (AppSession.getInstance().loadCount < 50 && AppSession.getInstance().isSecondaryAdReady()) {
 						if (!AppSession.isWideScreen()) {
 							if (getSharedPreferences("uFXloops", 0).getBoolean("FIRST_COINS_BALANCE", false)) {
-								showLowCoinsDialog();
+								showMoreCoinsDialog();
 							}
 						}
 					}
@@ -780,7 +781,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			de.norrelia.ufxloops.bo.MultiSample multiSample = de.norrelia.ufxloops.core.AppSession.getInstance().multiSample;
 			openSoundChooser();
 		} else if (id == 5) {
-            new AlertDialog.Builder(this, this.popupTheme).setTitle(getResources().getString(R.string.delete_instrument)).setMessage(getResources().getString(R.string.delete_instrument_confirm1)+" "+de.norrelia.ufxloops.core.AppSession.getInstance().multiSample.getName()+" "+getResources().getString(R.string.delete_instrument_confirm2)).setPositiveButton(getResources().getString(R.string.ok), new ConfirmSampleDialogListener(this)).setNegativeButton(getResources().getString(R.string.cancel), new CancelDeleteClickListener(this)).show();
+            new AlertDialog.Builder(this, this.popupTheme).setTitle(getResources().getString(R.string.delete_instrument)).setMessage(getResources().getString(R.string.delete_instrument_confirm1)+" "+de.norrelia.ufxloops.core.AppSession.getInstance().multiSample.getName()+" "+getResources().getString(R.string.delete_instrument_confirm2)).setPositiveButton(getResources().getString(R.string.ok), new ConfirmSampleDialogListener(this)).setNegativeButton(getResources().getString(R.string.cancel), new DismissClickListener2(this)).show();
 		}
 		return true;
 	}
@@ -794,13 +795,13 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			if (mode == 2) {
 				// Relations and note samples are loaded before copyInto so the copy includes every
 				// note.
-				AppSession.getInstance().multiSample.loadRelations(activity.appStatus);
+				AppSession.getInstance().multiSample.loadSampleNotes(activity.appStatus);
 				for (SampleNote sampleNote : (List<SampleNote>) AppSession.getInstance().multiSample.getSampleNotes()) {
 					sampleNote.resolveSample(activity.appStatus);
 				}
 				MultiSample original = AppSession.getInstance().multiSample;
-				DataStore dataStore = activity.appStatus;
-				original.copyInto(sample, unitOfWork);
+				DatabaseHelper dataStore = activity.appStatus;
+				original.copyTo(sample, unitOfWork);
 				saved = unitOfWork.save();
 				// The loaded notes are dropped from the session instrument after copying, so it
 				// does not keep them.
@@ -827,15 +828,15 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 	static void deleteMultiSample(MultiSampleChooserActivity activity, MultiSample sample) {
 		Map candidateSamples = new HashMap();
 		UnitOfWork unitOfWork = new UnitOfWork(activity.appStatus);
-		unitOfWork.markDeleted(sample);
-		sample.loadRelations(activity.appStatus);
+		unitOfWork.markDirty(sample);
+		sample.loadSampleNotes(activity.appStatus);
 		for (SampleNote sampleNote : (List<SampleNote>) sample.getSampleNotes()) {
-			unitOfWork.markDeleted(sampleNote);
-			unitOfWork.removeRelation(new Relation(sample, sampleNote, "R_multiSample_sampleNote"));
+			unitOfWork.markDirty(sampleNote);
+			unitOfWork.removeLink(new RelationLink(sample, sampleNote, "R_multiSample_sampleNote"));
 			sampleNote.resolveSample(activity.appStatus);
 			if (sampleNote.getSample() != null) {
 				Sample noteSample = sampleNote.getSample();
-				unitOfWork.removeRelation(new Relation(sampleNote, noteSample, "R_sampleNote_sample"));
+				unitOfWork.removeLink(new RelationLink(sampleNote, noteSample, "R_sampleNote_sample"));
 				// Only notes of melodic instruments (type 2) with a sample of type 1 become
 				// candidates for removal.
 				if (sample.getType() == 2 && noteSample.getType() == 1) {
@@ -846,15 +847,15 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			}
 		}
 		for (SampleInSlot slot : (List<SampleInSlot>) activity.appStatus.queryRelated(sample, "R_sampleInSlot_multiSample", SampleInSlot.class)) {
-			unitOfWork.removeRelation(new Relation(slot, sample, "R_sampleInSlot_multiSample"));
+			unitOfWork.removeLink(new RelationLink(slot, sample, "R_sampleInSlot_multiSample"));
 		}
 		for (Pattern pattern : (List<Pattern>) activity.appStatus.queryRelated(sample, "R_multiSample_pattern", Pattern.class)) {
-			unitOfWork.removeRelation(new Relation(sample, pattern, "R_multiSample_pattern"));
+			unitOfWork.removeLink(new RelationLink(sample, pattern, "R_multiSample_pattern"));
 		}
 		// Saving must come before the reference queries below, otherwise the relations just
 		// removed would still count as uses.
 		unitOfWork.save();
-		AppSession.getInstance().removeCachedMultiSample(sample.getUniqueId());
+		SampleCache.INSTANCE.evictMultiSample(sample);
 		Set keys = candidateSamples.keySet();
 		List unreferencedSamples = new ArrayList();
 		// Collect samples that are no longer used by any note or slot
@@ -871,7 +872,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 		}
 		if (unreferencedSamples.size() > 0) {
 			String message = activity.getResources().getString(R.string.delete_unref_samples_confirm).replace("$$", "" + unreferencedSamples.size());
-			new AlertDialog.Builder(activity, activity.popupTheme).setTitle(activity.getResources().getString(R.string.delete_unref_samples)).setMessage(message).setPositiveButton(activity.getResources().getString(R.string.ok), new DeleteUnreferencedSamplesListener(activity, unreferencedSamples)).setNegativeButton(activity.getResources().getString(R.string.cancel), new KeepUnreferencedSamplesListener(activity)).show();
+			new AlertDialog.Builder(activity, activity.popupTheme).setTitle(activity.getResources().getString(R.string.delete_unref_samples)).setMessage(message).setPositiveButton(activity.getResources().getString(R.string.ok), new ImportSamplesClickListener(activity, unreferencedSamples)).setNegativeButton(activity.getResources().getString(R.string.cancel), new DismissClickListener22(activity)).show();
 		}
 		activity.refreshList();
 	}
@@ -988,7 +989,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			
 			String message = this.getResources().getString(R.string.assignSoundMessage);
 			
-			(new ConfirmDialogBuilder(this, dialogTheme)).setTitle(R.string.assignSoundTitle).setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new ShowTapjoyVideoClickListener(this)).show();
+			(new ConfirmDialogBuilder(this, dialogTheme)).setTitle(R.string.assignSoundTitle).setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new NoOpClickListener22(this)).show();
 
 		}
 	}
@@ -1219,12 +1220,12 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 		new MultiSampleLoadThread(this, text, page).start();
 	}
 
-	static void loadCommunityPage(MultiSampleChooserActivity activity, String text, LoadProgressListener progress, int page) {
+	static void loadCommunityPage(MultiSampleChooserActivity activity, String text, PositionHolder progress, int page) {
 		// A status of 12 or a null result both count as failure (-1). Status 99 is recorded but
 		// nothing else changes.
-		activity.currentResults = ServerHandler.getInstance().search("instrument", text, "rating desc", progress, activity.pageSize, page);
-		if (activity.currentResults != null && activity.currentResults.getStatus() != 12) {
-			activity.resultStatus = activity.currentResults.getStatus();
+		activity.currentResults = ApiClient.getInstance().search(ItemTypes.instrumentType, text, "rating desc", progress, activity.pageSize, page);
+		if (activity.currentResults != null && activity.currentResults.getIndex() != 12) {
+			activity.resultStatus = activity.currentResults.getIndex();
 			if (activity.resultStatus != 99) {
 				// Cache the unfiltered first page per instrument type
 				if (activity.currentResults.getItems() != null && page == 1 && "".equals(text.trim())) {
@@ -1305,7 +1306,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 				if (selectionMode != 0) {
 		        	// In selection modes the notes are resolved so the caller gets their sound
 		        	// file paths.
-		        	AppSession.getInstance().multiSample.loadRelations(appStatus);
+		        	AppSession.getInstance().multiSample.loadSampleNotes(appStatus);
 		        	// Add sound file paths
 		        	for (SampleNote sampleNote : (List<SampleNote>) AppSession.getInstance().multiSample.getSampleNotes()) {
 		        		sampleNote.resolveSample(appStatus);
@@ -1350,10 +1351,10 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 				message = message +" " + this.getResources().getString(R.string.watchVideoQuestion);
 			}
 			if (de.norrelia.ufxloops.core.AppSession.getInstance().isSecondaryAdReady()) {
-				new ConfirmDialogBuilder(this,dialogTheme).setTitle("uFXloops").setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new WatchVideoClickListener(this)).setNegativeButton(getResources().getString(R.string.nothanks), new DeclineVideoClickListener(this)).show();
+				new ConfirmDialogBuilder(this,dialogTheme).setTitle("uFXloops").setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new ShowTapjoyVideoClickListener(this)).setNegativeButton(getResources().getString(R.string.nothanks), new NoOpClickListener2(this)).show();
 			}
 			else {
-				new ConfirmDialogBuilder(this,dialogTheme).setTitle("uFXloops").setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new InsufficientCoinsClickListener(this)).show();
+				new ConfirmDialogBuilder(this,dialogTheme).setTitle("uFXloops").setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new DismissClickListener6(this)).show();
 			}
 		}
 		else {
@@ -1381,7 +1382,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			}
 			 
 			AlertDialog.Builder builder = new ConfirmDialogBuilder(this,popupTheme).setTitle(getResources().getString(R.string.title_download)).
-							setView(textEntryView).setNeutralButton(getResources().getString(R.string.download), new DownloadSampleClickListener(this, commentField, ratingBar, view, sample)).setNegativeButton(getResources().getString(R.string.cancel), new CancelDownloadClickListener(this));
+							setView(textEntryView).setNeutralButton(getResources().getString(R.string.download), new DownloadSampleClickListener(this, commentField, ratingBar, view, sample)).setNegativeButton(getResources().getString(R.string.cancel), new DismissClickListener3(this));
 			if (!sample.enabled) {
 				builder.setPositiveButton(getResources().getString(R.string.rateOnly), new RateAndDownloadClickListener(this, commentField, ratingBar, sample));
 			}
@@ -1429,22 +1430,22 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 	}
 
 	static void downloadInstrument(MultiSampleChooserActivity activity, int id) {
-		Paging result = ServerHandler.getInstance().downloadItem(ItemType.INSTRUMENT, id);
+		Paging result = ApiClient.getInstance().buyProduct(ItemTypes.instrumentType, id);
 		if (result == null) {
 			activity.resultStatus = -1;
 		}
 		else {
-			activity.resultStatus = result.getStatus();
+			activity.resultStatus = result.getIndex();
 			// Coins and value are taken only when the status is 0.
-			if (activity.resultStatus != 99 && result != null && result.getStatus() == 0) {
-				AppSession.getInstance().loadCount = result.getCoins();
-				activity.resultValue = result.getValue();
+			if (activity.resultStatus != 99 && result != null && result.getIndex() == 0) {
+				AppSession.getInstance().loadCount = result.getPageSize();
+				activity.resultValue = result.getPageCount();
 			}
 		}
 	}
 
 	static void rateInstrument(int id, float rating, String comment) {
-		ServerHandler.getInstance().rateItem(ItemType.INSTRUMENT, id, rating, comment);
+		ApiClient.getInstance().rateProduct(ItemTypes.instrumentType, id, rating, comment);
 	}
 	
 	public void onSearch(View view) {
@@ -1523,7 +1524,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 		for (Button button : (Set<Button>) activity.downloadButtons.keySet()) {
 			ModelBase model = (ModelBase) activity.downloadButtons.get(button);
 			if (model != null) {
-				if (model.isDownloading()) {
+				if (model.isInSampleCache()) {
 					button.setEnabled(false);
 					button.setBackgroundResource(R.drawable.btn_green_disabled);
 					button.setText(activity.getResources().getString(R.string.loading));
@@ -1630,16 +1631,16 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 	 * -1.
 	 */
 	static void addEarnedCoins(MultiSampleChooserActivity activity, int amount) {
-		RewardResult result = ServerHandler.getInstance().reportEarnedCoins(amount);
+		SyncState result = ApiClient.getInstance().claimReward(amount);
 		if (result != null) {
-			activity.resultStatus = result.getStatus();
+			activity.resultStatus = result.getIndex();
 			if (activity.resultStatus == 0) {
 				AppSession.getInstance().loadCount = AppSession.getInstance().loadCount + amount;
-				AppSession.getInstance().lastReward = result.getRewardInfo();
+				AppSession.getInstance().adAttempts = result.getRetryCount();
 				activity.rewardValue = amount;
-				activity.rewardTime = result.getTime();
-				activity.rewardFlag = result.isRewarded();
-				activity.rewardEnabled = result.isEnabled();
+				activity.rewardTime = result.getLastSyncTime();
+				activity.rewardFlag = result.isDirty();
+				activity.rewardEnabled = result.isSynced();
 			}
 		}
 		else {

@@ -63,7 +63,7 @@ final class MultiSampleChooserHandler extends Handler {
 				activity.loginInfo.setText(AppSession.getInstance().getDisplayName() + inactiveFlag + ", " + AppSession.getInstance().loadCount + " Coins");
 				if (msg.what == 1) {
 					activity.showCommunityPage();
-					activity.updateResultList();
+					activity.showCoinsBalanceIfFirst();
 				} else if (msg.what == 2) {
 					boolean firstDownload = false;
 					// The first-download hint is shown once, only when volumeLevel is 0, and the
@@ -78,8 +78,8 @@ final class MultiSampleChooserHandler extends Handler {
 					// is shown.
 					if (activity.resultValue != 0) {
 						int limit = activity.resultValue;
-						activity.downloadSucceeded();
-						activity.showDownloadInfo(limit, firstDownload);
+						MultiSampleChooserActivity.clearResultValue(activity);
+						activity.showRewardDialog(limit, firstDownload);
 					}
 				}
 			}
@@ -94,13 +94,13 @@ final class MultiSampleChooserHandler extends Handler {
 			int val = activity.rewardValue;
 			if (activity.rewardEnabled) {
 				enabled = activity.getResources().getString(R.string.interstitialsoffnow);
-				UserStatusHelper.setUserStatus(activity.dbHelper, "interstitialsOff", "true");
+				UserStatusHelper.setUserStatus(activity.appStatus, "interstitialsOff", "true");
 			} else if (activity.rewardFlag) {
 				// Premium is granted only while the reward end time lies in the future.
 				if (activity.rewardTime > System.currentTimeMillis()) {
-					boolean isPremium = UserStatusHelper.isPremium(activity.dbHelper);
-					UserStatusHelper.setUserStatus(activity.dbHelper, "premium", "true");
-					UserStatusHelper.setUserStatus(activity.dbHelper, "premiumEnd", "" + activity.rewardTime);
+					boolean isPremium = UserStatusHelper.isPremium(activity.appStatus);
+					UserStatusHelper.setUserStatus(activity.appStatus, "premium", "true");
+					UserStatusHelper.setUserStatus(activity.appStatus, "premiumEnd", "" + activity.rewardTime);
 					activity.loginInfo.setTextAppearance(activity, R.style.premiumUserText);
 					// The premium message appears only if the user was not premium before.
 					if (!isPremium) {
@@ -116,10 +116,10 @@ final class MultiSampleChooserHandler extends Handler {
 					}
 				}
 			}
-			activity.updateUserStatusViews();
-			activity.updateAdVisibility();
-			activity.updateCoinsGroup();
-			activity.showMessage(activity.getResources().getString(R.string.tapJoyRewardTitle), "+" + val + " " + activity.getResources().getString(R.string.tapJoyRewardMessage) + " " + enabled);
+			MultiSampleChooserActivity.clearRewardValue(activity);
+			MultiSampleChooserActivity.clearRewardFlag(activity);
+			MultiSampleChooserActivity.clearRewardEnabled(activity);
+			activity.showMessageDialog(activity.getResources().getString(R.string.tapJoyRewardTitle), "+" + val + " " + activity.getResources().getString(R.string.tapJoyRewardMessage) + " " + enabled);
 		}
 	}
 }

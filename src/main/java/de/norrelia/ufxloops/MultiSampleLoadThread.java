@@ -24,7 +24,7 @@ final class MultiSampleLoadThread extends Thread {
 		if (name == null) {
 			searchTerm = "";
 		}
-		activity.loadSamples(searchTerm, currPosition, type);
+		MultiSampleChooserActivity.loadCommunityPage(activity, searchTerm, currPosition, type);
 		activity.handler.sendEmptyMessage(1);
 	}
 }

@@ -31,7 +31,7 @@ public final class NoteIndexer {
         List list = pattern.getPatternNotes();
         for(Iterator iterator = list.iterator(); iterator.hasNext();) {
             PatternNote patternnote = (PatternNote)iterator.next();
-            Integer integer = (Integer)MultiSample.e.get(patternnote.getNoteKey());
+            Integer integer = (Integer)MultiSample.noteIndexes.get(patternnote.getNoteKey());
             if(integer != null && integer.intValue() >= 0) {
                 float f1 = patternnote.getStartBar() * (float)pattern.getQuantize();
                 int j = Math.round(f1);
@@ -58,12 +58,12 @@ public final class NoteIndexer {
         if(pattern.getDefaultMultiSample() != null) {
             for(Iterator iterator = pattern.getDefaultMultiSample().getSampleNotes().iterator(); iterator.hasNext(); ) {
                 SampleNote samplenote = (SampleNote) iterator.next();
-                Integer integer = (Integer) MultiSample.e.get(samplenote.getNoteKey());
+                Integer integer = (Integer) MultiSample.noteIndexes.get(samplenote.getNoteKey());
                 if(integer != null) {
                     label = "";
                     // Type 3 patterns omit the row prefix and show only the sample name.
                     if(pattern.getType() != 3)
-                        label = (new StringBuilder(String.valueOf(label))).append(MultiSample.c[integer.intValue()]).append(": ").toString();
+                        label = (new StringBuilder(String.valueOf(label))).append(MultiSample.drumNames[integer.intValue()]).append(": ").toString();
                     label = (new StringBuilder(String.valueOf(label))).append(samplenote.getSample() == null ? "" : samplenote.getSample().getName()).toString();
                     if(sampleNames.get(integer.intValue()) == null)
                         sampleNames.put(integer, new String[2]);

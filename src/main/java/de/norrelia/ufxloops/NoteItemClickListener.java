@@ -16,7 +16,7 @@ final class NoteItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public final void onItemClick(final AdapterView parent, final View v, final int position,
 			final long id) {
-		activity.keyRadioButtonClick(position);
+		activity.onNoteKeySelected(position);
 		
 	}
 }

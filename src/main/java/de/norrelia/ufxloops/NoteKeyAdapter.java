@@ -51,7 +51,7 @@ public final class NoteKeyAdapter extends ArrayAdapter<Map<String, Object>> {
         String textValue;
         if (keyMode == 1){
         	final int noteKeyFlat = (Integer) entry.get("notekey");
-        	textValue = (String)MultiSample.noteNamesFlat.get(noteKeyFlat);
+        	textValue = (String)MultiSample.pitchNames.get(noteKeyFlat);
         	// Pitch classes 0, 2, 4, 5, 7, 9 and 11 are white keys with a white background. All
         	// others are black keys with a black background. For example 61 % 12 = 1, which gives
         	// black.
@@ -64,7 +64,7 @@ public final class NoteKeyAdapter extends ArrayAdapter<Map<String, Object>> {
         	valueView.setText(textValue);
         } else {
         	final int noteKeySharp = (Integer) entry.get("notekey");
-        	textValue = (String)MultiSample.noteNamesSharp.get(noteKeySharp);
+        	textValue = (String)MultiSample.noteNames.get(noteKeySharp);
         	boolean shouldBeInverse = ((noteKeySharp%12 == 0) || (noteKeySharp%12 == 2) || (noteKeySharp%12 == 4) || (noteKeySharp%12 == 5) || (noteKeySharp%12 == 7) || (noteKeySharp%12 == 9) || (noteKeySharp%12 == 11))?  false : true;
             if (shouldBeInverse) {
         		keyFieldFrame.setBackgroundColor(0xFF000000);
@@ -93,11 +93,11 @@ public final class NoteKeyAdapter extends ArrayAdapter<Map<String, Object>> {
         String textValue;
         if (keyMode == 1){
         	final int noteKeyFlat = (Integer) entry.get("notekey");
-        	textValue = (String)MultiSample.noteNamesFlat.get(noteKeyFlat);
+        	textValue = (String)MultiSample.pitchNames.get(noteKeyFlat);
         	valueView.setText(textValue);
         } else {
         	final int noteKeySharp = (Integer) entry.get("notekey");
-        	textValue = (String)MultiSample.noteNamesSharp.get(noteKeySharp);
+        	textValue = (String)MultiSample.noteNames.get(noteKeySharp);
         	valueView.setText(textValue);
         }
 

@@ -54,7 +54,7 @@ public final class NoteKeyAdapter2 extends ArrayAdapter
 			// unboxing.
 			final int key = ((Integer) map.get("notekey" )).intValue();
 
-			final String headline = (String) MultiSample.NOTE_NAMES.get(key);
+			final String headline = (String) MultiSample.pitchNames.get(key);
 			
 			// Pitch class within the octave, so key 61 gives 1 and is drawn as a black key. A
 			// negative key gives a negative remainder, which also counts as black.

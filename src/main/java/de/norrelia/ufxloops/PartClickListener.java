@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import de.norrelia.ufxloops.bo.Part;
 
 /**
- * Dialog click handler that assigns the part captured at construction to the captured track, then
- * closes the dialog.
+ * Dialog click handler that sets the part captured at construction to the captured BPM (the
+ * imported MIDI file's tempo), then closes the dialog.
  */
 final class PartClickListener implements DialogInterface.OnClickListener {
 
@@ -22,8 +22,8 @@ final class PartClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
-        // The track index and part are fixed when the listener is built, not read from the dialog.
-        PatternEditActivity.assignPartToTrack(owner, trackIndex, part);
+        // The BPM and part are fixed when the listener is built, not read from the dialog.
+        owner.changePartBpm(trackIndex, part);
         dialoginterface.dismiss();
     }
 }

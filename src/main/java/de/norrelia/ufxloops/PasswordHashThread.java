@@ -20,7 +20,7 @@ final class PasswordHashThread extends Thread {
 
     @Override
     public final void run() {
-        activity.login(username, SampleUtils.sha256WithSalt(password), AppSession.getInstance().userId);
+        CommunityActivity.performLogin(activity, username, SampleUtils.saltedHash(password), AppSession.getInstance().userId);
         activity.uiHandler.sendEmptyMessage(1);
     }
 }

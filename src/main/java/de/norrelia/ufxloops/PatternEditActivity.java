@@ -356,7 +356,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
 
         timerText.setText("1.1.0");
         int quantize = pattern.getQuantize();
-        quantizeButton.setText(SampleUtils.getQuantizeLabel(this, quantize));
+        quantizeButton.setText(SampleUtils.quantizeLabel(this, quantize));
         // Save-as-template stays visible only with a multisample or when editing an existing
         // pattern in mode 1. Save-copy is shown only for an existing pattern outside those cases.
         if (!withMultiSample && (selectionMode != 1 || pattern.getId() == null)) {
@@ -614,6 +614,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
             if (pattern.getDefaultMultiSample() == null) {
                 new ConfirmDialogBuilder(this, dialogTheme).setTitle(SampleUtils.abbreviateMiddle(pattern.getName(), 25)).setMessage(getResources().getString(R.string.selectDefaultMultiFirst))
                         .setPositiveButton(getResources().getString(R.string.ok), new EditorCloseListener(this)).show();
+                return;
             }
             pattern.setName(patternName);
             writeTemplate(pattern);
@@ -817,9 +818,9 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         double bpm = bpmSlider.getCurrentValue();
 
         audioPlayer = AppSession.getInstance().obtainEngine(bpm);
-        if (!audioPlayer.isStopped()) {
+        if (!audioPlayer.isTransportStopped()) {
 
-            audioPlayer.stop();
+            audioPlayer.reset();
             playPcmButton.setImageResource(R.drawable.button_play_big);
             patternPanel.seekTo(0.0D, false);
         } else if (trackPlayer != null) {
@@ -845,14 +846,14 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
             audioPlayer = AppSession.getInstance().obtainEngine(bpm);
             // restartOnPlay is set by an audition. Pressing play then stops the preview so a fresh
             // loop run can start.
-            if (!audioPlayer.isStopped() && restartOnPlay) {
-                audioPlayer.stop();
+            if (!audioPlayer.isTransportStopped() && restartOnPlay) {
+                audioPlayer.reset();
             }
             restartOnPlay = false;
-            if (audioPlayer.isStopped()) {
+            if (audioPlayer.isTransportStopped()) {
                 resetPatternFlag();
-                audioPlayer.stop();
-                audioPlayer.clearSlots();
+                audioPlayer.reset();
+                audioPlayer.clearAllSlots();
 
                 // Playback restarts at the displayed bar when following. Example: currentBar 3
                 // fast-forwards 2 bars. Bar 1 or lower starts from 0.
@@ -878,20 +879,20 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                     playbackListener.clearTarget();
                 }
                 playbackListener = new PlaybackHandler(this);
-                audioPlayer.setPlaybackHandler(playbackListener);
-                audioPlayer.setPlaybackCallback(this);
+                audioPlayer.setListener(playbackListener);
+                audioPlayer.setUpdateListener(this);
                 playPcmButton.setImageResource(R.drawable.button_stop_big);
                 for (Iterator iterator = slotList.iterator(); iterator.hasNext(); ) {
                     Slot slot = (Slot) iterator.next();
 
-                    audioPlayer.addSlot(slot);
+                    audioPlayer.queueSlot(slot);
                 }
                 if (followPlayhead && fastForward != 0) {
 
                     String debugLine = "starting audioPlayer with fastForward to " + fastForward;
-                    audioPlayer.start(((AppSession) AppSession.getInstance()).playbackRate, fxButton.isSelected(), fastForward);
+                    audioPlayer.startPlayback(((AppSession) AppSession.getInstance()).playbackRate, fxButton.isSelected(), fastForward);
                 } else {
-                    audioPlayer.start(((AppSession) AppSession.getInstance()).playbackRate, fxButton.isSelected());
+                    audioPlayer.startPlayback(((AppSession) AppSession.getInstance()).playbackRate, fxButton.isSelected());
                 }
 
                 if (!soloButton.isSelected() && soloHint) {
@@ -901,7 +902,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                 }
 
             } else {
-                audioPlayer.stop();
+                audioPlayer.reset();
                 playPcmButton.setImageResource(R.drawable.button_play_big);
                 patternPanel.seekTo(0.0D, false);
                 // When follow is off, the panel returns to the bar that was shown when follow was
@@ -1326,7 +1327,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                 patternPanel.setBpm(currentValue);
                 pattern.setBpm(currentValue);
             }
-            if (audioPlayer != null && !audioPlayer.isStopped()) {
+            if (audioPlayer != null && !audioPlayer.isTransportStopped()) {
 
                 audioPlayer.setBpm(currentValue);
             }
@@ -1365,7 +1366,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         // This gives the 1-based bar inside the current loop pass. Example: barOffset 0, partStart
         // 2, q 2.5 gives (int)(0 - (2 - 2.5)) + 1 = 1. A result of 0 is ignored below.
         int numBar = (int) ((double) barOffset - ((double) partStart - q)) + 1;
-        if (!audioPlayer.isStopped() && numBar != 0) {
+        if (!audioPlayer.isTransportStopped() && numBar != 0) {
             if (pattern.getType() != 2) {
                 // Only the non-2 pattern types drive the eight beat buttons. Their bars slider is
                 // capped at 8, so numBar stays within the button cases.
@@ -1459,7 +1460,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         restartOnPlay = false;
 
         if (audioPlayer != null) {
-            audioPlayer.stop();
+            audioPlayer.reset();
         }
 
         playPcmButton.setImageResource(R.drawable.button_play_big);
@@ -1478,12 +1479,18 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
 
     protected abstract void resetPanel();
 
+    /**
+     * Called at the end of onTick, once playback has ended on its own.
+     */
+    protected void onPlaybackStopped() {
+    }
+
     public final void stopPlayback() {
 
         if (audioPlayer != null) {
 
-            audioPlayer.stop();
-            audioPlayer.release();
+            audioPlayer.reset();
+            audioPlayer.dispose();
 
             audioPlayer = null;
 
@@ -1649,10 +1656,10 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         double bpm = bpmSlider.getCurrentValue();
 
         audioPlayer = AppSession.getInstance().obtainEngine(bpm);
-        if (!audioPlayer.isPlaying(mainSlot) && !audioPlayer.isPending(mainSlot)) {
+        if (!audioPlayer.isActivelyQueued(mainSlot) && !audioPlayer.isWaitingToStart(mainSlot)) {
 
             audioPlayer.setUpdateListener(null);
-            audioPlayer.setPlaybackHandler(null);
+            audioPlayer.setListener(null);
 
             PatternNote auditionNote = new PatternNote();
             auditionNote.setNoteKey(pn.getNoteKey());
@@ -1667,10 +1674,10 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
             previewSampleInSlot.setPitchSemiTones(mainSampleInSlot.getPitchSemiTones());
             previewSampleInSlot.clearCache();
 
-            audioPlayer.stop();
-            audioPlayer.clearSlots();
-            audioPlayer.addSlot(previewSlot);
-            audioPlayer.start(AppSession.getInstance().playbackRate, fxButton.isSelected());
+            audioPlayer.reset();
+            audioPlayer.clearAllSlots();
+            audioPlayer.queueSlot(previewSlot);
+            audioPlayer.startPlayback(AppSession.getInstance().playbackRate, fxButton.isSelected());
             restartOnPlay = true;
 
         }
@@ -1705,6 +1712,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
     public void onClear(View view) {
 
         List toRemove = new ArrayList();
+        int bank = 0; // the current bank; the field keeps the copy source bank for onPaste
         if (pattern.getType() != 2) {
             bank = ((PercussivePatternPanel) patternPanel).getBank();
         }
@@ -1720,7 +1728,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                     noteKey = patternNote.getNoteKey();
 
                     for (j = k = bank * 8; j < k + 8; j++) {
-                        if (MultiSample.bankNoteKeys[j] == noteKey) {
+                        if (MultiSample.drumNotes[j] == noteKey) {
                             toRemove.add(patternNote);
                             break;
                         }
@@ -1762,7 +1770,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                     noteKey = patternNote.getNoteKey();
 
                     for (j = k = bank2change * 8; j < k + 8; j++) {
-                        if (MultiSample.bankNoteKeys[j] == noteKey) {
+                        if (MultiSample.drumNotes[j] == noteKey) {
                             toRemove.add(patternNote);
                             break;
                         }
@@ -1946,7 +1954,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
     public void onFXClicked(View view) {
         fxButton.setSelected(!fxButton.isSelected());
         if (audioPlayer != null) {
-            audioPlayer.setFxEnabled(fxButton.isSelected());
+            audioPlayer.setMuted(fxButton.isSelected());
         }
     }
 
@@ -1962,7 +1970,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         }
 
         if (audioPlayer != null) {
-            audioPlayer.setFxEnabled(fxButton.isSelected());
+            audioPlayer.setMuted(fxButton.isSelected());
         }
     }
 
@@ -2141,17 +2149,17 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                 getResources().getString(R.string.loading));
         part.setBpm(partBpm);
         UnitOfWork uow = new UnitOfWork(appStatus);
-        uow.update(part);
+        uow.markChanged(part);
         uow.save();
         if (audioPlayer != null) {
-            audioPlayer.stop();
+            audioPlayer.reset();
             audioPlayer.setBpm((double) partBpm);
         }
         bpm = partBpm;
         pattern.setBpm(partBpm);
         bpmSlider.setCurrentValue((float) pattern.getBpm());
         bpmText.setText("" + pattern.getBpm());
-        SampleCache.INSTANCE.clear();
+        SampleCache.INSTANCE.reset();
         progressDialog.dismiss();
     }
 

@@ -30,7 +30,7 @@ final class PatternSampleUpdateThread extends Thread
 		this.activity.loadPatternSamples(this.pattern);
 		final UnitOfWork uow = new UnitOfWork(this.activity.appStatus);
 		this.slot.registerReferences(uow);
-		this.slot.getSlot().registerReferences(uow);
+		this.slot.getSlot().save(uow);
 
 		// This applies only to a slot that is already stored and holds a multi sample.
 		if ( this.slot.getId() != null && this.slot.getMultiSample() != null )
@@ -62,7 +62,7 @@ final class PatternSampleUpdateThread extends Thread
 
 		// Link changes are saved before the slot itself.
 		uow.save();
-		SlotEditActivity.saveSampleInSlot(this.slot);
+		SlotEditActivity.prepareSampleInSlot(this.slot);
 		this.activity.uiHandler.sendEmptyMessage(1);
 	}
 }

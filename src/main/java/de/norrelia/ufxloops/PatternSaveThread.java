@@ -26,7 +26,7 @@ final class PatternSaveThread extends Thread {
         List<PatternNote> loadedPatternNotes = null;
 		// Only a pattern that is already stored has earlier notes and links to compare against.
 		if (editor.pattern.getId() != null) {
-			loadedPatternNotes = editor.appStatus.loadRelated(editor.pattern, "R_pattern_patternNote", PatternNote.class);			
+			loadedPatternNotes = editor.appStatus.queryRelated(editor.pattern, "R_pattern_patternNote", PatternNote.class);			
 			
 			for (PatternNote pn : loadedPatternNotes) {
 				boolean found = false;
@@ -47,7 +47,7 @@ final class PatternSaveThread extends Thread {
 				}
 			}
 			
-			MultiSample ms = (MultiSample) editor.appStatus.loadRelatedOne(editor.pattern, "R_multiSample_pattern", MultiSample.class);
+			MultiSample ms = (MultiSample) editor.appStatus.queryFirstRelated(editor.pattern, "R_multiSample_pattern", MultiSample.class);
 			// The stored instrument link is replaced when it points to a different multi-sample,
 			// and added when there is none.
 			if (ms != null && ms.getId().intValue() != editor.pattern.getDefaultMultiSample().getId().intValue()) {				
@@ -81,7 +81,7 @@ final class PatternSaveThread extends Thread {
 			
 		// The panel is marked clean only after save() has returned, and message 1 then brings back
 		// the save buttons.
-		editor.patternPanel.dirty = false;
+		editor.patternPanel.touchActive = false;
 
 		editor.uiHandler.sendEmptyMessage(1);
 	}

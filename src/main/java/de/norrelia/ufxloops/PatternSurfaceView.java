@@ -34,6 +34,8 @@ public abstract class PatternSurfaceView extends SurfaceView implements SurfaceH
         // width and height.
         if (canvasHeight == 0) {
             Canvas canvas = surfaceholder.lockCanvas();
+            if (canvas == null)
+                return;
             canvasHeight = canvas.getHeight();
             canvasWidth = canvas.getWidth();
             String s = (new StringBuilder("unlocking canvas and post, canvasWidth = ")).append(canvasWidth).append(", canvasHeight = ").append(canvasHeight).toString();

@@ -37,8 +37,8 @@ final class PaymentProcessingThread extends Thread
 		String orderId = purchase.orderId;
 		List params = new ArrayList();
 		// The secret is taken from the payload, so the payload must carry the part that
-		// hashAfterLastDash expects.
-		String secret = SampleUtils.hashAfterLastDash(payload);
+		// hashSuffix expects.
+		String secret = SampleUtils.hashSuffix(payload);
 		params.add(new BasicNameValuePair("sku", sku));
 		params.add(new BasicNameValuePair("payload", payload));
 		// orderId is optional and is only sent when it is present.
@@ -46,8 +46,8 @@ final class PaymentProcessingThread extends Thread
 			params.add(new BasicNameValuePair("orderId", orderId));
 		params.add(new BasicNameValuePair("secret", secret));
 
-		// itemCount is assigned from this worker thread before the message is posted.
-		activity.itemCount = (ItemCount) ResponseMapper.mapResponse(apiClient.postRequest("api/processPayload", params, true), ItemCount.class);
+		// purchaseResult is assigned from this worker thread before the message is posted.
+		activity.purchaseResult = (ItemCount) ResponseMapper.mapResponse(apiClient.postRequest("api/processPayload", params, true), ItemCount.class);
 		parent.activity.handler.sendEmptyMessage(2);
 	}
 

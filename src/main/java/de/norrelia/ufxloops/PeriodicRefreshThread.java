@@ -1,6 +1,6 @@
 package de.norrelia.ufxloops;
 
-//thread posting a list refresh to the UI handler every 100 ms until cancelled
+//thread posting a download-button refresh to the UI handler every 100 ms until cancelled
 final class PeriodicRefreshThread extends Thread {
 
 	final MultiSampleChooserActivity activity;
@@ -10,6 +10,13 @@ final class PeriodicRefreshThread extends Thread {
 	private PeriodicRefreshThread(MultiSampleChooserActivity activity) {
 		super();
 		this.activity = activity;
+	}
+
+	/**
+	 * The byte parameter is ignored; it only gives this constructor a distinct signature.
+	 */
+	PeriodicRefreshThread(MultiSampleChooserActivity activity, byte unused) {
+		this(activity);
 	}
 
 	public final void cancel() {

@@ -16,7 +16,7 @@ final class PeriodicUpdateTask implements Runnable {
 
 		if (!owner.running) {
 			SampleChooserActivity
-					.refreshSampleList(owner.activity);
+					.updateDownloadButtons(owner.activity);
 		}
 	}
 }

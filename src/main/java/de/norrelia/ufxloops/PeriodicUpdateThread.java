@@ -1,7 +1,7 @@
 package de.norrelia.ufxloops;
 
 /**
- * Background loop that posts a list refresh to the UI thread about every 100 ms until requestStop
+ * Background loop that posts a download-button refresh to the UI thread about every 100 ms until requestStop
  * is called.
  */
 final class PeriodicUpdateThread extends Thread {

@@ -19,10 +19,10 @@ final class PlaybackPollTask implements Runnable {
             if (poller.activity.audioEngine == null || poller.activity.slot == null)
                 poller.stopped = true;
             else {
-                // startSlot is attempted only if the slot is not already ready. Either success
+                // tryRemove is attempted only if the slot is not already stopping. Either success
                 // stops the polling.
-                if (poller.activity.audioEngine.isSlotReady(poller.activity.slot) || poller.activity
-                    .audioEngine.startSlot(poller.activity.slot, true)) {
+                if (poller.activity.audioEngine.isStopping(poller.activity.slot) || poller.activity
+                    .audioEngine.tryRemove(poller.activity.slot, true)) {
                     poller.stopped = true;
                     if (poller.activity.samplesInSlot != null &&
                         poller.activity.samplesInSlot.size() > 0)

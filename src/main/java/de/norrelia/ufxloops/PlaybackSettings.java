@@ -22,6 +22,10 @@ public class PlaybackSettings extends Placeholder {
         return active;
     }
 
+    public final void setActive(final boolean active) {
+        this.active = active;
+    }
+
     private boolean primary = true;
 
     private boolean locked = true;

@@ -17,7 +17,7 @@ final class Premium30DaysLoader extends Thread
 
 	public void run()
 	{
-		activity.pendingPurchase = ApiClient.getInstance().generatePayload("premium_30days");
+		activity.payload = ApiClient.getInstance().generatePayload("premium_30days");
 		activity.handler.sendEmptyMessage(1);
 	}
 

@@ -17,7 +17,7 @@ final class Premium365DaysLoader extends Thread
 
 	public void run()
 	{
-		activity.pendingPurchase = ApiClient.getInstance().generatePayload("premium_365days");
+		activity.payload = ApiClient.getInstance().generatePayload("premium_365days");
 		activity.handler.sendEmptyMessage(1);
 	}
 

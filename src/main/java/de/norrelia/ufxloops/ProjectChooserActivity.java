@@ -41,8 +41,8 @@ import com.tapjoy.TJPlacementListener;
 import com.tapjoy.Tapjoy;
 
 import de.ufxmedia.ufxloops.R;
-import de.norrelia.ufxloops.library.CommunityAccount;
-import de.norrelia.ufxloops.library.Mix;
+import de.norrelia.ufxloops.library.ItemTypes;
+import de.norrelia.ufxloops.library.MixModel;
 import de.norrelia.ufxloops.library.ModelBase;
 import de.norrelia.ufxloops.bo.MultiSample;
 import de.norrelia.ufxloops.bo.Part;
@@ -58,13 +58,13 @@ import de.norrelia.ufxloops.bo.SlotActionAssoc;
 import de.norrelia.ufxloops.export.LoopPackInfo;
 import de.norrelia.ufxloops.export.ProjectExporter;
 import de.norrelia.ufxloops.core.AppSession;
-import de.norrelia.ufxloops.core.CommunityClient;
+import de.norrelia.ufxloops.core.ApiClient;
 import de.norrelia.ufxloops.core.PlaybackCallback;
 import de.norrelia.ufxloops.core.PlaybackHandler;
 import de.norrelia.ufxloops.core.StepSequence;
-import de.norrelia.ufxloops.response.CoinsResponse;
-import de.norrelia.ufxloops.response.PurchaseResponse;
-import de.norrelia.ufxloops.response.SearchResponse;
+import de.norrelia.ufxloops.model.ItemList;
+import de.norrelia.ufxloops.model.Paging;
+import de.norrelia.ufxloops.model.SyncState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class ProjectChooserActivity extends BaseActivity
     private boolean communityLoaded;
     ImageButton nextButton;
     ImageButton prevButton;
-    SearchResponse communityResult;
+    ItemList communityResult;
     ImageButton playingButton;
     Project playingProject;
     private de.norrelia.ufxloops.core.SamplePlayer previewPlayer;
@@ -136,7 +136,7 @@ public class ProjectChooserActivity extends BaseActivity
     private TextView helpText;
     private TextView helpPager;
 	private Runnable coinsCheckTask = new ProgressDismissTask(this);
-	Handler handler = new CommunityHandler(this);
+	Handler handler = new ProjectChooserHandler(this);
 	private boolean coinsCheckPending;
 	private RelativeLayout bannerLayout;
 	private MediaPlayer mediaPlayer;
@@ -149,7 +149,7 @@ public class ProjectChooserActivity extends BaseActivity
 	Map midiChannels = new HashMap();
 	boolean firstRun = true;
 	private PlaybackHandler communityLoader;
-	Mix playingCommunityItem;
+	MixModel playingCommunityItem;
 	Boolean mixedFlag = false;
 
 	static void resetPurchaseCode(ProjectChooserActivity activity) {
@@ -349,7 +349,7 @@ public class ProjectChooserActivity extends BaseActivity
         mediaPlayer.setOnCompletionListener(this);
         if (rotationTimer == null)
         {
-        	rotationTimer = new PeriodicRefreshThread2(this);
+        	rotationTimer = new PeriodicRefreshThread2(this, (byte) 0);
         	rotationTimer.start();
         }
         AppSession.getInstance().stopEngine();
@@ -409,10 +409,10 @@ public class ProjectChooserActivity extends BaseActivity
 				if (i==5)
 				{
                     if (AppSession.getInstance().userEmail != null && AppSession.getInstance().userEmail.trim().length() != 0 && AppSession.getInstance().isDebugLog && !AppSession.getInstance().isTrialAllowed()
-		    		&& (project.getOrigin() == 1 || AppSession.getInstance().isLoggedIn)
-		    		&& (project.getUploadStatus() == 0 || project.getUploadStatus() == 2 || AppSession.getInstance().isLoggedIn)
+		    		&& (project.getOrigin() == 1 || AppSession.getInstance().isProUnlocked)
+		    		&& (project.getUploadStatus() == 0 || project.getUploadStatus() == 2 || AppSession.getInstance().isProUnlocked)
 		    		&& (!project.modified)
-		    		&& !(project.getName() != null && project.getName().startsWith("uFXLoops Demo") && !AppSession.getInstance().isLoggedIn)
+		    		&& !(project.getName() != null && project.getName().startsWith("uFXLoops Demo") && !AppSession.getInstance().isProUnlocked)
 		    	    )
                     {
                         // show share only for own releases, or if user is logged into uFXloops...
@@ -426,9 +426,9 @@ public class ProjectChooserActivity extends BaseActivity
                             if (refProject == null)
                             {
                                 // orphaned release
-                                if (!AppSession.getInstance().isLoggedIn) continue;
+                                if (!AppSession.getInstance().isProUnlocked) continue;
                             }
-                            else if (refProject.getOrigin() != 1 && !AppSession.getInstance().isLoggedIn) continue;
+                            else if (refProject.getOrigin() != 1 && !AppSession.getInstance().isProUnlocked) continue;
                         }
 						menu.add(0, i, i, menuItems[i]);
                     }
@@ -457,13 +457,13 @@ public class ProjectChooserActivity extends BaseActivity
 			int minX = 0;
 			int minY = 0;
 			final Project project = AppSession.getInstance().project;
-			project.save(appStatus);
+			project.readParts(appStatus);
 			// The largest rack number and rack position in use set the lower bound of the grid
 			// choices, so the grid can't be shrunk below the occupied slots.
 			for (Part p : (List<Part>) project.getPartsAsList()) {
 				p.loadRacks(appStatus);
 				for (Rack r : (List<Rack>) p.getRacksAsList()) {
-					r.loadSlots(appStatus);
+					r.readSlots(appStatus);
 					if (r.getSlotsAsList().size() > 0)
 					{
 						if (r.getRackNo() > minY) minY = r.getRackNo();
@@ -476,7 +476,7 @@ public class ProjectChooserActivity extends BaseActivity
 			}
 		    // Parts loaded for the bound calculation are dropped again, keeping memory low on this
 		    // list screen.
-		    project.clearParts();
+		    project.resetParts();
 			// Choices start one past the largest used position; with slots up to position 3,
 			// columns 4 to 6 are offered.
 			for (int i = minX + 1; i <= 6; i++) gridListX.add("" + i);
@@ -764,15 +764,15 @@ public class ProjectChooserActivity extends BaseActivity
 			de.norrelia.ufxloops.persistence.UnitOfWork unitOfWork = new de.norrelia.ufxloops.persistence.UnitOfWork(activity.appStatus);
 			project.delete(unitOfWork, activity.appStatus);
 			unitOfWork.save();
-			AppSession.getInstance().forgetProject(project.getUniqueId());
+			AppSession.getInstance().unmarkDone(project.getUniqueId());
 		}
 	}
 
 	static void exportProject(ProjectChooserActivity activity, int option) {
-		if (ProjectExporter.isStorageReady(AppSession.getInstance().project))
+		if (ProjectExporter.isProjectExportable(AppSession.getInstance().project))
 		{
 			activity.progressDialog = ProgressDialog.show(activity, activity.getString(R.string.app_name), activity.getResources().getString(R.string.exporting), true);
-			new Thread(new ProjectExportTask(activity, option)).start();
+			new Thread(new ExportTask(activity, option)).start();
 		}
 		else
 		{
@@ -782,7 +782,7 @@ public class ProjectChooserActivity extends BaseActivity
 
 	static void copyProjectContent(ProjectChooserActivity activity, Project project) {
 		de.norrelia.ufxloops.persistence.UnitOfWork unitOfWork = new de.norrelia.ufxloops.persistence.UnitOfWork(activity.appStatus);
-		de.norrelia.ufxloops.core.SampleUtils.loadProjectParts(project, activity.appStatus);
+		de.norrelia.ufxloops.core.SampleUtils.loadProject(project, activity.appStatus);
 		Project target = AppSession.getInstance().project;
 		project.copyTo(target, unitOfWork, activity.appStatus);
 		// create the part variants in the matching parts of the target project
@@ -858,7 +858,7 @@ public class ProjectChooserActivity extends BaseActivity
 		}
 		unitOfWork.save();
 		// Source parts are released after the copy to free memory.
-		project.clearParts();
+		project.resetParts();
 	}
 
 	@Override
@@ -937,7 +937,7 @@ public class ProjectChooserActivity extends BaseActivity
     	StringBuffer sb = new StringBuffer(2000);
         if (result.index == 0)
         {
-        	Iterator<Sample> it = result.layers.iterator();
+        	Iterator<Sample> it = result.loops.iterator();
         	while (it.hasNext())
         	{
         		sb.append("Copied Sample: " + it.next().getName() + "\n");
@@ -963,7 +963,7 @@ public class ProjectChooserActivity extends BaseActivity
         	{
         		sb.append("Missing Sample: " + missingIt.next().getName() + "\n");
         	}
-        	Iterator<Sample> corruptedIt = result.corruptedSamples.iterator();
+        	Iterator<Sample> corruptedIt = result.layers.iterator();
         	while (corruptedIt.hasNext())
         	{
         		sb.append("Corrupted Sample: " + corruptedIt.next().getName() + "\n");
@@ -1146,14 +1146,14 @@ public class ProjectChooserActivity extends BaseActivity
 	}
 
 	public void onShare(final Project project) {
-		de.norrelia.ufxloops.core.SampleUtils.loadProjectParts(project, appStatus);
+		de.norrelia.ufxloops.core.SampleUtils.loadProject(project, appStatus);
 		// Upload checks run in order and stop at the first failure, each with its own message.
 		if (project.getGridX() > 4)
 		{
 			showMessageDialog(getResources().getString(R.string.uploadChecks), getResources().getString(R.string.projectGridNotOk));
 			return;
 		}
-		de.norrelia.ufxloops.persistence.DataStore store = appStatus;
+		de.norrelia.ufxloops.persistence.DatabaseHelper store = appStatus;
 		if (!de.norrelia.ufxloops.core.SampleUtils.allSamplesCached(project))
 		{
 			showMessageDialog(getResources().getString(R.string.uploadChecks), getResources().getString(R.string.samplesNotOk));
@@ -1348,7 +1348,7 @@ public class ProjectChooserActivity extends BaseActivity
 		// shrink after local items are filtered out.
 		if (index == null || communityResult.getItems().size() <= index) return;
 		Map itemTuple = (Map) communityResult.getItems().get(index.intValue());
-		Mix item = (Mix) itemTuple.get("this");
+		MixModel item = (MixModel) itemTuple.get("this");
 		previewPlayer.stop();
 		if (playingButton != null)
         {
@@ -1386,7 +1386,7 @@ public class ProjectChooserActivity extends BaseActivity
     		Integer index = (Integer) communityButtonIndex.get(view);
     		if (index == null || communityResult.getItems().size() <= index) return;
     		Map itemTuple = (Map) communityResult.getItems().get(index.intValue());
-    		Mix item = (Mix) itemTuple.get("this");
+    		MixModel item = (MixModel) itemTuple.get("this");
     		// The item's length field is used as its price in coins.
     		int price = item.length;
     		// A balance equal to the price is enough to download.
@@ -1481,7 +1481,7 @@ public class ProjectChooserActivity extends BaseActivity
 	}
 
 	public void onCommunityInstrumentsClicked(View view) {
-		Mix mix = (Mix) this.communityInstrumentButtons.get((Button) view);
+		MixModel mix = (MixModel) this.communityInstrumentButtons.get((Button) view);
 		String message = "Project " + mix.description;
 		Intent intent = new Intent(this, ProjectDetailsActivity.class);
 		intent.putExtra("PRJ_UID", mix.cacheKey);
@@ -1534,17 +1534,17 @@ public class ProjectChooserActivity extends BaseActivity
 		{
 			activity.tapjoyVideoLayout.setVisibility(View.VISIBLE);
 		}
-		if (activity.tutorialView != null)
+		if (activity.tutorialLayout != null)
 		{
-			activity.tutorialView.setVisibility(View.GONE);
+			activity.tutorialLayout.setVisibility(View.GONE);
 		}
 		activity.communityDetailButtons.clear();
 		if (activity.communityResult != null)
 		{
-			activity.resultsHits.setText(" " + activity.communityResult.getTotalCount() + " / "
+			activity.resultsHits.setText(" " + activity.communityResult.getTotalPages() + " / "
 					+ activity.getResources().getString(R.string.page) + " " + activity.currentPage + " "
 					+ activity.getResources().getString(R.string.of) + " " + activity.pageCount);
-			activity.projectsList.setAdapter(new CommunityProjectListAdapter(activity, activity, activity.communityResult.getItems()));
+			activity.projectsList.setAdapter(new CommunityProjectAdapter(activity, activity, activity.communityResult.getItems()));
 		}
 	}
 
@@ -1567,7 +1567,7 @@ public class ProjectChooserActivity extends BaseActivity
     	// The load can be cancelled by back but not by touching outside the dialog.
     	progressDialog.setCancelable(true);
     	progressDialog.setCanceledOnTouchOutside(false);
-    	progressDialog.setOnCancelListener(new CommunityLoadCancelListener(this));
+    	progressDialog.setOnCancelListener(new CancelCheckedListener(this));
 
     	// A null query is sent as an empty search.
     	if (query == null) query = "";
@@ -1575,24 +1575,24 @@ public class ProjectChooserActivity extends BaseActivity
 	}
 
 	static void searchCommunity(ProjectChooserActivity activity, String query, int pageNo) {
-		activity.communityResult = CommunityClient.getInstance().search("project", query, "rating desc", null, activity.pageSize, pageNo);
+		activity.communityResult = ApiClient.getInstance().search("project", query, "rating desc", null, activity.pageSize, pageNo);
 		// Result code 12 and a null response are both treated as failure and recorded as -1.
-		if (activity.communityResult != null && activity.communityResult.getResultCode() != 12)
+		if (activity.communityResult != null && activity.communityResult.getIndex() != 12)
 		{
-			activity.lastResultCode = activity.communityResult.getResultCode();
+			activity.lastResultCode = activity.communityResult.getIndex();
 			// Result code 99 leaves page state unchanged so paging keeps the previous page
 			// numbers.
 			if (activity.lastResultCode != 99 && activity.communityResult.getItems() != null)
 			{
 				// Page count rounds up; 95 hits at 40 per page give 3 pages, and 0 hits give 0
 				// pages.
-				activity.pageCount = (int) Math.ceil((double) activity.communityResult.getTotalCount() / activity.pageSize);
+				activity.pageCount = (int) Math.ceil((double) activity.communityResult.getTotalPages() / activity.pageSize);
 				activity.currentPage = pageNo;
 				// hide projects that are already stored locally
 				ListIterator it = activity.communityResult.getItems().listIterator();
 				while (it.hasNext())
 				{
-					String uniqueId = ((Mix) ((Map) it.next()).get("this")).cacheKey;
+					String uniqueId = ((MixModel) ((Map) it.next()).get("this")).cacheKey;
 					if (activity.appStatus.queryFirst(Project.class, uniqueId) != null)
 					{
 						it.remove();
@@ -1650,26 +1650,26 @@ public class ProjectChooserActivity extends BaseActivity
 	}
 
 	static void purchaseProject(ProjectChooserActivity activity, int projectId) {
-		PurchaseResponse response = CommunityClient.getInstance().purchase(CommunityAccount.current, projectId);
+		Paging response = ApiClient.getInstance().buyProduct(ItemTypes.projectType, projectId);
 		if (response == null)
 		{
 			activity.lastResultCode = -1;
 		}
 		else
 		{
-			activity.lastResultCode = response.getResultCode();
+			activity.lastResultCode = response.getIndex();
 			// Coins and purchase code are only updated on result code 0; any other code leaves the
 			// balance as it was.
-			if (activity.lastResultCode != 99 && response != null && response.getResultCode() == 0)
+			if (activity.lastResultCode != 99 && response != null && response.getIndex() == 0)
 			{
-				AppSession.getInstance().loadCount = response.getCoins();
-				activity.purchaseCode = response.getPurchaseCode();
+				AppSession.getInstance().loadCount = response.getPageSize();
+				activity.purchaseCode = response.getPageCount();
 			}
 		}
 	}
 
 	static void rateProject(int projectId, float rating, String comment) {
-		CommunityClient.getInstance().rate(CommunityAccount.current, projectId, rating, comment);
+		ApiClient.getInstance().rateProduct(ItemTypes.projectType, projectId, rating, comment);
 	}
 
 	static void updatePageButtons(ProjectChooserActivity activity) {
@@ -1750,7 +1750,7 @@ public class ProjectChooserActivity extends BaseActivity
 			ModelBase entry = (ModelBase) activity.communityDetailButtons.get(button);
 			if (entry != null)
 			{
-				if (entry.isLoading())
+				if (entry.isInSampleCache())
 				{
 					button.setEnabled(false);
 					button.setBackgroundResource(R.drawable.btn_green_disabled);
@@ -1771,12 +1771,12 @@ public class ProjectChooserActivity extends BaseActivity
 		}
 		for (Button button : (Set<Button>) activity.communityInstrumentButtons.keySet())
 		{
-			Mix mix = (Mix) activity.communityInstrumentButtons.get(button);
+			MixModel mix = (MixModel) activity.communityInstrumentButtons.get(button);
 			if (mix != null)
 			{
 				// The instruments button is only active for entries not loading, not cached, and
 				// having at least one instrument.
-				if (!mix.isLoading() && !mix.isInRecordingCache() && mix.instrumentCount > 0)
+				if (!mix.isInSampleCache() && !mix.isInRecordingCache() && mix.width > 0)
 				{
 					button.setEnabled(true);
 					button.setBackgroundResource(R.drawable.btn_blue);
@@ -1797,7 +1797,7 @@ public class ProjectChooserActivity extends BaseActivity
 		patternsByPart.clear();
 		if (project == null) return;
     	progressDialog = ProgressDialog.show(this, getResources().getString(R.string.midiexport), getResources().getString(R.string.loading_please_wait), true);
-		de.norrelia.ufxloops.core.SampleUtils.loadProjectParts(project, appStatus);
+		de.norrelia.ufxloops.core.SampleUtils.loadProject(project, appStatus);
 		// prepare channel mapping...
  		int i = 0;
     	for (Part part : (List<Part>) project.getPartsAsList())
@@ -2044,20 +2044,20 @@ public class ProjectChooserActivity extends BaseActivity
 	}
 
 	static void addEarnedCoins(ProjectChooserActivity activity, int amount) {
-		CoinsResponse response = CommunityClient.getInstance().reportEarnedCoins(amount);
+		SyncState response = ApiClient.getInstance().claimReward(amount);
 		if (response != null)
 		{
-			activity.lastResultCode = response.getResultCode();
+			activity.lastResultCode = response.getIndex();
 			if (activity.lastResultCode == 0)
 			{
 				// Earned coins are added locally only after the server reported result code 0, so
 				// the shown balance matches what the server accepted.
 				AppSession.getInstance().loadCount = AppSession.getInstance().loadCount + amount;
-				AppSession.getInstance().coinsStatus = response.getCoinsStatus();
+				AppSession.getInstance().adAttempts = response.getRetryCount();
 				activity.coinsEarned = amount;
-				activity.bonusTime = response.getBonusTime();
-				activity.bonusAvailable = response.isBonusAvailable();
-				activity.extraBonusAvailable = response.isExtraBonusAvailable();
+				activity.bonusTime = response.getLastSyncTime();
+				activity.bonusAvailable = response.isDirty();
+				activity.extraBonusAvailable = response.isSynced();
 			}
 		}
 		else

@@ -49,7 +49,7 @@ final class ProjectChooserHandler extends Handler {
 		} else if (msg.what == 15) {
 			// Code 15 comes with an import result: code zero goes on to the import itself,
 			// anything else just reports.
-			if (activity.importResult.resultCode == 0) {
+			if (activity.importResult.index == 0) {
 				activity.startImport(activity.importResult);
 			} else {
 				activity.showImportResult(activity.importResult);
@@ -57,7 +57,7 @@ final class ProjectChooserHandler extends Handler {
 		} else if (msg.what == 16) {
 			// Code 16 refreshes the project list only after a successful import; a failure is
 			// reported but leaves the list as it is.
-			if (activity.importResult.resultCode == 0) {
+			if (activity.importResult.index == 0) {
 				activity.showImportResult(activity.importResult);
 				activity.refreshProjectList();
 			} else {
@@ -79,14 +79,14 @@ final class ProjectChooserHandler extends Handler {
 			// the dialog.
 			final int coinsEarnedTemp = activity.coinsEarned;
 			String premiumMsg = ""; //$NON-NLS-1$
-			if (activity.bonusClaimed) {
+			if (activity.extraBonusAvailable) {
 				premiumMsg = activity.getResources().getString(R.string.interstitialsoffnow);
 				UserStatusHelper.setUserStatus(activity.appStatus, "interstitialsOff", "true"); //$NON-NLS-1$ //$NON-NLS-2$
-			} else if (activity.bonusAvailable && activity.bonusExpiry > System.currentTimeMillis()) {
+			} else if (activity.bonusAvailable && activity.bonusTime > System.currentTimeMillis()) {
 				final boolean alreadyPremium = UserStatusHelper.isPremium(activity.appStatus);
 				UserStatusHelper.setUserStatus(activity.appStatus, "premium", "true"); //$NON-NLS-1$ //$NON-NLS-2$
 				UserStatusHelper.setUserStatus(activity.appStatus, "premiumEnd", //$NON-NLS-1$
-						activity.bonusExpiry + ""); //$NON-NLS-1$
+						activity.bonusTime + ""); //$NON-NLS-1$
 				activity.loginInfo.setTextAppearance(activity, R.style.premiumUserText);
 				// The "premium now" text is added only when the user was not premium before this
 				// reward.
@@ -103,9 +103,9 @@ final class ProjectChooserHandler extends Handler {
 					AppSession.getInstance().setPlaybackRate(44100);
 				}
 			}
-			ProjectChooserActivity.updateUserDisplay(activity);
-			ProjectChooserActivity.updateCoinsLabel(activity);
-			ProjectChooserActivity.refreshCoinStatus(activity);
+			ProjectChooserActivity.clearBonusAvailable(activity);
+			ProjectChooserActivity.clearExtraBonusAvailable(activity);
+			ProjectChooserActivity.resetCoinsEarned(activity);
 			activity.showMessageDialog(activity.getResources().getString(R.string.tapJoyRewardTitle), "+" //$NON-NLS-1$
 					+ coinsEarnedTemp + " " + activity.getResources().getString(R.string.tapJoyRewardMessage) + " " //$NON-NLS-1$ //$NON-NLS-2$
 					+ premiumMsg);
@@ -138,7 +138,7 @@ final class ProjectChooserHandler extends Handler {
 					activity.nextButton.setVisibility(View.VISIBLE);
 					activity.addProjectButton.setVisibility(View.GONE);
 					activity.addProjectLabel.setVisibility(View.GONE);
-					ProjectChooserActivity.showMainControls(activity);
+					ProjectChooserActivity.updatePageButtons(activity);
 					activity.searchButton.setBackgroundResource(R.drawable.btn_orange);
 					activity.searchButton.setEnabled(true);
 					activity.searchField.setEnabled(true);
@@ -153,7 +153,7 @@ final class ProjectChooserHandler extends Handler {
 							.setText(AppSession.getInstance().getDisplayName() + inactive + ", " + AppSession.getInstance().loadCount + " Coins"); //$NON-NLS-1$ //$NON-NLS-2$
 					if (msg.what == 100) {
 						activity.showCoinsBalanceIfFirst();
-						ProjectChooserActivity.refreshProjectsView(activity);
+						ProjectChooserActivity.showCommunityResults(activity);
 					} else if (msg.what == 200) {
 						// The first-download hint is shown once: only at volume level 0, and the
 						// preference is set as soon as it is read as unset.
@@ -167,10 +167,10 @@ final class ProjectChooserHandler extends Handler {
 										.commit();
 							}
 						}
-						if (activity.remoteCount != 0) {
-							// Copied before prepareDownload, which may reset the remote count.
-							final int itemCount = activity.remoteCount;
-							ProjectChooserActivity.prepareDownload(activity);
+						if (activity.purchaseCode != 0) {
+							// Copied before resetPurchaseCode clears the purchase code.
+							final int itemCount = activity.purchaseCode;
+							ProjectChooserActivity.resetPurchaseCode(activity);
 							activity.showRewardDialog(itemCount, firstView);
 						}
 					}

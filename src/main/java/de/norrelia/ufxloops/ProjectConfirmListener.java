@@ -21,7 +21,7 @@ final class ProjectConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		dialog.dismiss();
-		ProjectChooserActivity.openProject(activity, project);
+		ProjectChooserActivity.startUpload(activity, project);
 	}
 	
 }

@@ -71,7 +71,7 @@ final class ProjectDetailsHandler
                     if (this.activity.selectedProjectId != 0) {
                         int id = this.activity.selectedProjectId;
                         ProjectDetailsActivity.resetSelection(this.activity);
-                        this.activity.loadProject(id, false);
+                        this.activity.showRewardDialog(id, false);
                     }
                 }
             }

@@ -28,12 +28,12 @@ final class ProjectDownloadThread extends Thread {
 	public final void run() {
 		// A rating of zero means none was given, so no rating is sent.
 		if (rating != 0) {
-			ProjectChooserActivity.applyRating(item.position, rating, comment);
+			ProjectChooserActivity.rateProject(item.position, rating, comment);
 		}
 		// The balance is lowered locally before the download; for example 10 coins minus length 3
 		// leaves 7.
 		AppSession.getInstance().loadCount = AppSession.getInstance().loadCount - item.length;
-		ProjectChooserActivity.downloadItem(owner.activity, item.position);
+		ProjectChooserActivity.purchaseProject(owner.activity, item.position);
 		AppSession.getInstance().markPending(item.cacheKey);
 		final Intent mServiceIntent = new Intent(owner.activity, CommunityService.class);
 		mServiceIntent.putExtra("download", true); //$NON-NLS-1$

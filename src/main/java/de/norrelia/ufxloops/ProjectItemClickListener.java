@@ -3,6 +3,7 @@ package de.norrelia.ufxloops;
 import android.view.View;
 import android.widget.AdapterView;
 
+import de.norrelia.ufxloops.bo.Project;
 import de.norrelia.ufxloops.core.AppSession;
 
 /**
@@ -22,8 +23,8 @@ final class ProjectItemClickListener implements AdapterView.OnItemClickListener 
 		// Rows with a null project are ignored.
 		if (activity.listMode == 1 && !activity.projectLoaded
 				&& activity.projects.get(position) != null) {
-			ProjectChooserActivity.prepareProjectSelection(activity);
-			AppSession.getInstance().setProject(activity.projects.get(position));
+			ProjectChooserActivity.markProjectLoaded(activity);
+			AppSession.getInstance().setProject((Project) activity.projects.get(position));
 			final String msg = "Set Project: " + AppSession.getInstance().project.getName() + "on App instance."; //$NON-NLS-1$ //$NON-NLS-2$
 			activity.loadCommunityProjects();
 		}

@@ -18,7 +18,7 @@ final class ProjectLoadThread extends Thread {
 	
 	@Override
 	public final void run() {
-		ProjectChooserActivity.loadCommunityPage(activity, name, mode);
+		ProjectChooserActivity.searchCommunity(activity, name, mode);
 		activity.handler.sendEmptyMessage(100);
 	}
 	

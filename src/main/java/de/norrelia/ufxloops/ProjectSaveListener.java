@@ -56,7 +56,7 @@ final class ProjectSaveListener implements android.content.DialogInterface.OnCli
                 project.setDescription(SampleUtils.stripLineBreaks(descriptionField.getText().toString()));
                 project.setGridX(Integer.valueOf(gridX));
                 project.setGridY(Integer.valueOf(gridY));
-                ProjectChooserActivity.refreshProjectList(activity);
+                ProjectChooserActivity.saveCurrentProject(activity);
                 dialoginterface.dismiss();
                 Intent intent = new Intent(activity, de.norrelia.ufxloops.SoundBoardActivity.class);
                 activity.startActivity(intent);

@@ -56,7 +56,7 @@ final class ProjectSaveListener2
             this.project.setGridY(Integer.valueOf(gridY));
 
             // Runs after the setters so the reloaded list shows the new values.
-            ProjectChooserActivity.reloadProjects(this.activity);
+            ProjectChooserActivity.saveCurrentProject(this.activity);
 
             dialog.dismiss();
         }

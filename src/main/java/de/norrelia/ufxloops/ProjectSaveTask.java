@@ -17,7 +17,7 @@ final class ProjectSaveTask implements Runnable {
 
     @Override
     public final void run() {
-        ProjectChooserActivity.saveProjectCopy(parent.activity, project);
+        ProjectChooserActivity.copyProjectContent(parent.activity, project);
         // The UI thread reacts to message 1; this thread does not touch views.
         parent.activity.handler.sendEmptyMessage(1);
     }

@@ -19,14 +19,14 @@ final class PurchaseFinishedCallback implements ReverseResponseCallback
 	{
 		String msg = "Purchase finished: " + result + ", purchase: " + purchase;
 		// A null helper means the activity was torn down; the result is dropped.
-		if (activity.billingHelper == null)
+		if (activity.mHelper == null)
 			return;
 
 		if (result.isFailure())
 		{
 			// Any failure is reported as a cancellation.
-			activity.showMessage(activity.getResources().getString(R.string.purchaseCancelled));
-			activity.setInProgress(false);
+			activity.showError(activity.getResources().getString(R.string.purchaseCancelled));
+			activity.setMainScreenHidden(false);
 			return;
 		}
 		else if (purchase.sku.equals("coins_1000")
@@ -35,7 +35,7 @@ final class PurchaseFinishedCallback implements ReverseResponseCallback
 				|| purchase.sku.equals("premium_365days")
 				|| purchase.sku.equals("premium_30days"))
 		{
-			activity.billingHelper.consumeAsync(purchase, activity.finishCallback);
+			activity.mHelper.consumeAsync(purchase, activity.consumeListener);
 		}
 	}
 

@@ -65,7 +65,7 @@ final class QuantizeChoiceListener implements DialogInterface.OnClickListener {
         // The pattern, the button label and the panel must all see the same value, so all three
         // are updated from j.
         owner.pattern.setQuantize(j);
-        owner.quantizeButton.setText(SampleUtils.getQuantizeLabel(owner, j));
+        owner.quantizeButton.setText(SampleUtils.quantizeLabel(owner, j));
         dialoginterface.dismiss();
         // Reset after dismissing so the panel redraws with the new quantize value.
         owner.resetPanel();

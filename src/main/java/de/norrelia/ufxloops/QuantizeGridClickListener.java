@@ -61,7 +61,7 @@ final class QuantizeGridClickListener implements DialogInterface.OnClickListener
             quantize = gridQuantize;
         }
         activity.barsSlider.setQuantize(quantize);
-        activity.quantizeBarsValue.setText(SampleUtils.getQuantizeLabel(activity, quantize));
+        activity.quantizeBarsValue.setText(SampleUtils.quantizeLabel(activity, quantize));
         dialog.dismiss();
     }
 

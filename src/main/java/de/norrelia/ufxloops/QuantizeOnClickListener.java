@@ -26,7 +26,7 @@ final class QuantizeOnClickListener implements DialogInterface.OnClickListener {
             quantize = 10;
         }
         activity.bpmSlider.setQuantize(quantize);
-        activity.quantizeBpmValue.setText(SampleUtils.getQuantizeLabel(activity, quantize));
+        activity.quantizeBpmValue.setText(SampleUtils.quantizeLabel(activity, quantize));
         dialog.dismiss();
     }
 }

@@ -67,7 +67,7 @@ final class QuantizeSettingListener implements DialogInterface.OnClickListener
 			// label shows the new value.
 			activity.fxParams.delayQuantize = quantize;
 			activity.fxParams.setProperty("delayQuantize", quantize);
-			activity.quantizeDelayBarsValue.setText(SampleUtils.getQuantizeLabel(activity, quantize));
+			activity.quantizeDelayBarsValue.setText(SampleUtils.quantizeLabel(activity, quantize));
 		}
 		dialog.dismiss();
 	}

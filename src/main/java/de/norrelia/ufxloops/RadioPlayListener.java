@@ -4,7 +4,8 @@ import android.content.DialogInterface;
 import android.widget.RadioButton;
 
 /**
- * Confirm handler that saves according to which of the two radio buttons is checked.
+ * Confirm handler that saves the template or exports the pattern to MIDI, according to which of
+ * the two radio buttons is checked.
  */
 final class RadioPlayListener implements DialogInterface.OnClickListener {
 
@@ -26,7 +27,7 @@ final class RadioPlayListener implements DialogInterface.OnClickListener {
             owner.saveTemplate();
         else
         if(manualButton.isChecked())
-            PatternEditActivity.save(owner);
+            owner.exportPatternToMidi();
         dialoginterface.dismiss();
     }
 }

@@ -19,7 +19,7 @@ final class RateDownloadThread extends Thread {
 	public final void run() {
 		// A rating of 0 means no vote was given, so no rating is sent.
 		if (vote != 0) {
-			MultiSampleChooserActivity.rateSample(sample.position, vote, desc);
+			MultiSampleChooserActivity.rateInstrument(sample.position, vote, desc);
 		}
 		// Message 3 closes the progress dialog.
 		parent.activity.handler.sendEmptyMessage(3);

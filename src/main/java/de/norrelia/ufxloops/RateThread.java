@@ -21,7 +21,7 @@ final class RateThread extends Thread {
     @Override
     public final void run() {
         if (this.rating != 0.0F) {
-            ProjectDetailsActivity.submitRating(this.project.projectId, this.rating, this.comment);
+            ProjectDetailsActivity.submitRating(this.project.position, this.rating, this.comment);
         }
         // Sent even when no rating was submitted, so the progress dialog always closes.
         this.listener.activity.detailsHandler.sendEmptyMessage(3);

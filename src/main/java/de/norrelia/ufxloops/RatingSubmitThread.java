@@ -23,7 +23,7 @@ final class RatingSubmitThread extends Thread {
 	@Override
 	public final void run() {
 		if (rating != 0) {
-			ProjectChooserActivity.applyRating(item.position, rating, comment);
+			ProjectChooserActivity.rateProject(item.position, rating, comment);
 		}
 		owner.activity.handler.sendEmptyMessage(300);
 	}

@@ -25,10 +25,10 @@ final class RatingUploadThread extends Thread
     // A zero rating is not sent, but message 3 still goes out so the progress dialog closes.
     if (this.rating != 0.0F) {
       SampleChooserActivity activity = this.owner.activity;
-      String sampleId = this.ratingSample.id;
+      int sampleId = this.ratingSample.position;
       float f = this.rating;
       String comment = this.text;
-      SampleChooserActivity.rateSample(sampleId, f, comment);
+      SampleChooserActivity.submitRating(sampleId, f, comment);
     }
     owner.activity.uiHandler.sendEmptyMessage(3);
   }

@@ -29,7 +29,7 @@ final class RecordLengthConfirmListener implements DialogInterface.OnClickListen
         this.activity.recordedSample.setPcmData(data);
         
         // If setup fails, the mic button is turned off again and no recorded sample is kept.
-        if ( ! SlotEditActivity.prepareRecording(this.activity, this.activity.recordedSample) )
+        if ( ! SlotEditActivity.startVoiceRecording(this.activity, this.activity.recordedSample) )
         {
             this.activity.micButton.setSelected(false);
             this.activity.recordedSample = null;

@@ -175,7 +175,7 @@ public class RecordingEditActivity extends BaseActivity implements
 				|| recording.getOrigin() == 4) {
 			disableEditing();
 		} else {
-			recording.loadSamples(appStatus);
+			recording.readSamples(appStatus);
 			// already uploaded samples make the recording read-only
 			for (Sample s : recording.getSamples()) {
 				if (s.getUploadStatus() != 0) {
@@ -266,7 +266,7 @@ public class RecordingEditActivity extends BaseActivity implements
 		// belongs to this recording.
 		if (AppSession.getInstance().sample != null) {
 			if(AppSession.getInstance().sample.getRecording()==recording){
-				AppSession.getInstance().loadedSamples.add(AppSession.getInstance().sample);
+				AppSession.getInstance().loadedSamplesList.add(AppSession.getInstance().sample);
 			}
 		}
 	}

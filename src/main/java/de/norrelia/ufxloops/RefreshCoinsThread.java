@@ -16,8 +16,8 @@ final class RefreshCoinsThread extends Thread {
 	@Override
 	public final void run() {
 		activity.handler.post(new ShowCoinsProgressTask(this));
-		activity.updateCoinsGroup();
-		activity.loadUserCoins(type);
+		MultiSampleChooserActivity.clearRewardEnabled(activity);
+		MultiSampleChooserActivity.addEarnedCoins(activity, type);
 		activity.handler.sendEmptyMessage(55);
 	}
 }

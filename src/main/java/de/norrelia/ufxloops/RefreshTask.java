@@ -1,6 +1,6 @@
 package de.norrelia.ufxloops;
 
-//refreshes the chooser list unless the owning thread was cancelled
+//refreshes the download buttons unless the owning thread was cancelled
 final class RefreshTask implements Runnable {
 
 	final PeriodicRefreshThread owner;
@@ -14,7 +14,7 @@ final class RefreshTask implements Runnable {
 	public final void run() {
 		// Checks again on the UI thread, so a refresh already queued does nothing after cancel.
 		if (!this.owner.cancelled) {
-			this.owner.activity.refreshList();
+			MultiSampleChooserActivity.updateDownloadButtons(this.owner.activity);
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class RefreshTask2 implements Runnable {
     public final void run() {
         // Checked again here because a task posted before the stop can still run afterwards.
         if (!this.thread.running) {
-            ProjectChooserActivity.refreshProjectList(this.thread.activity);
+            ProjectChooserActivity.updateCommunityButtons(this.thread.activity);
         }
     }
 }

@@ -22,8 +22,8 @@ final class RefreshThread extends Thread {
 		while (!stopRequested) {
 			// Removing before posting keeps at most one tick waiting, even if the UI thread falls
 			// behind the 100 ms loop.
-			activity.handler.removeCallbacks(tick);
-			activity.handler.post(tick);
+			activity.detailsHandler.removeCallbacks(tick);
+			activity.detailsHandler.post(tick);
 			try {
 				// An interrupt only cuts this sleep short; the loop ends only once halt has been
 				// called.

@@ -17,7 +17,7 @@ final class ReleaseAndRefreshListener implements View.OnClickListener {
 	 */
 	public final void onClick(View view) {
 		try { activity.player.release(); } catch (Exception e) {}
-		activity.closeChooser();
+		activity.finish();
 	}
 
 }

@@ -27,18 +27,18 @@ final class RepeatTask implements Runnable
 				{
 					this.repeater.resetPending = false;
 
-					if ( this.repeater.button == this.repeater.activity.loopStartUpButton )
+					if ( this.repeater.button == this.repeater.activity.loopStartPlus )
 					{
 						this.repeater.activity.sampleNote.setLoopStart(this.repeater.activity.sampleNote.getLoopStart() + this.repeater.step);
 
 						// Keep the loop inside the sample data: at 10000 samples with length 4000,
 						// a start of 7000 drops back to 6000.
-						if ( this.repeater.activity.sampleNote.getLoopStart() + this.repeater.activity.sampleNote.getLoopLength() > this.repeater.activity.sampleData.length )
+						if ( this.repeater.activity.sampleNote.getLoopStart() + this.repeater.activity.sampleNote.getLoopLength() > this.repeater.activity.pcmData.length )
 						{
-							this.repeater.activity.sampleNote.setLoopStart(this.repeater.activity.sampleData.length - this.repeater.activity.sampleNote.getLoopLength());
+							this.repeater.activity.sampleNote.setLoopStart(this.repeater.activity.pcmData.length - this.repeater.activity.sampleNote.getLoopLength());
 						}
 					}
-					else if ( this.repeater.button == this.repeater.activity.loopStartDownButton )
+					else if ( this.repeater.button == this.repeater.activity.loopStartMinus )
 					{
 						this.repeater.activity.sampleNote.setLoopStart(this.repeater.activity.sampleNote.getLoopStart() - this.repeater.step);
 
@@ -54,16 +54,16 @@ final class RepeatTask implements Runnable
 							this.repeater.activity.sampleNote.setCrossFadeSamples(this.repeater.activity.sampleNote.getLoopStart());
 						}
 					}
-					else if ( this.repeater.button == this.repeater.activity.loopLengthUpButton )
+					else if ( this.repeater.button == this.repeater.activity.loopLengthPlus )
 					{
 						this.repeater.activity.sampleNote.setLoopLength(this.repeater.activity.sampleNote.getLoopLength() + this.repeater.step);
 
-						if ( this.repeater.activity.sampleNote.getLoopStart() + this.repeater.activity.sampleNote.getLoopLength() > this.repeater.activity.sampleData.length )
+						if ( this.repeater.activity.sampleNote.getLoopStart() + this.repeater.activity.sampleNote.getLoopLength() > this.repeater.activity.pcmData.length )
 						{
-							this.repeater.activity.sampleNote.setLoopLength(this.repeater.activity.sampleData.length - this.repeater.activity.sampleNote.getLoopStart());
+							this.repeater.activity.sampleNote.setLoopLength(this.repeater.activity.pcmData.length - this.repeater.activity.sampleNote.getLoopStart());
 						}
 					}
-					else if ( this.repeater.button == this.repeater.activity.loopLengthDownButton )
+					else if ( this.repeater.button == this.repeater.activity.loopLengthMinus )
 					{
 						this.repeater.activity.sampleNote.setLoopLength(this.repeater.activity.sampleNote.getLoopLength() - this.repeater.step);
 
@@ -79,7 +79,7 @@ final class RepeatTask implements Runnable
 							this.repeater.activity.sampleNote.setCrossFadeSamples(this.repeater.activity.sampleNote.getLoopLength());
 						}
 					}
-					else if ( this.repeater.button == this.repeater.activity.crossFadeUpButton )
+					else if ( this.repeater.button == this.repeater.activity.crossFadeSamplesPlus )
 					{
 						this.repeater.activity.sampleNote.setCrossFadeSamples(this.repeater.activity.sampleNote.getCrossFadeSamples() + this.repeater.step);
 
@@ -95,7 +95,7 @@ final class RepeatTask implements Runnable
 							this.repeater.activity.sampleNote.setCrossFadeSamples(this.repeater.activity.sampleNote.getLoopStart());	
 						}
 					}
-					else if ( this.repeater.button == this.repeater.activity.crossFadeDownButton )
+					else if ( this.repeater.button == this.repeater.activity.crossFadeSamplesMinus )
 					{
 						this.repeater.activity.sampleNote.setCrossFadeSamples(this.repeater.activity.sampleNote.getCrossFadeSamples() - this.repeater.step);
 
@@ -105,7 +105,7 @@ final class RepeatTask implements Runnable
 							this.repeater.activity.sampleNote.setCrossFadeSamples(0);
 						}
 					}
-					else if ( this.repeater.button == this.repeater.activity.eqUpButton )
+					else if ( this.repeater.button == this.repeater.activity.crossFadeEqpPlus )
 					{
 						this.repeater.activity.sampleNote.setCrossFadeEqpAmount(this.repeater.activity.sampleNote.getCrossFadeEqpAmount() + 1);
 
@@ -115,7 +115,7 @@ final class RepeatTask implements Runnable
 							this.repeater.activity.sampleNote.setCrossFadeEqpAmount(100);
 						}
 					}
-					else if ( this.repeater.button == this.repeater.activity.eqDownButton )
+					else if ( this.repeater.button == this.repeater.activity.crossFadeEqpMinus )
 					{
 						this.repeater.activity.sampleNote.setCrossFadeEqpAmount(this.repeater.activity.sampleNote.getCrossFadeEqpAmount() - 1);
 
@@ -124,7 +124,7 @@ final class RepeatTask implements Runnable
 							this.repeater.activity.sampleNote.setCrossFadeEqpAmount(0);
 						}
 					}
-					else if ( this.repeater.button == this.repeater.activity.fadeUpButton )
+					else if ( this.repeater.button == this.repeater.activity.fadeAmountPlus )
 					{
 						this.repeater.activity.sampleNote.setFadePerLoop(this.repeater.activity.sampleNote.getFadePerLoop() + 1);
 
@@ -133,7 +133,7 @@ final class RepeatTask implements Runnable
 							this.repeater.activity.sampleNote.setFadePerLoop(100);
 						}
 					}
-					else if ( this.repeater.button == this.repeater.activity.fadeDownButton )
+					else if ( this.repeater.button == this.repeater.activity.fadeAmountMinus )
 					{
 						this.repeater.activity.sampleNote.setFadePerLoop(this.repeater.activity.sampleNote.getFadePerLoop() - 1);
 
@@ -145,11 +145,11 @@ final class RepeatTask implements Runnable
 					}
 
 					// All five fields are refreshed, since one step can also clamp the crossfade.
-					this.repeater.activity.loopStartText.setText("" + this.repeater.activity.sampleNote.getLoopStart());
-					this.repeater.activity.loopLengthText.setText("" + this.repeater.activity.sampleNote.getLoopLength());
-					this.repeater.activity.crossFadeText.setText("" + this.repeater.activity.sampleNote.getCrossFadeSamples());
-					this.repeater.activity.eqText.setText("" + this.repeater.activity.sampleNote.getCrossFadeEqpAmount());
-					this.repeater.activity.fadeText.setText("" + this.repeater.activity.sampleNote.getFadePerLoop());
+					this.repeater.activity.loopStartValue.setText("" + this.repeater.activity.sampleNote.getLoopStart());
+					this.repeater.activity.loopLengthValue.setText("" + this.repeater.activity.sampleNote.getLoopLength());
+					this.repeater.activity.crossFadeSamplesValue.setText("" + this.repeater.activity.sampleNote.getCrossFadeSamples());
+					this.repeater.activity.crossFadeEqpValue.setText("" + this.repeater.activity.sampleNote.getCrossFadeEqpAmount());
+					this.repeater.activity.fadeAmountValue.setText("" + this.repeater.activity.sampleNote.getFadePerLoop());
 				}
 				// Acceleration by hold time: up to 80 ticks the repeat gap shrinks from 8 ticks to
 				// 1; after that the step grows from 2 up to 256. At 20 ms a tick, 360 ticks is

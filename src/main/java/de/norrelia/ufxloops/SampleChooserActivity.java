@@ -44,23 +44,23 @@ import de.norrelia.ufxloops.bo.SampleInSlot;
 import de.norrelia.ufxloops.bo.SearchableList;
 import de.norrelia.ufxloops.bo.Slot;
 import de.norrelia.ufxloops.core.AppSession;
-import de.norrelia.ufxloops.core.CommunityClient;
+import de.norrelia.ufxloops.core.ApiClient;
 import de.norrelia.ufxloops.core.PlaybackCallback;
 import de.norrelia.ufxloops.core.PlaybackHandler;
-import de.norrelia.ufxloops.core.ResponseParser;
+import de.norrelia.ufxloops.core.ResponseMapper;
 import de.norrelia.ufxloops.core.SampleUtils;
 import de.norrelia.ufxloops.core.SamplePlayer;
 import de.norrelia.ufxloops.core.SlotQueue;
 import de.norrelia.ufxloops.core.StepSequence;
 import de.norrelia.ufxloops.core.TextRange;
 import de.norrelia.ufxloops.core.UserStatusHelper;
-import de.norrelia.ufxloops.library.CommunitySession;
+import de.norrelia.ufxloops.library.ItemTypes;
 import de.norrelia.ufxloops.library.ModelBase;
 import de.norrelia.ufxloops.library.SampleModel;
-import de.norrelia.ufxloops.model.DownloadResult;
+import de.norrelia.ufxloops.model.JsonModel;
 import de.norrelia.ufxloops.model.ItemList;
-import de.norrelia.ufxloops.model.RewardResult;
-import de.norrelia.ufxloops.model.ToggleResult;
+import de.norrelia.ufxloops.model.Paging;
+import de.norrelia.ufxloops.model.SyncState;
 import de.norrelia.ufxloops.persistence.DatabaseHelper;
 import de.norrelia.ufxloops.persistence.NameValuePair2;
 
@@ -241,7 +241,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 		
 		moreSoundsButton = (Button) findViewById(R.id.buttonSampleChooserlogin);
 		moreSoundsButton.setText(getResources().getString(R.string.moreSounds));
-		if (!AppSession.getInstance().adLoaded) {
+		if (!AppSession.getInstance().isAdLoaded) {
 			moreSoundsButton.setVisibility(View.GONE);
 		}
 		
@@ -376,7 +376,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
         if (AppSession.getInstance().userToken == null) {
         	loginInfo.setText("");
         	communitySearchBox.setVisibility(View.GONE);
-        	if (AppSession.getInstance().adLoaded) {
+        	if (AppSession.getInstance().isAdLoaded) {
         		moreSoundsButton.setVisibility(View.VISIBLE);
         	}
         } else {
@@ -384,12 +384,12 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
         		loginInfo.setTextAppearance(this, R.style.premiumUserText);
         	}
         	String inactiveSuffix = " (" + getResources().getString(R.string.inactive) + ")";
-        	String userActiveSuffix = AppSession.getInstance().userActive ? "" : inactiveSuffix;
+        	String userActiveSuffix = AppSession.getInstance().isDebugLog ? "" : inactiveSuffix;
             loginInfo.setText(AppSession.getInstance().getDisplayName() + userActiveSuffix + ", " + AppSession.getInstance().loadCount + " Coins");
         	communitySearchBox.setVisibility(View.VISIBLE);
         	moreSoundsButton.setVisibility(View.GONE);
         }    	
-        samples = AppSession.getInstance().sampleList2;
+        samples = AppSession.getInstance().samplesList;
         samplesById = AppSession.getInstance().settings;
         // With no cached samples, local mode loads them on a background thread behind a progress
         // dialog. Community mode loads only the first time, tracked by communityLoaded.
@@ -432,6 +432,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 			AppSession.getInstance().sampleList = filteredSamples;
 			if (searchMode == 1) {
 				localFilterLayout.setVisibility(View.VISIBLE);
+				startActivity(new Intent(this, SampleFilterActivity.class));
 				} else {
 					communityFilterLayout.setVisibility(View.VISIBLE);
 				}
@@ -480,8 +481,8 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 	        	tapjoyVideoLayout.setVisibility(View.VISIBLE);
 	        }
 		}
-		if (tutorialOverlay != null) {
-			tutorialOverlay.setVisibility(View.GONE);
+		if (tutorialLayout != null) {
+			tutorialLayout.setVisibility(View.GONE);
 		}
 		downloadButtons.clear();
 		updateFilterButtonText();
@@ -572,7 +573,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 			
 			// The loaded list and id map are cached in the session, so that later onStart calls
 			// can skip the database and only sync changes.
-			AppSession.getInstance().sampleList2 = samples;
+			AppSession.getInstance().samplesList = samples;
 			AppSession.getInstance().settings = samplesById;
 		}
 		applyFilters();
@@ -824,15 +825,15 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 			}
 	
 			// check if sample can be queued. If success set to 'stop' image
-			if (audioPlayer.startSample(sample, true)) {
+			if (audioPlayer.tryRemove(sample, true)) {
 				if ((currentPlayButton != null) && (playingSample != null)){
 					audioPlayer.removeComponent(playingSample);
 					playingSample.clearPcmCache();
 				}
 				// In selection mode, a running engine is left playing so the preview follows the
-				// part's tempo, unless it is already playing.
-				if ((selectionMode!=1) || audioPlayer.isPlaying()) {
-					audioPlayer.stopPlayback();
+				// part's tempo; a stopped one is reset.
+				if ((selectionMode!=1) || audioPlayer.isTransportStopped()) {
+					audioPlayer.reset();
 				}
 	
 				currentPlayButton = (ImageButton) view;
@@ -842,14 +843,14 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 				audioPlayer.setListener(previewTask);
 				sample.disableLooping();
 				sample.loadPcmCache();
-				audioPlayer.enqueue(sample);
+				audioPlayer.queueSlot(sample);
 				audioPlayer.startPlayback(AppSession.getInstance().playbackRate, false);
 	
-			} else if (audioPlayer.isQueued(sample) || audioPlayer.isRunning(sample) || audioPlayer.isScheduled(sample)) {
-				if ((selectionMode == 1) && !audioPlayer.isPlaying()) { 
+			} else if (audioPlayer.isWaitingToStart(sample) || audioPlayer.isActivelyQueued(sample) || audioPlayer.isStopping(sample)) {
+				if ((selectionMode == 1) && !audioPlayer.isTransportStopped()) { 
 					audioPlayer.removeComponent(sample);
 				} else {
-					audioPlayer.stopPlayback();
+					audioPlayer.reset();
 				}
 				sample.clearPcmCache();
 				currentPlayButton = null;
@@ -886,9 +887,9 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 				// price in coins. A price above the balance opens the insufficient-coins dialog
 				// instead of the download dialog.
 				if (sampleModel.length > AppSession.getInstance().loadCount) {
-					AppSession.getInstance().exportReady = true;
+					AppSession.getInstance().isExportReady = true;
 					String alertMessage = getResources().getString(R.string.insufficientCoins);
-					if (AppSession.getInstance().primaryAdShown) { 
+					if (AppSession.getInstance().isPrimaryAdShown) { 
 						alertMessage = getResources().getString(R.string.insufficientCoins2);
 					} else if (AppSession.getInstance().hasUserEmail()) {
 						alertMessage += " " + getResources().getString(R.string.registerformorecoins);
@@ -900,7 +901,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 						new ConfirmDialogBuilder(this, dialogTheme)
 							.setTitle("uFXloops")
 							.setMessage(alertMessage)
-					        .setPositiveButton(getResources().getString(R.string.ok), new PositiveClickListener7(this))
+					        .setPositiveButton(getResources().getString(R.string.ok), new TapJoyVideoClickListener(this))
 					        .setNegativeButton(getResources().getString(R.string.nothanks), new DismissClickListener7(this))
 					        .show();
 					} else {
@@ -934,7 +935,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 						commentLabel.setVisibility(View.GONE);
 						comment.setVisibility(View.GONE);
 					}
-					AlertDialog.Builder dialogBuilder = new ConfirmDialogBuilder(this, customDialogTheme).setTitle(getResources().getString(R.string.title_download))
+					AlertDialog.Builder dialogBuilder = new ConfirmDialogBuilder(this, popupTheme).setTitle(getResources().getString(R.string.title_download))
 							.setView(dialogContent)
 							.setNeutralButton(getResources().getString(R.string.download), new DownloadConfirmListener(this, comment, rating, view, sampleModel))
 							.setNegativeButton(getResources().getString(R.string.cancel), new SampleChooserCloseListener(this));
@@ -993,7 +994,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
     @Override
     public final void onTick() {
     	if ((searchMode == 1) && audioPlayer!=null) {
-    		audioPlayer.stopPlayback();
+    		audioPlayer.reset();
     		if (currentPlayButton != null) {
 	    		for (Iterator it = playButtonPositions.keySet().iterator(); it.hasNext();) {
 		    		ImageButton button = (ImageButton) it.next();
@@ -1052,8 +1053,8 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 			if (!isFinishing()) {
 				// Set after returning from an offer. The earned-currency listener is registered
 				// and the progress dialog is dismissed after 2 s by coinsCheckRunnable.
-				if (checkCoinsOnResume) {
-					checkCoinsOnResume = false;
+				if (tapJoyContentShown) {
+					tapJoyContentShown = false;
 					if (Tapjoy.isConnected()) {
 						Tapjoy.setEarnedCurrencyListener(this);
 					}
@@ -1233,14 +1234,14 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 						communitySearchBox.setChecked(false);
 						return;
 					}
-					if (AppSession.getInstance().wifiOnly) {
+					if (AppSession.getInstance().isTablet) {
 						showWifiOnlyInfo();
 						communitySearchBox.setChecked(false);
 						return;
 					}
 				}
 				if (audioPlayer != null) {
-					audioPlayer.stopPlayback();
+					audioPlayer.reset();
 				}
 				searchMode = 2;
 				localFilterLayout.setVisibility(View.GONE);
@@ -1281,7 +1282,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 					localFilterLayout.setVisibility(View.GONE);
 				}
 				if (AppSession.getInstance().userToken == null) {
-		        	if (AppSession.getInstance().adLoaded) {
+		        	if (AppSession.getInstance().isAdLoaded) {
 		        		moreSoundsButton.setVisibility(View.VISIBLE);
 		        	}
 		        	communitySearchBox.setVisibility(View.GONE);
@@ -1331,11 +1332,11 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 		// prev/next state at page 1 of 1.
 		activity.currentPage = 1;
 		activity.pageCount = 1;
-		activity.searchResult = CommunityClient.getInstance().search("sample", searchText, "rating desc", filterSettings, activity.pageSize, page);
+		activity.searchResult = ApiClient.getInstance().search("sample", searchText, "rating desc", filterSettings, activity.pageSize, page);
 		// Status 12 and a null result both count as failure and set resultCode to -1. Status 99
 		// keeps its code, but the items are not processed.
-		if (activity.searchResult != null && activity.searchResult.getStatus() != 12) {
-			activity.resultCode = activity.searchResult.getStatus();
+		if (activity.searchResult != null && activity.searchResult.getIndex() != 12) {
+			activity.resultCode = activity.searchResult.getIndex();
 			if (activity.resultCode != 99 && activity.searchResult.getItems() != null) {
 				// The server's total-pages value is treated as a hit count and divided by the page
 				// size, rounding up, so 161 hits with a page size of 80 give 3 pages. The same
@@ -1359,7 +1360,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 						continue;
 					}
 					if (activity.samplesById.containsKey(model.cacheKey)) {
-						model.downloaded = true;
+						model.visible = true;
 					}
 					// Samples created in this session but not yet synced into samplesById are
 					// checked here too, so freshly made samples are also recognised as downloaded.
@@ -1374,7 +1375,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 									it.remove();
 									break;
 								}
-								model.downloaded = true;
+								model.visible = true;
 								break;
 							}
 						}
@@ -1387,48 +1388,48 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 	}
 
 	static void requestDownload(SampleChooserActivity activity, int sampleId) {
-		DownloadResult result = CommunityClient.getInstance().downloadSample(CommunitySession.current, sampleId);
+		Paging result = ApiClient.getInstance().buyProduct(ItemTypes.sampleType, sampleId);
 		// The coin balance is taken from the server reply only on status 0. Otherwise the local
 		// balance stays as it was.
-		if (result != null && result.getStatus() == 0) {
-			AppSession.getInstance().loadCount = result.getCoins();
-			activity.balanceCount = result.getBalanceCount();
+		if (result != null && result.getIndex() == 0) {
+			AppSession.getInstance().loadCount = result.getPageSize();
+			activity.balanceCount = result.getPageCount();
 		}
 	}
 
 	static void submitRating(int sampleId, float rating, String comment) {
-		CommunityClient.getInstance().rateSample(CommunitySession.current, sampleId, rating, comment);
+		ApiClient.getInstance().rateProduct(ItemTypes.sampleType, sampleId, rating, comment);
 	}
 
 	static void toggleLike(int sampleId) {
-		CommunityClient client = CommunityClient.getInstance();
+		ApiClient client = ApiClient.getInstance();
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("primaryKey", "" + sampleId));
-		ResponseParser.parse(client.post("api/toggleLike", params, true), ToggleResult.class);
+		ResponseMapper.mapResponse(client.postRequest("api/toggleLike", params, true), JsonModel.class);
 	}
 
 	static void toggleDislike(int sampleId) {
-		CommunityClient client = CommunityClient.getInstance();
+		ApiClient client = ApiClient.getInstance();
 		List params = new ArrayList();
 		params.add(new BasicNameValuePair("primaryKey", "" + sampleId));
-		ResponseParser.parse(client.post("api/toggleDislike", params, true), ToggleResult.class);
+		ResponseMapper.mapResponse(client.postRequest("api/toggleDislike", params, true), JsonModel.class);
 	}
 
 	public void onLogin(View view) {
-		if (AppSession.getInstance().userToken == null && AppSession.getInstance().communityAvailable) {
+		if (AppSession.getInstance().userToken == null && AppSession.getInstance().isAutoSave) {
 			if (!AppSession.isWifiConnected(this)) {
 				if (!AppSession.isNetworkConnected(this)) {
 					showTurnNetworkOnInfo();
 					return;
 				}
-				if (AppSession.getInstance().wifiOnly) {
+				if (AppSession.getInstance().isTablet) {
 					showWifiOnlyInfo();
 					return;
 				}
 			}
 			Intent intent = new Intent(this, CommunityActivity.class);
 			boolean returnedFromCommunity = getSharedPreferences("uFXloops", 0).getBoolean("returnFromCommunity", false);
-			if (!AppSession.getInstance().isRegistered() && !returnedFromCommunity) {
+			if (!AppSession.getInstance().hasUserName() && !returnedFromCommunity) {
 				intent.putExtra("return", true);
 				getSharedPreferences("uFXloops", 0).edit().putBoolean("returnFromCommunity", true).commit();
 			} else {
@@ -1515,7 +1516,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 		}
 		
 		// Apply changes of modified samples
-		for (Iterator it = AppSession.getInstance().loadedSamples.iterator(); it.hasNext();) {
+		for (Iterator it = AppSession.getInstance().loadedSamplesList.iterator(); it.hasNext();) {
 			sample = (Sample) it.next();
 			Sample sampleFromList;
 			if (sample.getId() != null) {
@@ -1551,7 +1552,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 				}
 			}
 		}
-		AppSession.getInstance().loadedSamples.clear();
+		AppSession.getInstance().loadedSamplesList.clear();
 		AppSession.getInstance().samples.clear();
 		AppSession.getInstance().deletedSamples.clear();
 	}
@@ -1595,7 +1596,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (hasFocus && !isPreKitKat && AppSession.getInstance().immersiveMode) {
+		if (hasFocus && !isPreKitKat && AppSession.getInstance().isKeyboardPresent) {
 			getWindow().getDecorView().setSystemUiVisibility(
 							   View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 							   | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1670,7 +1671,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 			Button button = (Button) it.next();
 			ModelBase model = (ModelBase) activity.downloadButtons.get(button);
 			if (model != null) {
-				if (model.isLoading()) {
+				if (model.isInSampleCache()) {
 					button.setEnabled(false);
 					button.setBackgroundResource(R.drawable.btn_green_disabled);
 					button.setText(activity.getResources().getString(R.string.loading));
@@ -1732,18 +1733,18 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 
 	/** Credits the earned coins at the community server and stores the reward state. */
 	static void creditEarnedCoins(SampleChooserActivity activity, int amount) {
-		RewardResult result = CommunityClient.getInstance().creditCoins(amount);
+		SyncState result = ApiClient.getInstance().claimReward(amount);
 		if (result != null) {
-			activity.resultCode = result.getStatus();
+			activity.resultCode = result.getIndex();
 			if (activity.resultCode == 0) {
 				// The balance is only raised locally when the server reports status 0. A null
 				// reply is recorded as -1 and leaves the balance unchanged.
 				AppSession.getInstance().loadCount = AppSession.getInstance().loadCount + amount;
-				AppSession.getInstance().rewardInfo = result.getRewardInfo();
+				AppSession.getInstance().adAttempts = result.getRetryCount();
 				activity.lastRewardAmount = amount;
-				activity.rewardTimestamp = result.getRewardTimestamp();
-				activity.rewardAvailable = result.isRewardAvailable();
-				activity.rewardCompleted = result.isRewardCompleted();
+				activity.rewardTimestamp = result.getLastSyncTime();
+				activity.rewardAvailable = result.isDirty();
+				activity.rewardCompleted = result.isSynced();
 			}
 		} else {
 			activity.resultCode = -1;

@@ -83,7 +83,7 @@ public final class SampleChooserAdapter extends ArrayAdapter {
 
 		// Selection is checked against activity.filteredSamples while the row contents come from
 		// samples, so the two lists must stay index-aligned.
-		if (SampleChooserActivity.isSampleSelected(activity, (Sample) activity.filteredSamples.get(position))) {
+		if (SampleChooserActivity.isSampleInProject(activity, (Sample) activity.filteredSamples.get(position))) {
 			rowView.setBackgroundResource(R.drawable.main_listitem_bg_selected);
 		} else {
 			rowView.setBackgroundResource(R.drawable.main_listitem_bg);
@@ -215,11 +215,11 @@ public final class SampleChooserAdapter extends ArrayAdapter {
 			if (sample.getType() == 0
 					&& sample.getNoteKey() >= 35 && sample.getNoteKey() <= 82) {
 
-				tvPitch.setText((String) MultiSample.drumNoteNames.get(sample.getNoteKey()));
+				tvPitch.setText((String) MultiSample.noteNames.get(sample.getNoteKey()));
 			} else if (sample.getType() == 1
 					&& sample.getNoteKey() >= 12 && sample.getNoteKey() <= 127) {
 
-				tvPitch.setText((String) MultiSample.noteNames.get(sample.getNoteKey()));
+				tvPitch.setText((String) MultiSample.pitchNames.get(sample.getNoteKey()));
 			}
 
 			tvTags.setText(SampleUtils.abbreviateMiddle(
@@ -325,7 +325,7 @@ public final class SampleChooserAdapter extends ArrayAdapter {
 			if (sampleType.intValue() == 0
 					&& sampleNoteKey >= 35 && sampleNoteKey <= 82) {
 
-				String guessed = (String) MultiSample.drumNoteNames.get(sampleNoteKey);
+				String guessed = (String) MultiSample.noteNames.get(sampleNoteKey);
 				// Key 82 is excluded from the name stripping, so no guess is made for it.
 				if (sampleNoteKey < 82) {
 
@@ -357,9 +357,9 @@ public final class SampleChooserAdapter extends ArrayAdapter {
 						.getDescription()).toLowerCase();
 				// Keywords are matched as substrings against the lowercased name plus description,
 				// so the keywords themselves are expected to be lowercase.
-				for (int i = 0; i < SampleChooserActivity.keywords.length; i++) {
-					if (_combined.contains(SampleChooserActivity.keywords[i]) && !SampleChooserActivity.keywords[i].equals(currentSearchtext)) {
-						preloadedCategories.add(SampleChooserActivity.keywords[i]);
+				for (int i = 0; i < SampleChooserActivity.sampleKeywords.length; i++) {
+					if (_combined.contains(SampleChooserActivity.sampleKeywords[i]) && !SampleChooserActivity.sampleKeywords[i].equals(currentSearchtext)) {
+						preloadedCategories.add(SampleChooserActivity.sampleKeywords[i]);
 					}
 				}
 			}

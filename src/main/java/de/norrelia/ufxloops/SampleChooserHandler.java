@@ -131,7 +131,7 @@ final class SampleChooserHandler extends Handler
           if (activity.balanceCount != 0)
           {
             int amount = activity.balanceCount;
-            activity.firstDownloadCompleted();
+            SampleChooserActivity.clearBalanceCount(activity);
             activity.showRewardDialog(amount, firstShown);
           }
         }
@@ -141,7 +141,7 @@ final class SampleChooserHandler extends Handler
 
       prefs = activity.getSharedPreferences("uFXloops", 0);
 
-      if ((!SampleChooserActivity.skipImmersiveInfo) && (AppSession.getInstance().isKeyboardPresent) && (!prefs.getBoolean("immersivemode", false)))
+      if ((!SampleChooserActivity.isPreKitKat) && (AppSession.getInstance().isKeyboardPresent) && (!prefs.getBoolean("immersivemode", false)))
       {
         prefs.edit().putBoolean("immersivemode", true).commit();
         // Key code 4 is KEYCODE_BACK; the immersive-mode info is shown only on devices without a
@@ -184,9 +184,9 @@ final class SampleChooserHandler extends Handler
         }
       }
 
-      activity.startAdLoaderLate();
-      activity.startPurchaseLoaderLate();
-      activity.startDownloader();
+      SampleChooserActivity.clearLastRewardAmount(activity);
+      SampleChooserActivity.clearRewardAvailable(activity);
+      SampleChooserActivity.clearRewardCompleted(activity);
       String message = "+" + amount + " " + activity.getResources().getString(R.string.tapJoyRewardMessage) + " " + msg2;
       activity.showMessageDialog(activity.getResources().getString(R.string.tapJoyRewardTitle), message);
     }

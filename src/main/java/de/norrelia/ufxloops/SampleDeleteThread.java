@@ -19,7 +19,7 @@ final class SampleDeleteThread extends Thread
   public final void run()
   {
     SampleChooserActivity activity = this.activity;
-    String sampleId = this.sample.id;
-    SampleChooserActivity.deleteSample(sampleId);
+    int sampleId = this.sample.position;
+    SampleChooserActivity.toggleDislike(sampleId);
   }
 }

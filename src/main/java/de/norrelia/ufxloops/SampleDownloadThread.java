@@ -21,19 +21,19 @@ final class SampleDownloadThread extends Thread {
 	@Override
 	public final void run() {
 		if (vote != 0) {
-			MultiSampleChooserActivity.rateSample(sample.position, vote, desc);
+			MultiSampleChooserActivity.rateInstrument(sample.position, vote, desc);
 		}
 		// decrement coins
 		AppSession.getInstance().loadCount = AppSession.getInstance().loadCount - sample.length;
-		parent.activity.loadSample(sample.position);
+		MultiSampleChooserActivity.downloadInstrument(parent.activity, sample.position);
 		AppSession.getInstance().markPending(sample.cacheKey);
 		// Instrument type 1 is drums, 2 melodic, 4 percussive; other types download nothing here.
 		if (parent.activity.instrumentType == 1) {
-			parent.activity.downloadDrumSample();
+			MultiSampleChooserActivity.clearDrumResults(parent.activity);
 		} else if (parent.activity.instrumentType == 2) {
-			parent.activity.downloadMelodicSample();
+			MultiSampleChooserActivity.clearMelodicResults(parent.activity);
 		} else if (parent.activity.instrumentType == 4) {
-			parent.activity.downloadPercussiveSample();
+			MultiSampleChooserActivity.clearPercussiveResults(parent.activity);
 		}
 		Intent serviceIntent = new Intent(parent.activity, CommunityService.class);
 		serviceIntent.putExtra("download", true);

@@ -26,22 +26,22 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import de.ufxmedia.ufxloops.R;
-import de.norrelia.ufxloops.api.UploadStatusResponse;
 import de.norrelia.ufxloops.bo.Category;
 import de.norrelia.ufxloops.bo.Recording;
 import de.norrelia.ufxloops.bo.Sample;
 import de.norrelia.ufxloops.export.ProjectExporter;
 import de.norrelia.ufxloops.export.SampleFiles;
+import de.norrelia.ufxloops.model.VersionInfo;
 import de.norrelia.ufxloops.core.ApiClient;
 import de.norrelia.ufxloops.core.AppSession;
 import de.norrelia.ufxloops.core.AudioFileInfo;
-import de.norrelia.ufxloops.core.AudioFileReader;
-import de.norrelia.ufxloops.core.JsonMapper;
 import de.norrelia.ufxloops.core.PlaybackCallback;
 import de.norrelia.ufxloops.core.PlaybackHandler;
+import de.norrelia.ufxloops.core.ListenerHandler;
 import de.norrelia.ufxloops.core.PlayerListener;
 import de.norrelia.ufxloops.core.Recorder;
-import de.norrelia.ufxloops.core.RecorderEvents;
+import de.norrelia.ufxloops.core.ResponseMapper;
+import de.norrelia.ufxloops.core.SampleLoader;
 import de.norrelia.ufxloops.core.SampleUtils;
 import de.norrelia.ufxloops.core.SlotQueue;
 import de.norrelia.ufxloops.core.StepSequence;
@@ -137,7 +137,7 @@ SliderListener, PlaybackCallback, PlayerListener{
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        sample = AppSession.getInstance().selectedSample;
+        sample = AppSession.getInstance().sample;
         // Outside edit mode 1 the sample is reloaded from the store by unique id, so this screen
         // edits a fresh instance and not the session's object.
         if (sample != null && editMode != 1) {
@@ -205,7 +205,7 @@ SliderListener, PlaybackCallback, PlayerListener{
 
         shareButton = (ImageButton) findViewById(R.id.buttonShare);
 
-        if (AppSession.getInstance().isSharingDisabled()) {
+        if (AppSession.getInstance().isTrialAllowed()) {
         	shareButton.setEnabled(false);
         }
 
@@ -241,7 +241,7 @@ SliderListener, PlaybackCallback, PlayerListener{
         SharedPreferences uFXloopsPrefs = getSharedPreferences("uFXloops", Context.MODE_PRIVATE);
         maxImportSeconds = uFXloopsPrefs.getInt("MAX_IMPORT_LENGTH_SECONDS", 30);
 
-        if (AppSession.getInstance().isSimpleMode() && sampleTypeLayout != null) {
+        if (AppSession.getInstance().isCompact && sampleTypeLayout != null) {
                 sampleTypeLayout.setVisibility(View.GONE);
         }
 
@@ -254,12 +254,12 @@ SliderListener, PlaybackCallback, PlayerListener{
           	// The click PCM is taken as 22050 Hz; clickRate tracks the current rate so it is
           	// resampled only when the playback rate differs.
           	clickRate = 22050;
-          	clickSample.enableLoop();
+          	clickSample.enableLooping();
 
         	// Upload status is refreshed on a background thread only for uploaded samples (status
         	// 1) with a logged in user and a token.
         	if (sample != null && sample.getUploadStatus() == 1 &&
-        			AppSession.getInstance().currentUser != null && AppSession.getInstance().authToken != null) {
+        			AppSession.getInstance().userEmail != null && AppSession.getInstance().userToken != null) {
         		new SampleSaveThread(this).start();
         	}
 
@@ -376,7 +376,7 @@ SliderListener, PlaybackCallback, PlayerListener{
                 if (file.exists() && file.canRead() &&
                 	(sample.getRealEndMarkerPos() > sample.getRealStartMarkerPos())) {
 
-                    pendingImport = AudioFileReader.open(Recording.recordingsDirectory + recording.getUniqueId() + ".raw",
+                    pendingImport = SampleLoader.createFileInfo(Recording.recordingsDirectory + recording.getUniqueId() + ".raw",
                     		recording.getType(), recording.getLength(), recording.getNumChannels(), recording.getRate());
 
 	            	importSample(pendingImport, sample.getStartPosSec(), sample.getEndPosSec(), sample.getForceMonoMode(),
@@ -409,7 +409,7 @@ SliderListener, PlaybackCallback, PlayerListener{
             editRecordingButton.setVisibility(View.GONE);
             shareButton.setVisibility(View.GONE);
         } else{
-        	if (AppSession.getInstance().currentUser == null || !AppSession.getInstance().sharingEnabled) {
+        	if (AppSession.getInstance().userEmail == null || !AppSession.getInstance().isShareEnabled) {
                 shareButton.setVisibility(View.GONE);
         	} else{
         		updateButtonVisibility(sample);
@@ -419,7 +419,7 @@ SliderListener, PlaybackCallback, PlayerListener{
             samplePanel = (SamplePanel) findViewById(R.id.samplePanel);
 
             if (clearPanel) {
-            	samplePanel.clear();
+            	samplePanel.clearSample();
             }
 
             sample.setSamplePanel(samplePanel);
@@ -471,10 +471,10 @@ SliderListener, PlaybackCallback, PlayerListener{
         super.onPause();
 
         if (samplePanel != null) {
-            samplePanel.pause();
+            samplePanel.stop();
 
-            barsSlider.pause();
-            bpmSlider.pause();        
+            barsSlider.stop();
+            bpmSlider.stop();        
         }
         
         sample.setType(sampleTypeSpinner.getSelectedItemPosition());
@@ -485,10 +485,10 @@ SliderListener, PlaybackCallback, PlayerListener{
         super.onResume();
         
         if (samplePanel != null) {
-            samplePanel.resume();
+            samplePanel.start();
 
-            barsSlider.resume();
-            bpmSlider.resume();        
+            barsSlider.start();
+            bpmSlider.start();        
         }
     }
 
@@ -497,12 +497,12 @@ SliderListener, PlaybackCallback, PlayerListener{
       super.onStop();
 
       if (player != null) {
-          player.stop();
+          player.reset();
           playButton.setImageResource(R.drawable.button_play_sndb);
       }
 
       if (playbackSink != null) {
-      	playbackSink.release();
+      	playbackSink.clearTarget();
       	playbackSink = null;
       }
     }
@@ -510,7 +510,7 @@ SliderListener, PlaybackCallback, PlayerListener{
     @Override
     public void onDestroy() {
     	if (playbackSink != null) {
-        	playbackSink.release();
+        	playbackSink.clearTarget();
         	playbackSink = null;
     	}
 
@@ -518,11 +518,11 @@ SliderListener, PlaybackCallback, PlayerListener{
 
     	if (sample != null) {
     		sample.setSamplePanel(null);
-    		sample.releasePcmData();
+    		sample.clearPcmCache();
     	}
 
     	if (recorder != null) {
-    		recorder.release();
+    		recorder.discard();
     		recorder = null;
     	}
 
@@ -564,11 +564,11 @@ SliderListener, PlaybackCallback, PlayerListener{
             	noteSpinner.setEnabled(true);
 
             	if (sample.getType() == 0) {
-            		noteSpinner.setAdapter( new NoteKeyAdapter(this, this, SampleNoteEditActivity.noteKeysShort) );
+            		noteSpinner.setAdapter( new NoteKeyAdapter(this, this, SampleNoteEditActivity.noteKeysRange) );
                    	// The note spinner position is the note key minus an offset (35 for type 0, 12
                    	// otherwise); out-of-range keys for type 0 fall back to the last entry.
                    	int selection = sample.getNoteKey() - 35;
-                   	if (selection < 0 || selection >= SampleNoteEditActivity.noteKeysShort.size()) selection = SampleNoteEditActivity.noteKeysShort.size() -1;
+                   	if (selection < 0 || selection >= SampleNoteEditActivity.noteKeysRange.size()) selection = SampleNoteEditActivity.noteKeysRange.size() -1;
 
                     noteSpinner.setSelection(selection);
             	} else{
@@ -651,7 +651,7 @@ SliderListener, PlaybackCallback, PlayerListener{
           }
     }
 
-    private void updateButtonVisibility(Sample sample) {
+    final void updateButtonVisibility(Sample sample) {
     	if (sample.getRecording() == null || sample.getUniqueId() == null) {
             editRecordingButton.setVisibility(View.GONE);
             shareButton.setVisibility(View.GONE);
@@ -675,13 +675,13 @@ SliderListener, PlaybackCallback, PlayerListener{
 	    			if (list.size() == 1) {
 	    				if (list.get(0).getOrigin() != 1) {
 	    					 shareButton.setVisibility(View.GONE);
-	    				} else if (AppSession.getInstance().sharingEnabled) {
+	    				} else if (AppSession.getInstance().isShareEnabled) {
 	    					 shareButton.setVisibility(View.VISIBLE);
 	    				}
 	        		} else{
 	        			  shareButton.setVisibility(View.GONE);
 	        		}
-	    		} else if(sample.getId() != null && AppSession.getInstance().sharingEnabled){
+	    		} else if(sample.getId() != null && AppSession.getInstance().isShareEnabled){
 	    			 shareButton.setVisibility(View.VISIBLE);
 	    		}
 			 }
@@ -704,7 +704,7 @@ SliderListener, PlaybackCallback, PlayerListener{
 
                 // Picking the same file as the pending import does not read it again; only the
                 // status step runs.
-                if (pendingImport != null && pendingImport.path.equals(newFilePath)) {
+                if (pendingImport != null && pendingImport.fileName.equals(newFilePath)) {
                 	new Thread(new SendStatusRunnable(this)).start();
                 } else {
                     progressDialog = ProgressDialog.show(this, getString(R.string.app_name),
@@ -731,11 +731,11 @@ SliderListener, PlaybackCallback, PlayerListener{
 	        		playSample(v);
 	        	}
 	    	} else if(v == previousButton) {
-	        	samplePanel.selectPrevious(bpmSlider.getCurrentValue(), barsSlider.getCurrentValue());
+	        	samplePanel.shiftLoopBackward(bpmSlider.getCurrentValue(), barsSlider.getCurrentValue());
 	    	} else if(v == nextButton) {
-	        	samplePanel.selectNext(bpmSlider.getCurrentValue(), barsSlider.getCurrentValue());
+	        	samplePanel.shiftLoopForward(bpmSlider.getCurrentValue(), barsSlider.getCurrentValue());
 	    	} else if (v == selectButton) {
-				samplePanel.selectRange(bpmSlider.getCurrentValue(), barsSlider.getCurrentValue());
+				samplePanel.setLoopEnd(bpmSlider.getCurrentValue(), barsSlider.getCurrentValue());
 	    	} else if (v == quantizeBpmButton) {
         		LayoutInflater factory = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         	    final View quantizeView = factory.inflate(R.layout.quantize_bpm_dialog, null);
@@ -815,8 +815,8 @@ SliderListener, PlaybackCallback, PlayerListener{
         	        	.setNegativeButton(getResources().getString(R.string.cancel), null)
         	        	.show();
 	    	} else if (v == editRecordingButton) {
-	    		AppSession.getInstance().selectedRecording = sample.getRecording();
-	    		AppSession.getInstance().selectedSample = sample;
+	    		AppSession.getInstance().recording = sample.getRecording();
+	    		AppSession.getInstance().sample = sample;
 	            startActivity(new Intent(this, RecordingEditActivity.class));
 	    	} else if (v == recordButton) {
 	        	// With no PCM loaded recording starts at once; otherwise the user is asked first,
@@ -841,8 +841,8 @@ SliderListener, PlaybackCallback, PlayerListener{
 			                builder
 			                	.setTitle("uFXloops")
 			                	.setMessage(importQuestion)
-			                	.setNegativeButton(getResources().getString(R.string.no), new SampleEditAlternateListener( this))
-			                	.setPositiveButton(getResources().getString(R.string.yes), new SampleEditReloadListener( this ))
+			                	.setNegativeButton(getResources().getString(R.string.no), new CancelClickListener(this))
+			                	.setPositiveButton(getResources().getString(R.string.yes), new ContinueClickListener(this))
 			                	.show();
 		        		}
 		        	}
@@ -852,8 +852,8 @@ SliderListener, PlaybackCallback, PlayerListener{
         	recordButton.setSelected(false);
             playButton.setImageResource(R.drawable.button_play_sndb);
 
-            if (player != null && !player.isStopped()) {
-            	player.stop();
+            if (player != null && !player.isTransportStopped()) {
+            	player.reset();
             }
 
             if (recorder != null) recorder.stop();
@@ -866,7 +866,7 @@ SliderListener, PlaybackCallback, PlayerListener{
 
         tabsText.setText(targetPackage);
 
-        if (AppSession.getInstance().isTablet()) {
+        if (AppSession.isWideScreen()) {
         	tabsText.setTextSize(16f);
         }
 
@@ -877,40 +877,40 @@ SliderListener, PlaybackCallback, PlayerListener{
 
     public void playSample(View v){
         double bpm = bpmSlider.getCurrentValue();
-        player = AppSession.getInstance().getPlayer(bpm);
+        player = AppSession.getInstance().obtainEngine(bpm);
 
-		if (player.isPlaying(sample) || player.isQueued(sample)) {
-			player.stop();
+		if (player.isActivelyQueued(sample) || player.isWaitingToStart(sample)) {
+			player.reset();
             playButton.setImageResource(R.drawable.button_play_sndb);
-            samplePanel.setPlayPosition(0, barsSlider.getCurrentValue(), false);
+            samplePanel.setBeatOffset(0, barsSlider.getCurrentValue(), false);
 		} else{
-			player.stop();
-			samplePanel.setPlayPosition(0, barsSlider.getCurrentValue(), loopedCheckBox.isChecked());
+			player.reset();
+			samplePanel.setBeatOffset(0, barsSlider.getCurrentValue(), loopedCheckBox.isChecked());
 
-			player.setPlaybackHandler(playbackSink);
+			player.setListener(playbackSink);
 
             playButton.setImageResource(R.drawable.button_stop_sndb);
 
             if (loopedCheckBox.isChecked())
-            	sample.enableLoop();
+            	sample.enableLooping();
             else
-            	sample.disableLoop();
+            	sample.disableLooping();
 
-            player.addSample(sample);
+            player.queueSlot(sample);
 
             // The click sample is resampled to the sample rate before it is queued so both play at
             // one rate.
             if (clickRate != sample.getRate()) {
-            	clickSample.releasePcmData();
-            	clickSample.resample(sample.getRate());
+            	clickSample.clearPcmCache();
+            	clickSample.loadPcmWithRate(sample.getRate());
             	clickRate = sample.getRate();
             }
 
             if (clickCheckBox.isChecked()) {
-            	player.addSample(clickSample);
+            	player.queueSlot(clickSample);
             }
 
-            player.start(sample.getRate(), false);
+            player.startPlayback(sample.getRate(), false);
 		}
     }
 
@@ -929,8 +929,8 @@ SliderListener, PlaybackCallback, PlayerListener{
 			new ConfirmDialogBuilder(this, popupTheme)
 				.setTitle(getResources().getString(R.string.share_with_community_title))
 				.setMessage(getResources().getString(R.string.share_with_community_text))
-				.setPositiveButton(getResources().getString(R.string.ok),  new SampleEditDismissAndRefreshListener(this))
-				.setNegativeButton(getResources().getString(R.string.cancel), new SampleEditConfirmListener(this))
+				.setPositiveButton(getResources().getString(R.string.ok),  new UploadConfirmListener(this))
+				.setNegativeButton(getResources().getString(R.string.cancel), new DismissClickListener8(this))
 				.show();
         } else{
 	    	StringBuilder message = new StringBuilder(1000);
@@ -1030,7 +1030,7 @@ SliderListener, PlaybackCallback, PlayerListener{
 				            	.setTitle(sample.getName())
 				            	.setMessage(message)
 				            	.setNegativeButton(getResources().getString(R.string.cancel), null)
-				            	.setPositiveButton(getResources().getString(R.string.save_copy), new SampleEditKeepListener( this))
+				            	.setPositiveButton(getResources().getString(R.string.save_copy), new SampleEditAlternateListener(this))
 				            	.show();
 	        			} else {
 	        				message = nameEdit.getText().toString() + " " +
@@ -1040,8 +1040,8 @@ SliderListener, PlaybackCallback, PlayerListener{
 				            	.setTitle(sample.getName())
 				            	.setMessage(message)
 				            	.setNegativeButton(getResources().getString(R.string.cancel), null)
-				            	.setPositiveButton(getResources().getString(R.string.save_original), new SampleEditSaveOriginalListener( this))
-				            	.setNeutralButton(getResources().getString(R.string.save_copy), new SampleEditNeutralListener( this))
+				            	.setPositiveButton(getResources().getString(R.string.save_original), new DeleteSampleClickListener(this, sample))
+				            	.setNeutralButton(getResources().getString(R.string.save_copy), new SampleEditAlternateListener(this))
 				            	.show();
 	        			}
 		        	} else if(sample.getId() != null && (sample.getOrigin() == 3 || sample.getOrigin() == 4)) {
@@ -1059,10 +1059,10 @@ SliderListener, PlaybackCallback, PlayerListener{
 
 		boolean importDenied = false;
 
-		if (!AppSession.getInstance().isNetworkAvailable(this) && !UserStatusHelper.isPremium(appStatus)) {
+		if (!AppSession.isNetworkConnected(this) && !UserStatusHelper.isPremium(appStatus)) {
 			importDenied = true;
     		showNetworkNeededImport();
-		} else if (AppSession.getInstance().adblockDetected) {
+		} else if (AppSession.getInstance().isLowPower) {
 			if (!UserStatusHelper.isPremium(appStatus)) {
 				importDenied = true;
 				showAdblockWarning();
@@ -1075,11 +1075,11 @@ SliderListener, PlaybackCallback, PlayerListener{
 			if (recorder == null) {
 
             	double bpm = bpmSlider.getCurrentValue();
-	        	player = AppSession.getInstance().getPlayer(bpm);
+	        	player = AppSession.getInstance().obtainEngine(bpm);
 
-	    		if (player.isPlaying(sample) || player.isQueued(sample)) {
-	    			player.stop();
-	    			samplePanel.setPlayPosition(0, barsSlider.getCurrentValue(), false);
+	    		if (player.isActivelyQueued(sample) || player.isWaitingToStart(sample)) {
+	    			player.reset();
+	    			samplePanel.setBeatOffset(0, barsSlider.getCurrentValue(), false);
 	                playButton.setImageResource(R.drawable.button_play_sndb);
 	    		}
 
@@ -1088,7 +1088,7 @@ SliderListener, PlaybackCallback, PlayerListener{
 	                // through: status 0 or 3, a position above 0 and below the length.
 	                String importQuestion = pendingChunk != null &&
 	                	(pendingChunk.status == 0 || pendingChunk.status == 3) &&
-	                	pendingChunk.position < pendingChunk.length && pendingChunk.position != 0 ?
+	                	pendingChunk.endTime < pendingChunk.duration && pendingChunk.endTime != 0 ?
 	                			getResources().getString(R.string.import_next_chunk) :
 	                			getResources().getString(R.string.import_sample_confirm);
 
@@ -1096,12 +1096,12 @@ SliderListener, PlaybackCallback, PlayerListener{
 	                	.setTitle(getResources().getString(R.string.app_name))
 	                	.setMessage(importQuestion)
 	                	.setNegativeButton(getResources().getString(R.string.cancel), null)
-	                	.setPositiveButton(getResources().getString(R.string.ok), new SampleEditApplyListener( this));
+	                	.setPositiveButton(getResources().getString(R.string.ok), new AdvanceEndpointListener(this));
 
 	                if (pendingChunk != null &&
 	                	(pendingChunk.status == 0 || pendingChunk.status == 3) &&
-	                	pendingChunk.position < pendingChunk.length && pendingChunk.position != 0) {
-	                	builder.setNeutralButton(getResources().getString(R.string.no), new SampleEditAdvanceListener( this));
+	                	pendingChunk.endTime < pendingChunk.duration && pendingChunk.endTime != 0) {
+	                	builder.setNeutralButton(getResources().getString(R.string.no), new ResetEditListener(this));
 	                }
 
 	                // create and show the alert dialog
@@ -1152,8 +1152,8 @@ SliderListener, PlaybackCallback, PlayerListener{
         		new ConfirmDialogBuilder(this, popupTheme)
                 	.setTitle(getResources().getString(R.string.app_name))
                 	.setMessage(getResources().getString(R.string.save_or_quit))
-                	.setNegativeButton(getResources().getString(R.string.discard), new SampleEditDiscardListener(this))
-                	.setPositiveButton(getResources().getString(R.string.save), new SampleEditSaveListener(this))
+                	.setNegativeButton(getResources().getString(R.string.discard), new ApplyEditListener(this))
+                	.setPositiveButton(getResources().getString(R.string.save), new SwitchTabListener(this))
                 	.show();
         	} else{
         		super.onBackPressed();
@@ -1167,23 +1167,23 @@ SliderListener, PlaybackCallback, PlayerListener{
         if (buttonView == loopedCheckBox) {
             	// Loop and click changes are applied to the queue only while playback runs;
             	// otherwise they take effect at the next play.
-            	if (player != null && !player.isStopped()) {
+            	if (player != null && !player.isTransportStopped()) {
 		    		if (isChecked) {
-		    			sample.enableLoop();
-		    			player.addSample(sample);
+		    			sample.enableLooping();
+		    			player.queueSlot(sample);
 		    		} else{
-		    			sample.disableLoop();
-		    			player.removeSample(sample);
+		    			sample.disableLooping();
+		    			player.dequeueSlot(sample);
 		    		}
             	}
         }
 
         if (buttonView == clickCheckBox) {
-            	if (player != null && !player.isStopped()) {
+            	if (player != null && !player.isTransportStopped()) {
 		    		if (isChecked) {
-		    			player.addSample(clickSample);
+		    			player.queueSlot(clickSample);
 		    		} else{
-		    			player.removeSample(clickSample);
+		    			player.dequeueSlot(clickSample);
 		    		}
             	}
         }
@@ -1192,10 +1192,10 @@ SliderListener, PlaybackCallback, PlayerListener{
     @Override
     public final void onTick() {
     	if (player != null) { 
-    		player.stop();
+    		player.reset();
     	}
         playButton.setImageResource(R.drawable.button_play_sndb);
-        samplePanel.setPlayPosition(0, barsSlider.getCurrentValue(), loopedCheckBox.isChecked());
+        samplePanel.setBeatOffset(0, barsSlider.getCurrentValue(), loopedCheckBox.isChecked());
  	}
 
 	public void onDelete(View v) {
@@ -1215,7 +1215,7 @@ SliderListener, PlaybackCallback, PlayerListener{
                     .setTitle(getResources().getString(R.string.app_name))
                     .setMessage(question)
                     .setNegativeButton(getResources().getString(R.string.cancel), null)
-                    .setPositiveButton(getResources().getString(R.string.ok), new SampleEditDeleteListener( this))
+                    .setPositiveButton(getResources().getString(R.string.ok), new DeleteSampleListener(this))
                     .show();
        }
 	}
@@ -1223,30 +1223,30 @@ SliderListener, PlaybackCallback, PlayerListener{
     final boolean startRecording() {
         boolean started = false;
 
-        recordingPath = SampleUtils.getRecordingsDir() + "/recorder_" + ProjectExporter.TIMESTAMP_FORMAT.format(new Date());
-        RecorderEvents recorderEvents = new RecorderEvents(this);
-        recorder = new Recorder(recordingPath, Recorder.DEFAULT_FORMAT, recorderEvents);
+        recordingPath = Recording.recordingsDirectory + "recorder_" + ProjectExporter.timestampFormat.format(new Date());
+        ListenerHandler recorderEvents = new ListenerHandler(this);
+        recorder = new Recorder(recordingPath, Recorder.MODE_RECORD, recorderEvents);
 
-        samplePanel.clear();
+        samplePanel.clearSample();
 
         if (recorder.start()) {
             // play the click track while recording
             if (clickCheckBox.isChecked()) {
                 double bpm = bpmSlider.getCurrentValue();
-                player = AppSession.getInstance().getPlayer(bpm);
-                player.stop();
-                player.setPlaybackHandler(playbackSink);
+                player = AppSession.getInstance().obtainEngine(bpm);
+                player.reset();
+                player.setListener(playbackSink);
 
                 // The click track runs at 44100 Hz while recording, so it is resampled to that
                 // rate when needed.
                 if (clickRate != 44100) {
-                    clickSample.releasePcmData();
-                    clickSample.resample(44100);
+                    clickSample.clearPcmCache();
+                    clickSample.loadPcmWithRate(44100);
                     clickRate = 44100;
                 }
 
-                player.addSample(clickSample);
-                player.start(44100, false);
+                player.queueSlot(clickSample);
+                player.startPlayback(44100, false);
             }
 
             started = true;
@@ -1262,7 +1262,7 @@ SliderListener, PlaybackCallback, PlayerListener{
         progressDialog = ProgressDialog.show(this, getString(R.string.app_name),
         		getResources().getString(R.string.importing_please_wait), true);
 
-        new SampleImportThread(this, fileInfo, newRate, forceMonoMode, startPos, endPos).start();
+        new SampleSaveThread2(this, fileInfo, newRate, forceMonoMode, startPos, endPos).start();
     }
 
     final void importSampleForceEncode(AudioFileInfo fileInfo,
@@ -1284,18 +1284,17 @@ SliderListener, PlaybackCallback, PlayerListener{
     }
 
     final void confirmSaveCopy(Sample pendingSample) {
-        saveConfirmed = true;
-
-        // saveConfirmed is set true just above, so this branch never runs and every call goes
-        // straight to copyAndSaveSample with skipSaveCopy false.
+        // A melodic sample cut to less than a quarter of its recording is offered, once, to be
+        // saved as many samples.
         if (!saveConfirmed && pendingSample.getType() == 1
                 && pendingSample.getCachedPCMData().length * 4 < pendingSample.getCachedOriginalPCMData().length) {
+            saveConfirmed = true;
             new AlertDialog.Builder(this, popupTheme)
                 .setTitle(pendingSample.getName())
                 .setMessage(nameEdit.getText().toString() + " " +
                         getResources().getString(R.string.save_multiple_samples_message))
-                .setNegativeButton(getResources().getString(R.string.no), new SaveSingleSampleListener(this, pendingSample))
-                .setPositiveButton(getResources().getString(R.string.yes), new SaveMultipleSamplesListener(this, pendingSample))
+                .setNegativeButton(getResources().getString(R.string.no), new SampleEditReloadListener(this))
+                .setPositiveButton(getResources().getString(R.string.yes), new SampleEditDismissAndRefreshListener(this))
                 .show();
         } else {
             copyAndSaveSample(pendingSample, false);
@@ -1306,10 +1305,10 @@ SliderListener, PlaybackCallback, PlayerListener{
         progressDialog = ProgressDialog.show(this, getString(R.string.app_name),
         		getResources().getString(R.string.saving_please_wait), true);
 
-        new SampleCopySaveThread(this, pendingSample).start();
+        new BulkNoteRenderThread(this, pendingSample).start();
     }
 
-    private void copyAndSaveSample(Sample pendingSample, boolean skipSaveCopy) {
+    final void copyAndSaveSample(Sample pendingSample, boolean skipSaveCopy) {
         Sample newSample = pendingSample.copy();
         newSample.setRecording(pendingSample.getRecording());
 
@@ -1320,22 +1319,22 @@ SliderListener, PlaybackCallback, PlayerListener{
         UnitOfWork unitOfWork = new UnitOfWork(appStatus);
 
         if (pendingSample.getRecording() != null) {
-            unitOfWork.insertRelation(new RelationLink(newSample,
+            unitOfWork.addLink(new RelationLink(newSample,
                     pendingSample.getRecording(), "R_sample_recording"));
 
-            pendingSample.getRecording().persist(unitOfWork);
+            pendingSample.getRecording().write(unitOfWork);
         }
 
         newSample.setCategories(pendingSample.getCategories());
         if (pendingSample.getCategories().size() > 0) {
             for (Category curCategory : (List<Category>) pendingSample.getCategories()) {
-                unitOfWork.insertRelation(new RelationLink(newSample,
+                unitOfWork.addLink(new RelationLink(newSample,
                         curCategory, "R_sample_category"));
             }
         }
 
         newSample.persist(unitOfWork);
-        unitOfWork.commit();
+        unitOfWork.save();
 
         // The edited sample takes over the identity of the persisted copy, so later saves update
         // the copy and not the original; the filename is cleared so the PCM data is written fresh.
@@ -1355,7 +1354,7 @@ SliderListener, PlaybackCallback, PlayerListener{
 
         // The share button is re-enabled after saving because the new sample now has an id, which
         // updateButtonVisibility below needs before it will show sharing.
-        if (AppSession.getInstance().isSharingDisabled()) {
+        if (AppSession.getInstance().isTrialAllowed()) {
         	shareButton.setEnabled(false);
          } else{
         	shareButton.setEnabled(true);
@@ -1365,7 +1364,7 @@ SliderListener, PlaybackCallback, PlayerListener{
         updateButtonVisibility(pendingSample);
     }
 
-    private void saveSample(Sample sampleToSave) {
+    final void saveSample(Sample sampleToSave) {
     	// The bpm is forced to 0 for any type other than 2 only for the stored row; the old value
     	// is put back at the end so the editor keeps showing the tempo.
     	double oldBpm = sampleToSave.getBpm();
@@ -1381,12 +1380,12 @@ SliderListener, PlaybackCallback, PlayerListener{
         boolean inserted = false;
 
         if (sampleToSave.getRecording() != null) {
-            sampleToSave.getRecording().persist(unitOfWork);
+            sampleToSave.getRecording().write(unitOfWork);
 
             // The recording relation is inserted only for a sample without an id, and that same
             // flag decides below whether the session gets a new sample or a changed one.
             if (sampleToSave.getId() == null) {
-                unitOfWork.insertRelation(new RelationLink(sampleToSave,
+                unitOfWork.addLink(new RelationLink(sampleToSave,
                         sampleToSave.getRecording(), "R_sample_recording"));
 
                 inserted = true;
@@ -1402,20 +1401,20 @@ SliderListener, PlaybackCallback, PlayerListener{
         	if (sampleToSave.getId() != null) {
         		sampleToSave.loadCategories(appStatus);
 	              for (Category curCategory : (List<Category>) sampleToSave.getCategories()) {
-	                  unitOfWork.deleteRelation(new RelationLink(sampleToSave,
+	                  unitOfWork.removeLink(new RelationLink(sampleToSave,
 	                          curCategory, "R_sample_category"));
 	              }
         	}
 
           for (Category curCategory : tempList) {
-              unitOfWork.insertRelation(new RelationLink(sampleToSave,
+              unitOfWork.addLink(new RelationLink(sampleToSave,
                       curCategory, "R_sample_category"));
           }
 
           sampleToSave.setCategories(tempList);
         }
 
-        unitOfWork.commit();
+        unitOfWork.save();
 
         persistSample(sampleToSave, false);
 
@@ -1428,12 +1427,12 @@ SliderListener, PlaybackCallback, PlayerListener{
         if (inserted) {
         	AppSession.getInstance().addSample(sampleCopy);
         } else{
-        	AppSession.getInstance().changedSamples.add(sampleCopy);
+        	AppSession.getInstance().loadedSamplesList.add(sampleCopy);
         }
 
         sampleToSave.setBpm(oldBpm);
 
-        if (AppSession.getInstance().isSharingDisabled()) {
+        if (AppSession.getInstance().isTrialAllowed()) {
         	shareButton.setEnabled(false);
          } else{
         	shareButton.setEnabled(true);
@@ -1443,7 +1442,7 @@ SliderListener, PlaybackCallback, PlayerListener{
         updateButtonVisibility(sampleToSave);
     }
     
-    private void persistSample(Sample newSample, boolean skipSaveCopy) {
+    final void persistSample(Sample newSample, boolean skipSaveCopy) {
         // With skipSaveCopy false the PCM data is written on a background thread behind a progress
         // dialog; with true it is written synchronously on the calling thread.
         short[] pcmData = newSample.getCachedPCMData();
@@ -1464,32 +1463,32 @@ SliderListener, PlaybackCallback, PlayerListener{
         sampleToDelete.loadRecording(appStatus);
 
         if (sampleToDelete.getRecording() != null) {
-            sampleToDelete.getRecording().loadSamples(appStatus);
+            sampleToDelete.getRecording().readSamples(appStatus);
 
             // the recording is removed together with its last sample
             if (sampleToDelete.getRecording().getSamples().size() == 1) {
                 Recording recording = sampleToDelete.getRecording();
-                recording.delete(unitOfWork);
+                recording.read(unitOfWork);
 
                 if (sampleToDelete.getRecording().getSourceFileName() != null) {
-                    ProjectExporter.deleteRecordingFiles(sampleToDelete.getRecording());
+                    ProjectExporter.deleteRecordingRaw(sampleToDelete.getRecording());
                 }
             }
         }
 
-        sampleToDelete.delete(unitOfWork, appStatus);
-        unitOfWork.commit();
+        sampleToDelete.persistWithRelations(unitOfWork, appStatus);
+        unitOfWork.save();
 
         // The PCM file and the session entry are removed only after the database commit.
-        SampleFiles.deletePcm(sampleToDelete);
-        AppSession.getInstance().removeSample(sampleToDelete);
+        SampleFiles.deleteFile(sampleToDelete);
+        AppSession.getInstance().addDeletedSample(sampleToDelete);
     }
 
     public final void showImportDialog() {
         // Only status 0 or 3 with a rate of at least 11025 Hz opens the options dialog; any other
         // case shows the error message built below.
         if ( (pendingImport.status == 0 || pendingImport.status == 3)
-        		&& pendingImport.rate >= 11025 ) {
+        		&& pendingImport.sampleRate >= 11025 ) {
 	    	// This local copy shadows the field for the rest of the block, so the dialog listener
 	    	// keeps the file info that was current when the dialog opened.
 	    	AudioFileInfo pendingImport = this.pendingImport;
@@ -1501,13 +1500,13 @@ SliderListener, PlaybackCallback, PlayerListener{
     	    final View textEntryView = factory.inflate(R.layout.import_file_dialog, null);
 
     	    final TextView fileNameview = (TextView) textEntryView.findViewById(R.id.filename);
-    	    fileNameview.setText(ProjectExporter.getFileName(pendingImport.path));
+    	    fileNameview.setText(ProjectExporter.baseNameWithoutExtension(pendingImport.fileName));
 
     	    TextView fileChannelview = (TextView) textEntryView.findViewById(R.id.channels);
     	    Spinner rateSpinner = (Spinner) textEntryView.findViewById(R.id.newRate);
 
     	    List<String> rateOptions = new ArrayList<String>();
-    	    if (pendingImport.numChannels == 2) {
+    	    if (pendingImport.channels == 2) {
     	    	fileChannelview.setText(getResources().getString(R.string.stereo));
     	    } else{
     	    	fileChannelview.setText(getResources().getString(R.string.mono));
@@ -1515,15 +1514,15 @@ SliderListener, PlaybackCallback, PlayerListener{
 
     	    // Only rates at or below the source rate are offered, highest first, and selection 0
     	    // picks it; for example a 32000 Hz file offers 22050 and 11025.
-    	    if (pendingImport.rate >= 44100) {
+    	    if (pendingImport.sampleRate >= 44100) {
     	    	rateOptions.add("44100");
     	    }
 
-    	    if (pendingImport.rate >= 22050) {
+    	    if (pendingImport.sampleRate >= 22050) {
     	    	rateOptions.add("22050");
     	    }
 
-    	    if (pendingImport.rate >= 11025) {
+    	    if (pendingImport.sampleRate >= 11025) {
     	    	rateOptions.add("11025");
     	    }
 
@@ -1535,7 +1534,7 @@ SliderListener, PlaybackCallback, PlayerListener{
     	    rateSpinner.setSelection(0);
 
     	    TextView fileSizeview = (TextView) textEntryView.findViewById(R.id.lengthinsecs);
-    	    fileSizeview.setText(getResources().getString(R.string.playing_length) + " " + pendingImport.length);
+    	    fileSizeview.setText(getResources().getString(R.string.playing_length) + " " + pendingImport.duration);
 
     	    TextView fileRangeWarning = (TextView) textEntryView.findViewById(R.id.warningRange);
     	    // Status 3 keeps the range warning visible and tells the user the import limit in
@@ -1559,7 +1558,7 @@ SliderListener, PlaybackCallback, PlayerListener{
     	    // the channel choice.
     	    option4.setChecked(true);
 
-    	    if (pendingImport.numChannels != 2) {
+    	    if (pendingImport.channels != 2) {
     	    	option1.setChecked(true);
 
     	    	LinearLayout radioLayout = ((LinearLayout) textEntryView.findViewById(R.id.radioLayout));
@@ -1570,7 +1569,7 @@ SliderListener, PlaybackCallback, PlayerListener{
     	    	.setTitle(getResources().getString(R.string.title_import_file) + "                         ")
     	    	.setView(textEntryView)
     	    	.setPositiveButton(getResources().getString(R.string.ok),
-    	    		new ImportOptionsListener(this, startPos, endPos, pendingImport,
+    	    		new SampleEditConfirmListener(this, startPos, endPos, pendingImport,
     	    		option2, option3, option4, rateSpinner))
     	    	.setNegativeButton(getResources().getString(R.string.cancel), null)
     	    	.show();
@@ -1582,8 +1581,8 @@ SliderListener, PlaybackCallback, PlayerListener{
             	String reason = 2 == pendingImport.status ?
             		"FILETYPE_MISMATCH" : 1 == pendingImport.status ? "FILETYPE_NOT_SUPPORTED" :
             		4 == pendingImport.status ? "OUT_OF_RANGE" :
-            		6 == pendingImport.status ? "RATE_NOT_SUPPORTED: "+pendingImport.rate :
-            		pendingImport.rate < 11025 ?  "Sample Rate " + pendingImport.rate + " is unsupported." : null;
+            		6 == pendingImport.status ? "RATE_NOT_SUPPORTED: "+pendingImport.sampleRate :
+            		pendingImport.sampleRate < 11025 ?  "Sample Rate " + pendingImport.sampleRate + " is unsupported." : null;
 
                 new AlertDialog.Builder(this, dialogTheme)
                 	.setTitle(getResources().getString(R.string.file_not_imported))
@@ -1595,8 +1594,8 @@ SliderListener, PlaybackCallback, PlayerListener{
 
 	@Override
 	public final void onPlay(double currentTick, StepSequence currentSequence) {
-	    if (recorder == null && player != null && !player.isStopped()) {
-	        samplePanel.setPlayPosition(currentTick,
+	    if (recorder == null && player != null && !player.isTransportStopped()) {
+	        samplePanel.setBeatOffset(currentTick,
 	        		barsSlider.getCurrentValue(), loopedCheckBox.isChecked());
 	        	}
 		}
@@ -1620,7 +1619,7 @@ SliderListener, PlaybackCallback, PlayerListener{
 	        	samplePanel.setBpm(value);
 			}
 
-			if (player != null && !player.isStopped()) {
+			if (player != null && !player.isTransportStopped()) {
 				player.setBpm(value);
 			}
 		}
@@ -1635,7 +1634,7 @@ SliderListener, PlaybackCallback, PlayerListener{
 	}
 
 	public void onEditCategory(View v) {
-    	AppSession.getInstance().selectedSample = sample;
+    	AppSession.getInstance().sample = sample;
 
     	if (sample.getId() != null && sample.getCategories().size() == 0) {
     		sample.loadCategories(appStatus);
@@ -1691,7 +1690,7 @@ SliderListener, PlaybackCallback, PlayerListener{
         progressDialog = ProgressDialog.show(this, getString(R.string.app_name),
         		getResources().getString(R.string.checking_please_wait), true);
 
-        Thread srt = new Thread(new ProcessingRunnable(this));
+        Thread srt = new Thread(new SampleFileLoadRunnable(this));
         srt.start();
         // recorder is cleared only after the processing thread starts, so onClick and onTabChanged
         // treat the recording as running until then.
@@ -1703,11 +1702,24 @@ SliderListener, PlaybackCallback, PlayerListener{
 		// and has a source file.
 		if (sample.getId() == null && sample.getRecording() != null && sample.getRecording().getId() == null &&
 			sample.getRecording().getSourceFileName() != null) {
- 			ProjectExporter.deleteRecordingFiles(sample.getRecording());
+ 			ProjectExporter.deleteRecordingRaw(sample.getRecording());
 		}
 
-		sample.releasePcmData();
+		sample.clearPcmCache();
     }
+
+	// the temporary recording has been imported; a later import has no .ogg to remove
+	final void checkPendingDeletes() {
+		if (!new File(recordingPath + ".ogg").exists()) {
+			recordingPath = null;
+		}
+	}
+
+	// takes the panel's trim markers into the sample before its PCM data is written
+	final void cacheSample() {
+		sample.setRealStartMarkerPos(samplePanel.getRealStartMarkerPos());
+		sample.setRealEndMarkerPos(samplePanel.getRealEndMarkerPos());
+	}
 
 	final void checkUploadStatus(Sample uploadedSample) {
 		ApiClient apiClient = ApiClient.getInstance();
@@ -1717,23 +1729,23 @@ SliderListener, PlaybackCallback, PlayerListener{
 		params.add(new BasicNameValuePair("t", "sample"));
 		params.add(new BasicNameValuePair("uniqueId", "" + uniqueId));
 
-		UploadStatusResponse response = (UploadStatusResponse) JsonMapper.fromJson(
-				apiClient.post("api/checkupload", params, true), UploadStatusResponse.class);
+		VersionInfo response = (VersionInfo) ResponseMapper.mapResponse(
+				apiClient.postRequest("api/checkupload", params, true), VersionInfo.class);
 
 		// Status 0 with a non-zero review state sets uploadStatusCode; status 99 resets the local
 		// upload state and stores it.
-		if (response != null && response.getStatus() == 0) {
-			if (response.getReviewState() != 0) {
-				uploadStatusCode = response.getReviewState() + 10;
+		if (response != null && response.getIndex() == 0) {
+			if (response.getVersion() != 0) {
+				uploadStatusCode = response.getVersion() + 10;
 			}
-		} else if (response != null && response.getStatus() == 99) {
+		} else if (response != null && response.getIndex() == 99) {
 			// reset the local upload state
 			uploadedSample.setUploadStatus(0);
 			uploadedSample.setUploadStatusText("");
 
 			UnitOfWork unitOfWork = new UnitOfWork(appStatus);
-			unitOfWork.update(uploadedSample);
-			unitOfWork.commit();
+			unitOfWork.markChanged(uploadedSample);
+			unitOfWork.save();
 
 			appStatus.queryFirst(Sample.class, uploadedSample.getUniqueId());
 		}
@@ -1748,7 +1760,7 @@ SliderListener, PlaybackCallback, PlayerListener{
 		helpLayout.setVisibility(View.GONE);
 
 		if (samplePanel != null) {
-        	samplePanel.refresh();
+        	samplePanel.requestRedraw();
 		}
 	}
 
@@ -1782,11 +1794,11 @@ SliderListener, PlaybackCallback, PlayerListener{
 	private boolean checkImportPermission() {
 		boolean importDenied = false;
 
-		if (!AppSession.getInstance().isNetworkAvailable(this) 
+		if (!AppSession.isNetworkConnected(this) 
     		&& !UserStatusHelper.isPremium(appStatus)) {
 			importDenied = true;
 			showNetworkNeededLiveRec();
-		} else if (AppSession.getInstance().adblockDetected) {
+		} else if (AppSession.getInstance().isLowPower) {
 			if (!UserStatusHelper.isPremium(appStatus)) {
 				importDenied = true;
 				showAdblockWarning();

@@ -18,6 +18,6 @@ final class SampleEditAlternateListener implements DialogInterface.OnClickListen
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     paramDialogInterface.dismiss();
-    SampleEditActivity.openAlternateEditor(this.activity, this.activity.sample);
+    this.activity.confirmSaveCopy(this.activity.sample);
   }
 }

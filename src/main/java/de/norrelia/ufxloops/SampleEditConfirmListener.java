@@ -124,7 +124,7 @@ final class SampleEditConfirmListener
       // The spinner items must be integer strings, because they are passed on as the target rate.
       int j = Integer.parseInt(str4);
 
-      SampleEditActivity.applySampleEdit(this.activity, this.sample, d1, d2, i, j);
+      this.activity.importAudioFile(this.sample, d1, d2, i, j);
       if (AppSession.getInstance().isTrialAllowed())
     		  this.activity.shareButton.setEnabled(false);
       else

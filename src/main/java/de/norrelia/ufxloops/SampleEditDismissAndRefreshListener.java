@@ -18,6 +18,6 @@ final class SampleEditDismissAndRefreshListener implements DialogInterface.OnCli
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     paramDialogInterface.dismiss();
-    SampleEditActivity.refreshAfterSave(this.activity, this.activity.sample);
+    this.activity.saveCopyInBackground(this.activity.sample);
   }
 }

@@ -33,7 +33,7 @@ final class SampleEditHandler extends Handler
       }
       finally
       {
-        SampleEditActivity.cleanupRecording(this.activity);
+        this.activity.progressDialog = null;
       }
     }
     // what 1: save finished. Outside edit mode 1 it confirms and restarts the timer if one was
@@ -50,7 +50,7 @@ final class SampleEditHandler extends Handler
           AppSession.getInstance().startTimer();
         }
 
-        this.activity.onSaveComplete();
+        this.activity.updateButtonVisibility(this.activity.sample);
       }
       else
       {
@@ -79,7 +79,7 @@ final class SampleEditHandler extends Handler
     {
       // what 8 applies the pending import in full: zero start and end, channel choice 0, rate
       // 44100.
-      SampleEditActivity.applySampleEdit(this.activity, this.activity.pendingImport, 0.0D, 0.0D, 0, 44100);
+      this.activity.importAudioFile(this.activity.pendingImport, 0.0D, 0.0D, 0, 44100);
     }
     else if (paramMessage.what == 9)
     {

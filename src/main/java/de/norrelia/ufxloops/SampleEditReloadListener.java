@@ -18,6 +18,6 @@ final class SampleEditReloadListener implements DialogInterface.OnClickListener
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     paramDialogInterface.dismiss();
-    SampleEditActivity.reloadSample(this.activity, this.activity.sample, false);
+    this.activity.copyAndSaveSample(this.activity.sample, false);
   }
 }

@@ -36,7 +36,7 @@ final class SampleFileImportTask implements Runnable {
 		Collections.sort(keyZones, KeyZone.ROOT_KEY_ORDER);
 		for (KeyZone zone : keyZones) {
 			String ns = "" + zone;
-			Sample firstSample = SampleUtils.importSampleFile(activity.appStatus,
+			Sample firstSample = SampleUtils.importSample(activity.appStatus,
 					zone.getRootKey(), activity.multiSample.getName(), zone.getFile(), rangeStart,
 					rangeEnd);
 			// Zones whose sample file gave null are skipped with no notice.

@@ -222,7 +222,7 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 		endPosLabel = (TextView) findViewById(R.id.endpos_label);
 		
 		if (sampleInSlot.getSample()!=null) {
-			int maxValue = sampleInSlot.getSample().numFrames-1;
+			int maxValue = sampleInSlot.getSample().pcmLength-1;
 			
 			// the start position bar is offset by 2048 so that negative start positions can be chosen
 			startPosBar.setMax(maxValue+2048);
@@ -291,14 +291,14 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 		distorterGainBar.setMax(100);
 		distorterMixBar.setMax(100);
 		
-		lowBandBar.setProgress(SampleUtils.valueToProgress(sampleInSlot.getEqLowBandFreq()));
-		highBandBar.setProgress(SampleUtils.valueToProgress(sampleInSlot.getEqHighBandFreq()));
-		lowVolumeBar.setProgress(SampleUtils.bipolarToProgress(sampleInSlot.getEqLowBandVolume()));
-		highVolumeBar.setProgress(SampleUtils.bipolarToProgress(sampleInSlot.getEqHighBandVolume()));
-		bitCrusherBitsBar.setProgress(SampleUtils.bitsToProgress(sampleInSlot.getBitCrusherBits()));
-		bitCrusherMixBar.setProgress(SampleUtils.valueToProgress(sampleInSlot.getBitCrusherMix()));
-		distorterGainBar.setProgress(SampleUtils.valueToProgress(sampleInSlot.getDistorterGain()));
-		distorterMixBar.setProgress(SampleUtils.valueToProgress(sampleInSlot.getDistorterMix()));
+		lowBandBar.setProgress(SampleUtils.floatToPercentInt(sampleInSlot.getEqLowBandFreq()));
+		highBandBar.setProgress(SampleUtils.floatToPercentInt(sampleInSlot.getEqHighBandFreq()));
+		lowVolumeBar.setProgress(SampleUtils.balanceToKnob(sampleInSlot.getEqLowBandVolume()));
+		highVolumeBar.setProgress(SampleUtils.balanceToKnob(sampleInSlot.getEqHighBandVolume()));
+		bitCrusherBitsBar.setProgress(SampleUtils.stepsToKnob(sampleInSlot.getBitCrusherBits()));
+		bitCrusherMixBar.setProgress(SampleUtils.floatToPercentInt(sampleInSlot.getBitCrusherMix()));
+		distorterGainBar.setProgress(SampleUtils.floatToPercentInt(sampleInSlot.getDistorterGain()));
+		distorterMixBar.setProgress(SampleUtils.floatToPercentInt(sampleInSlot.getDistorterMix()));
 
 		lowBandFreqLabel = (TextView) findViewById(R.id.lowbandfreq_label);
 		lowBandVolLabel = (TextView) findViewById(R.id.lowbandvol_label);
@@ -310,13 +310,13 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 		distorterMixLabel  = (TextView) findViewById(R.id.distortermix_label);
 		
 
-		lowBandFreqLabel.setText(SampleUtils.lowBandFreqText(getResources().getString(R.string.lowBandFreqLabel),lowBandBar.getProgress()));
-		highBandFreqLabel.setText(SampleUtils.highBandFreqText(getResources().getString(R.string.highBandFreqLabel),highBandBar.getProgress()));
+		lowBandFreqLabel.setText(SampleUtils.formatPowerCurveLabel(getResources().getString(R.string.lowBandFreqLabel),lowBandBar.getProgress()));
+		highBandFreqLabel.setText(SampleUtils.formatSqrtCurveLabel(getResources().getString(R.string.highBandFreqLabel),highBandBar.getProgress()));
 		// The volume bars run 0..200 with 100 as neutral, so the label shows -100..100; a progress
 		// of 150 reads as 50.
 		lowBandVolLabel.setText(getResources().getString(R.string.lowBandVolLabel) + " " + (lowVolumeBar.getProgress() - 100));
 		highBandVolLabel.setText(getResources().getString(R.string.highBandVolLabel) + " " + (highVolumeBar.getProgress() - 100));
-		bitCrusherBitsLabel.setText(SampleUtils.progressToBits(bitCrusherBitsBar.getProgress())+" Bit");
+		bitCrusherBitsLabel.setText(SampleUtils.knobToSteps(bitCrusherBitsBar.getProgress())+" Bit");
 		bitCrusherMixLabel.setText(getResources().getString(R.string.mixLabel) + " " + bitCrusherMixBar.getProgress()+"%");
 		distorterGainLabel.setText(getResources().getString(R.string.gainLabel) + " " + distorterGainBar.getProgress()+"%");
 		distorterMixLabel.setText(getResources().getString(R.string.mixLabel) + " " + distorterMixBar.getProgress()+"%");
@@ -419,9 +419,9 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 			if (sampleInSlot.getQuantizePlayBars()<16) sampleInSlot.setQuantizePlayBars(16);
 			if (sampleInSlot.getQuantizeLoopBars()<16) sampleInSlot.setQuantizeLoopBars(16);
 		}
-		quantizePlayBarsValue.setText(SampleUtils.quantizeText(this,sampleInSlot.getQuantizePlayBars()));
-		quantizeStartBarValue.setText(SampleUtils.quantizeText(this,sampleInSlot.getQuantizeStartBar()));
-		quantizeLoopBarsValue.setText(SampleUtils.quantizeText(this,sampleInSlot.getQuantizeLoopBars()));
+		quantizePlayBarsValue.setText(SampleUtils.quantizeLabel(this,sampleInSlot.getQuantizePlayBars()));
+		quantizeStartBarValue.setText(SampleUtils.quantizeLabel(this,sampleInSlot.getQuantizeStartBar()));
+		quantizeLoopBarsValue.setText(SampleUtils.quantizeLabel(this,sampleInSlot.getQuantizeLoopBars()));
 
 		// The slot bars come from the session slot, not from sampleInSlot.getSlot(); the two are
 		// expected to be the same slot.
@@ -456,11 +456,11 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 		// A slot of under one bar or a fractional bar length uses a quantization of 16 for its bar
 		// slider, otherwise whole bars; 2.5 bars gives 16, 4 bars gives 1.
 		if (slot.getBars()<1f || (slot.getBars()-(int)slot.getBars()!=0f)) {
-			quantizeSlotBarsValue.setText(SampleUtils.quantizeText(this,16));
+			quantizeSlotBarsValue.setText(SampleUtils.quantizeLabel(this,16));
 			slotBarsSlider.setQuantize(16);
 		}
 		else {
-			quantizeSlotBarsValue.setText(SampleUtils.quantizeText(this,1));
+			quantizeSlotBarsValue.setText(SampleUtils.quantizeLabel(this,1));
 			slotBarsSlider.setQuantize(1);
 		}
 
@@ -491,13 +491,13 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 		speedSlider.setOnInfiniteSliderChangeListener(this);
 		transposeSlider.setOnInfiniteSliderChangeListener(this);
 
-		balanceBar.setProgress(SampleUtils.bipolarToProgress(sampleInSlot.getBalance()));
+		balanceBar.setProgress(SampleUtils.balanceToKnob(sampleInSlot.getBalance()));
 		balanceBar.setOnSeekBarChangeListener(this);
-		balanceLabel.setText(SampleUtils.balanceText(this,sampleInSlot.getBalance()));
+		balanceLabel.setText(SampleUtils.formatBalanceText(this,sampleInSlot.getBalance()));
 
-		volumeBar.setProgress(SampleUtils.volumeToProgress(sampleInSlot.getVolume()));
+		volumeBar.setProgress(SampleUtils.floatToPercent(sampleInSlot.getVolume()));
 		volumeBar.setOnSeekBarChangeListener(this);
-		volumeLabel.setText(SampleUtils.volumeText(this,sampleInSlot.getVolume()));
+		volumeLabel.setText(SampleUtils.formatVolumeText(this,sampleInSlot.getVolume()));
 
 		// get save + cancel button references
 		saveButton = (Button) findViewById(R.id.button_save);
@@ -554,7 +554,7 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 		super.onResume();
 		// A new redraw thread is made on every resume because onPause asks the previous one to
 		// stop.
-		updateThread = new RedrawThread(this, (byte) 0);
+		updateThread = new RedrawThread(this);
 		updateThread.start(); 
 	}
 
@@ -564,12 +564,12 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 		// onButtonResetClicked leave the model to the caller.
 		if (fromUser) {
 			if (seekBar==volumeBar) {
-				volumeLabel.setText(SampleUtils.volumeProgressText(this,progress));
-				sampleInSlot.setVolume(SampleUtils.progressToVolume(seekBar.getProgress()));
+				volumeLabel.setText(SampleUtils.formatVolumePercent(this,progress));
+				sampleInSlot.setVolume(SampleUtils.percentToFloat(seekBar.getProgress()));
 			}
 			else if (seekBar==balanceBar) {
-				balanceLabel.setText(SampleUtils.balanceProgressText(this,progress));
-				sampleInSlot.setBalance(SampleUtils.progressToBipolar(seekBar.getProgress()));
+				balanceLabel.setText(SampleUtils.formatVolumeKnob(this,progress));
+				sampleInSlot.setBalance(SampleUtils.knobToBalance(seekBar.getProgress()));
 			}
 			else if (seekBar==startPosBar) {
 				// Undo the 2048 offset of the start bar; a progress of 2050 gives start position
@@ -590,35 +590,35 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 				endPosLabel.setText(getResources().getString(R.string.endpossample_label)+": "+sampleInSlot.getEndPos());
 			}
 			else if (seekBar==lowBandBar) {
-				sampleInSlot.setEqLowBandFreq(SampleUtils.progressToValue(seekBar.getProgress()));
-				lowBandFreqLabel.setText(SampleUtils.lowBandFreqText(getResources().getString(R.string.lowBandFreqLabel),seekBar.getProgress()));
+				sampleInSlot.setEqLowBandFreq(SampleUtils.percentToFloatValue(seekBar.getProgress()));
+				lowBandFreqLabel.setText(SampleUtils.formatPowerCurveLabel(getResources().getString(R.string.lowBandFreqLabel),seekBar.getProgress()));
 			}
 			else if (seekBar==lowVolumeBar) {
-				sampleInSlot.setEqLowBandVolume(SampleUtils.progressToBipolar(seekBar.getProgress()));
+				sampleInSlot.setEqLowBandVolume(SampleUtils.knobToBalance(seekBar.getProgress()));
 				lowBandVolLabel.setText(getResources().getString(R.string.lowBandVolLabel) + " " + (lowVolumeBar.getProgress() - 100));
 			}
 			else if (seekBar==highBandBar) {
-				sampleInSlot.setEqHighBandFreq(SampleUtils.progressToValue(seekBar.getProgress()));
-				highBandFreqLabel.setText(SampleUtils.highBandFreqText(getResources().getString(R.string.highBandFreqLabel),seekBar.getProgress()));
+				sampleInSlot.setEqHighBandFreq(SampleUtils.percentToFloatValue(seekBar.getProgress()));
+				highBandFreqLabel.setText(SampleUtils.formatSqrtCurveLabel(getResources().getString(R.string.highBandFreqLabel),seekBar.getProgress()));
 			}
 			else if (seekBar==highVolumeBar) {
-				sampleInSlot.setEqHighBandVolume(SampleUtils.progressToBipolar(seekBar.getProgress()));
+				sampleInSlot.setEqHighBandVolume(SampleUtils.knobToBalance(seekBar.getProgress()));
 				highBandVolLabel.setText(getResources().getString(R.string.highBandVolLabel) + " " + (highVolumeBar.getProgress() - 100));
 			}
 			else if (seekBar==bitCrusherMixBar) {
-				sampleInSlot.setBitCrusherMix(SampleUtils.progressToValue(seekBar.getProgress()));
+				sampleInSlot.setBitCrusherMix(SampleUtils.percentToFloatValue(seekBar.getProgress()));
 				bitCrusherMixLabel.setText(getResources().getString(R.string.mixLabel) + " " + bitCrusherMixBar.getProgress()+"%");
 			}
 			else if (seekBar==bitCrusherBitsBar) {
-				sampleInSlot.setBitCrusherBits(SampleUtils.progressToBits(seekBar.getProgress()));
-				bitCrusherBitsLabel.setText(SampleUtils.progressToBits(seekBar.getProgress())+ " Bit");
+				sampleInSlot.setBitCrusherBits(SampleUtils.knobToSteps(seekBar.getProgress()));
+				bitCrusherBitsLabel.setText(SampleUtils.knobToSteps(seekBar.getProgress())+ " Bit");
 			}
 			else if (seekBar==distorterMixBar) {
-				sampleInSlot.setDistorterMix(SampleUtils.progressToValue(seekBar.getProgress()));
+				sampleInSlot.setDistorterMix(SampleUtils.percentToFloatValue(seekBar.getProgress()));
 				distorterMixLabel.setText(getResources().getString(R.string.mixLabel) + " " + distorterMixBar.getProgress()+"%");
 			}
 			else if (seekBar==distorterGainBar) {
-				sampleInSlot.setDistorterGain(SampleUtils.progressToValue(seekBar.getProgress()));
+				sampleInSlot.setDistorterGain(SampleUtils.percentToFloatValue(seekBar.getProgress()));
 				distorterGainLabel.setText(getResources().getString(R.string.gainLabel) + " " + distorterGainBar.getProgress()+"%");
 			}
 			
@@ -846,8 +846,8 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 		sampleInSlot.setSpeed((int)  speedSlider.getCurrentValue());
 		sampleInSlot.setPitchSemiTones((int) pitchSlider.getCurrentValue());
 		sampleInSlot.setPitchDetuneCent((int) pitchDetuneSlider.getCurrentValue());
-		sampleInSlot.setBalance(SampleUtils.progressToBipolar(balanceBar.getProgress()));
-		sampleInSlot.setVolume(SampleUtils.progressToVolume(volumeBar.getProgress()));
+		sampleInSlot.setBalance(SampleUtils.knobToBalance(balanceBar.getProgress()));
+		sampleInSlot.setVolume(SampleUtils.percentToFloat(volumeBar.getProgress()));
 		
 		SampleInSlot localSIS = sampleInSlot;
 
@@ -913,7 +913,7 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 			if (playBarsSlider.getMaxValue()<playBarsSlider.getCurrentValue()) {
 				if (playBarsSlider.getQuantize()<slotBarsSlider.getQuantize()) {
 					playBarsSlider.setQuantize(slotBarsSlider.getQuantize());
-					quantizePlayBarsValue.setText(SampleUtils.quantizeText(this,slotBarsSlider.getQuantize()));
+					quantizePlayBarsValue.setText(SampleUtils.quantizeLabel(this,slotBarsSlider.getQuantize()));
 				}
 				playBarsSlider.setCurrentValueForced(playBarsSlider.getMaxValue());
 				playBarsText.setText(customText);
@@ -938,7 +938,7 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 				
 				if (loopBarsSlider.getQuantize()<playBarsSlider.getQuantize()) {
 					loopBarsSlider.setQuantize(playBarsSlider.getQuantize());
-					quantizeLoopBarsValue.setText(SampleUtils.quantizeText(this,playBarsSlider.getQuantize()));
+					quantizeLoopBarsValue.setText(SampleUtils.quantizeLabel(this,playBarsSlider.getQuantize()));
 				}
 				loopBarsSlider.setCurrentValueForced(loopBarsSlider.getMaxValue());
 				loopBarsText.setText(customText);
@@ -1034,7 +1034,7 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 				AutomationCurve curve = new AutomationCurve();
 				curve.setType(1);
 				// The volume is stored as an int percentage, truncated.
-				curve.setValue((int) (sampleInSlot.getVolume()*100f));
+				curve.fill((int) (sampleInSlot.getVolume()*100f));
 				curve.setBars(sampleInSlot.getSlot().getBars());
 				sampleInSlot.addAutomationCurve(curve);
 				AppSession.getInstance().automationCurve = curve;
@@ -1068,7 +1068,7 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 				curve.setType(2);
 				// The balance is mapped from -1..1 to 0..100 for the curve; a balance of -0.5
 				// gives 25, 0 gives 50.
-				curve.setValue((int) (sampleInSlot.getBalance()*50f) + 50);
+				curve.fill((int) (sampleInSlot.getBalance()*50f) + 50);
 				curve.setBars(sampleInSlot.getSlot().getBars());
 				sampleInSlot.addAutomationCurve(curve);
 				AppSession.getInstance().automationCurve = curve;
@@ -1104,7 +1104,7 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 	public void onButtonResetClicked(View v) {
 		// This needs a sample; with no sample this line throws, and the bar maxima set in onCreate
 		// are only valid when a sample was present.
-		int maxFrameIndex = sampleInSlot.getSample().numFrames-1;
+		int maxFrameIndex = sampleInSlot.getSample().pcmLength-1;
 		// A progress of 2048 is start position 0 because of the offset of the start bar.
 		startPosBar.setProgress(2048);
 		endPosBar.setProgress(maxFrameIndex);

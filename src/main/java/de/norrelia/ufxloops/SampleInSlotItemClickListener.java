@@ -34,7 +34,7 @@ final class SampleInSlotItemClickListener implements AdapterView.OnItemClickList
 			// exists.
 			if ( this.activity.audioEngine != null )
 			{
-	            this.activity.audioEngine.stop();
+	            this.activity.audioEngine.reset();
 	            SlotEditActivity.releasePattern(this.activity);
 			}
             // The pattern gets the slot's multi sample as its default for editing.

@@ -21,7 +21,7 @@ final class SampleItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public final void onItemClick(final AdapterView parent, final View v, final int position, final long id) {
 		if (activity.searchMode == 1 && !activity.reloadPending) {
-			activity.prepareSelection();
+			MultiSampleChooserActivity.markReloadPending(activity);
 			// Instrument type 2 is melodic, 4 percussive, 1 drums, 3 sampler.
 			if (activity.instrumentType == 2) {
 				AppSession.getInstance().multiSample = (MultiSample) activity.melodicSamples.get(position);
@@ -32,13 +32,13 @@ final class SampleItemClickListener implements AdapterView.OnItemClickListener {
 			} else if (activity.instrumentType == 3) {
 				AppSession.getInstance().multiSample = (MultiSample) activity.samplerSamples.get(position);
 			}
-			// In selection mode the notes are saved and the chosen sample is returned to the
+			// In selection mode the notes get their samples and the instrument is returned to the
 			// caller; otherwise it opens in the editor.
 			if (activity.selectionMode != 0) {
-				AppSession.getInstance().multiSample.loadSampleNotes(activity.dbHelper);
+				AppSession.getInstance().multiSample.loadSampleNotes(activity.appStatus);
 				for (Iterator iter = AppSession.getInstance().multiSample.getSampleNotes().iterator(); iter.hasNext();) {
 					SampleNote note = (SampleNote) iter.next();
-					note.save(activity.dbHelper);
+					note.resolveSample(activity.appStatus);
 				}
 				activity.setResult(Activity.RESULT_OK, activity.getIntent());
 				activity.finish();

@@ -22,6 +22,6 @@ final class SampleItemClickListener2 implements AdapterView.OnItemClickListener
   {
     // The position is an index into filteredSamples, so it has to match the list the adapter is
     // showing.
-    activity.openSample((Sample)activity.filteredSamples.get(position));
+    SampleChooserActivity.openSample(activity, (Sample)activity.filteredSamples.get(position));
   }
 }

@@ -100,7 +100,7 @@ public final class SampleListAdapter extends ArrayAdapter {
         // Channel count 0 is treated as percussive, with loopCount indexing the drum name table
         // from 35 to 82.
         if (integer.intValue() == 0 && j >= 35 && j <= 82) {
-            String note = (String)MultiSample.drumNames.get(j);
+            String note = (String)MultiSample.noteNames.get(j);
             textView2.setText(note);
             if (j < 82) {
                 // Drum names are stripped of size and variant words, so "High Tom 1" becomes
@@ -110,7 +110,7 @@ public final class SampleListAdapter extends ArrayAdapter {
                     arraylist.add(s3);
             }
         } else if (integer.intValue() == 1 && j >= 12 && j <= 127) {
-            textView2.setText((CharSequence)MultiSample.noteNames.get(j));
+            textView2.setText((CharSequence)MultiSample.pitchNames.get(j));
         } else {
             textView2.setVisibility(View.GONE);
         }
@@ -119,9 +119,9 @@ public final class SampleListAdapter extends ArrayAdapter {
         if (integer.intValue() == 3) {
             String s = sampleModel.description + " " + sampleModel.note;
             String s1 = s.toLowerCase();
-            for (int k = 0; k < SampleChooserActivity.categoryKeywords.length; k++) {
-                    if (s1.contains(SampleChooserActivity.categoryKeywords[k]))
-                        arraylist.add(SampleChooserActivity.categoryKeywords[k]);
+            for (int k = 0; k < SampleChooserActivity.sampleKeywords.length; k++) {
+                    if (s1.contains(SampleChooserActivity.sampleKeywords[k]))
+                        arraylist.add(SampleChooserActivity.sampleKeywords[k]);
             }
         }
         if (sampleModel.tag != null && sampleModel.tag.trim().length() > 0) {
@@ -293,15 +293,15 @@ public final class SampleListAdapter extends ArrayAdapter {
             textView1.setVisibility(View.VISIBLE);
             textView9.setText(activity.getResources().getString(R.string.loop));
         }
-        textView.setText(SampleUtils.abbreviateMiddle(SampleUtils.toDisplayString(sampleModel.description), 35));
+        textView.setText(SampleUtils.abbreviateMiddle(SampleUtils.toStringOrEmpty(sampleModel.description), 35));
         textView5.setText(SampleUtils.abbreviateMiddle(sampleModel.category, 45));
-        textView1.setText(SampleUtils.toDisplayString(sampleModel.gain) + " bpm");
+        textView1.setText(SampleUtils.toStringOrEmpty(sampleModel.gain) + " bpm");
         int i2 = 0;
         // Dates that fail to parse are ignored and the sample is simply not marked new.
         if (sampleModel.color != null) {
             try {
                 Date date = SampleChooserActivity.dateFormat.parse(sampleModel.color);
-                if (System.currentTimeMillis() - date.getTime() < SampleChooserActivity.NEW_SAMPLE_AGE_MILLIS)
+                if (System.currentTimeMillis() - date.getTime() < SampleChooserActivity.FOUR_WEEKS_MILLIS)
                     i2 = 1;
             } catch (Exception e) {}
         }
@@ -330,7 +330,7 @@ public final class SampleListAdapter extends ArrayAdapter {
                 imageView1.setVisibility(View.GONE);
         }
         textView8.setText(sampleModel.channel + " Downloads");
-        textView3.setText(SampleUtils.abbreviateMiddle(SampleUtils.toDisplayString(sampleModel.note), 90));
+        textView3.setText(SampleUtils.abbreviateMiddle(SampleUtils.toStringOrEmpty(sampleModel.note), 90));
         if (Integer.valueOf(sampleModel.startTime).intValue() == 2)
             textView6.setText("Stereo, ");
         else

@@ -19,8 +19,8 @@ final class SampleLoadThread extends Thread
   public final void run()
   {
     // The search text is read from the view on this worker thread.
-    this.activity
-      .searchSamples(
+    SampleChooserActivity
+      .searchCommunity(this.activity,
       this.activity.searchField.getText().toString(),
       AppSession.getInstance().appConfig,
       this.relative);

@@ -190,11 +190,11 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 		if (sampleNote.getId() == null)
 			navigationBar.setVisibility(View.GONE);
 		if (sampleNote.getNoteKey() != 0)
-			noteKeyButton.setText((CharSequence)MultiSample.noteNames.get(sampleNote.getNoteKey()));
+			noteKeyButton.setText((CharSequence)MultiSample.pitchNames.get(sampleNote.getNoteKey()));
 		if (sampleNote.getKeyFrom() != 0)
-			noteFromButton.setText((CharSequence)MultiSample.noteNames.get(sampleNote.getKeyFrom()));
+			noteFromButton.setText((CharSequence)MultiSample.pitchNames.get(sampleNote.getKeyFrom()));
 		if (sampleNote.getKeyTo() != 0)
-			noteToButton.setText((CharSequence)MultiSample.noteNames.get(sampleNote.getKeyTo()));
+			noteToButton.setText((CharSequence)MultiSample.pitchNames.get(sampleNote.getKeyTo()));
 
 		if (sampleNote.getSample() != null) {
 			loopLayout.setVisibility(View.VISIBLE);
@@ -259,15 +259,15 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 			repeatThread = null;
 		}
 		sampleInSlot.refreshCache();
-		if (slotQueue != null && !slotQueue.isRunning())
-			slotQueue.stop();
+		if (slotQueue != null && !slotQueue.isTransportStopped())
+			slotQueue.reset();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		if (repeatThread == null) {
-			repeatThread = new AutoRepeatThread(this);
+			repeatThread = new AutoRepeatThread(this, (byte) 0);
 			repeatThread.start();
 		}
 	}
@@ -377,20 +377,20 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 			// With no range set yet, the range collapses to the single chosen key.
 			if (sampleNote.getKeyFrom() == 0) {
 				sampleNote.setKeyFrom(noteKey);
-				noteFromButton.setText((CharSequence)MultiSample.noteNames.get(noteKey));
+				noteFromButton.setText((CharSequence)MultiSample.pitchNames.get(noteKey));
 				sampleNote.setKeyTo(noteKey);
-				noteToButton.setText((CharSequence)MultiSample.noteNames.get(noteKey));
+				noteToButton.setText((CharSequence)MultiSample.pitchNames.get(noteKey));
 			}
 			else if (sampleNote.getKeyFrom() < sampleNote.getNoteKey() - 5) {
 				sampleNote.setKeyFrom(sampleNote.getNoteKey() - 5);
 				if (sampleNote.getKeyFrom() < 12)
 					sampleNote.setKeyFrom(12);
-				noteFromButton.setText((CharSequence)MultiSample.noteNames.get(sampleNote.getKeyFrom()));
+				noteFromButton.setText((CharSequence)MultiSample.pitchNames.get(sampleNote.getKeyFrom()));
 				// Pulling keyFrom up can pass keyTo, so keyTo is raised too to keep keyFrom <=
 				// keyTo.
 				if (sampleNote.getKeyTo() < sampleNote.getKeyFrom()) {
 					sampleNote.setKeyTo(sampleNote.getKeyFrom());
-					noteToButton.setText((CharSequence)MultiSample.noteNames.get(sampleNote.getKeyTo()));
+					noteToButton.setText((CharSequence)MultiSample.pitchNames.get(sampleNote.getKeyTo()));
 				}
 			}
 		}
@@ -400,7 +400,7 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 			// Keeps keyFrom <= keyTo after the start of the range moves.
 			if (sampleNote.getKeyTo() == 0 || sampleNote.getKeyTo() < noteKey) {
 				sampleNote.setKeyTo(noteKey);
-				noteToButton.setText((CharSequence)MultiSample.noteNames.get(noteKey));
+				noteToButton.setText((CharSequence)MultiSample.pitchNames.get(noteKey));
 			}
 		}
 		else if (noteToButton.isSelected()) {
@@ -409,14 +409,14 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 			// Keeps keyFrom <= keyTo after the end of the range moves.
 			if (sampleNote.getKeyFrom() == 0 || sampleNote.getKeyFrom() > noteKey) {
 				sampleNote.setKeyFrom(noteKey);
-				noteFromButton.setText((CharSequence)MultiSample.noteNames.get(noteKey));
+				noteFromButton.setText((CharSequence)MultiSample.pitchNames.get(noteKey));
 			}
 		}
 		else
 			button = null;
 
 		if (button != null) {
-			button.setText((CharSequence)MultiSample.noteNames.get(noteKey));
+			button.setText((CharSequence)MultiSample.pitchNames.get(noteKey));
 			button.setSelected(false);
 			keysContainer.setVisibility(View.GONE);
 			if (sampleNote.getSample() != null && sampleNote.getNoteKey() != 0) {
@@ -477,7 +477,7 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 			if (resultCode == RESULT_OK) {
 				String sampleId = data.getStringExtra("sampleUniqueId");
 				if (sampleId != null) {
-					Sample sample = (Sample)appStatus.loadByUniqueId(Sample.class, sampleId);
+					Sample sample = (Sample)appStatus.queryFirst(Sample.class, sampleId);
 					if (sample != null)
 						sampleNote.setSample(sample);
 					pcmData = sample.getPCMData();
@@ -514,9 +514,9 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 	public void onPlayNote(View view) {
 		slotQueue = AppSession.getInstance().obtainEngine(120.0);
 		// Play toggles: if the slot is already queued or pending, this press stops it instead.
-		if (!slotQueue.isQueued(slot) && !slotQueue.isPending(slot)) {
-			slotQueue.stop();
-			slotQueue.clear();
+		if (!slotQueue.isActivelyQueued(slot) && !slotQueue.isWaitingToStart(slot)) {
+			slotQueue.reset();
+			slotQueue.clearAllSlots();
 			if (playbackHandler != null)
 				playbackHandler.clearTarget();
 			// Cache is refreshed and then cleared so the note is rendered again from the current
@@ -531,13 +531,13 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 			sampleInSlot.clearCache();
 
 			playbackHandler = new PlaybackHandler(this);
-			slotQueue.attachHandler(playbackHandler);
+			slotQueue.setListener(playbackHandler);
 			playNoteButton.setImageResource(R.drawable.button_stop_big);
-			slotQueue.queue(slot);
+			slotQueue.queueSlot(slot);
             slotQueue.startPlayback(AppSession.getInstance().playbackRate, false);
 		}
 		else {
-			slotQueue.stop();
+			slotQueue.reset();
 			playNoteButton.setImageResource(R.drawable.button_play_big);
 		}
 	}
@@ -558,9 +558,9 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 					repeatThread.setButton(null);
 				view.setSelected(false);
 
-				// On release, when playback is not running, a copy of the PCM data is stored as
-				// the note's cached data.
-				if (slotQueue != null && !slotQueue.isRunning()) {
+				// On release, while the preview plays, a copy of the PCM data is stored as the
+				// note's cached data.
+				if (slotQueue != null && !slotQueue.isTransportStopped()) {
 					short[] newPCMData = Arrays.copyOf(pcmData, pcmData.length);
 					SampleCache.INSTANCE.storeNoteData(patternNote, newPCMData);
 				}
@@ -595,8 +595,8 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 			}
 		}
 		else {
-			if (slotQueue != null && !slotQueue.isRunning())
-				slotQueue.stop();
+			if (slotQueue != null && !slotQueue.isTransportStopped())
+				slotQueue.reset();
 			playNoteButton.setImageResource(R.drawable.button_play_big);
 		}
 	}
@@ -607,7 +607,7 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 	public final void onTick() {
 
 		if (slotQueue != null)
-			slotQueue.stop();
+			slotQueue.reset();
 		playNoteButton.setImageResource(R.drawable.button_play_big);
 	}
 
@@ -635,8 +635,8 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 				saveChanges();
 				sampleNote = sampleNotes.get(index - 1);
 				pcmData = null;
-				if (slotQueue != null && !slotQueue.isRunning())
-					slotQueue.stop();
+				if (slotQueue != null && !slotQueue.isTransportStopped())
+					slotQueue.reset();
             	playNoteButton.setImageResource(R.drawable.button_play_big);
 				sampleInSlot.refreshCache();
 				onStart();
@@ -648,8 +648,8 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 				saveChanges();
 				sampleNote = sampleNotes.get(index + 1);
 				pcmData = null;
-				if (slotQueue != null && !slotQueue.isRunning())
-					slotQueue.stop();
+				if (slotQueue != null && !slotQueue.isTransportStopped())
+					slotQueue.reset();
             	playNoteButton.setImageResource(R.drawable.button_play_big);
 				sampleInSlot.refreshCache();
 				onStart();
@@ -662,7 +662,7 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 		uow.markChanged(sampleNote);
 		// Replaces every existing sample link with one link to the current sample, so a note never
 		// keeps more than one sample relation after saving.
-		List samples = (List)appStatus.loadRelated(sampleNote, "R_sampleNote_sample", Sample.class);
+		List samples = (List)appStatus.queryRelated(sampleNote, "R_sampleNote_sample", Sample.class);
 		Iterator iterator = samples.iterator();
 		Sample sample;
 		while (iterator.hasNext()) {

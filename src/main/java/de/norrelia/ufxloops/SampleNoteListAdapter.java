@@ -200,21 +200,21 @@ public final class SampleNoteListAdapter extends ArrayAdapter {
                     // Type 1 indexes the note tables directly by position, while the other
                     // non-range types start 16 entries further in. The tables must therefore hold
                     // at least position+16 entries.
-                    notekeyView.setText(MultiSample.noteNames[position] + "(" + MultiSample.noteNumbers[position] + ")");
+                    notekeyView.setText(MultiSample.drumNames[position] + "(" + MultiSample.drumNotes[position] + ")");
                 } else {
-                    notekeyView.setText(MultiSample.noteNames[position + 16] + "(" + MultiSample.noteNumbers[position + 16] + ")");
+                    notekeyView.setText(MultiSample.drumNames[position + 16] + "(" + MultiSample.drumNotes[position + 16] + ")");
                 }
                 noteRangeView.setVisibility(View.GONE);
 
 			} else {
-                notekeyView.setText("RootKey: " + MultiSample.noteNameMap.get(sampleNote.getNoteKey()) + "(" + sampleNote.getNoteKey() + ")");
+                notekeyView.setText("RootKey: " + MultiSample.pitchNames.get(sampleNote.getNoteKey()) + "(" + sampleNote.getNoteKey() + ")");
                 String keyRange = "";
 
                 if (activity.multiSample.getType() == 2) {
                     StringBuffer sb = new StringBuffer();
-                    sb.append(MultiSample.noteNameMap.get(sampleNote.getKeyFrom())).append("(")
+                    sb.append(MultiSample.pitchNames.get(sampleNote.getKeyFrom())).append("(")
                             .append(sampleNote.getKeyFrom()).append(")  -  ")
-                            .append(MultiSample.noteNameMap.get(sampleNote.getKeyTo())).append("(")
+                            .append(MultiSample.pitchNames.get(sampleNote.getKeyTo())).append("(")
                             .append(sampleNote.getKeyTo()).append(")")
                             .append(warning);
                     keyRange = sb.toString();

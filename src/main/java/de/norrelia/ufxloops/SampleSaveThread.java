@@ -15,6 +15,6 @@ final class SampleSaveThread extends Thread
   @Override
   public final void run()
   {
-    SampleEditActivity.writeSampleFile(this.activity, this.activity.sample);
+    this.activity.checkUploadStatus(this.activity.sample);
   }
 }

@@ -45,7 +45,7 @@ final class SampleSaveThread2 extends Thread {
             activity.sample = new Sample();
             activity.sample.setBpm(activity.bpmSlider.getCurrentValue());
             activity.sample.setDefaultBars(defaultBars);
-            activity.sample.setType(activity.typeSpinner.getSelectedItemPosition());
+            activity.sample.setType(activity.sampleTypeSpinner.getSelectedItemPosition());
             activity.sample.setName(ProjectExporter.baseNameWithoutExtension(audio.fileName));
             // File names starting with "looperman" are split on "-" and only parts from index 5 on
             // are kept, joined with spaces. For example "looperman-a-b-c-d-my-loop" becomes "my
@@ -63,7 +63,7 @@ final class SampleSaveThread2 extends Thread {
             activity.sample.setRate(rate);
             activity.sample.setForceMonoMode(forceMonoMode);
             // add audio-metadata to Sample
-            final Recording recording = SampleUtils.importRecording(audio, activity.appStatus);
+            final Recording recording = SampleUtils.recordingFor(audio, activity.appStatus);
             // Range and recording metadata are only set when the import returns a recording. The
             // trim below runs either way.
             if (recording != null) {

@@ -33,6 +33,6 @@ final class SampleSelectListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 
 		items.get(radioButtonIndex);
-		editor.returnFileToPattern(file, editor.midiFile, radioButtonIndex);
+		editor.importTrack(file, editor.midiFile, radioButtonIndex);
 	}
 }

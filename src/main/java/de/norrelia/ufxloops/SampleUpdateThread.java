@@ -19,7 +19,7 @@ final class SampleUpdateThread extends Thread
   public final void run()
   {
     SampleChooserActivity activity = this.activity;
-    String sampleId = this.sample.id;
-    SampleChooserActivity.updateSample(sampleId);
+    int sampleId = this.sample.position;
+    SampleChooserActivity.toggleLike(sampleId);
   }
 }

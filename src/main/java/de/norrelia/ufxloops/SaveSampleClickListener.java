@@ -46,7 +46,7 @@ final class SaveSampleClickListener implements DialogInterface.OnClickListener {
 		if (!hasError) {
 			sample.setName(nameField.getText().toString());
 			sample.setDescription(SampleUtils.stripLineBreaks(descriptionField.getText().toString()));
-			activity.createMultiSample(sample, loop);
+			MultiSampleChooserActivity.saveMultiSample(activity, sample, loop);
 			dialog.dismiss();
 			// A loop value of 0 opens the new sample in the editor.
 			if (loop == 0) {

@@ -15,7 +15,7 @@ final class SecondaryUpdateThread extends Thread {
 
     @Override
     public final void run() {
-        activity.updateLoadState2(action);
+        CommunityActivity.deleteForumMessage(activity, action);
         activity.uiHandler.sendEmptyMessage(43);
     }
 }

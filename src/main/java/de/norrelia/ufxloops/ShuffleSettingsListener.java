@@ -19,7 +19,7 @@ final class ShuffleSettingsListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {						
 		// The pattern is marked dirty before the dialog values are copied into it. The percent
 		// comes straight from the seek bar's progress.
-		editor.patternPanel.dirty = true;
+		editor.patternPanel.touchActive = true;
 
 		editor.pattern.setShuffle(shuffleBox.isChecked());
 		editor.pattern.setShuffle8ths(shuffle8thsButton.isChecked());

@@ -42,7 +42,7 @@ import de.norrelia.ufxloops.core.AudioRecorder;
 import de.norrelia.ufxloops.core.PlaybackCallback;
 import de.norrelia.ufxloops.core.PlaybackHandler;
 import de.norrelia.ufxloops.core.PlayerListener;
-import de.norrelia.ufxloops.core.RecorderEventHandler;
+import de.norrelia.ufxloops.core.ListenerHandler;
 import de.norrelia.ufxloops.core.SampleCache;
 import de.norrelia.ufxloops.core.SampleUtils;
 import de.norrelia.ufxloops.core.SlotQueue;
@@ -146,7 +146,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         micButton = (ImageButton) findViewById(R.id.button_mic);
         // The mmj import button is only offered when the chooser's root directory exists and the
         // haptic flag is on.
-        if (!FileChooserActivity.rootDirectory.exists() || !FileChooserActivity.rootDirectory.isDirectory())
+        if (!FileChooserActivity.soundpoolsDir.exists() || !FileChooserActivity.soundpoolsDir.isDirectory())
         {
             addMmjButton.setVisibility(View.GONE);
             addMmjLabel.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         }
         else if (!audioEngine.isIdle())
         {
-            if (this.audioEngine.isSlotPlaying(this.slot) || this.audioEngine.isSlotStacked(this.slot) || this.audioEngine.isSlotQueued(this.slot))
+            if (this.audioEngine.isActivelyQueued(this.slot) || this.audioEngine.isStopping(this.slot) || this.audioEngine.isWaitingToStart(this.slot))
                 playSlotButton.setImageResource(R.drawable.button_stop_big);
             else
                 playSlotButton.setImageResource(R.drawable.button_play_big);
@@ -310,11 +310,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         }
     	// Runs after any reload above may have changed slot bars, so the slider and quantize match
     	// the current value.
-    	this.barsSlider.setCurrentValueForced(this.slot.getBars());
-    	if (slot.getBars() < 1 || ( (int)this.slot.getBars() - this.slot.getBars() != 0) )
-    		barsSlider.setQuantize(16);
-    	else
-    		barsSlider.setQuantize(1);  	
+    	this.refreshState();
     	
     	this.refreshSampleList();
        
@@ -334,7 +330,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     {
         if (this.audioEngine != null)
         {
-            this.audioEngine.stop();
+            this.audioEngine.reset();
             currentPartStartBar = 0f;
             playSlotButton.setImageResource(R.drawable.button_play_big);
         }
@@ -351,7 +347,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     {
         if (this.audioEngine != null)
         {
-            this.audioEngine.stop();
+            this.audioEngine.reset();
             currentPartStartBar = 0f;
             playSlotButton.setImageResource(R.drawable.button_play_big);
         }
@@ -427,7 +423,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
 	        }
 	        else
 	        {
-	            intent.putExtra("START_PATH", FileChooserActivity.rootDirectory.getPath());
+	            intent.putExtra("START_PATH", FileChooserActivity.soundpoolsDir.getPath());
 	        }
 	        intent.putExtra("SELECTION_MODE", 2);
 	        intent.putExtra("FORMAT_FILTER", new String[] { "ogg" });
@@ -440,7 +436,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     {
         if (this.audioEngine != null)
         {
-            this.audioEngine.stop();
+            this.audioEngine.reset();
             currentPartStartBar = 0f;
             playSlotButton.setImageResource(R.drawable.button_play_big);
         }
@@ -464,7 +460,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     {
         if (this.audioEngine != null)
         {
-            this.audioEngine.stop();
+            this.audioEngine.reset();
             currentPartStartBar = 0f;
             playSlotButton.setImageResource(R.drawable.button_play_big);
         }
@@ -487,7 +483,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     {
         if (this.audioEngine != null)
         {
-            this.audioEngine.stop();
+            this.audioEngine.reset();
             currentPartStartBar = 0f;
             playSlotButton.setImageResource(R.drawable.button_play_big);
         }
@@ -510,7 +506,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     {
         if (this.audioEngine != null)
         {
-            this.audioEngine.stop();
+            this.audioEngine.reset();
             currentPartStartBar = 0f;
             playSlotButton.setImageResource(R.drawable.button_play_big);
         }
@@ -656,7 +652,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
                     .getPattern();
             if (this.audioEngine != null)
             {
-                this.audioEngine.stop();
+                this.audioEngine.reset();
                 currentPartStartBar = 0f;
             }
 
@@ -693,7 +689,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         {
             if (this.audioEngine != null)
             {
-                this.audioEngine.stop();
+                this.audioEngine.reset();
                 currentPartStartBar = 0f;
                 playSlotButton.setImageResource(R.drawable.button_play_big);
             }
@@ -726,7 +722,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         {
             if (this.audioEngine != null)
             {
-                this.audioEngine.stop();
+                this.audioEngine.reset();
                 currentPartStartBar = 0f;
             }
 
@@ -770,7 +766,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
                 // only sample.
                 if (recording != null && recording.getSourceFileName() != null && recording.getSourceFileName().startsWith("VRCSIS~"))
                 {
-                    recording.loadSamples(this.appStatus);
+                    recording.readSamples(this.appStatus);
                     List mySamples = recording.getSamples();
                     if (mySamples.size() == 1)
                     {
@@ -848,8 +844,8 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
                 // The tempo comes from the line "BPM=<value>" in BPM.inf. If that file is missing,
                 // it comes from the <Tempo> element in StyleDescription.xml. Parse errors leave
                 // key null.
-                File bpmFile = new File(FileChooserActivity.rootDirectory+ "/" +theme+"/BPM.inf");
-                File styleFile = new File(FileChooserActivity.rootDirectory+ "/" +theme+"/StyleDescription.xml");
+                File bpmFile = new File(FileChooserActivity.soundpoolsDir+ "/" +theme+"/BPM.inf");
+                File styleFile = new File(FileChooserActivity.soundpoolsDir+ "/" +theme+"/StyleDescription.xml");
                 if (bpmFile.exists() && bpmFile.canRead())
                 {
                     try
@@ -1216,7 +1212,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
             {
                 loadingDialog = ProgressDialog.show(this, getString(R.string.app_name), getResources().getString(R.string.loading_please_wait),
                         true);
-                new PatternSampleUpdateThread(this).start();
+                new SlotPatternLoadThread(this).start();
             }
             
         }
@@ -1286,7 +1282,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
             if (this.slotChanged)
             {
                 UnitOfWork uow = new UnitOfWork(this.appStatus);
-                slot.registerReferences(uow);
+                slot.save(uow);
                 uow.save();
             }
         }
@@ -1317,14 +1313,14 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         // Starts playback when the engine is idle. It also starts when this slot is neither
         // playing nor queued and has entries. In all other cases the click stops the engine.
         if (audioEngine.isIdle()
-                || (!audioEngine.isSlotPlaying(this.slot)
-                        && !audioEngine.isSlotQueued(this.slot) 
+                || (!audioEngine.isActivelyQueued(this.slot)
+                        && !audioEngine.isWaitingToStart(this.slot) 
                         && samplesInSlot.size() != 0) )
         {
             this.audioEngine.setListener(this.playbackListener);
         
             slot.restartSamples();
-            audioEngine.playSlot(slot, 0, this.currentPartStartBar);
+            audioEngine.queueWithFallback(slot, 0, this.currentPartStartBar);
             // This is the first start of the engine, so the fx slots are added and every slot's
             // stack index is reset before playback begins.
             if (this.audioEngine.isIdle())
@@ -1335,7 +1331,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
                     while (it.hasNext())
                     {
                         Slot fxSlot = (Slot) it.next();
-                        audioEngine.addSlot(fxSlot);
+                        audioEngine.queueSlot(fxSlot);
                     }                    
                 }
                 if ( slot.getRack() != null && slot.getRack().getPart() != null )
@@ -1377,7 +1373,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         }
         else
         {
-        	this.audioEngine.stop();
+        	this.audioEngine.reset();
             currentPartStartBar = 0f;
             button.setImageResource(R.drawable.button_play_big);
         }
@@ -1403,7 +1399,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     {
         if (this.audioEngine != null)
         {
-            this.audioEngine.stop();
+            this.audioEngine.reset();
             currentPartStartBar = 0f;
         }
         playSlotButton.setImageResource(R.drawable.button_play_big);
@@ -1413,6 +1409,41 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     public boolean onLongClick(View v)
     {
         return true;
+    }
+
+    /**
+     * Sets the bars slider and its quantize to the slot's current length.
+     */
+    final void refreshState()
+    {
+    	this.barsSlider.setCurrentValueForced(this.slot.getBars());
+    	if (slot.getBars() < 1 || ( (int)this.slot.getBars() - this.slot.getBars() != 0) )
+    		barsSlider.setQuantize(16);
+    	else
+    		barsSlider.setQuantize(1);  	
+    }
+
+    static void releasePattern(SlotEditActivity activity)
+    {
+        activity.currentPartStartBar = 0f;
+    }
+
+    static void prepareForPatternEdit(SlotEditActivity activity)
+    {
+        activity.pendingReload = true;
+    }
+
+    /**
+     * An entry without a pattern opens the entry editor dialog for its sample.
+     */
+    static void showNoPatternDialog(SlotEditActivity activity)
+    {
+        activity.openSlotEditor(1);
+    }
+
+    static void onDialogDismissed(SlotEditActivity activity)
+    {
+        activity.loadingDialog = null;
     }
 
     private void openSlotEditor(int editMode)
@@ -1462,7 +1493,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     {
         UnitOfWork uow = new UnitOfWork(this.appStatus);
         sampleInSlot.registerReferences(uow);
-        sampleInSlot.getSlot().registerReferences(uow);
+        sampleInSlot.getSlot().save(uow);
         if (sampleInSlot.getId() != null && sampleInSlot.getMultiSample() != null)
         {
             MultiSample multiSample = sampleInSlot.getMultiSample();
@@ -1488,7 +1519,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The pattern notes' cached sample data is cleared so that prepareForPlayback resolves it
+     * The pattern notes' cached sample data is cleared so that refreshCache resolves it
      * again.
      */
     static void prepareSampleInSlot(SampleInSlot sampleInSlot)
@@ -1500,19 +1531,19 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
             while (it.hasNext())
             {
                 PatternNote note = (PatternNote) it.next();
-                note.cachedSample = null;
-                note.cachedSampleNote = null;
+                note.customPlayableData = null;
+                note.sampleNote = null;
             }
         }
         sampleInSlot.getSlot().getPart().getBpm();
-        sampleInSlot.prepareForPlayback();
+        sampleInSlot.refreshCache();
     }
     
     protected final void loadPatternSamples(Pattern pattern)
     {
         if (pattern.getDefaultMultiSample() != null)
         {
-            pattern.getDefaultMultiSample().resolveSamples(this.appStatus);
+            pattern.getDefaultMultiSample().loadSampleNotes(this.appStatus);
             Iterator it = pattern.getDefaultMultiSample().getSampleNotes().iterator();
             while (it.hasNext())
             {                
@@ -1532,7 +1563,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         Part part = sampleInSlot.getSlot().getRack().getPart();
         if (sampleInSlot.getSample() != null)
         {
-            SampleCache.instance.invalidate(sampleInSlot.getSample());
+            SampleCache.INSTANCE.evictSample(sampleInSlot.getSample());
             // prepare every entry of the part that uses the same sample
             Iterator racksIterator = part.getRacksAsList().iterator();
             while (racksIterator.hasNext())
@@ -1548,7 +1579,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
                         if (other.getSample() != null && other.getSample().getId().equals(sampleInSlot.getSample().getId()))
                         {
                             part.getBpm();
-                            other.prepareForPlayback();
+                            other.refreshCache();
                         }
                     }
                 }
@@ -1557,7 +1588,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         }
         if (sampleInSlot.getMultiSample() != null)
         {
-            SampleCache.instance.invalidate(sampleInSlot.getMultiSample());
+            SampleCache.INSTANCE.evictMultiSample(sampleInSlot.getMultiSample());
             SampleUtils.reloadMultiSample(sampleInSlot.getMultiSample(), part, activity.appStatus);
         }
     }
@@ -1566,7 +1597,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     {
         loadingDialog = ProgressDialog.show(this, getString(R.string.app_name), getResources().getString(R.string.loading_please_wait),
                 true);
-        new PatternLoadThread(this, pattern, sampleInSlot).start();
+        new PatternSampleUpdateThread(this, pattern, sampleInSlot).start();
     }
     
     public void onUpClicked(View button)
@@ -1707,7 +1738,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
                 AppSession.getInstance().pattern = AppSession.getInstance().sampleInSlot.getPattern();
                 if (this.audioEngine != null)
                 {
-                    this.audioEngine.stop();
+                    this.audioEngine.reset();
                     currentPartStartBar = 0f;
                 }
     
@@ -1914,7 +1945,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
 				{
 					AutomationCurve newCurve = new AutomationCurve();
 					newCurve.setType(1);
-					newCurve.setValue((int) (sampleInSlot.getVolume() * 100));
+					newCurve.fill((int) (sampleInSlot.getVolume() * 100));
 					newCurve.setBars(sampleInSlot.getSlot().getBars());
 					sampleInSlot.addAutomationCurve(newCurve);
 					AppSession.getInstance().automationCurve = newCurve;
@@ -1963,7 +1994,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
 					newCurve.setType(2);
 					// A new balance curve maps balance -1..1 to 0..100: 0 gives 50, and 0.5 gives
 					// 75.
-					newCurve.setValue((int) (sampleInSlot.getBalance() * 50) + 50);
+					newCurve.fill((int) (sampleInSlot.getBalance() * 50) + 50);
 					newCurve.setBars(sampleInSlot.getSlot().getBars());
 					sampleInSlot.addAutomationCurve(newCurve);
 					AppSession.getInstance().automationCurve = newCurve;
@@ -2052,7 +2083,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         {
             if (silentMode)
             {
-                ConfirmDialogBuilder inviteDialog = new ConfirmDialogBuilder(this, alertTheme);
+                ConfirmDialogBuilder inviteDialog = new ConfirmDialogBuilder(this, dialogTheme);
                 inviteDialog.setTitle(R.string.networkNeededMmjTitle);
                 inviteDialog.setMessage(R.string.networkNeededMmj);
                 inviteDialog.setNegativeButton(this.getResources().getString(
@@ -2061,7 +2092,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
             }
             else
             {
-                ConfirmDialogBuilder inviteDialog = new ConfirmDialogBuilder(this, alertTheme);
+                ConfirmDialogBuilder inviteDialog = new ConfirmDialogBuilder(this, dialogTheme);
                 inviteDialog.setTitle(R.string.networkNeededLiveRecTitle);
                 inviteDialog.setMessage(R.string.networkNeededLiveRec);
                 inviteDialog.setNegativeButton(this.getResources().getString(
@@ -2076,7 +2107,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
     {
         if (!this.isFinishing())
         {
-            ConfirmDialogBuilder inviteDialog = new ConfirmDialogBuilder(this, alertTheme);
+            ConfirmDialogBuilder inviteDialog = new ConfirmDialogBuilder(this, dialogTheme);
             inviteDialog.setTitle(R.string.adblockTitle);
             inviteDialog.setMessage(R.string.adblock);
             inviteDialog.setNegativeButton(this.getResources().getString(
@@ -2144,7 +2175,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
      */
     static boolean startVoiceRecording(SlotEditActivity activity, Sample sample)
     {
-        RecorderEventHandler eventHandler = new RecorderEventHandler(activity);
+        ListenerHandler eventHandler = new ListenerHandler(activity);
         activity.voiceRecorder = new AudioRecorder(sample, eventHandler);
         boolean started;
         if (activity.voiceRecorder.start())
@@ -2236,9 +2267,9 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         recording.setLength(activity.recordedSample.getCachedOriginalPCMData().length / 44100.0F);
         recording.setNumChannels(1);
         recording.setRate(44100);
-        if (AppSession.getInstance().userName != null)
+        if (AppSession.getInstance().displayName != null)
         {
-            recording.setAuthor(AppSession.getInstance().userName);
+            recording.setAuthor(AppSession.getInstance().displayName);
             recording.setLicenseType(2);
         }
         else
@@ -2259,14 +2290,14 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         uow.markChanged(activity.recordedSample);
         uow.markChanged(recording);
         uow.save();
-        AppSession.getInstance().registerSample(activity.recordedSample);
+        AppSession.getInstance().addSample(activity.recordedSample);
 
         // Only a sample that was stored (and so has a unique id) is added to the slot. The bar
         // setup below follows the same rules as the add-sample path in onActivityResult.
         if (activity.recordedSample.getUniqueId() != null)
         {
-            activity.recordedSample.storeRecordedData();
-            activity.recordedSample.initPlaybackData();
+            activity.recordedSample.savePcmData();
+            activity.recordedSample.loadPcmCache();
             SampleInSlot sampleInSlot = new SampleInSlot();
             sampleInSlot.setSample(activity.recordedSample);
             sampleInSlot.setVolume(1f);

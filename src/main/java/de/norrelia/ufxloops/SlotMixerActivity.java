@@ -120,21 +120,21 @@ public class SlotMixerActivity extends BaseActivity implements OnSeekBarChangeLi
 		titleLabel.setText("Slot: " + slot.getName());
 
 		float volume = slot.getVolume();
-		volumeBarLabel.setText(SampleUtils.volumeLabel(this, volume));
-		volumeBar.setProgress(SampleUtils.volumeToProgress(volume));
+		volumeBarLabel.setText(SampleUtils.formatVolumeText(this, volume));
+		volumeBar.setProgress(SampleUtils.floatToPercent(volume));
 		volumeBar.setOnSeekBarChangeListener(this);
 		float balance = slot.getBalance();
-		balanceBarLabel.setText(SampleUtils.balanceLabel(this, balance));
-		balanceBar.setProgress(SampleUtils.balanceToProgress(balance));
+		balanceBarLabel.setText(SampleUtils.formatBalanceText(this, balance));
+		balanceBar.setProgress(SampleUtils.balanceToKnob(balance));
 		balanceBar.setOnSeekBarChangeListener(this);
 
 		float fxsend = slot.getFxSend();
-		fxSendBar.setProgress(SampleUtils.sendToProgress(fxsend));
+		fxSendBar.setProgress(SampleUtils.floatToPercentInt(fxsend));
 		fxSendBarLabel.setText(SampleUtils.fxSendLabel(this, fxSendBar.getProgress()));
 		fxSendBar.setOnSeekBarChangeListener(this);
 
 		fxsend = slot.getReverbSend();
-		reverbSendBar.setProgress(SampleUtils.sendToProgress(fxsend));
+		reverbSendBar.setProgress(SampleUtils.floatToPercentInt(fxsend));
 		reverbSendBarLabel.setText(SampleUtils.reverbSendLabel(this, reverbSendBar.getProgress()));
 		reverbSendBar.setOnSeekBarChangeListener(this);
 
@@ -147,20 +147,20 @@ public class SlotMixerActivity extends BaseActivity implements OnSeekBarChangeLi
 			fxButton1.setEnabled(false);
 		} else {
 			EffectSettings es = new EffectSettings(part.getFxSettingForChannel(1));
-			fxButton1.setText("FX1:" + SampleUtils.formatDelay(es.delay, es.delayQuantize));
+			fxButton1.setText("FX1:" + SampleUtils.formatMixedFraction(es.delay, es.delayQuantize));
 		}
 
 		if (part.getFxSettingForChannel(2) == null) {
 			fxButton2.setEnabled(false);
 		} else {
 			EffectSettings es = new EffectSettings(part.getFxSettingForChannel(2));
-			fxButton2.setText("FX2:" + SampleUtils.formatDelay(es.delay, es.delayQuantize));
+			fxButton2.setText("FX2:" + SampleUtils.formatMixedFraction(es.delay, es.delayQuantize));
 		}
 		if (part.getFxSettingForChannel(3) == null) {
 			fxButton3.setEnabled(false);
 		} else {
 			EffectSettings es = new EffectSettings(part.getFxSettingForChannel(3));
-			fxButton3.setText("FX3:" + SampleUtils.formatDelay(es.delay, es.delayQuantize));
+			fxButton3.setText("FX3:" + SampleUtils.formatMixedFraction(es.delay, es.delayQuantize));
 		}
 
 		// The slot's FX channel is highlighted only when its button is enabled, so a channel that
@@ -221,11 +221,11 @@ public class SlotMixerActivity extends BaseActivity implements OnSeekBarChangeLi
 					slot1MuteButton.setImageResource(R.drawable.ic_action_volume_muted);
 				}
 
-				slot1VolumeBar.setProgress(SampleUtils.volumeToProgress(sample1.getVolume()));
-				slot1BalanceBar.setProgress(SampleUtils.balanceToProgress(sample1.getBalance()));
+				slot1VolumeBar.setProgress(SampleUtils.floatToPercent(sample1.getVolume()));
+				slot1BalanceBar.setProgress(SampleUtils.balanceToKnob(sample1.getBalance()));
 
-				slot1VolumeLabel.setText(SampleUtils.volumeLabel(this, sample1.getVolume()));
-				slot1BalanceLabel.setText(SampleUtils.balanceLabel(this, sample1.getBalance()));
+				slot1VolumeLabel.setText(SampleUtils.formatVolumeText(this, sample1.getVolume()));
+				slot1BalanceLabel.setText(SampleUtils.formatBalanceText(this, sample1.getBalance()));
 
 				// An automated value cannot be dragged. Its bar is disabled and has no listener,
 				// so the handlers never see it.
@@ -250,11 +250,11 @@ public class SlotMixerActivity extends BaseActivity implements OnSeekBarChangeLi
 					slot2MuteButton.setImageResource(R.drawable.ic_action_volume_muted);
 				}
 
-				slot2VolumeBar.setProgress(SampleUtils.volumeToProgress(sample2.getVolume()));
-				slot2BalanceBar.setProgress(SampleUtils.balanceToProgress(sample2.getBalance()));
+				slot2VolumeBar.setProgress(SampleUtils.floatToPercent(sample2.getVolume()));
+				slot2BalanceBar.setProgress(SampleUtils.balanceToKnob(sample2.getBalance()));
 
-				slot2VolumeLabel.setText(SampleUtils.volumeLabel(this, sample2.getVolume()));
-				slot2BalanceLabel.setText(SampleUtils.balanceLabel(this, sample2.getBalance()));
+				slot2VolumeLabel.setText(SampleUtils.formatVolumeText(this, sample2.getVolume()));
+				slot2BalanceLabel.setText(SampleUtils.formatBalanceText(this, sample2.getBalance()));
 
 				if (sample2.isVolumeAutomated()) {
 					slot2VolumeLabel.setText("Auto");
@@ -277,11 +277,11 @@ public class SlotMixerActivity extends BaseActivity implements OnSeekBarChangeLi
 					slot3MuteButton.setImageResource(R.drawable.ic_action_volume_muted);
 				}
 
-				slot3VolumeBar.setProgress(SampleUtils.volumeToProgress(sample3.getVolume()));
-				slot3BalanceBar.setProgress(SampleUtils.balanceToProgress(sample3.getBalance()));
+				slot3VolumeBar.setProgress(SampleUtils.floatToPercent(sample3.getVolume()));
+				slot3BalanceBar.setProgress(SampleUtils.balanceToKnob(sample3.getBalance()));
 
-				slot3VolumeLabel.setText(SampleUtils.volumeLabel(this, sample3.getVolume()));
-				slot3BalanceLabel.setText(SampleUtils.balanceLabel(this, sample3.getBalance()));
+				slot3VolumeLabel.setText(SampleUtils.formatVolumeText(this, sample3.getVolume()));
+				slot3BalanceLabel.setText(SampleUtils.formatBalanceText(this, sample3.getBalance()));
 
 				if (sample3.isVolumeAutomated()) {
 					slot3VolumeLabel.setText("Auto");
@@ -310,38 +310,38 @@ public class SlotMixerActivity extends BaseActivity implements OnSeekBarChangeLi
 		// changes are saved.
 		if (fromUser) {
 			if (seekBar == volumeBar) {
-				volumeBarLabel.setText(SampleUtils.volumeLabelForProgress(this, seekBar.getProgress()));
-				slot.setVolume(SampleUtils.progressToVolume(seekBar.getProgress()));
+				volumeBarLabel.setText(SampleUtils.formatVolumePercent(this, seekBar.getProgress()));
+				slot.setVolume(SampleUtils.percentToFloat(seekBar.getProgress()));
 			} else if (seekBar == balanceBar) {
-				balanceBarLabel.setText(SampleUtils.balanceLabelForProgress(this, seekBar.getProgress()));
-				slot.setBalance(SampleUtils.progressToBalance(seekBar.getProgress()));
+				balanceBarLabel.setText(SampleUtils.formatVolumeKnob(this, seekBar.getProgress()));
+				slot.setBalance(SampleUtils.knobToBalance(seekBar.getProgress()));
 			} else if (seekBar == fxSendBar) {
 				fxSendBarLabel.setText(SampleUtils.fxSendLabel(this, seekBar.getProgress()));
-				slot.setFxSend(SampleUtils.progressToSend(seekBar.getProgress()));
+				slot.setFxSend(SampleUtils.percentToFloatValue(seekBar.getProgress()));
 			} else if (seekBar == reverbSendBar) {
 				reverbSendBarLabel.setText(SampleUtils.reverbSendLabel(this, seekBar.getProgress()));
-				slot.setReverbSend(SampleUtils.progressToSend(seekBar.getProgress()));
+				slot.setReverbSend(SampleUtils.percentToFloatValue(seekBar.getProgress()));
 			} else if (seekBar == chorusFlangerSendBar) {
 				chorusFlangerLabel.setText("Chrus/Flngr Mix: " + seekBar.getProgress());
-				slot.setChorusFlangerSend(SampleUtils.progressToSend(seekBar.getProgress()));
+				slot.setChorusFlangerSend(SampleUtils.percentToFloatValue(seekBar.getProgress()));
 			} else if (seekBar == slot1VolumeBar) {
-				slot1VolumeLabel.setText(SampleUtils.volumeLabelForProgress(this, seekBar.getProgress()));
-				sample1.setVolume(SampleUtils.progressToVolume(seekBar.getProgress()));
+				slot1VolumeLabel.setText(SampleUtils.formatVolumePercent(this, seekBar.getProgress()));
+				sample1.setVolume(SampleUtils.percentToFloat(seekBar.getProgress()));
 			} else if (seekBar == slot2VolumeBar) {
-				slot2VolumeLabel.setText(SampleUtils.volumeLabelForProgress(this, seekBar.getProgress()));
-				sample2.setVolume(SampleUtils.progressToVolume(seekBar.getProgress()));
+				slot2VolumeLabel.setText(SampleUtils.formatVolumePercent(this, seekBar.getProgress()));
+				sample2.setVolume(SampleUtils.percentToFloat(seekBar.getProgress()));
 			} else if (seekBar == slot3VolumeBar) {
-				slot3VolumeLabel.setText(SampleUtils.volumeLabelForProgress(this, seekBar.getProgress()));
-				sample3.setVolume(SampleUtils.progressToVolume(seekBar.getProgress()));
+				slot3VolumeLabel.setText(SampleUtils.formatVolumePercent(this, seekBar.getProgress()));
+				sample3.setVolume(SampleUtils.percentToFloat(seekBar.getProgress()));
 			} else if (seekBar == slot1BalanceBar) {
-				slot1BalanceLabel.setText(SampleUtils.balanceLabelForProgress(this, seekBar.getProgress()));
-				sample1.setBalance(SampleUtils.progressToBalance(seekBar.getProgress()));
+				slot1BalanceLabel.setText(SampleUtils.formatVolumeKnob(this, seekBar.getProgress()));
+				sample1.setBalance(SampleUtils.knobToBalance(seekBar.getProgress()));
 			} else if (seekBar == slot2BalanceBar) {
-				slot2BalanceLabel.setText(SampleUtils.balanceLabelForProgress(this, seekBar.getProgress()));
-				sample2.setBalance(SampleUtils.progressToBalance(seekBar.getProgress()));
+				slot2BalanceLabel.setText(SampleUtils.formatVolumeKnob(this, seekBar.getProgress()));
+				sample2.setBalance(SampleUtils.knobToBalance(seekBar.getProgress()));
 			} else if (seekBar == slot3BalanceBar) {
-				slot3BalanceLabel.setText(SampleUtils.balanceLabelForProgress(this, seekBar.getProgress()));
-				sample3.setBalance(SampleUtils.progressToBalance(seekBar.getProgress()));
+				slot3BalanceLabel.setText(SampleUtils.formatVolumeKnob(this, seekBar.getProgress()));
+				sample3.setBalance(SampleUtils.knobToBalance(seekBar.getProgress()));
 			}
 		}
 	}
@@ -357,28 +357,28 @@ public class SlotMixerActivity extends BaseActivity implements OnSeekBarChangeLi
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if (seekBar == slot1VolumeBar) {
-			slot1VolumeLabel.setText(SampleUtils.volumeLabelForProgress(this, seekBar.getProgress()));
-			sample1.setVolume(SampleUtils.progressToVolume(seekBar.getProgress()));
+			slot1VolumeLabel.setText(SampleUtils.formatVolumePercent(this, seekBar.getProgress()));
+			sample1.setVolume(SampleUtils.percentToFloat(seekBar.getProgress()));
 			saveSample(sample1);
 		} else if (seekBar == slot2VolumeBar) {
-			slot2VolumeLabel.setText(SampleUtils.volumeLabelForProgress(this, seekBar.getProgress()));
-			sample2.setVolume(SampleUtils.progressToVolume(seekBar.getProgress()));
+			slot2VolumeLabel.setText(SampleUtils.formatVolumePercent(this, seekBar.getProgress()));
+			sample2.setVolume(SampleUtils.percentToFloat(seekBar.getProgress()));
 			saveSample(sample2);
 		} else if (seekBar == slot3VolumeBar) {
-			slot3VolumeLabel.setText(SampleUtils.volumeLabelForProgress(this, seekBar.getProgress()));
-			sample3.setVolume(SampleUtils.progressToVolume(seekBar.getProgress()));
+			slot3VolumeLabel.setText(SampleUtils.formatVolumePercent(this, seekBar.getProgress()));
+			sample3.setVolume(SampleUtils.percentToFloat(seekBar.getProgress()));
 			saveSample(sample3);
 		} else if (seekBar == slot1BalanceBar) {
-			slot1BalanceLabel.setText(SampleUtils.balanceLabelForProgress(this, seekBar.getProgress()));
-			sample1.setBalance(SampleUtils.progressToBalance(seekBar.getProgress()));
+			slot1BalanceLabel.setText(SampleUtils.formatVolumeKnob(this, seekBar.getProgress()));
+			sample1.setBalance(SampleUtils.knobToBalance(seekBar.getProgress()));
 			saveSample(sample1);
 		} else if (seekBar == slot2BalanceBar) {
-			slot2BalanceLabel.setText(SampleUtils.balanceLabelForProgress(this, seekBar.getProgress()));
-			sample2.setBalance(SampleUtils.progressToBalance(seekBar.getProgress()));
+			slot2BalanceLabel.setText(SampleUtils.formatVolumeKnob(this, seekBar.getProgress()));
+			sample2.setBalance(SampleUtils.knobToBalance(seekBar.getProgress()));
 			saveSample(sample2);
 		} else if (seekBar == slot3BalanceBar) {
-			slot3BalanceLabel.setText(SampleUtils.balanceLabelForProgress(this, seekBar.getProgress()));
-			sample3.setBalance(SampleUtils.progressToBalance(seekBar.getProgress()));
+			slot3BalanceLabel.setText(SampleUtils.formatVolumeKnob(this, seekBar.getProgress()));
+			sample3.setBalance(SampleUtils.knobToBalance(seekBar.getProgress()));
 			saveSample(sample3);
 		}
 	}

@@ -34,7 +34,7 @@ final class SlotNameSaveListener implements DialogInterface.OnClickListener
 
         if ( ! broken )
         {
-            SlotEditActivity.saveSlotName(this.activity, name, narr );
+            SlotEditActivity.saveVoiceRecording(this.activity, name, narr );
             dialog.dismiss();
         }
 	}

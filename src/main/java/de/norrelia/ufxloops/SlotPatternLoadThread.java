@@ -17,7 +17,7 @@ final class SlotPatternLoadThread extends Thread
 	
 	public final void run()
 	{
-		SlotEditActivity.reloadSlotPattern(this.activity, AppSession.getInstance().sampleInSlot);
+		SlotEditActivity.reloadSampleData(this.activity, AppSession.getInstance().sampleInSlot);
 		this.activity.uiHandler.sendEmptyMessage(1);
 	}
 }

@@ -18,7 +18,7 @@ final class SlotPatternRefreshThread extends Thread
 	
 	public final void run()
 	{
-		SlotEditActivity.reloadSlotPattern(this.activity, AppSession.getInstance().sampleInSlot);
+		SlotEditActivity.reloadSampleData(this.activity, AppSession.getInstance().sampleInSlot);
 		this.activity.uiHandler.sendEmptyMessage(1);
 	}
 }

@@ -65,39 +65,39 @@ final class SlotQuantizeClickListener implements DialogInterface.OnClickListener
         if (target == activity.quantizeLoopBarsButton) {
     		activity.loopBarsSlider.setQuantize(quantize);
             activity.sampleInSlot.setQuantizeLoopBars(quantize);
-            activity.quantizeLoopBarsValue.setText(SampleUtils.getQuantizeLabel(activity, quantize));
+            activity.quantizeLoopBarsValue.setText(SampleUtils.quantizeLabel(activity, quantize));
         } else if (target == activity.quantizePlayBarsButton) {
             activity.sampleInSlot.setQuantizePlayBars(quantize);
             activity.playBarsSlider.setQuantize(quantize);
-            activity.quantizePlayBarsValue.setText(SampleUtils.getQuantizeLabel(activity, quantize));
+            activity.quantizePlayBarsValue.setText(SampleUtils.quantizeLabel(activity, quantize));
             // Play quantize is kept at or below loop quantize, so loop is raised when play exceeds
             // it.
             if (activity.loopBarsSlider.getQuantize() < quantize) {
             	activity.loopBarsSlider.setQuantize(quantize);
             	activity.sampleInSlot.setQuantizeLoopBars(quantize);
-            	activity.quantizeLoopBarsValue.setText(SampleUtils.getQuantizeLabel(activity, quantize));
+            	activity.quantizeLoopBarsValue.setText(SampleUtils.quantizeLabel(activity, quantize));
             }
         } else if (target == activity.quantizeSlotBarsButton) {
             activity.slotBarsSlider.setQuantize(quantize);
-            activity.quantizeSlotBarsValue.setText(SampleUtils.getQuantizeLabel(activity, quantize));
+            activity.quantizeSlotBarsValue.setText(SampleUtils.quantizeLabel(activity, quantize));
             // Slot quantize raises both play and loop quantize when they are smaller, so slot,
             // play and loop keep the same order.
             if (activity.playBarsSlider.getQuantize() < quantize) {
             	activity.sampleInSlot.setQuantizePlayBars(quantize);
             	activity.playBarsSlider.setQuantize(quantize);
-            	activity.quantizePlayBarsValue.setText(SampleUtils.getQuantizeLabel(activity, quantize));
+            	activity.quantizePlayBarsValue.setText(SampleUtils.quantizeLabel(activity, quantize));
             }
             if (activity.loopBarsSlider.getQuantize() < quantize) {
             	activity.loopBarsSlider.setQuantize(quantize);
             	activity.sampleInSlot.setQuantizeLoopBars(quantize);
-            	activity.quantizeLoopBarsValue.setText(SampleUtils.getQuantizeLabel(activity, quantize));
+            	activity.quantizeLoopBarsValue.setText(SampleUtils.quantizeLabel(activity, quantize));
             }
             activity.slotBarsSlider.setQuantize(quantize);
-            activity.quantizeSlotBarsValue.setText(SampleUtils.getQuantizeLabel(activity, quantize));
+            activity.quantizeSlotBarsValue.setText(SampleUtils.quantizeLabel(activity, quantize));
         } else if (target == activity.quantizeStartBarButton) {
         	activity.sampleInSlot.setQuantizeStartBar(quantize);
             activity.startBarSlider.setQuantize(quantize);
-            activity.quantizeStartBarValue.setText(SampleUtils.getQuantizeLabel(activity, quantize));
+            activity.quantizeStartBarValue.setText(SampleUtils.quantizeLabel(activity, quantize));
         }
 
         dialog.dismiss();

@@ -19,7 +19,7 @@ final class SlotSampleSyncThread extends Thread
 	
 	public final void run()
 	{
-		SlotEditActivity.saveSampleInSlot(this.slot);
+		SlotEditActivity.prepareSampleInSlot(this.slot);
 		this.activity.uiHandler.sendEmptyMessage(1);
 	}
 }

@@ -19,7 +19,7 @@ final class SlotSampleUpdateThread extends Thread
 	
 	public final void run()
 	{
-		SlotEditActivity.saveSampleInSlot(this.slot);
+		SlotEditActivity.prepareSampleInSlot(this.slot);
 		this.activity.uiHandler.sendEmptyMessage(1);
 	}
 }

@@ -468,7 +468,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       activity.engine.dequeueSlot(slot);
     }
 
-    // Looped slots are restarted only if any were found and the engine reports playing.
+    // Looped slots are restarted only if any were found and the transport is stopped.
     if (!loopedSlots.isEmpty() && activity.engine.isTransportStopped()) {
       activity.engine.startPlayback(AppSession.getInstance().playbackRate, true);
       activity.uiHandler.post(new ShowPauseIconRunnable(activity));
@@ -713,7 +713,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
               }
 
               if (engine != null && !engine.isTransportStopped()) {
-                // When the engine reports not playing, empty part slots do not open the create
+                // While the transport runs, empty part slots do not open the create
                 // dialog.
                 continue partLoop;
               }
@@ -1522,7 +1522,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
   private void setMode(int modeSetting) {
     // leaving the soundboard mode is only allowed if no recording is active
     if (modeSetting == 1) {
-      // Edit mode cannot be entered while recording unless the engine reports playing, in which
+      // Edit mode cannot be entered while recording unless the transport is stopped, in which
       // case the recording is discarded.
       if (engine != null && variantRecording) {
         if (engine.isTransportStopped() && AppSession.getInstance().partVariant != null) {

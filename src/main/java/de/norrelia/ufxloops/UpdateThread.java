@@ -14,7 +14,7 @@ final class UpdateThread extends Thread {
 
     @Override
     public final void run() {
-        activity.updateLoadState(value);
+        CommunityActivity.loadForumDetail(activity, value);
         activity.uiHandler.sendEmptyMessage(44);
     }
 }

@@ -19,13 +19,13 @@ final class UpdatingProgressRunnable implements Runnable
 	
 	public final void run()
 	{
-		if ( ! this.owner.activity.isFinishing() && this.owner.activity.progressDialog == null )
+		if ( ! this.owner.activity.isFinishing() && this.owner.activity.loadingDialog == null )
 		{
-			this.owner.activity.progressDialog = ProgressDialog.show(this.owner.activity, "", this.owner.activity.getResources().getString(R.string.updatingCoins), true);
+			this.owner.activity.loadingDialog = ProgressDialog.show(this.owner.activity, "", this.owner.activity.getResources().getString(R.string.updatingCoins), true);
 		}
-		else if ( ! this.owner.activity.isFinishing() && this.owner.activity.progressDialog != null )
+		else if ( ! this.owner.activity.isFinishing() && this.owner.activity.loadingDialog != null )
 		{
-			this.owner.activity.progressDialog.setMessage(this.owner.activity.getResources().getString(R.string.updatingCoins));
+			this.owner.activity.loadingDialog.setMessage(this.owner.activity.getResources().getString(R.string.updatingCoins));
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import de.norrelia.ufxloops.bo.Sample;
 import de.norrelia.ufxloops.export.ProjectExporter;
-import de.norrelia.ufxloops.persistence.AppConfig;
+import de.norrelia.ufxloops.persistence.DatabaseHelper;
 import de.norrelia.ufxloops.persistence.UnitOfWork;
 
 /**
@@ -21,7 +21,7 @@ final class UploadThread2 extends Thread {
     @Override
     public final void run() {
         Sample sample = listener.activity.sample;
-        AppConfig appConfig = listener.activity.appStatus;
+        DatabaseHelper appConfig = listener.activity.appStatus;
         if (ProjectExporter.exportSample(sample)) {
             UnitOfWork unitOfWork = new UnitOfWork(listener.activity.appStatus);
 			listener.activity.sample.setUploadStatus(1);

@@ -27,7 +27,13 @@ public class LayoutsTest {
 
     // layout|Type id id ...|Type id ...: the ids that the code looks up in that layout, by cast type
     private static final String[] LAYOUTS = {
-        "activity_main|Button button_community button_instruments button_library button_projects button_recordings",
+        "activity_automation|CheckBox automation_looped|FrameLayout automation_curve"
+            + "|TextView automation_bars automation_max automation_middle automation_min automation_title",
+        "activity_category_chooser|ListView category_list",
+        "activity_chorus_setting|RadioGroup fx_channel_group"
+            + "|TextView chorus_delay_label chorus_stereo_label chorus_title flanger_delay_label flanger_depth_label flanger_feedback_label flanger_speed_label flanger_stereo_label fx_send_label reverb_send_label"
+            + "|View chorus_layout flanger_layout",
+        "activity_color_chooser|LinearLayout colorGrid",
         "activity_community"
             + "|Button buttonCancelLogin buttonDiscussion buttonForgotPassword buttonHelp buttonNews buttonPostOpen buttonTips"
             + "|CheckBox agb_accept_checkbox"
@@ -52,6 +58,7 @@ public class LayoutsTest {
             + "|Button buy10000Coins buy1000Coins buy5000Coins upgrade30Premium upgrade365Premium"
             + "|TextView additionalCoinsPremiumInfo doubleCoinsInfo login_info shopScreenMessage specialOffersInfo"
             + "|View screen_main",
+        "activity_main|Button button_community button_instruments button_library button_projects button_recordings",
         "activity_midi_import|ImageButton playChannel|InfiniteSlider barsslider startbarslider"
             + "|LinearLayout channelButtons channelSelection"
             + "|TextView bars_text fileinfo startbar_text trackinfo trackinfo2",
@@ -72,6 +79,13 @@ public class LayoutsTest {
             + "|InfiniteSlider patternbarsslider patternbpmslider transposeslider"
             + "|LinearLayout edits layout_banner toolbarbuttons_layout|PatternSurfaceView melodicPatternPanel"
             + "|TextView bars_text bpm_text textTimer transpose_text|View editrow1",
+        "activity_pattern_chooser|ListView patterns_list",
+        "activity_patternpercussive_edit|AdView adView"
+            + "|Button button_accented button_bank button_beat1 button_beat2 button_beat3 button_beat4 button_beat5 button_beat6 button_beat7 button_beat8 button_f button_ff button_follow button_fxon button_mf button_p button_pp button_quantize button_save button_save_as_template button_savecopy button_select_default_multi button_shuffle button_solo"
+            + "|EditText patternname_edit|ImageButton btn_toolbar button_play_pcm"
+            + "|InfiniteSlider patternbarsslider patternbpmslider"
+            + "|LinearLayout edits layout_banner toolbarbuttons_layout"
+            + "|PatternSurfaceView percussivePatternPanel|TextView bars_text bpm_text textTimer|View editrow1",
         "activity_project_chooser|AdView adView"
             + "|Button buttonProjectChooserlogin button_search q1 q10 q11 q12 q13 q14 q15 q2 q3 q4 q5 q6 q7 q8 q9"
             + "|CheckBox communitySearchCheckBox3|EditText search|FlowLayout qsearch"

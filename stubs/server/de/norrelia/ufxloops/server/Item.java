@@ -224,7 +224,8 @@ final class Item {
             }
             Map<String, String> row = new HashMap<String, String>();
             for (int i = 0; i < header.size(); i++) {
-                row.put(header.get(i), i < values.size() ? values.get(i) : "");
+                // the export writes a null value as "@NULL"
+                row.put(header.get(i), i >= values.size() ? "" : "@NULL".equals(values.get(i)) ? null : values.get(i));
             }
             rows.add(row);
         }

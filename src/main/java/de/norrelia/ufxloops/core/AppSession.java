@@ -86,6 +86,8 @@ public final class AppSession {
 	public int exportCount;
 	public int retryCount = 0;
 	public int adAttempts;
+	// Forum posts sent in this session (CommunityActivity.postForumMessage).
+	public int forumPostCount;
 	public float volumeGainDefault;
 	public long bpm = 90L;
 	public long startTime;
@@ -169,6 +171,8 @@ public final class AppSession {
 	public Map shownMessages;
 	public boolean isMetronomeDefault;
 	public boolean isSoundOn;
+	// The server allows the import from MMJ packs (SlotEditActivity).
+	public boolean isHapticOn;
 	public boolean isAnimationOn;
 	// Settings copied from the preferences (SettingsActivity); soundCache gates the sound cache download.
 	public boolean playJingle;

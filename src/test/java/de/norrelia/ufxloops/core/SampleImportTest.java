@@ -59,7 +59,7 @@ public class SampleImportTest {
         }
         assertTrue("start of the chunk is silent", peak > 8000);
 
-        // 32 kHz is not one of the rates the mixer plays: refused with the rate found
+        // 32 kHz is not among the accepted rates (44.1, 48, 22.05, 11.025 kHz): refused with the rate found
         File wav32 = new File(dir, "tone32k.wav");
         writeWav(wav32, 32000, 1, 3200, 0);
         info = SampleLoader.probeFile(wav32.getPath());

@@ -31,7 +31,7 @@ final class BulkNoteRenderThread extends Thread {
 			if (!silence) {
 				sample.setRealStartMarkerPos(activity.samplePanel.getRealStartMarkerPos());
 				sample.setRealEndMarkerPos(activity.samplePanel.getRealEndMarkerPos());
-				activity.persistSample(sample, true);
+				activity.copyAndSaveSample(sample, true);
 				// (noteKey+1)%12 values 1, 3, 6, 8 and 10 correspond to noteKey%12 values 0, 2, 5,
 				// 7 and 9. From these the key jumps by 2, otherwise by 1. For example 60 becomes
 				// 62 and 64 becomes 65, skipping black keys.

@@ -10,6 +10,8 @@ import de.ufxmedia.ufxloops.R;
 import de.norrelia.ufxloops.bo.Category;
 import de.norrelia.ufxloops.bo.Sample;
 import de.norrelia.ufxloops.core.AppSession;
+import de.norrelia.ufxloops.persistence.RelationLink;
+import de.norrelia.ufxloops.persistence.UnitOfWork;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +22,7 @@ import java.util.Map;
 
 /**
  * Lists all categories and adds or removes them on the sample being edited (AppSession.sample).
- * Categories can be created and renamed here; the sample's links are written when it is saved.
+ * Categories can be created and renamed here.
  */
 public class CategoryChooserActivity extends BaseActivity {
 
@@ -88,6 +90,18 @@ public class CategoryChooserActivity extends BaseActivity {
 			Collections.sort(categories, Category.nameComparator);
 		}
 		store.setCategories(categories);
+		// A stored sample's links are written at once (the editor reloads them from the store);
+		// an unsaved sample gets them when it is saved.
+		if (store.getId() != null) {
+			UnitOfWork work = new UnitOfWork(appStatus);
+			RelationLink link = new RelationLink(store, category, "R_sample_category");
+			if (removed) {
+				work.removeLink(link);
+			} else {
+				work.addLink(link);
+			}
+			work.save();
+		}
 		refreshCategories();
 	}
 

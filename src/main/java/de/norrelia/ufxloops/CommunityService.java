@@ -50,10 +50,11 @@ public class CommunityService extends Service {
 	private UploadThread uploader;
 	private RawConversionThread converter;
 
-	// creates the download folders; the download thread runs only when they exist
+	// creates the upload and download folders; the download thread runs only when they exist
 	static boolean access$4200(final CommunityService service) {
 		boolean ready = true;
-		for (String path : new String[] { sampleImportDir, instrumentImportDir, projectImportDir, oggCacheDir }) {
+		for (String path : new String[] { sampleUploadDir, multiSampleUploadDir, projectUploadDir,
+				sampleImportDir, instrumentImportDir, projectImportDir, oggCacheDir }) {
 			File dir = new File(path);
 			if (!dir.isDirectory() && !dir.mkdirs()) {
 				ready = false;
@@ -76,6 +77,8 @@ public class CommunityService extends Service {
 		notificationBuilder = new NotificationCompat.Builder(this);
 		uploadNotificationBuilder = new NotificationCompat.Builder(this);
 		conversionNotificationBuilder = new NotificationCompat.Builder(this);
+		// the upload thread passes over a stage whose folder is missing
+		access$4200(this);
 	}
 
 	@Override

@@ -341,6 +341,7 @@ public class MainActivity extends BaseActivity implements TJConnectListener {
         session.timeoutSeconds = config.getVolume();
         session.isSoundOn = config.isLocked();
         session.isAnimationOn = config.isHidden();
+        session.isHapticOn = config.isPinned();
         session.isExportReady = config.isFavorite();
         session.isPrimaryAdShown = config.isArchived();
         session.smoothing = config.getSpeed() / 100.0;

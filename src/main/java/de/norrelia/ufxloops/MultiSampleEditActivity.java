@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -281,7 +282,8 @@ public class MultiSampleEditActivity extends BaseActivity implements SeekBar.OnS
 			return;
 		}
 		editingNote = (SampleNote) currentNotes().get(position);
-		new ConfirmDialogBuilder(this, popupTheme).setTitle(multiSample.getName())
+		// a plain dialog: its listeners leave the closing to the buttons
+		new AlertDialog.Builder(this, popupTheme).setTitle(multiSample.getName())
 				.setMessage(getResources().getString(R.string.delete) + " " + (editingNote.getSample() != null ? editingNote.getSample().getName() : "") + "?")
 				.setPositiveButton(getResources().getString(R.string.ok), new DeleteSampleNoteDialogListener(this, showAccented, position))
 				.setNegativeButton(getResources().getString(R.string.cancel), new EmptyDialogListener(this)).show();
@@ -478,7 +480,7 @@ public class MultiSampleEditActivity extends BaseActivity implements SeekBar.OnS
 				}
 			}
 			Collections.sort(files);
-			new ConfirmDialogBuilder(this, popupTheme).setTitle(file.getName())
+			new AlertDialog.Builder(this, popupTheme).setTitle(file.getName())
 					.setMessage(files.size() + " files: replace the notes of " + multiSample.getName() + " or append them?")
 					.setPositiveButton("Replace", new ImportReplaceDialogListener(this, files))
 					.setNeutralButton("Append", new ImportAppendDialogListener(this, files))

@@ -1490,7 +1490,9 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         if (audioPlayer != null) {
 
             audioPlayer.reset();
-            audioPlayer.dispose();
+            // The engine is shared: it is dropped from the session too, so the next
+            // obtainEngine builds a new one instead of returning null.
+            AppSession.getInstance().stopEngine();
 
             audioPlayer = null;
 

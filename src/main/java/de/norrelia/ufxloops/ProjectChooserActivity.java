@@ -1879,7 +1879,7 @@ public class ProjectChooserActivity extends BaseActivity
 				File dir = new File(de.norrelia.ufxloops.core.SampleUtils.getExportDir().getPath() + "/uFXloops/midi/export/" + project.getName());
 				if (!dir.exists() && !dir.mkdirs())
 				{
-					Toast.makeText(activity, "Problems writing file", Toast.LENGTH_LONG).show();
+					activity.runOnUiThread(() -> Toast.makeText(activity, "Problems writing file", Toast.LENGTH_LONG).show());
 					continue;
 				}
 				// The file is named after the part and an existing file of that name is deleted
@@ -1989,7 +1989,7 @@ public class ProjectChooserActivity extends BaseActivity
 				}
 				catch (Exception e)
 				{
-					Toast.makeText(activity, "Problems writing file", Toast.LENGTH_LONG).show();
+					activity.runOnUiThread(() -> Toast.makeText(activity, "Problems writing file", Toast.LENGTH_LONG).show());
 				}
 			}
 		}

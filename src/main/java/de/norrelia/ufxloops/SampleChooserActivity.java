@@ -391,6 +391,8 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
         }    	
         samples = AppSession.getInstance().samplesList;
         samplesById = AppSession.getInstance().settings;
+        // the type filter may have been changed on the filter screen
+        sampleFilterSpinner.setSelection(AppSession.getInstance().appConfig.getIndex() + 1);
         // With no cached samples, local mode loads them on a background thread behind a progress
         // dialog. Community mode loads only the first time, tracked by communityLoaded.
         if ((samples==null)&&(searchMode == 1)) {
@@ -429,7 +431,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 			communityFilterLayout.setVisibility(View.GONE);
 		} else {
 			filterButton.setSelected(true);
-			AppSession.getInstance().sampleList = filteredSamples;
+			AppSession.getInstance().sampleList = samples;
 			if (searchMode == 1) {
 				localFilterLayout.setVisibility(View.VISIBLE);
 				startActivity(new Intent(this, SampleFilterActivity.class));

@@ -1,8 +1,8 @@
 package de.norrelia.ufxloops;
 
 /**
- * Posts 43 when it is done. The handler has no branch for 43, so only the loading dialog is
- * closed.
+ * Deletes a forum message off the UI thread and posts 43, on which the handler reloads the
+ * section.
  */
 final class SecondaryUpdateThread extends Thread {
     final CommunityActivity activity;

@@ -1323,7 +1323,7 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
             audioEngine.queueWithFallback(slot, 0, this.currentPartStartBar);
             // This is the first start of the engine, so the fx slots are added and every slot's
             // stack index is reset before playback begins.
-            if (this.audioEngine.isIdle())
+            if (this.audioEngine.isTransportStopped())
             {
                 if (AppSession.getInstance().fxList != null)
                 {
@@ -1441,9 +1441,12 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         activity.openSlotEditor(1);
     }
 
+    /**
+     * A background load finished: the list shows the entries it added or changed.
+     */
     static void onDialogDismissed(SlotEditActivity activity)
     {
-        activity.loadingDialog = null;
+        activity.refreshSampleList();
     }
 
     private void openSlotEditor(int editMode)

@@ -3,7 +3,7 @@ package de.norrelia.ufxloops;
 import de.norrelia.ufxloops.bo.SampleInSlot;
 
 /**
- * Clears the slot's cache off the UI thread and then sends message 10.
+ * Reloads the slot's cached note data off the UI thread and then sends message 10.
  */
 final class SlotSaveThread extends Thread {
     final PatternEditActivity editor;

@@ -434,7 +434,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
   }
 
   /**
-   * Changes the bpm; looped slots that are playing are dequeued around the change.
+   * Changes the bpm; looped slots that are playing are queued again after the stop and restarted.
    */
   static void applyBpmChange(SoundBoardActivity activity, double bpm) {
     List loopedSlots = new ArrayList();
@@ -454,18 +454,23 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       activity.engine.setBpm(bpm);
     }
 
-    // The sample cache is cleared since cached samples depend on tempo.
+    // The sample cache is cleared since cached samples depend on tempo; the part is cached again
+    // at the new tempo before its loops restart (a loop without cached data is not requeued).
     SampleCache.INSTANCE.reset();
+    SampleCache.INSTANCE.setActivePart(activity.currentPart);
 
     try {
-      // Gives the engine time to take the new tempo before looped slots are dequeued.
-      Thread.sleep(200L);
+      // Gives the engine time to take the new tempo (UpdateBpmRunnable stops the transport first)
+      // before looped slots are queued again; a busy UI thread gets up to 2 s.
+      for (int i = 0; i < 10 && activity.engine.getBpm() != bpm; i++) {
+        Thread.sleep(200L);
+      }
     } catch (InterruptedException e) {
 
     }
 
     for (Slot slot : (List<Slot>) loopedSlots) {
-      activity.engine.dequeueSlot(slot);
+      activity.engine.queueSlot(slot);
     }
 
     // Looped slots are restarted only if any were found and the transport is stopped.
@@ -877,7 +882,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     if (!engine.isIdle() && !engine.isTransportStopped() && !variantRecording && !isQueueActive()) {
       for (Rack rack : (List<Rack>) currentPart.getRacksAsList()) {
         for (Slot slot : (List<Slot>) rack.getSlotsAsList()) {
-          // remember playing looped slots to dequeue them after the reset
+          // remember playing looped slots to queue them again after the reset
           if (slot.isLooped() && !slot.isEmpty() && engine.isActivelyQueued(slot)) {
             loopedSlots.add(slot);
           }
@@ -901,8 +906,8 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         partListener.clearTarget();
     }
 
-    // Reset comes after collecting looped slots but before they are dequeued, so they stop after
-    // the reset.
+    // Reset comes after collecting looped slots but before they are queued again, so a first stop
+    // keeps the loops armed for the next start and a second stop clears them.
     engine.reset();
     System.gc();
     playButton.setImageResource(R.drawable.button_play_sndb);
@@ -972,7 +977,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     }
 
     for (Slot slot : (List<Slot>) loopedSlots) {
-      engine.dequeueSlot(slot);
+      engine.queueSlot(slot);
     }
 
     if (!keepVariant) {
@@ -1194,7 +1199,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         if (AppSession.getInstance().fxList != null) {
           fxList = new ArrayList(AppSession.getInstance().fxList);
 
-          // The edited slot was only added for preview and is left out of the dequeue list.
+          // The edited slot was only added for preview and is left out of the list queued again.
           if (editedSlot != null)
             fxList.remove(editedSlot);
         } else {
@@ -1205,7 +1210,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
         if (soundboardMode == 0 && fxList != null) {
           for (Slot queuedSlot : (List<Slot>) fxList) {
-            engine.dequeueSlot(queuedSlot);
+            engine.queueSlot(queuedSlot);
           }
         }
       }
@@ -1921,7 +1926,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     }
 
     // The edited slot is added for preview if it is not already among the looped ones and
-    // remembered so it can be dequeued later.
+    // remembered so it is not queued again later.
     if (!fxList.contains(slot)) {
       editedSlot = slot;
       fxList.add(slot);
@@ -2485,7 +2490,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         if (variantButtons[j].isSelected())
           variantButtons[j].setSelected(false);
       }
-    } else if (engine.isActiveVariant(partVariant)
+    } else if (engine.isPendingVariant(partVariant)
         && (switchPending || engine.getActiveVariant() == null || engine.getActiveVariant() == partVariant)) {
       cancelVariantSelection();
       AppSession.getInstance().partVariant = null;
@@ -2507,12 +2512,12 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
           onUpdate((int) playheadBar + currentPart.getNumBars() - partVariant.getNumBars(), true, false);
         }
       }
-    } else if (engine.isActiveVariant(partVariant) && engine.getActiveVariant() != partVariant) {
+    } else if (engine.isPendingVariant(partVariant) && engine.getActiveVariant() != partVariant) {
       onUpdate((int) playheadBar + currentPart.getNumBars() - partVariant.getNumBars(), true, false);
       engine.queueVariant(engine.getActiveVariant(), computeBarFromEnd());
       variantButtons[partVariant.getVariantNo()].setSelected(false);
       AppSession.getInstance().partVariant = engine.getActiveVariant();
-    } else if (engine.isPendingVariant(partVariant) && engine.getActiveVariant() != engine.getPendingVariant()) {
+    } else if (engine.isActiveVariant(partVariant) && engine.getActiveVariant() != engine.getPendingVariant()) {
       if (engine.getPendingVariant() != null) {
         onUpdate((int) playheadBar + currentPart.getNumBars() - engine.getPendingVariant().getNumBars(), true, false);
         variantButtons[engine.getPendingVariant().getVariantNo()].setSelected(false);
@@ -2520,7 +2525,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       variantButtons[partVariant.getVariantNo()].setSelected(true);
       engine.queueVariant(engine.getActiveVariant(), computeBarFromEnd());
       AppSession.getInstance().partVariant = engine.getActiveVariant();
-    } else if (engine.isPendingVariant(partVariant)) {
+    } else if (engine.isActiveVariant(partVariant)) {
       cancelVariantSelection();
     }
   }
@@ -2582,23 +2587,21 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
   private void toggleLiveRecording() {
     if (!recordButton.isSelected()) {
       if (engine.isTransportStopped()) {
-        if (AppSession.getInstance().isAnimationOn) {
-          AppSession.getInstance();
-
-          // Live recording needs a network connection and normal power unless the user is premium.
-          if (!AppSession.isNetworkConnected(this) && !isTablet) {
-            showNetworkNeededLiveRec();
-          } else if (AppSession.getInstance().isLowPower && !isTablet) {
-            showAdblockWarning();
-          } else {
-            recordButton.setSelected(true);
-            String fileName = engine.setRecording(true);
-            bpmButton.setVisibility(View.GONE);
-            faderCompound.setVisibility(View.VISIBLE);
-            volumeKnob.setCurrentValue(1F);
-            AppSession.getInstance().volumeGainDefault = 1F;
-            Toast.makeText(this, getResources().getString(R.string.live_recording_active) + ": " + fileName, Toast.LENGTH_SHORT).show();
-          }
+        // Live recording needs a network connection when the server asks for it (isAnimationOn =
+        // forceNetworkLiveRec, as isSoundOn for mmj imports) and normal power, unless the user is
+        // premium.
+        if (AppSession.getInstance().isAnimationOn && !AppSession.isNetworkConnected(this) && !isTablet) {
+          showNetworkNeededLiveRec();
+        } else if (AppSession.getInstance().isLowPower && !isTablet) {
+          showAdblockWarning();
+        } else {
+          recordButton.setSelected(true);
+          String fileName = engine.setRecording(true);
+          bpmButton.setVisibility(View.GONE);
+          faderCompound.setVisibility(View.VISIBLE);
+          volumeKnob.setCurrentValue(1F);
+          AppSession.getInstance().volumeGainDefault = 1F;
+          Toast.makeText(this, getResources().getString(R.string.live_recording_active) + ": " + fileName, Toast.LENGTH_SHORT).show();
         }
       } else {
         String fileName = engine.setRecording(true);
@@ -2999,9 +3002,11 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
     unitOfWork.save();
 
+    // The entries are deleted and detached from the slot now, so their cached PCM is dropped
+    // (re-caching them needs their slot).
     if (slot.getSamplesInSlot() != null) {
       for (SampleInSlot sampleInSlot : (List<SampleInSlot>) slot.getSamplesInSlot()) {
-        sampleInSlot.refreshCache();
+        SampleCache.INSTANCE.clearSlotData(sampleInSlot);
       }
     }
 

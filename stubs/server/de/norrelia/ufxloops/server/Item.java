@@ -2,10 +2,13 @@
  * Part of the stand-in for the app's community server (see CommunityServer): one stored sample,
  * instrument or project. It is the zip that the app's own export makes (<uid>/sample.txt,
  * multisample.txt or project.txt, written by ProjectExporter), read here for search and served back
- * unchanged for download.
+ * for download (a sample's with the signature of its .raw2, see bytes()).
  */
 package de.norrelia.ufxloops.server;
 
+import com.github.axet.jvorbis.spi.file.OggVorbisAudioFileWriter;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +24,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 
 final class Item {
 
@@ -45,6 +52,7 @@ final class Item {
     int numParts;
     /** Ratings by user name. */
     final Map<String, Float> ratings = new HashMap<String, Float>();
+    private byte[] raw2;
 
     Item(int key, String type, String uid, File zip) {
         this.key = key;
@@ -123,7 +131,7 @@ final class Item {
     /**
      * Where the preview is served: samples get a WAV made from their raw PCM, instruments and projects
      * the .ogg their zip holds. The app also fetches a sample's link with ".raw2" in place of the
-     * last four characters.
+     * last four characters: the sample as Ogg Vorbis, the app's own sample file format.
      */
     String previewLink() {
         return "preview/" + type + "/" + uid + ("sample".equals(type) ? ".wav" : ".ogg");
@@ -134,7 +142,7 @@ final class Item {
         if (fileName.equals(uid + ".ogg") && !"sample".equals(type)) {
             return entry(uid + ".ogg");
         } else if (fileName.equals(uid + ".raw2") && "sample".equals(type)) {
-            return entry(uid + ".raw");
+            return raw2();
         } else if (fileName.equals(uid + ".wav") && "sample".equals(type)) {
             byte[] raw = entry(uid + ".raw");
             return raw == null ? null : wav(raw, Math.max(1, intValue("numChannels")), intValue("rate") > 0 ? intValue("rate") : 44100);
@@ -142,8 +150,61 @@ final class Item {
         return null;
     }
 
+    /**
+     * The zip as stored; a sample's zip also gets <uid>/raw2signature.txt, the app's signature
+     * (ZipUtil.computeSignature) over the folder that the app unpacks it into, which then also holds
+     * the .raw2 fetched beside it.
+     */
     byte[] bytes() throws IOException {
-        return java.nio.file.Files.readAllBytes(zip.toPath());
+        byte[] bytes = java.nio.file.Files.readAllBytes(zip.toPath());
+        if (!"sample".equals(type)) {
+            return bytes;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        long sum = byteSum(raw2(), 10000);
+        try (ZipFile file = new ZipFile(zip); ZipOutputStream copy = new ZipOutputStream(out)) {
+            for (ZipEntry entry : java.util.Collections.list(file.entries())) {
+                byte[] content = read(file.getInputStream(entry));
+                String name = entry.getName().substring(entry.getName().lastIndexOf('/') + 1);
+                if (name.endsWith(".txt") && !name.equals("signature.txt") && !name.equals("raw2signature.txt")) {
+                    sum += byteSum(content, content.length);
+                } else if (!name.endsWith(".txt") && !name.isEmpty()) {
+                    sum += byteSum(content, 10000);
+                }
+                if (!name.equals("raw2signature.txt")) {
+                    copy.putNextEntry(new ZipEntry(entry.getName()));
+                    copy.write(content);
+                }
+            }
+            String signature = "SIG:" + sum;
+            copy.putNextEntry(new ZipEntry(uid + "/raw2signature.txt"));
+            copy.write((signature + ':' + CommunityServer.saltedHash(signature) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
+    }
+
+    /** The sum of the first max bytes, signed, as ProjectExporter.byteSum and partialByteSum add them. */
+    private static long byteSum(byte[] bytes, int max) {
+        long sum = 0;
+        for (int i = 0; i < Math.min(max, bytes.length); i++) {
+            sum += bytes[i];
+        }
+        return sum;
+    }
+
+    /** The sample's raw PCM (16 bit, big-endian) encoded as Ogg Vorbis, made once. */
+    private byte[] raw2() throws IOException {
+        if (raw2 == null) {
+            byte[] raw = entry(uid + ".raw");
+            int channels = Math.max(1, intValue("numChannels"));
+            AudioFormat format = new AudioFormat(intValue("rate") > 0 ? intValue("rate") : 44100, 16, channels, true, true);
+            OggVorbisAudioFileWriter writer = new OggVorbisAudioFileWriter();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            writer.write(new AudioInputStream(new ByteArrayInputStream(raw == null ? new byte[0] : raw), format,
+                    raw == null ? 0 : raw.length / (2 * channels)), writer.getAudioFileTypes()[0], out);
+            raw2 = out.toByteArray();
+        }
+        return raw2;
     }
 
     /** A search hit with the keys that ItemList.parseItems reads. */

@@ -327,8 +327,13 @@ public class SampleInSlot extends BOBase implements Playable {
         }
     }
 
+    /**
+     * Drops the entry's cached data and loads it again from the current settings; the callers
+     * play the entry right after (audition, slot preview) or show "loading" meanwhile.
+     */
     public final void clearCache() {
         SampleCache.INSTANCE.clearSlotData(this);
+        SampleCache.INSTANCE.cacheSlot(this);
     }
 
     /**

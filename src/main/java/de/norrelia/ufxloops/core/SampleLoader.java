@@ -174,16 +174,16 @@ public final class SampleLoader {
         int sampleRate = sp.getSampleRate();
         int channels = sp.getChannels();
         double duration = sp.getDuration();
-        // The decoder is reset after reading its properties, and the status set above is then
-        // overwritten with SUCCESS.
+        // The decoder is reset after reading its properties; a file longer than the limit is
+        // imported in chunks.
         sp.reset();
+        info.status = AudioFileInfo.SUCCESS;
         if (duration > maxDuration) {
         	info.status = AudioFileInfo.FILE_TOO_LARGE;
         }
         info.sampleRate = sampleRate;
         info.duration = (float) duration;
         info.channels = channels;
-        info.status = AudioFileInfo.SUCCESS;
         return info;
     }
 

@@ -1399,7 +1399,7 @@ public final class SampleUtils {
         getAppDataDir();
         try {
             List recordings = helper.query(Recording.class,
-                    "sourceFileName='" + file.getName().replace("'", "''") + "'");
+                    "sourceFileName='" + file.getPath().replace("'", "''") + "'");
             Sample sample;
             // When a recording with this file name exists, its "mmj" sample is returned, or null;
             // no second import is made.

@@ -1066,7 +1066,7 @@ public final class ProjectExporter {
 				// slotactions
 				if(partVariantsRead) {
 					try {
-						reader = new DataFileReader(dir.getPath() + "/slotActions.txt");
+						reader = new DataFileReader(dir.getPath() + "/slotactions.txt");
 						while(reader.nextRecord()) {
 							SlotActionAssoc slotActionAssoc = new SlotActionAssoc();
 							Map<String, Object> map = readRecord(reader);
@@ -1094,7 +1094,7 @@ public final class ProjectExporter {
 					} catch(Exception ex) {
 						// didn't work
 						loopPackInfo.setIndex(2);
-						loopPackInfo.getVariants().add(dir.getPath() + "/slotActions.txt");
+						loopPackInfo.getVariants().add(dir.getPath() + "/slotactions.txt");
 					} finally {
 						try {
 							reader.close();

@@ -25,6 +25,7 @@ public class SampleImportTest {
 
     @Test
     public void wavMp3AndOggAreProbedAndDecodedIntoSamples() throws Exception {
+        de.norrelia.ufxloops.TestSupport.pinStorage();
         new File(SampleLoader.samplesDirectory).mkdirs();
         File dir = Files.createTempDirectory("import").toFile();
 
@@ -42,6 +43,7 @@ public class SampleImportTest {
 
     @Test
     public void trimmedImportStartsAtTrimStartAndUnsupportedRateIsRefused() throws Exception {
+        de.norrelia.ufxloops.TestSupport.pinStorage();
         new File(SampleLoader.samplesDirectory).mkdirs();
         File dir = Files.createTempDirectory("import").toFile();
 

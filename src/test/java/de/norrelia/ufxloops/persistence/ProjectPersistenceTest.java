@@ -16,6 +16,7 @@ import de.norrelia.ufxloops.bo.Slot;
 import de.norrelia.ufxloops.core.SampleUtils;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectPersistenceTest {
 
+    @Before
     @After
     public void resetDatabase() throws Exception {
         TestSupport.resetDatabase();

@@ -21,16 +21,13 @@ import de.norrelia.ufxloops.bo.Sample;
 import de.norrelia.ufxloops.bo.SampleNote;
 import de.norrelia.ufxloops.core.AppSession;
 import de.norrelia.ufxloops.core.SlotQueue;
-import de.norrelia.ufxloops.server.CommunityServer;
 import de.ufxmedia.ufxloops.R;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,34 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class InstrumentTest {
 
-    private CommunityServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private ActivityController<MultiSampleChooserActivity> chooserController;
     private MultiSampleChooserActivity chooser;
 
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // stops the chooser's download-button refresher
-        chooserController.pause().stop().destroy();
-        server.stop();
-    }
-
     private static AlertDialog latest() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 
     /** Main screen, Instruments, "+", a name, OK: the new melodic instrument opens in its editor. */
@@ -106,7 +82,7 @@ public class InstrumentTest {
         assertTrue(shadowOf(latest()).getMessage().toString().startsWith("2 files"));
         latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> editor.importDialog == null);
+        TestSupport.waitFor(() -> editor.importDialog == null);
     }
 
     private static String zones(List<SampleNote> notes) {
@@ -136,7 +112,7 @@ public class InstrumentTest {
         assertFalse(engine.isTransportStopped());
         assertTrue(TestSupport.loudestMix(engine, 2000) > 1000);
         // the preview ends by itself
-        waitFor(engine::isTransportStopped);
+        TestSupport.waitFor(engine::isTransportStopped);
 
         // clearing a zone asks first; OK deletes the note and closes the question
         rows.getChildAt(0).findViewById(R.id.button_clear).performClick();
@@ -169,7 +145,7 @@ public class InstrumentTest {
         Files.write(sfz.toPath(), ("<group>\n<region>\nsample=samples\\low.wav\nlokey=c3\nhikey=f#3\npitch_keycenter=d3\n"
                 + "<region>\nsample=samples\\high.wav\nlokey=g3\nhikey=c4\npitch_keycenter=a3\n").getBytes());
         importPath(editor, sfz);
-        waitFor(() -> editor.importDialog == null);
+        TestSupport.waitFor(() -> editor.importDialog == null);
         assertEquals("SFZ import success.", shadowOf(latest()).getMessage().toString());
         assertEquals("62:60-66 69:67-72", zones(stored(editor).getSampleNotes()));
         assertEquals(2, ((ListView) editor.findViewById(R.id.samplenotes_list)).getAdapter().getCount());
@@ -198,10 +174,8 @@ public class InstrumentTest {
         int loopStart = noteEditor.sampleNote.getLoopStart();
         assertTrue(loopStart > 0 && noteEditor.sampleNote.getLoopLength() > 0);
         noteEditor.loopStartPlus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitFor(() -> noteEditor.sampleNote.getLoopStart() > loopStart);
         noteEditor.loopStartPlus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertTrue(noteEditor.sampleNote.getLoopStart() > loopStart);
         assertEquals("" + noteEditor.sampleNote.getLoopStart(), noteEditor.loopStartValue.getText().toString());
 
         // play the note with its loop, then stop it

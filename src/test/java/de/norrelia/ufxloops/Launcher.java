@@ -31,7 +31,6 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        TestSupport.resetSingletons();
         CommunityServer server = TestSupport.startServer();
         try {
             System.out.println("community server: " + server.baseUrl());
@@ -55,7 +54,7 @@ public class Launcher {
             }
             System.out.println("screenshot: " + png.getAbsolutePath());
         } finally {
-            server.stop();
+            TestSupport.stopApp(server);
         }
     }
 }

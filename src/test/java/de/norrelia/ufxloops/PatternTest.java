@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -31,25 +30,19 @@ import de.norrelia.ufxloops.bo.MultiSample;
 import de.norrelia.ufxloops.bo.Part;
 import de.norrelia.ufxloops.bo.Pattern;
 import de.norrelia.ufxloops.bo.PatternNote;
-import de.norrelia.ufxloops.bo.Project;
 import de.norrelia.ufxloops.bo.Rack;
 import de.norrelia.ufxloops.bo.Sample;
 import de.norrelia.ufxloops.bo.SampleInSlot;
 import de.norrelia.ufxloops.bo.SampleNote;
 import de.norrelia.ufxloops.bo.Slot;
-import de.norrelia.ufxloops.core.AppSession;
-import de.norrelia.ufxloops.core.MixEngine;
 import de.norrelia.ufxloops.core.SampleUtils;
-import de.norrelia.ufxloops.core.SlotQueue;
 import de.norrelia.ufxloops.core.UserStatusHelper;
 import de.norrelia.ufxloops.persistence.DatabaseHelper;
 import de.norrelia.ufxloops.persistence.RelationLink;
 import de.norrelia.ufxloops.persistence.UnitOfWork;
-import de.norrelia.ufxloops.server.CommunityServer;
 import de.ufxmedia.ufxloops.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,8 +53,8 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,20 +75,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PatternTest {
 
-    private CommunityServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        server = TestSupport.startServer();
         main = TestSupport.startApp();
         makeProject(main.appStatus);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     @Test
@@ -109,18 +96,18 @@ public class PatternTest {
 
         // 1000 x 600: a key column 100 wide, 16 steps of 56, 12 rows of 50; octave 4 puts key 54 in row 5
         PatternSurfaceView panel = a.patternPanel;
-        touch(panel, MotionEvent.ACTION_DOWN, 222, 260);
-        assertTrue("the new note is heard", loudestMix(a.audioPlayer) > 1000);
-        touch(panel, MotionEvent.ACTION_MOVE, 342, 260);
-        touch(panel, MotionEvent.ACTION_UP, 342, 260);
+        TestSupport.touch(panel, MotionEvent.ACTION_DOWN, 222, 260);
+        assertTrue("the new note is heard", TestSupport.loudestMix(a.audioPlayer, 1500) > 1000);
+        TestSupport.touch(panel, MotionEvent.ACTION_MOVE, 342, 260);
+        TestSupport.touch(panel, MotionEvent.ACTION_UP, 342, 260);
         tap(panel, 558, 60);
         assertEquals("54@0.125+0.1875 58@0.5+0.0625 ", notes(a.pattern));
         tap(panel, 558, 60);
         assertEquals("54@0.125+0.1875 ", notes(a.pattern));
         // two rows down on the keys scroll by two semitones; next, next, previous show bar 1.5
-        touch(panel, MotionEvent.ACTION_DOWN, 20, 100);
-        touch(panel, MotionEvent.ACTION_MOVE, 20, 210);
-        touch(panel, MotionEvent.ACTION_UP, 20, 210);
+        TestSupport.touch(panel, MotionEvent.ACTION_DOWN, 20, 100);
+        TestSupport.touch(panel, MotionEvent.ACTION_MOVE, 20, 210);
+        TestSupport.touch(panel, MotionEvent.ACTION_UP, 20, 210);
         a.findViewById(R.id.button_next).performClick();
         a.findViewById(R.id.button_next).performClick();
         a.findViewById(R.id.button_previous).performClick();
@@ -165,7 +152,7 @@ public class PatternTest {
                         + stored.isSolo() + ", sustained " + stored.isSustained() + ", shuffle " + stored.getShufflePercent()
                         + ", transpose " + stored.getTransposeOctaves() + ", notes " + stored.getPatternNotes().size());
         a.findViewById(R.id.button_play_pcm).performClick();
-        assertTrue("the loop is heard", loudestMix(a.audioPlayer) > 1000);
+        assertTrue("the loop is heard", TestSupport.loudestMix(a.audioPlayer, 1500) > 1000);
         a.findViewById(R.id.button_play_pcm).performClick();
         a.onBackPressed();
         back(se, a);
@@ -181,7 +168,7 @@ public class PatternTest {
         showSurface(a.patternPanel);
         assertEquals(2, a.pattern.getPatternNotes().size());
         a.findViewById(R.id.button_play_pcm).performClick();
-        assertTrue("the stored pattern is heard", loudestMix(a.audioPlayer) > 1000);
+        assertTrue("the stored pattern is heard", TestSupport.loudestMix(a.audioPlayer, 1500) > 1000);
         a.findViewById(R.id.button_play_pcm).performClick();
         // 32 steps of 28 now, and the keys centred on the notes: key 60 is in row 2
         tap(a.patternPanel, 553, 110);
@@ -207,7 +194,7 @@ public class PatternTest {
         // 1000 x 800: labels 200 wide, 16 steps of 50, 8 rows of 100; row 0 of bank 0 is key 36
         PatternSurfaceView panel = a.patternPanel;
         tap(panel, 210, 10);
-        assertTrue("the new note is heard", loudestMix(a.audioPlayer) > 1000);
+        assertTrue("the new note is heard", TestSupport.loudestMix(a.audioPlayer, 1500) > 1000);
         tap(panel, 410, 10);
         tap(panel, 410, 10);
         a.findViewById(R.id.button_accented).performClick();
@@ -233,7 +220,7 @@ public class PatternTest {
         assertEquals("36@0.0+0.0625 44@0.5+0.0625! 44@1.5+0.0625! ", notes(a.pattern));
 
         a.findViewById(R.id.button_play_pcm).performClick();
-        assertTrue("the loop is heard", loudestMix(a.audioPlayer) > 1000);
+        assertTrue("the loop is heard", TestSupport.loudestMix(a.audioPlayer, 1500) > 1000);
         // Back with changes asks first; "Save" stores the pattern and leaves
         a.onBackPressed();
         latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -294,7 +281,7 @@ public class PatternTest {
         View row = list.getChildAt(0);
         assertEquals("arp piano 2 bars", text(row, R.id.name) + " " + text(row, R.id.instrumentName) + " " + text(row, R.id.bars));
         row.findViewById(R.id.button_play_pattern).performClick();
-        assertTrue("the preview is heard", loudestMix(p.previewPlayer) > 1000);
+        assertTrue("the preview is heard", TestSupport.loudestMix(p.previewPlayer, 1500) > 1000);
         shadowOf(list).populateItems();
         list.getChildAt(1).findViewById(R.id.button_delete_pattern).performClick();
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -437,12 +424,12 @@ public class PatternTest {
         }
         assertTrue(uow.save());
 
-        ProjectChooserActivity projects = openProjects();
-        contextMenu(projects, 4);
+        ProjectChooserActivity projects = TestSupport.openProjects(main).get();
+        TestSupport.projectMenu(projects, 4);
         assertEquals(projects.getString(R.string.midi_only_premium_title), String.valueOf(shadowOf(latest()).getTitle()));
 
         UserStatusHelper.setUserStatus(main.appStatus, "premium", "true");
-        projects = openProjects();
+        projects = TestSupport.openProjects(main).get();
         exportMidi(projects);
         File folder = new File(SampleUtils.getExportDir(), "uFXloops/midi/export");
         assertEquals(projects.getString(R.string.midiexported) + " " + folder.getPath(), String.valueOf(shadowOf(latest()).getMessage()));
@@ -461,7 +448,7 @@ public class PatternTest {
 
     /** The context menu's MIDI export, confirmed, until its thread reports back. */
     static void exportMidi(ProjectChooserActivity projects) throws Exception {
-        contextMenu(projects, 4);
+        TestSupport.projectMenu(projects, 4);
         AlertDialog confirm = latest();
         ok(confirm);
         for (int i = 0; i < 100 && (latest() == confirm || !String.valueOf(shadowOf(latest()).getMessage())
@@ -472,26 +459,11 @@ public class PatternTest {
 
     /** Projects, the project's row, the studio in edit mode, a tap on the empty slot: the slot editor. */
     private ActivityController<SlotEditActivity> openSlotEditor() throws Exception {
-        ProjectChooserActivity projects = openProjects();
-        ((ListView) projects.findViewById(R.id.projects_list)).performItemClick(null, 0, 0);
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            settle();
-            next = shadowOf(projects).getNextStartedActivity();
-        }
-        SoundBoardActivity board = Robolectric.buildActivity(SoundBoardActivity.class, next).setup().get();
+        SoundBoardActivity board = TestSupport.openStudio(main, 0).get();
         settle();
         board.onClick(board.configureButton);
         ((Slot) ((Rack) board.currentPart.getRacksAsList().get(0)).getSlotsAsList().get(0)).getButtonGo().performClick();
         return Robolectric.buildActivity(SlotEditActivity.class, shadowOf(board).getNextStartedActivity()).setup();
-    }
-
-    private ProjectChooserActivity openProjects() {
-        main.findViewById(R.id.button_projects).performClick();
-        ProjectChooserActivity projects = Robolectric.buildActivity(ProjectChooserActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return projects;
     }
 
     /** The slot editor's "New pattern" with the type's option: the editor, its panel on a 1000 x 800 or 600 surface. */
@@ -564,30 +536,9 @@ public class PatternTest {
         panel.draw(canvas);
     }
 
-    static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.onTouchEvent(event);
-        event.recycle();
-    }
-
     static void tap(View view, float x, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_UP, x, y);
-    }
-
-    /** The loudest master peak of the engine's mix within 1.5 s of playing. */
-    static int loudestMix(SlotQueue engine) throws Exception {
-        Field field = SlotQueue.class.getDeclaredField("mixEngine");
-        field.setAccessible(true);
-        int loudest = 0;
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            MixEngine mix = (MixEngine) field.get(engine);
-            if (mix != null && mix.getMasterOutput() != null) {
-                loudest = Math.max(loudest, Math.max(mix.getMasterOutput().first().first, mix.getMasterOutput().first().second));
-            }
-        }
-        return loudest;
+        TestSupport.touch(view, MotionEvent.ACTION_DOWN, x, y);
+        TestSupport.touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
     /** Lets the worker threads finish and their messages reach the main looper. */
@@ -596,6 +547,8 @@ public class PatternTest {
             Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        TestSupport.finishThreads(SlotSaveThread.class, PatternSaveThread.class, SlotStoreThread.class,
+                SlotPatternLoadThread.class, SlotPatternRefreshThread.class, PatternSampleUpdateThread.class);
     }
 
     static AlertDialog latest() {
@@ -630,22 +583,6 @@ public class PatternTest {
         return activity.findViewById(id);
     }
 
-    /** Long-presses the project's row and picks the context menu's entry of that index in projectlist_options. */
-    static void contextMenu(ProjectChooserActivity projects, int item) {
-        ListView list = projects.findViewById(R.id.projects_list);
-        shadowOf(list).populateItems();
-        list.showContextMenuForChild(list.getChildAt(0));
-        ListView items = latest().getListView();
-        shadowOf(items).populateItems();
-        String title = projects.getResources().getStringArray(R.array.projectlist_options)[item];
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(items.getItemAtPosition(i).toString())) {
-                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The notes as key@start+length, "!" when accented, by start. */
     static String notes(Pattern pattern) {
         List<PatternNote> notes = new ArrayList<PatternNote>(pattern.getPatternNotes());
@@ -674,31 +611,13 @@ public class PatternTest {
     /** A project "demo" with part "intro" at 120 BPM and one empty 1-bar slot. */
     static void makeProject(DatabaseHelper db) {
         UnitOfWork uow = new UnitOfWork(db);
-        Project project = new Project();
-        project.setName("demo");
-        project.setGridX(4);
-        project.setGridY(4);
-        project.write(uow);
-        Part part = new Part();
-        part.setName("intro");
-        part.setBpm(120);
-        part.setProject(project);
-        part.save(uow);
-        Rack rack = new Rack();
-        rack.setPart(part);
-        rack.write(uow);
-        Slot slot = new Slot();
-        slot.setBars(1);
-        slot.setRack(rack);
-        slot.save(uow);
+        TestSupport.slot(uow, TestSupport.rack(uow, TestSupport.part(uow, TestSupport.project(uow, "demo"))), null, 0);
         assertTrue(uow.save());
     }
 
     /** An instrument of the type with a sample note at each key: a 440 Hz tone imported from a WAV made here. */
     static MultiSample instrument(DatabaseHelper db, int type, String name, int... keys) throws Exception {
-        File wav = File.createTempFile("tone", ".wav");
-        TestSupport.writeWav(wav, 44100, 22050);
-        Sample sample = SampleUtils.importSample(db, keys[0], name, wav, 44100, 0);
+        Sample sample = TestSupport.importTone(db, name, keys[0], 22050);
         UnitOfWork uow = new UnitOfWork(db);
         MultiSample instrument = new MultiSample();
         instrument.setName(name);

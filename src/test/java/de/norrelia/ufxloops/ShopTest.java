@@ -6,29 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import de.norrelia.ufxloops.core.AppSession;
 import de.norrelia.ufxloops.core.UserStatusHelper;
-import de.norrelia.ufxloops.server.CommunityServer;
 
 import de.ufxmedia.ufxloops.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The shop, which the billing stand-in leaves unpaid, and a Tapjoy reward credited by the server
@@ -37,31 +31,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
-    private CommunityServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
-    /** From the start: wifi on, the account prompt's "yes", the community screen's silent login. */
-    private CommunityActivity openCommunity() throws Exception {
-        MainActivity main = TestSupport.startApp();
-        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        TestSupport.finishThreads(AccountInfoThread.class);
-        return community;
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     private static CharSequence text(InAppBillingActivity shop, int id) {
         return ((TextView) shop.findViewById(id)).getText();
@@ -69,7 +40,7 @@ public class ShopTest {
 
     @Test
     public void shopOpensUnpaidWithBuyButtonsHidden() throws Exception {
-        CommunityActivity community = openCommunity();
+        CommunityActivity community = TestSupport.openCommunity(TestSupport.startApp());
         community.onStartInApp(null);
         ActivityController<InAppBillingActivity> controller = Robolectric.buildActivity(InAppBillingActivity.class,
                 shadowOf(community).getNextStartedActivity()).setup();
@@ -95,14 +66,14 @@ public class ShopTest {
 
     @Test
     public void rewardCreditedByServerShowsNewBalance() throws Exception {
-        CommunityActivity community = openCommunity();
+        CommunityActivity community = TestSupport.openCommunity(TestSupport.startApp());
         String name = AppSession.getInstance().getDisplayName();
         // what the Tapjoy SDK calls after a video; 1000 coins also reach the pop-ups-off threshold
         community.onEarnedCurrency("Coins", 1000);
         TestSupport.finishThreads(CommunityLoadThread.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("+1000 coins"));
-        assertEquals(1100, server.account(name).coins);
+        assertEquals(1100, server.get().account(name).coins);
         assertTrue(community.loginInfo.getText().toString().endsWith(", 1100 Coins"));
         assertTrue(UserStatusHelper.hasInterstitialsOff(community.appStatus));
         assertEquals(180L, AppSession.getInstance().bpm);

@@ -39,22 +39,19 @@ import de.norrelia.ufxloops.bo.Slot;
 import de.norrelia.ufxloops.core.AppSession;
 import de.norrelia.ufxloops.core.EffectSettings;
 import de.norrelia.ufxloops.core.SampleCache;
-import de.norrelia.ufxloops.core.SampleUtils;
 import de.norrelia.ufxloops.persistence.DatabaseHelper;
 import de.norrelia.ufxloops.persistence.UnitOfWork;
-import de.norrelia.ufxloops.server.CommunityServer;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,14 +64,13 @@ import de.ufxmedia.ufxloops.R;
 @RunWith(RobolectricTestRunner.class)
 public class SlotEditTest {
 
-    private CommunityServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private MainActivity main;
     private DatabaseHelper helper;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        server = TestSupport.startServer();
         main = TestSupport.startApp();
         helper = main.appStatus;
         makeProject(helper);
@@ -83,20 +79,19 @@ public class SlotEditTest {
     @After
     public void tearDown() throws Exception {
         ShadowAudioRecord.clearSource();
-        server.stop();
     }
 
     @Test
     public void entriesAddedFromTheChoosersAreSaved() throws Exception {
-        importWav(helper, "second", 22050);
+        TestSupport.importTone(helper, "second", 60, 22050);
         storedPattern(helper);
-        SlotEditActivity editor = openEditor(openStudio(main), 0);
+        SlotEditActivity editor = openEditor(TestSupport.openStudio(main, 0).get(), 0);
 
         // a sample picked in the sample chooser (select mode)
         editor.onAddSample(null);
         Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
         SampleChooserActivity samples = Robolectric.buildActivity(SampleChooserActivity.class, intent).setup().get();
-        waitFor(() -> samples.filteredSamples != null && samples.filteredSamples.size() == 3);
+        TestSupport.waitFor(() -> samples.filteredSamples != null && samples.filteredSamples.size() == 3);
         int row = 0;
         while (!"second".equals(((Sample) samples.filteredSamples.get(row)).getName())) {
             row++;
@@ -133,7 +128,7 @@ public class SlotEditTest {
         try (java.io.InputStream in = SlotEditTest.class.getResourceAsStream("/audio/tone.ogg")) {
             java.nio.file.Files.copy(in, new File(theme, "bass-1.ogg").toPath());
         }
-        SlotEditActivity editor = openEditor(openStudio(main), 0);
+        SlotEditActivity editor = openEditor(TestSupport.openStudio(main, 0).get(), 0);
         for (int i = 0; i < 2; i++) {
             editor.onAddMmj(null);
             Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -161,7 +156,7 @@ public class SlotEditTest {
 
     @Test
     public void playingTheSlotStartsItWithTheQueuedLoopedSlots() throws Exception {
-        SoundBoardActivity board = openStudio(main);
+        SoundBoardActivity board = TestSupport.openStudio(main, 0).get();
         List slots = ((Rack) board.currentPart.getRacksAsList().get(0)).getSlotsAsList();
         Slot looped = (Slot) slots.get(0);
         Slot edited = (Slot) slots.get(1);
@@ -171,7 +166,7 @@ public class SlotEditTest {
 
         SlotEditActivity editor = openEditor(board, 1);
         editor.onPlaySlot(editor.playSlotButton);
-        waitFor(() -> editor.audioEngine.isActivelyQueued(edited) && editor.audioEngine.isActivelyQueued(looped));
+        TestSupport.waitFor(() -> editor.audioEngine.isActivelyQueued(edited) && editor.audioEngine.isActivelyQueued(looped));
         assertTrue(TestSupport.loudestMix(editor.audioEngine, 1000) > 0);
         editor.onPlaySlot(editor.playSlotButton);
         assertTrue(editor.audioEngine.isTransportStopped());
@@ -179,7 +174,7 @@ public class SlotEditTest {
 
     @Test
     public void sampleInSlotEditsChangeWhatTheEngineRenders() throws Exception {
-        SlotEditActivity editor = openEditor(openStudio(main), 0);
+        SlotEditActivity editor = openEditor(TestSupport.openStudio(main, 0).get(), 0);
         SampleInSlot entry = (SampleInSlot) editor.samplesInSlot.get(0);
         SampleCache.INSTANCE.cacheSlot(entry);
         short[] plain = SampleCache.INSTANCE.getSampleData(entry);
@@ -191,7 +186,7 @@ public class SlotEditTest {
         drag(fx.findViewById(R.id.bitCrusherBitsBar), 60);
         drag(fx.findViewById(R.id.bitCrusherMixBar), 100);
         fx.findViewById(R.id.button_save).performClick();
-        waitFor(() -> SampleCache.INSTANCE.getSampleData(entry) != plain);
+        TestSupport.waitFor(() -> SampleCache.INSTANCE.getSampleData(entry) != plain);
         shadowOf(editor).receiveResult(intent, shadowOf(fx).getResultCode(), shadowOf(fx).getResultIntent());
         short[] crushed = SampleCache.INSTANCE.getSampleData(entry);
         assertEquals(plain.length, crushed.length);
@@ -213,12 +208,12 @@ public class SlotEditTest {
         loop.findViewById(R.id.button_cancel).performClick();
         shadowOf(editor).receiveResult(intent, shadowOf(loop).getResultCode(), shadowOf(loop).getResultIntent());
         assertEquals(100, entry.getSpeed());
-        waitFor(() -> SampleCache.INSTANCE.getSampleData(entry).length == plain.length);
+        TestSupport.waitFor(() -> SampleCache.INSTANCE.getSampleData(entry).length == plain.length);
     }
 
     @Test
     public void volumeAutomationIsSavedAndPlayed() throws Exception {
-        SlotEditActivity editor = openEditor(openStudio(main), 0);
+        SlotEditActivity editor = openEditor(TestSupport.openStudio(main, 0).get(), 0);
         SampleInSlot entry = (SampleInSlot) editor.samplesInSlot.get(0);
         Intent intent = clickRow(editor, 0, R.id.button_automateVol);
         AutomationActivity automation = Robolectric.buildActivity(AutomationActivity.class, intent).setup().get();
@@ -244,7 +239,7 @@ public class SlotEditTest {
 
     @Test
     public void mixerAndFxSettingsAreSaved() throws Exception {
-        SoundBoardActivity board = openStudio(main);
+        SoundBoardActivity board = TestSupport.openStudio(main, 0).get();
         Slot slot = (Slot) ((Rack) board.currentPart.getRacksAsList().get(0)).getSlotsAsList().get(0);
         board.getTabHost().setCurrentTab(1);
         ListView mixerRows = board.getTabHost().getCurrentView().findViewById(R.id.slot_list);
@@ -337,15 +332,15 @@ public class SlotEditTest {
                 return size;
             }
         });
-        SlotEditActivity editor = openEditor(openStudio(main), 0);
+        SlotEditActivity editor = openEditor(TestSupport.openStudio(main, 0).get(), 0);
         editor.onMicClicked(editor.micButton);
         confirm(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         // the slot's bar at 120 BPM plus a sixteenth: 2.125 s, then the recorder stops itself
-        waitFor(() -> editor.voiceRecorder == null);
+        TestSupport.waitFor(() -> editor.voiceRecorder == null);
         AlertDialog save = latestDialog();
         ((EditText) save.findViewById(R.id.name_edit)).setText("hello");
         confirm(save, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> !editor.loadingDialog.isShowing());
+        TestSupport.waitFor(() -> !editor.loadingDialog.isShowing());
 
         SampleInSlot entry = (SampleInSlot) editor.samplesInSlot.get(1);
         assertEquals(2, ((ListView) editor.findViewById(R.id.slotsamples_list)).getAdapter().getCount());
@@ -364,7 +359,7 @@ public class SlotEditTest {
 
     @Test
     public void recordingMetadataIsSavedAndReadOnlyOnceUploaded() throws Exception {
-        SlotEditActivity editor = openEditor(openStudio(main), 0);
+        SlotEditActivity editor = openEditor(TestSupport.openStudio(main, 0).get(), 0);
         RecordingEditActivity recordingEditor = openRecordingEditor(editor);
         ((EditText) recordingEditor.findViewById(R.id.title_edit)).setText("Tone");
         ((EditText) recordingEditor.findViewById(R.id.author_edit)).setText("me");
@@ -401,20 +396,6 @@ public class SlotEditTest {
         return Robolectric.buildActivity(RecordingEditActivity.class, shadowOf(sampleEditor).getNextStartedActivity()).setup().get();
     }
 
-    /** Projects, then the project: the studio. */
-    static SoundBoardActivity openStudio(MainActivity main) throws Exception {
-        main.findViewById(R.id.button_projects).performClick();
-        ProjectChooserActivity chooser = Robolectric.buildActivity(ProjectChooserActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(chooser.projectsList).performItemClick(0);
-        waitFor(() -> shadowOf(chooser).peekNextStartedActivity() != null);
-        SoundBoardActivity board = Robolectric.buildActivity(SoundBoardActivity.class,
-                shadowOf(chooser).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return board;
-    }
-
     /** The slot's long-press menu in the studio, item "edit samples". */
     static SlotEditActivity openEditor(SoundBoardActivity board, int slotPos) throws Exception {
         Slot slot = (Slot) ((Rack) board.currentPart.getRacksAsList().get(0)).getSlotsAsList().get(slotPos);
@@ -430,7 +411,7 @@ public class SlotEditTest {
     private static void returnResult(SlotEditActivity editor, Intent intent, Activity chooser) throws Exception {
         assertTrue(chooser.isFinishing());
         shadowOf(editor).receiveResult(intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        waitFor(() -> !editor.loadingDialog.isShowing());
+        TestSupport.waitFor(() -> !editor.loadingDialog.isShowing());
     }
 
     /** Clicks a button of an entry row and returns the screen it asks for. */
@@ -471,63 +452,22 @@ public class SlotEditTest {
         confirm(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Project "demo", part "intro" at 120 BPM, a rack with two looped 1-bar slots holding a 2 s tone. */
     private static void makeProject(DatabaseHelper helper) throws Exception {
-        Sample sample = importWav(helper, "tone", 88200);
+        Sample sample = TestSupport.importTone(helper, "tone", 60, 88200);
         UnitOfWork uow = new UnitOfWork(helper);
-        Project project = new Project();
-        project.setName("demo");
-        project.setGridX(4);
-        project.setGridY(4);
-        project.write(uow);
-        Part part = new Part();
-        part.setName("intro");
-        part.setBpm(120);
-        part.setProject(project);
-        part.save(uow);
-        Rack rack = new Rack();
-        rack.setPart(part);
-        rack.write(uow);
+        Rack rack = TestSupport.rack(uow, TestSupport.part(uow, TestSupport.project(uow, "demo")));
         for (int pos = 0; pos < 2; pos++) {
-            Slot slot = new Slot();
-            slot.setName(pos == 0 ? "tone" : "loop");
-            slot.setBars(1);
+            Slot slot = TestSupport.slot(uow, rack, pos == 0 ? "tone" : "loop", pos);
             slot.setLooped(true);
-            slot.setRackPos(pos);
-            slot.setRack(rack);
-            slot.save(uow);
-            SampleInSlot entry = new SampleInSlot();
-            entry.setSlot(slot);
-            entry.setSample(sample);
-            entry.setVolume(1f);
-            entry.setLoopBars(1f);
-            entry.setPlayBars(1f);
-            entry.registerReferences(uow);
+            TestSupport.entry(uow, slot, sample);
         }
         assertTrue(uow.save());
     }
 
-    /** A 440 Hz mono tone written as WAV and imported as the app imports a file. */
-    private static Sample importWav(DatabaseHelper helper, String name, int frames) throws Exception {
-        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".wav");
-        TestSupport.writeWav(wav, 44100, frames);
-        Sample sample = SampleUtils.importSample(helper, 60, name, wav, 44100, 0);
-        assertNotNull(sample.getUniqueId());
-        return sample;
-    }
-
     /** A melodic instrument with one note, and a stored 2-bar pattern "tune" that plays it. */
     private static void storedPattern(DatabaseHelper helper) throws Exception {
-        Sample sample = importWav(helper, "piano", 4410);
+        Sample sample = TestSupport.importTone(helper, "piano", 60, 4410);
         UnitOfWork uow = new UnitOfWork(helper);
         MultiSample instrument = new MultiSample();
         instrument.setName("piano");

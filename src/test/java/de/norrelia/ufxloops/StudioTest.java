@@ -28,7 +28,7 @@ import de.norrelia.ufxloops.bo.Part;
 import de.norrelia.ufxloops.bo.PartVariant;
 import de.norrelia.ufxloops.bo.Project;
 import de.norrelia.ufxloops.bo.Rack;
-import de.norrelia.ufxloops.bo.SampleInSlot;
+import de.norrelia.ufxloops.bo.Sample;
 import de.norrelia.ufxloops.bo.Slot;
 import de.norrelia.ufxloops.core.AppSession;
 import de.norrelia.ufxloops.core.SampleUtils;
@@ -36,7 +36,6 @@ import de.norrelia.ufxloops.core.TransportClock;
 import de.norrelia.ufxloops.core.VorbisDecoder;
 import de.norrelia.ufxloops.persistence.DatabaseHelper;
 import de.norrelia.ufxloops.persistence.UnitOfWork;
-import de.norrelia.ufxloops.server.CommunityServer;
 import de.ufxmedia.ufxloops.R;
 
 import java.io.File;
@@ -44,8 +43,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.gagravarr.vorbis.VorbisFile;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,24 +61,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StudioTest {
 
-    private CommunityServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private MainActivity main;
     private SoundBoardActivity board;
     private ActivityController<SoundBoardActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        server = TestSupport.startServer();
         main = TestSupport.startApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (controller != null) {
-            close();
-        }
-        server.stop();
     }
 
     @Test
@@ -341,14 +331,7 @@ public class StudioTest {
 
     /** Projects, then a tap on the list row: LoadPartTask loads the project and opens the studio. */
     private void openProject(int row) throws Exception {
-        main.onProjects(null);
-        ProjectChooserActivity chooser = Robolectric.buildActivity(ProjectChooserActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView list = (ListView) chooser.findViewById(R.id.projects_list);
-        list.performItemClick(null, row, 0);
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(chooser).getNextStartedActivity()) != null, 5000);
-        controller = Robolectric.buildActivity(SoundBoardActivity.class, next[0]).setup();
+        controller = TestSupport.openStudio(main, row);
         board = controller.get();
         waitIdle(300);
     }
@@ -401,40 +384,17 @@ public class StudioTest {
     /** A project with part "intro" at 120 BPM and a looped 1-bar slot holding a 2 s tone. */
     private static void makeProject(DatabaseHelper helper, String name) throws Exception {
         UnitOfWork uow = new UnitOfWork(helper);
-        Project project = new Project();
-        project.setName(name);
-        project.setGridX(4);
-        project.setGridY(4);
-        project.write(uow);
-        Part part = new Part();
-        part.setName("intro");
-        part.setBpm(120);
-        part.setProject(project);
-        part.save(uow);
+        Part part = TestSupport.part(uow, TestSupport.project(uow, name));
         assertTrue(uow.save());
         addSlot(helper, part);
     }
 
     private static void addSlot(DatabaseHelper helper, Part part) throws Exception {
-        File wav = File.createTempFile("tone", ".wav");
-        TestSupport.writeWav(wav, 44100, 88200);
+        Sample tone = TestSupport.importTone(helper, "tone", 60, 88200);
         UnitOfWork uow = new UnitOfWork(helper);
-        Rack rack = new Rack();
-        rack.setPart(part);
-        rack.write(uow);
-        Slot slot = new Slot();
-        slot.setName("tone");
-        slot.setBars(1);
+        Slot slot = TestSupport.slot(uow, TestSupport.rack(uow, part), "tone", 0);
         slot.setLooped(true);
-        slot.setRack(rack);
-        slot.save(uow);
-        SampleInSlot entry = new SampleInSlot();
-        entry.setSlot(slot);
-        entry.setSample(SampleUtils.importSample(helper, 60, "tone", wav, 44100, 0));
-        entry.setVolume(1f);
-        entry.setLoopBars(1f);
-        entry.setPlayBars(1f);
-        entry.registerReferences(uow);
+        TestSupport.entry(uow, slot, tone);
         assertTrue(uow.save());
     }
 }

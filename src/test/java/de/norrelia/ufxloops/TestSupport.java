@@ -1,20 +1,53 @@
 package de.norrelia.ufxloops;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
+import de.norrelia.ufxloops.bo.Part;
+import de.norrelia.ufxloops.bo.Project;
+import de.norrelia.ufxloops.bo.Rack;
+import de.norrelia.ufxloops.bo.Sample;
+import de.norrelia.ufxloops.bo.SampleInSlot;
+import de.norrelia.ufxloops.bo.Slot;
 import de.norrelia.ufxloops.core.AppSession;
+import de.norrelia.ufxloops.core.SampleUtils;
 import de.norrelia.ufxloops.persistence.DatabaseHelper;
+import de.norrelia.ufxloops.persistence.UnitOfWork;
 import de.norrelia.ufxloops.server.CommunityServer;
+import de.ufxmedia.ufxloops.R;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Shared helpers of the tests.
@@ -39,14 +72,120 @@ public final class TestSupport {
     }
 
     /**
-     * Drops the static singletons (AppSession, DatabaseHelper) of the previous test.
+     * Drops the static singletons (AppSession, DatabaseHelper) of the previous test, and notes the
+     * screens that this test opens, for stopApp. Called again within a test, it first closes them.
      */
     public static void resetSingletons() throws Exception {
+        if (tracked == RuntimeEnvironment.getApplication()) {
+            closeScreens();
+        } else {
+            tracked = RuntimeEnvironment.getApplication();
+            screens.clear();
+            tracked.registerActivityLifecycleCallbacks(new ScreenTracker());
+        }
         pinStorage();
         resetDatabase();
         Field field = AppSession.class.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    private static Application tracked;
+    /** The screens not destroyed yet, in the order they were created: 1 created, 2 started, 3 resumed. */
+    private static final Map<Activity, Integer> screens = new LinkedHashMap<>();
+
+    private static final class ScreenTracker implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, Bundle state) {
+            screens.put(activity, 1);
+        }
+
+        public void onActivityStarted(Activity activity) {
+            // screens call their own onStart() to refresh: a resumed one stays resumed
+            screens.merge(activity, 2, Math::max);
+        }
+
+        public void onActivityResumed(Activity activity) {
+            screens.put(activity, 3);
+        }
+
+        public void onActivityPaused(Activity activity) {
+            screens.put(activity, 2);
+        }
+
+        public void onActivityStopped(Activity activity) {
+            screens.put(activity, 1);
+        }
+
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+        }
+
+        public void onActivityDestroyed(Activity activity) {
+            screens.remove(activity);
+        }
+    }
+
+    /**
+     * Ends what a test leaves running, as when the user leaves the app, so that nothing of it reaches
+     * the next test: the screens still open are paused, stopped and destroyed, the last first (their
+     * own code ends their timers, draw threads and players), the engine stops with the transport
+     * clock that every engine shares, and the threads still running the app's code are waited for.
+     * Then the server replacement stops.
+     */
+    public static void stopApp(CommunityServer server) throws Exception {
+        try {
+            closeScreens();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void closeScreens() throws Exception {
+        Instrumentation instrumentation = new Instrumentation();
+        List<Map.Entry<Activity, Integer>> open = new ArrayList<>(screens.entrySet());
+        Collections.reverse(open);
+        for (Map.Entry<Activity, Integer> screen : open) {
+            if (screen.getValue() == 3) {
+                instrumentation.callActivityOnPause(screen.getKey());
+            }
+            if (screen.getValue() >= 2) {
+                instrumentation.callActivityOnStop(screen.getKey());
+            }
+            instrumentation.callActivityOnDestroy(screen.getKey());
+        }
+        screens.clear();
+        Field field = AppSession.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        if (field.get(null) != null) {
+            ((AppSession) field.get(null)).stopEngine();
+        }
+        // the slot editor's poller outlives its screen after a reset engine: it ends only when the
+        // slot stops or leaves the queue
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof PlaybackPollThread) {
+                ((PlaybackPollThread) thread).requestStop();
+            }
+        }
+        Thread left = appThread();
+        for (int i = 0; i < 1000 && left != null; i++, left = appThread()) {
+            Thread.sleep(10);
+        }
+        if (left != null) {
+            throw new AssertionError(left + " still runs " + java.util.Arrays.toString(left.getStackTrace()));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A thread other than the test's that runs the app's code (the server replacement's aside), or null. */
+    private static Thread appThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("de.norrelia.ufxloops.")
+                        && !frame.getClassName().startsWith("de.norrelia.ufxloops.server.")) {
+                    return thread.getKey();
+                }
+            }
+        }
+        return null;
     }
 
     private static java.nio.file.Path storage;
@@ -67,14 +206,41 @@ public final class TestSupport {
     }
 
     /**
-     * Starts the community server replacement on 127.0.0.1 and points the session's hosts at it
-     * (BaseActivity keeps them). Call after resetSingletons; stop() it when done.
+     * Drops the previous test's singletons, starts the community server replacement on 127.0.0.1
+     * and points the session's hosts at it (BaseActivity keeps them). stopApp(server) ends it.
      */
     public static CommunityServer startServer() throws Exception {
+        resetSingletons();
         CommunityServer server = CommunityServer.start();
         AppSession.getInstance().tokenProd = server.baseUrl();
         AppSession.getInstance().tokenDev = server.baseUrl();
         return server;
+    }
+
+    /**
+     * The server replacement around each test of a class (a JUnit rule): before the test, startServer;
+     * after it, stopApp.
+     */
+    public static final class Server extends ExternalResource {
+        private CommunityServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            try {
+                stopApp(server);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        public CommunityServer get() {
+            return server;
+        }
     }
 
     /**
@@ -110,6 +276,141 @@ public final class TestSupport {
                 }
             }
         }
+    }
+
+    /** Idles the main looper while the worker threads go on, until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A wifi connection, which the community screens ask for. */
+    public static void wifiOn(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** From the started main screen: wifi on, the account prompt's "yes", the community screen and its silent login. */
+    public static CommunityActivity openCommunity(MainActivity main) throws Exception {
+        wifiOn(main);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        finishThreads(AccountInfoThread.class);
+        return community;
+    }
+
+    /** Projects on the main screen. */
+    public static ActivityController<ProjectChooserActivity> openProjects(MainActivity main) {
+        main.findViewById(R.id.button_projects).performClick();
+        ActivityController<ProjectChooserActivity> projects = Robolectric.buildActivity(ProjectChooserActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return projects;
+    }
+
+    /** Projects, then a tap on the project's row: LoadPartTask loads it and the studio opens. */
+    public static ActivityController<SoundBoardActivity> openStudio(MainActivity main, int row) throws Exception {
+        ProjectChooserActivity projects = openProjects(main).get();
+        shadowOf(projects.projectsList).performItemClick(row);
+        waitFor(() -> shadowOf(projects).peekNextStartedActivity() != null);
+        ActivityController<SoundBoardActivity> studio = Robolectric.buildActivity(SoundBoardActivity.class,
+                shadowOf(projects).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return studio;
+    }
+
+    /** A long press on the first project's row, then its context menu's entry of that index in projectlist_options. */
+    public static void projectMenu(ProjectChooserActivity projects, int item) {
+        ListView list = projects.projectsList;
+        shadowOf(list).populateItems();
+        list.showContextMenuForChild(list.getChildAt(0));
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        shadowOf(items).populateItems();
+        String title = projects.getResources().getStringArray(R.array.projectlist_options)[item];
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(items.getItemAtPosition(i).toString())) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
+    /** A touch event of the action at x, y, handed to the view. */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    // What the studio stores, through the bo save methods; the caller saves the unit of work.
+
+    /** A project with a 4 x 4 grid. */
+    public static Project project(UnitOfWork uow, String name) {
+        Project project = new Project();
+        project.setName(name);
+        project.setGridX(4);
+        project.setGridY(4);
+        project.write(uow);
+        return project;
+    }
+
+    /** The project's part "intro" at 120 BPM. */
+    public static Part part(UnitOfWork uow, Project project) {
+        Part part = new Part();
+        part.setName("intro");
+        part.setBpm(120);
+        part.setProject(project);
+        part.save(uow);
+        return part;
+    }
+
+    /** A rack of the part. */
+    public static Rack rack(UnitOfWork uow, Part part) {
+        Rack rack = new Rack();
+        rack.setPart(part);
+        rack.write(uow);
+        return rack;
+    }
+
+    /** A slot of one bar at the rack's position. */
+    public static Slot slot(UnitOfWork uow, Rack rack, String name, int rackPos) {
+        Slot slot = new Slot();
+        slot.setName(name);
+        slot.setBars(1);
+        slot.setRackPos(rackPos);
+        slot.setRack(rack);
+        slot.save(uow);
+        return slot;
+    }
+
+    /** The sample in the slot, played for one bar at full volume. */
+    public static SampleInSlot entry(UnitOfWork uow, Slot slot, Sample sample) {
+        SampleInSlot entry = new SampleInSlot();
+        entry.setSlot(slot);
+        entry.setSample(sample);
+        entry.setVolume(1f);
+        entry.setLoopBars(1f);
+        entry.setPlayBars(1f);
+        entry.registerReferences(uow);
+        return entry;
+    }
+
+    /** A 440 Hz tone of the given frames, written as a 44.1 kHz WAV and imported as the app imports a file. */
+    public static Sample importTone(DatabaseHelper helper, String name, int key, int frames) throws Exception {
+        java.io.File wav = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".wav");
+        writeWav(wav, 44100, frames);
+        Sample sample = SampleUtils.importSample(helper, key, name, wav, 44100, 0);
+        assertNotNull(sample.getUniqueId());
+        return sample;
     }
 
     /** Writes a 440 Hz mono tone as a 16-bit PCM WAV file. */

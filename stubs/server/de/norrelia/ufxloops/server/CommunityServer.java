@@ -142,11 +142,6 @@ public final class CommunityServer {
         return accounts.get(name);
     }
 
-    /** Sets the app starts counted for a device (appStart's numAppStarts), for a test's own settings. */
-    public synchronized void setAppStarts(String deviceToken, int starts) {
-        deviceStarts.put(deviceToken, starts);
-    }
-
     private static List<Map<String, String>> seed(File dataDir, String name) throws IOException {
         File file = new File(dataDir, name);
         return file.isFile() ? Item.table(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SampleImportTest {
 
-    @Test
-    public void wavMp3AndOggAreProbedAndDecodedIntoSamples() throws Exception {
+    private File dir;
+
+    @Before
+    public void makeFolders() throws Exception {
         de.norrelia.ufxloops.TestSupport.pinStorage();
         new File(SampleLoader.samplesDirectory).mkdirs();
-        File dir = Files.createTempDirectory("import").toFile();
+        dir = Files.createTempDirectory("import").toFile();
+    }
 
+    @Test
+    public void wavMp3AndOggAreProbedAndDecodedIntoSamples() throws Exception {
         // 0.25 s of stereo 48 kHz written here; tone.mp3 is 0.5 s mono 22.05 kHz (LAME),
         // tone.ogg 0.25 s stereo 44.1 kHz (oggenc)
         File wav = new File(dir, "tone.wav");
@@ -43,10 +49,6 @@ public class SampleImportTest {
 
     @Test
     public void trimmedImportStartsAtTrimStartAndUnsupportedRateIsRefused() throws Exception {
-        de.norrelia.ufxloops.TestSupport.pinStorage();
-        new File(SampleLoader.samplesDirectory).mkdirs();
-        File dir = Files.createTempDirectory("import").toFile();
-
         // 0.5 s silence, then 0.5 s tone; the import keeps 0.5 s to 0.8 s, a chunk of a long file
         File wav = new File(dir, "halfsilent.wav");
         writeWav(wav, 44100, 1, 44100, 22050);

@@ -40,7 +40,6 @@ public class ColorChooserActivity extends BaseActivity implements View.OnClickLi
 			Button button = new Button(this);
 			button.setBackgroundColor(Color.parseColor(COLORS[i]));
 			button.setTag(COLORS[i]);
-			button.setContentDescription(COLORS[i]);
 			button.setOnClickListener(this);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, size, 1f);
 			params.setMargins(4, 4, 4, 4);

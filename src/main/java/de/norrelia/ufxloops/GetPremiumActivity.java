@@ -7,26 +7,22 @@ import android.net.Uri;
 import android.os.Bundle;
 
 /**
- * Opened from the SeekMusic promo (BaseActivity.showFakeInterstitial): shows the app's store page, and
- * closes when the store returns.
+ * Opened from the SeekMusic promo (BaseActivity.showFakeInterstitial): shows the promoted app's
+ * store page and closes.
  */
 public class GetPremiumActivity extends Activity {
+
+	// the package whose store page is shown
+	String storePackage = "de.ufxmedia.musicstyles";
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse("market://details?id=de.ufxmedia.musicstyles"));
 		try {
-			this.startActivityForResult(intent, 0);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + storePackage)));
 		} catch (ActivityNotFoundException e) {
 			// no store on this device
-			finish();
 		}
-	}
-
-	@Override
-	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		finish();
 	}
 }

@@ -205,7 +205,7 @@ public class CommunityTest {
         runService();
         assertNotNull(chooser.appStatus.queryFirst(Sample.class, BASS));
         assertEquals(80, AppSession.getInstance().loadCount);
-        assertEquals(80, server.get().account(AppSession.getInstance().getDisplayName()).coins);
+        assertEquals(80, server.get().coins(AppSession.getInstance().getDisplayName()));
     }
 
     @Test
@@ -240,16 +240,16 @@ public class CommunityTest {
         try (FileOutputStream out = new FileOutputStream(sound)) {
             out.write(new byte[60000]);
         }
-        TestSupport.projectMenu(chooser, 2);
+        TestSupport.contextMenu(chooser.projectsList, 0, R.array.projectlist_options, 2);
         shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("RESULT_PATH", sound.getPath()));
-        TestSupport.projectMenu(chooser, 5);
+        TestSupport.contextMenu(chooser.projectsList, 0, R.array.projectlist_options, 5);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.finishThreads(ProjectUploadThread.class);
         runService();
 
         // the community lists no project the app holds: delete it, find it, download it again
-        TestSupport.projectMenu(chooser, 6);
+        TestSupport.contextMenu(chooser.projectsList, 0, R.array.projectlist_options, 6);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 200 && chooser.appStatus.queryFirst(Project.class, project.getUniqueId()) != null; i++) {
             Thread.sleep(20);

@@ -76,8 +76,8 @@ public class InstrumentTest {
     private static void importTwoTones(MultiSampleEditActivity editor) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tones");
         dir.mkdirs();
-        TestSupport.writeWav(new File(dir, "tone_C3.wav"), 22050, 22050);
-        TestSupport.writeWav(new File(dir, "tone_C4.wav"), 22050, 22050);
+        TestSupport.writeWav(new File(dir, "tone_C3.wav"), 22050, 1, 22050, 0);
+        TestSupport.writeWav(new File(dir, "tone_C4.wav"), 22050, 1, 22050, 0);
         importPath(editor, dir);
         assertTrue(shadowOf(latest()).getMessage().toString().startsWith("2 files"));
         latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -139,8 +139,8 @@ public class InstrumentTest {
         MultiSampleEditActivity editor = newInstrument("strings");
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sfz");
         new File(dir, "samples").mkdirs();
-        TestSupport.writeWav(new File(dir, "samples/low.wav"), 22050, 11025);
-        TestSupport.writeWav(new File(dir, "samples/high.wav"), 22050, 11025);
+        TestSupport.writeWav(new File(dir, "samples/low.wav"), 22050, 1, 11025, 0);
+        TestSupport.writeWav(new File(dir, "samples/high.wav"), 22050, 1, 11025, 0);
         File sfz = new File(dir, "strings.sfz");
         Files.write(sfz.toPath(), ("<group>\n<region>\nsample=samples\\low.wav\nlokey=c3\nhikey=f#3\npitch_keycenter=d3\n"
                 + "<region>\nsample=samples\\high.wav\nlokey=g3\nhikey=c4\npitch_keycenter=a3\n").getBytes());
@@ -203,16 +203,15 @@ public class InstrumentTest {
         editor.onBackPressed();
         chooserController.pause().stop().start().resume();
         ListView list = chooser.findViewById(R.id.multisamples_list);
-        shadowOf(list).populateItems();
 
         // the first "assign sound" only explains; its OK just closes
-        contextMenu(list, 4);
+        TestSupport.contextMenu(list, 0, R.array.multisamplelist_options, 4);
         AlertDialog info = latest();
         info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(info.isShowing());
 
-        contextMenu(list, 5);
+        TestSupport.contextMenu(list, 0, R.array.multisamplelist_options, 5);
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(latest()).getMessage().toString().startsWith("2 samples"));
@@ -222,20 +221,5 @@ public class InstrumentTest {
         assertEquals(0, chooser.appStatus.query(MultiSample.class, "1=1").size());
         assertEquals(0, chooser.appStatus.query(SampleNote.class, "1=1").size());
         assertEquals(0, chooser.appStatus.query(Sample.class, "1=1").size());
-    }
-
-    /** A long press on the first row, then the menu item of the given id. */
-    private void contextMenu(ListView list, int item) {
-        String title = chooser.getResources().getStringArray(R.array.multisamplelist_options)[item];
-        list.showContextMenuForChild(list.getChildAt(0));
-        ListView items = latest().getListView();
-        shadowOf(items).populateItems();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(items.getItemAtPosition(i).toString())) {
-                items.performItemClick(items.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(title);
     }
 }

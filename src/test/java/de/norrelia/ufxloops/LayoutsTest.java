@@ -2,21 +2,16 @@ package de.norrelia.ufxloops;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Every layout the code names inflates through the app's resources, and holds each view that the
@@ -242,21 +237,15 @@ public class LayoutsTest {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), android.R.style.Theme);
         Resources res = context.getResources();
         String pkg = context.getPackageName();
-        List<String> skipped = new ArrayList<String>();
         for (String row : LAYOUTS) {
             String[] groups = row.split("\\|");
             int layout = res.getIdentifier(groups[0], "layout", pkg);
             assertTrue(groups[0], layout != 0);
-            // Rows with a view class that is not compiled yet wait until it is.
-            String missing = missingClass(res.getLayout(layout), groups);
-            if (missing != null) {
-                skipped.add(groups[0] + " (" + missing + ")");
-                continue;
-            }
             View root = LayoutInflater.from(context).inflate(layout, null);
             for (int g = 1; g < groups.length; g++) {
                 String[] names = groups[g].split(" ");
                 Class<?> type = viewClass(names[0]);
+                assertNotNull(groups[0] + ": " + names[0], type);
                 for (int i = 1; i < names.length; i++) {
                     String where = groups[0] + ": " + names[i];
                     int id = res.getIdentifier(names[i], "id", pkg);
@@ -267,22 +256,6 @@ public class LayoutsTest {
                 }
             }
         }
-        assumeTrue("skipped: " + skipped, skipped.isEmpty());
-    }
-
-    private static String missingClass(XmlResourceParser parser, String[] groups) throws Exception {
-        for (int e = parser.next(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
-            if (e == XmlPullParser.START_TAG && parser.getName().contains(".") && load(parser.getName()) == null) {
-                return parser.getName();
-            }
-        }
-        for (int g = 1; g < groups.length; g++) {
-            String type = groups[g].split(" ")[0];
-            if (viewClass(type) == null) {
-                return type;
-            }
-        }
-        return null;
     }
 
     private static Class<?> viewClass(String simpleName) {

@@ -31,14 +31,11 @@ import de.norrelia.ufxloops.bo.Part;
 import de.norrelia.ufxloops.bo.Pattern;
 import de.norrelia.ufxloops.bo.PatternNote;
 import de.norrelia.ufxloops.bo.Rack;
-import de.norrelia.ufxloops.bo.Sample;
 import de.norrelia.ufxloops.bo.SampleInSlot;
-import de.norrelia.ufxloops.bo.SampleNote;
 import de.norrelia.ufxloops.bo.Slot;
 import de.norrelia.ufxloops.core.SampleUtils;
 import de.norrelia.ufxloops.core.UserStatusHelper;
 import de.norrelia.ufxloops.persistence.DatabaseHelper;
-import de.norrelia.ufxloops.persistence.RelationLink;
 import de.norrelia.ufxloops.persistence.UnitOfWork;
 import de.ufxmedia.ufxloops.R;
 
@@ -87,7 +84,7 @@ public class PatternTest {
 
     @Test
     public void melodicNotesAreSavedAndPlayed() throws Exception {
-        instrument(main.appStatus, 2, "piano", 60);
+        TestSupport.instrument(main.appStatus, 2, "piano", 60);
         ActivityController<SlotEditActivity> se = openSlotEditor();
         ActivityController<MelodicPatternEditActivity> c = newPattern(se, R.id.option1, MelodicPatternEditActivity.class);
         MelodicPatternEditActivity a = c.get();
@@ -184,7 +181,7 @@ public class PatternTest {
 
     @Test
     public void percussiveNotesAreSavedAndPlayed() throws Exception {
-        instrument(main.appStatus, 1, "drums", 36, 44);
+        TestSupport.instrument(main.appStatus, 1, "drums", 36, 44);
         ActivityController<SlotEditActivity> se = openSlotEditor();
         ActivityController<PercussivePatternEditActivity> c = newPattern(se, R.id.option2, PercussivePatternEditActivity.class);
         PercussivePatternEditActivity a = c.get();
@@ -231,7 +228,7 @@ public class PatternTest {
         assertEquals(3, pattern.getPatternNotes().size());
 
         // percussion starts at bank 2 and has two banks; the sampler has four and a 32-step grid
-        instrument(main.appStatus, 4, "congas", 62);
+        TestSupport.instrument(main.appStatus, 4, "congas", 62);
         c = newPattern(se, R.id.option3, PercussivePatternEditActivity.class);
         a = c.get();
         chooseInstrument(c, 4);
@@ -243,7 +240,7 @@ public class PatternTest {
         a.onBackPressed();
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         back(se, a);
-        instrument(main.appStatus, 3, "kit", 36);
+        TestSupport.instrument(main.appStatus, 3, "kit", 36);
         c = newPattern(se, R.id.option4, PercussivePatternEditActivity.class);
         a = c.get();
         chooseInstrument(c, 7);
@@ -261,10 +258,10 @@ public class PatternTest {
 
     @Test
     public void chosenPatternReplacesOrMerges() throws Exception {
-        MultiSample piano = instrument(main.appStatus, 2, "piano", 60);
-        template(piano, "arp", 2, 64, 67);
-        template(piano, "old", 1, 72);
-        template(instrument(main.appStatus, 1, "drums", 36), "beat", 1, 36);
+        MultiSample piano = TestSupport.instrument(main.appStatus, 2, "piano", 60);
+        TestSupport.template(main.appStatus, piano, "arp", 2, 64, 67);
+        TestSupport.template(main.appStatus, piano, "old", 1, 72);
+        TestSupport.template(main.appStatus, TestSupport.instrument(main.appStatus, 1, "drums", 36), "beat", 1, 36);
         ActivityController<SlotEditActivity> se = openSlotEditor();
         ActivityController<MelodicPatternEditActivity> c = newPattern(se, R.id.option1, MelodicPatternEditActivity.class);
         MelodicPatternEditActivity a = c.get();
@@ -321,7 +318,7 @@ public class PatternTest {
 
     @Test
     public void midiFileIsImportedIntoPattern() throws Exception {
-        instrument(main.appStatus, 2, "piano", 60);
+        TestSupport.instrument(main.appStatus, 2, "piano", 60);
         File dir = new File(SampleUtils.getExportDir(), "uFXloops/midi/examples");
         dir.mkdirs();
         writeMidi(new File(dir, "song.mid"));
@@ -379,7 +376,7 @@ public class PatternTest {
 
     @Test
     public void patternIsExportedToMidiAndReadBack() throws Exception {
-        instrument(main.appStatus, 1, "drums", 36, 38);
+        TestSupport.instrument(main.appStatus, 1, "drums", 36, 38);
         ActivityController<SlotEditActivity> se = openSlotEditor();
         ActivityController<PercussivePatternEditActivity> c = newPattern(se, R.id.option2, PercussivePatternEditActivity.class);
         PercussivePatternEditActivity a = c.get();
@@ -411,11 +408,12 @@ public class PatternTest {
 
     @Test
     public void projectMidiExportIsPremium() throws Exception {
-        MultiSample piano = instrument(main.appStatus, 2, "piano", 60);
-        MultiSample drums = instrument(main.appStatus, 1, "drums", 38);
+        MultiSample piano = TestSupport.instrument(main.appStatus, 2, "piano", 60);
+        MultiSample drums = TestSupport.instrument(main.appStatus, 1, "drums", 38);
         Slot slot = (Slot) main.appStatus.query(Slot.class, null).get(0);
         UnitOfWork uow = new UnitOfWork(main.appStatus);
-        for (Pattern pattern : new Pattern[] { template(piano, "tune", 1, 60), template(drums, "beat", 1, 38) }) {
+        for (Pattern pattern : new Pattern[] { TestSupport.template(main.appStatus, piano, "tune", 1, 60),
+                TestSupport.template(main.appStatus, drums, "beat", 1, 38) }) {
             SampleInSlot entry = new SampleInSlot();
             entry.setSlot(slot);
             entry.setPattern(pattern);
@@ -425,7 +423,7 @@ public class PatternTest {
         assertTrue(uow.save());
 
         ProjectChooserActivity projects = TestSupport.openProjects(main).get();
-        TestSupport.projectMenu(projects, 4);
+        TestSupport.contextMenu(projects.projectsList, 0, R.array.projectlist_options, 4);
         assertEquals(projects.getString(R.string.midi_only_premium_title), String.valueOf(shadowOf(latest()).getTitle()));
 
         UserStatusHelper.setUserStatus(main.appStatus, "premium", "true");
@@ -448,7 +446,7 @@ public class PatternTest {
 
     /** The context menu's MIDI export, confirmed, until its thread reports back. */
     static void exportMidi(ProjectChooserActivity projects) throws Exception {
-        TestSupport.projectMenu(projects, 4);
+        TestSupport.contextMenu(projects.projectsList, 0, R.array.projectlist_options, 4);
         AlertDialog confirm = latest();
         ok(confirm);
         for (int i = 0; i < 100 && (latest() == confirm || !String.valueOf(shadowOf(latest()).getMessage())
@@ -613,53 +611,6 @@ public class PatternTest {
         UnitOfWork uow = new UnitOfWork(db);
         TestSupport.slot(uow, TestSupport.rack(uow, TestSupport.part(uow, TestSupport.project(uow, "demo"))), null, 0);
         assertTrue(uow.save());
-    }
-
-    /** An instrument of the type with a sample note at each key: a 440 Hz tone imported from a WAV made here. */
-    static MultiSample instrument(DatabaseHelper db, int type, String name, int... keys) throws Exception {
-        Sample sample = TestSupport.importTone(db, name, keys[0], 22050);
-        UnitOfWork uow = new UnitOfWork(db);
-        MultiSample instrument = new MultiSample();
-        instrument.setName(name);
-        instrument.setType(type);
-        instrument.save(uow);
-        for (int key : keys) {
-            SampleNote note = new SampleNote();
-            note.setNoteKey(key);
-            note.setKeyFrom(type == 2 ? 0 : key);
-            note.setKeyTo(type == 2 ? 127 : key);
-            note.setVolume(1f);
-            note.setSample(sample);
-            note.setMultiSample(instrument);
-            note.save(uow);
-        }
-        assertTrue(uow.save());
-        return instrument;
-    }
-
-    /** A stored template of the instrument's type, a quarter-bar note at each key, a quarter bar apart from bar 0 (a single one at a quarter). */
-    Pattern template(MultiSample instrument, String name, int bars, int... keys) {
-        UnitOfWork uow = new UnitOfWork(main.appStatus);
-        Pattern pattern = new Pattern();
-        pattern.setName(name);
-        pattern.setType(instrument.getType());
-        pattern.setBars(bars);
-        pattern.setQuantize(16);
-        pattern.setTemplate(true);
-        pattern.setDefaultMultiSample(instrument);
-        pattern.persist(uow);
-        for (int i = 0; i < keys.length; i++) {
-            PatternNote note = new PatternNote();
-            note.setNoteKey(keys[i]);
-            note.setStartBar(keys.length == 1 ? 0.25f : 0.25f * i);
-            note.setNoteLengthBars(0.25f);
-            note.setVelocity(0.7f);
-            pattern.addNote(note);
-            uow.markChanged(note);
-            uow.addLink(new RelationLink(pattern, note, "R_pattern_patternNote"));
-        }
-        assertTrue(uow.save());
-        return pattern;
     }
 
     /** Tempo 140 in track 0; "lead" plays on channels 0 (from bar 1) and 1, "bass" on channel 2; 96 ticks a quarter. */

@@ -29,7 +29,6 @@ import de.norrelia.ufxloops.persistence.UnitOfWork;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -149,10 +148,7 @@ public class ProjectsTest {
         // assign a sound from the live recordings, then play and stop it
         File recordings = new File(SampleUtils.getAppDataDir(), "uFXloops/liveRecordings");
         recordings.mkdirs();
-        File ogg = new File(recordings, "take1.ogg");
-        try (InputStream in = getClass().getResourceAsStream("/audio/tone.ogg")) {
-            Files.copy(in, ogg.toPath());
-        }
+        File ogg = TestSupport.copyAudio("tone.ogg", recordings, "take1.ogg");
         contextMenu(0, 2);
         pick("take1.ogg", 5);
         assertEquals(ogg.getPath(), chooser.appStatus.queryFirst(Project.class, song.getUniqueId()).getSoundFile());
@@ -289,20 +285,9 @@ public class ProjectsTest {
         work(() -> controller.restart().resume());
     }
 
-    /** Long-presses the row and picks the entry of its context menu. */
+    /** Long-presses the row and picks the entry of its context menu, with the threads that it starts. */
     private void contextMenu(int row, int item) throws Exception {
-        ListView list = chooser.projectsList;
-        shadowOf(list).populateItems();
-        list.showContextMenuForChild(list.getChildAt(row));
-        ListView items = latest().getListView();
-        shadowOf(items).populateItems();
-        String title = chooser.getResources().getStringArray(R.array.projectlist_options)[item];
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(items.getItemAtPosition(i).toString())) {
-                int position = i;
-                work(() -> items.performItemClick(items.getChildAt(position), position, position));
-            }
-        }
+        work(() -> TestSupport.contextMenu(chooser.projectsList, row, R.array.projectlist_options, item));
     }
 
     private static AlertDialog latest() {

@@ -40,7 +40,6 @@ import de.norrelia.ufxloops.persistence.RelationLink;
 import de.norrelia.ufxloops.persistence.UnitOfWork;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -218,10 +217,7 @@ public class SampleLibraryTest {
         int[][] expected = {{22050, 12671}, {44100, 11025}};
         String[] names = {"tone.mp3", "tone.ogg"};
         for (int i = 0; i < 2; i++) {
-            File file = new File(dir, names[i]);
-            try (InputStream in = getClass().getResourceAsStream("/audio/" + names[i])) {
-                Files.copy(in, file.toPath());
-            }
+            File file = TestSupport.copyAudio(names[i], dir, names[i]);
             editor.tabHost.setCurrentTab(0);
             importFile(editor, file, "", "");
             save(editor, names[i]);
@@ -332,10 +328,10 @@ public class SampleLibraryTest {
 
         // the start handle dragged 48 px to the right; zooming out and in keeps it on the same audio
         panel.draw(CANVAS);
-        touch(panel, MotionEvent.ACTION_DOWN, 5, 140);
-        touch(panel, MotionEvent.ACTION_MOVE, 53, 140);
+        TestSupport.touch(panel, MotionEvent.ACTION_DOWN, 5, 140);
+        TestSupport.touch(panel, MotionEvent.ACTION_MOVE, 53, 140);
         panel.draw(CANVAS);
-        touch(panel, MotionEvent.ACTION_UP, 53, 140);
+        TestSupport.touch(panel, MotionEvent.ACTION_UP, 53, 140);
         int start = panel.getRealStartMarkerPos();
         assertEquals(88200 * 48 / 480, start, 200);
         editor.findViewById(R.id.buttonZoomOut).performClick();
@@ -528,9 +524,9 @@ public class SampleLibraryTest {
     public void recordingsBrowsePreviewCopyDeleteAndMmjFilter() throws Exception {
         File live = new File(de.norrelia.ufxloops.core.SampleUtils.getAppDataDir(), "uFXloops/liveRecordings");
         File take1 = new File(live, "take1.wav");
-        TestSupport.writeWav(take1, 44100, 4410);
+        TestSupport.writeWav(take1, 44100, 1, 4410, 0);
         File take2 = new File(live, "take2.wav");
-        TestSupport.writeWav(take2, 44100, 4410);
+        TestSupport.writeWav(take2, 44100, 1, 4410, 0);
         new File(live, "notes.txt").createNewFile();
         UnitOfWork work = new UnitOfWork(main.appStatus);
         Project project = new Project();
@@ -609,12 +605,6 @@ public class SampleLibraryTest {
         throw new AssertionError(name + " not listed");
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-        view.onTouchEvent(event);
-        event.recycle();
-    }
-
     // ---------------------------------------------------------------------------------------------
 
     private static Sample sample(UnitOfWork work, String name, int type) {
@@ -680,7 +670,7 @@ public class SampleLibraryTest {
     /** A 440 Hz tone written as a WAV file into the import folder. */
     private File wav(String name, int rate, int frames) throws Exception {
         File wav = new File(dir, name);
-        TestSupport.writeWav(wav, rate, frames);
+        TestSupport.writeWav(wav, rate, 1, frames, 0);
         return wav;
     }
 

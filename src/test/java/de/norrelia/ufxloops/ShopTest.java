@@ -73,7 +73,7 @@ public class ShopTest {
         TestSupport.finishThreads(CommunityLoadThread.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("+1000 coins"));
-        assertEquals(1100, server.get().account(name).coins);
+        assertEquals(1100, server.get().coins(name));
         assertTrue(community.loginInfo.getText().toString().endsWith(", 1100 Coins"));
         assertTrue(UserStatusHelper.hasInterstitialsOff(community.appStatus));
         assertEquals(180L, AppSession.getInstance().bpm);

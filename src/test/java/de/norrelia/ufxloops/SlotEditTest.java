@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,16 +24,12 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import de.norrelia.ufxloops.bo.AutomationCurve;
 import de.norrelia.ufxloops.bo.FxSetting;
-import de.norrelia.ufxloops.bo.MultiSample;
 import de.norrelia.ufxloops.bo.Part;
-import de.norrelia.ufxloops.bo.Pattern;
-import de.norrelia.ufxloops.bo.PatternNote;
 import de.norrelia.ufxloops.bo.Project;
 import de.norrelia.ufxloops.bo.Rack;
 import de.norrelia.ufxloops.bo.Recording;
 import de.norrelia.ufxloops.bo.Sample;
 import de.norrelia.ufxloops.bo.SampleInSlot;
-import de.norrelia.ufxloops.bo.SampleNote;
 import de.norrelia.ufxloops.bo.Slot;
 import de.norrelia.ufxloops.core.AppSession;
 import de.norrelia.ufxloops.core.EffectSettings;
@@ -84,7 +79,8 @@ public class SlotEditTest {
     @Test
     public void entriesAddedFromTheChoosersAreSaved() throws Exception {
         TestSupport.importTone(helper, "second", 60, 22050);
-        storedPattern(helper);
+        // a melodic instrument with one note, and a stored 2-bar pattern "tune" that plays it
+        TestSupport.template(helper, TestSupport.instrument(helper, 2, "piano", 60), "tune", 2, 60);
         SlotEditActivity editor = openEditor(TestSupport.openStudio(main, 0).get(), 0);
 
         // a sample picked in the sample chooser (select mode)
@@ -125,9 +121,7 @@ public class SlotEditTest {
         File theme = new File(FileChooserActivity.soundpoolsDir, "House");
         theme.mkdirs();
         java.nio.file.Files.write(new File(theme, "BPM.inf").toPath(), "BPM=120\n".getBytes());
-        try (java.io.InputStream in = SlotEditTest.class.getResourceAsStream("/audio/tone.ogg")) {
-            java.nio.file.Files.copy(in, new File(theme, "bass-1.ogg").toPath());
-        }
+        TestSupport.copyAudio("tone.ogg", theme, "bass-1.ogg");
         SlotEditActivity editor = openEditor(TestSupport.openStudio(main, 0).get(), 0);
         for (int i = 0; i < 2; i++) {
             editor.onAddMmj(null);
@@ -219,9 +213,9 @@ public class SlotEditTest {
         AutomationActivity automation = Robolectric.buildActivity(AutomationActivity.class, intent).setup().get();
         // a stroke from 50 % at the start up to 150 % at the end of the bar
         View curve = ((ViewGroup) automation.findViewById(R.id.automation_curve)).getChildAt(0);
-        touch(curve, MotionEvent.ACTION_DOWN, 0, curve.getHeight() * 0.75f);
-        touch(curve, MotionEvent.ACTION_MOVE, curve.getWidth() - 1, curve.getHeight() * 0.25f);
-        touch(curve, MotionEvent.ACTION_UP, curve.getWidth() - 1, curve.getHeight() * 0.25f);
+        TestSupport.touch(curve, MotionEvent.ACTION_DOWN, 0, curve.getHeight() * 0.75f);
+        TestSupport.touch(curve, MotionEvent.ACTION_MOVE, curve.getWidth() - 1, curve.getHeight() * 0.25f);
+        TestSupport.touch(curve, MotionEvent.ACTION_UP, curve.getWidth() - 1, curve.getHeight() * 0.25f);
         automation.onSaveClicked(null);
         shadowOf(editor).receiveResult(intent, shadowOf(automation).getResultCode(), shadowOf(automation).getResultIntent());
 
@@ -429,13 +423,6 @@ public class SlotEditTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -462,38 +449,6 @@ public class SlotEditTest {
             slot.setLooped(true);
             TestSupport.entry(uow, slot, sample);
         }
-        assertTrue(uow.save());
-    }
-
-    /** A melodic instrument with one note, and a stored 2-bar pattern "tune" that plays it. */
-    private static void storedPattern(DatabaseHelper helper) throws Exception {
-        Sample sample = TestSupport.importTone(helper, "piano", 60, 4410);
-        UnitOfWork uow = new UnitOfWork(helper);
-        MultiSample instrument = new MultiSample();
-        instrument.setName("piano");
-        instrument.setType(2);
-        instrument.save(uow);
-        SampleNote note = new SampleNote();
-        note.setNoteKey(60);
-        note.setKeyTo(127);
-        note.setVolume(1f);
-        note.setSample(sample);
-        note.setMultiSample(instrument);
-        note.save(uow);
-        Pattern pattern = new Pattern();
-        pattern.setName("tune");
-        pattern.setBars(2f);
-        pattern.setQuantize(16);
-        pattern.setType(2);
-        pattern.setTemplate(true);
-        pattern.setDefaultMultiSample(instrument);
-        pattern.persist(uow);
-        PatternNote patternNote = new PatternNote();
-        patternNote.setNoteKey(60);
-        patternNote.setNoteLengthBars(0.25f);
-        patternNote.setVelocity(1f);
-        pattern.addNote(patternNote);
-        patternNote.persist(uow);
         assertTrue(uow.save());
     }
 }

@@ -20,15 +20,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import de.norrelia.ufxloops.bo.MultiSample;
 import de.norrelia.ufxloops.bo.Part;
+import de.norrelia.ufxloops.bo.Pattern;
+import de.norrelia.ufxloops.bo.PatternNote;
 import de.norrelia.ufxloops.bo.Project;
 import de.norrelia.ufxloops.bo.Rack;
 import de.norrelia.ufxloops.bo.Sample;
 import de.norrelia.ufxloops.bo.SampleInSlot;
+import de.norrelia.ufxloops.bo.SampleNote;
 import de.norrelia.ufxloops.bo.Slot;
 import de.norrelia.ufxloops.core.AppSession;
 import de.norrelia.ufxloops.core.SampleUtils;
 import de.norrelia.ufxloops.persistence.DatabaseHelper;
+import de.norrelia.ufxloops.persistence.RelationLink;
 import de.norrelia.ufxloops.persistence.UnitOfWork;
 import de.norrelia.ufxloops.server.CommunityServer;
 import de.ufxmedia.ufxloops.R;
@@ -325,14 +330,13 @@ public final class TestSupport {
         return studio;
     }
 
-    /** A long press on the first project's row, then its context menu's entry of that index in projectlist_options. */
-    public static void projectMenu(ProjectChooserActivity projects, int item) {
-        ListView list = projects.projectsList;
+    /** A long press on the list's row, then its context menu's entry of that index in the options array. */
+    public static void contextMenu(ListView list, int row, int options, int item) {
         shadowOf(list).populateItems();
-        list.showContextMenuForChild(list.getChildAt(0));
+        list.showContextMenuForChild(list.getChildAt(row));
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         shadowOf(items).populateItems();
-        String title = projects.getResources().getStringArray(R.array.projectlist_options)[item];
+        String title = list.getResources().getStringArray(options)[item];
         for (int i = 0; i < items.getCount(); i++) {
             if (title.equals(items.getItemAtPosition(i).toString())) {
                 items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
@@ -407,31 +411,91 @@ public final class TestSupport {
     /** A 440 Hz tone of the given frames, written as a 44.1 kHz WAV and imported as the app imports a file. */
     public static Sample importTone(DatabaseHelper helper, String name, int key, int frames) throws Exception {
         java.io.File wav = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".wav");
-        writeWav(wav, 44100, frames);
+        writeWav(wav, 44100, 1, frames, 0);
         Sample sample = SampleUtils.importSample(helper, key, name, wav, 44100, 0);
         assertNotNull(sample.getUniqueId());
         return sample;
     }
 
-    /** Writes a 440 Hz mono tone as a 16-bit PCM WAV file. */
-    public static void writeWav(java.io.File file, int rate, int frames) throws java.io.IOException {
+    /** Writes a 440 Hz tone (about -8.7 dBFS) as a 16-bit PCM WAV file, after silentFrames of silence. */
+    public static void writeWav(java.io.File file, int rate, int channels, int frames, int silentFrames) throws java.io.IOException {
+        int dataBytes = frames * channels * 2;
         try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(file))) {
             out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + frames * 2));
+            out.writeInt(Integer.reverseBytes(36 + dataBytes));
             out.writeBytes("WAVEfmt ");
             out.writeInt(Integer.reverseBytes(16));
             out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) channels));
             out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * 2));
-            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeInt(Integer.reverseBytes(rate * channels * 2));
+            out.writeShort(Short.reverseBytes((short) (channels * 2)));
             out.writeShort(Short.reverseBytes((short) 16));
             out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(frames * 2));
+            out.writeInt(Integer.reverseBytes(dataBytes));
             for (int i = 0; i < frames; i++) {
-                out.writeShort(Short.reverseBytes((short) (12000 * Math.sin(2 * Math.PI * 440 * i / rate))));
+                short value = i < silentFrames ? 0 : (short) (12000 * Math.sin(2 * Math.PI * 440 * i / rate));
+                for (int c = 0; c < channels; c++) {
+                    out.writeShort(Short.reverseBytes(value));
+                }
             }
         }
+    }
+
+    /** Copies the test audio file src/test/resources/audio/<name> into the folder, under the given name. */
+    public static java.io.File copyAudio(String name, java.io.File dir, String target) throws java.io.IOException {
+        java.io.File file = new java.io.File(dir, target);
+        try (java.io.InputStream in = TestSupport.class.getResourceAsStream("/audio/" + name)) {
+            java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    /** An instrument of the type with a sample note at each key: a 440 Hz tone imported from a WAV made here. */
+    public static MultiSample instrument(DatabaseHelper db, int type, String name, int... keys) throws Exception {
+        Sample sample = importTone(db, name, keys[0], 22050);
+        UnitOfWork uow = new UnitOfWork(db);
+        MultiSample instrument = new MultiSample();
+        instrument.setName(name);
+        instrument.setType(type);
+        instrument.save(uow);
+        for (int key : keys) {
+            SampleNote note = new SampleNote();
+            note.setNoteKey(key);
+            note.setKeyFrom(type == 2 ? 0 : key);
+            note.setKeyTo(type == 2 ? 127 : key);
+            note.setVolume(1f);
+            note.setSample(sample);
+            note.setMultiSample(instrument);
+            note.save(uow);
+        }
+        assertTrue(uow.save());
+        return instrument;
+    }
+
+    /** A stored template of the instrument's type, a quarter-bar note at each key, a quarter bar apart from bar 0 (a single one at a quarter). */
+    public static Pattern template(DatabaseHelper db, MultiSample instrument, String name, int bars, int... keys) {
+        UnitOfWork uow = new UnitOfWork(db);
+        Pattern pattern = new Pattern();
+        pattern.setName(name);
+        pattern.setType(instrument.getType());
+        pattern.setBars(bars);
+        pattern.setQuantize(16);
+        pattern.setTemplate(true);
+        pattern.setDefaultMultiSample(instrument);
+        pattern.persist(uow);
+        for (int i = 0; i < keys.length; i++) {
+            PatternNote note = new PatternNote();
+            note.setNoteKey(keys[i]);
+            note.setStartBar(keys.length == 1 ? 0.25f : 0.25f * i);
+            note.setNoteLengthBars(0.25f);
+            note.setVelocity(0.7f);
+            pattern.addNote(note);
+            uow.markChanged(note);
+            uow.addLink(new RelationLink(pattern, note, "R_pattern_patternNote"));
+        }
+        assertTrue(uow.save());
+        return pattern;
     }
 
     /**

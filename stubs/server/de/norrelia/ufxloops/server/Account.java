@@ -10,32 +10,30 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class Account {
+final class Account {
 
-    public String name;
-    public String email;
+    String name;
+    String email;
     /** What the client sends as "password": SampleUtils.saltedHash of the typed password. */
-    public String passwordHash;
-    public boolean anonymous;
-    public boolean admin;
-    public boolean locked;
-    public boolean uploadLocked;
-    public int coins;
+    String passwordHash;
+    boolean anonymous;
+    boolean admin;
+    int coins;
     /** Coins credited through api/tjreward since the last premium reward. */
-    public int tapJoyCoins;
+    int tapJoyCoins;
     /** Coins credited by others (a recommendation) and not yet announced at a login. */
-    public int pendingReward;
-    public boolean premium;
+    int pendingReward;
+    boolean premium;
     /** End of a timed premium in ms; 0 with premium set means premium without end. */
-    public long premiumEnd;
-    public boolean interstitialsOff;
-    public int uploads;
+    long premiumEnd;
+    boolean interstitialsOff;
+    int uploads;
     /** Items bought (primary keys); they may be downloaded. */
-    public final Set<Integer> owned = new LinkedHashSet<Integer>();
+    final Set<Integer> owned = new LinkedHashSet<Integer>();
     /** Items waiting to be downloaded by the app (api/download/list). */
-    public final List<Integer> downloads = new ArrayList<Integer>();
-    public final Set<Integer> liked = new HashSet<Integer>();
-    public final Set<Integer> disliked = new HashSet<Integer>();
+    final List<Integer> downloads = new ArrayList<Integer>();
+    final Set<Integer> liked = new HashSet<Integer>();
+    final Set<Integer> disliked = new HashSet<Integer>();
 
     Account(String name, String email, String passwordHash) {
         this.name = name;

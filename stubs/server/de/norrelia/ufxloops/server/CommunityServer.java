@@ -137,9 +137,10 @@ public final class CommunityServer {
         }
     }
 
-    /** A stored account, for a test's own settings (e.g. an admin); null if unknown. */
-    public synchronized Account account(String name) {
-        return accounts.get(name);
+    /** The coins of a stored account, for a test to check; -1 if the account is unknown. */
+    public synchronized int coins(String name) {
+        Account account = accounts.get(name);
+        return account == null ? -1 : account.coins;
     }
 
     private static List<Map<String, String>> seed(File dataDir, String name) throws IOException {
@@ -320,7 +321,7 @@ public final class CommunityServer {
                 "versionValidUntil", Long.parseLong(config.getProperty("versionValidUntil", "0").trim()),
                 "myDownloads", known ? a.owned.size() : 0, "myUploads", known ? a.uploads : 0,
                 "premium", known && a.isPremium(), "interstitialsOff", known && a.interstitialsOff,
-                "uploadLocked", known && a.uploadLocked, "premiumEnd", known ? a.premiumEnd : 0L,
+                "uploadLocked", false, "premiumEnd", known ? a.premiumEnd : 0L,
                 "tapJoyCoins", known ? a.tapJoyCoins : 0, "userName", known ? a.name : null,
                 "passwordHash", known ? a.passwordHash : null, "systemMessage", config.getProperty("systemMessage"),
                 "promoMessage", known && a.anonymous ? config.getProperty("registerPromoMessage") : null,
@@ -332,7 +333,7 @@ public final class CommunityServer {
     /**
      * appUserLogin: a user with the password hash, or without a user a new anonymous account whose
      * generated password comes back as passwordHash. Codes: 1 unknown user, 2 wrong password,
-     * 3 locked, 15 app version too old.
+     * 15 app version too old.
      */
     private Map<String, Object> login(Map<String, List<String>> p) {
         if (compareVersions(param(p, "version"), config.getProperty("minVersion", "0")) < 0) {
@@ -353,8 +354,6 @@ public final class CommunityServer {
                 return accountReply(null, 1);
             } else if (!account.passwordHash.equals(param(p, "password"))) {
                 return accountReply(null, 2);
-            } else if (account.locked) {
-                return accountReply(null, 3);
             }
         }
         // the app token stays with the installation: a known old one now names this account
@@ -519,7 +518,7 @@ public final class CommunityServer {
         boolean premium = account != null && account.isPremium();
         boolean off = account != null && account.interstitialsOff;
         return Json.object("serverTimeMillis", System.currentTimeMillis(), "appSessionId", session, "numAppStarts", starts,
-                "locked", account != null && account.locked, "premium", premium, "interstitialsOff", off,
+                "locked", false, "premium", premium, "interstitialsOff", off,
                 "exportUnlocked", premium, "adOnExit", !premium && !off, "tapJoyEnabled", !premium && flag("tapJoyEnabled"),
                 "recLimitSecs", setting(premium ? "recLimitSecs.premium" : off ? "recLimitSecs.interstitialsOff" : "recLimitSecs.free"),
                 "adScreenSeconds", setting("adScreenSeconds"), "adOnExitMinTime", setting("adOnExitMinTime"),
@@ -738,7 +737,7 @@ public final class CommunityServer {
         Matcher boundary = Pattern.compile("boundary=(.+)$").matcher(String.valueOf(contentType));
         if (user == null) {
             return code(99);
-        } else if (user.uploadLocked || !boundary.find() || !Arrays.asList("sample", "instrument", "project").contains(type)) {
+        } else if (!boundary.find() || !Arrays.asList("sample", "instrument", "project").contains(type)) {
             return code(2);
         }
         String text = new String(body, StandardCharsets.ISO_8859_1);

@@ -66,10 +66,7 @@ public class NativeAudioTest {
         Sample sample = new Sample();
         sample.setType(2);
         sample.setRate(44100);
-        short[] pcm = new short[44100 * 2];
-        for (int i = 0; i < pcm.length; i++) {
-            pcm[i] = (short) (8000 * Math.sin(i / 2 * 2 * Math.PI * 440 / 44100));
-        }
+        short[] pcm = stereoTone();
         short[] result = SampleUtils.timeStretchWithSoundTouch(sample, pcm, 2, 120, 100, 240, 0);
         assertEquals(22050, result.length / 2, 441);
     }
@@ -80,10 +77,7 @@ public class NativeAudioTest {
         VorbisInfo info = new VorbisInfo();
         info.channels = 2;
         info.sampleRate = 44100;
-        short[] pcm = new short[44100 * 2];
-        for (int i = 0; i < pcm.length; i++) {
-            pcm[i] = (short) (8000 * Math.sin(i / 2 * 2 * Math.PI * 440 / 44100));
-        }
+        short[] pcm = stereoTone();
         VorbisFileOutputStream out = new VorbisFileOutputStream(file.getPath(), info);
         out.write(pcm, 0, pcm.length);
         out.close();
@@ -98,5 +92,14 @@ public class NativeAudioTest {
         assertEquals(44100, decoder.getSampleRate());
         assertEquals(2, decoder.getChannels());
         assertEquals(pcm.length, values);
+    }
+
+    /** One second of a 440 Hz tone in stereo at 44.1 kHz. */
+    private static short[] stereoTone() {
+        short[] pcm = new short[44100 * 2];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) (8000 * Math.sin(i / 2 * 2 * Math.PI * 440 / 44100));
+        }
+        return pcm;
     }
 }

@@ -3,14 +3,11 @@ package de.norrelia.ufxloops.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.norrelia.ufxloops.TestSupport;
 import de.norrelia.ufxloops.bo.Sample;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +25,7 @@ public class SampleImportTest {
 
     @Before
     public void makeFolders() throws Exception {
-        de.norrelia.ufxloops.TestSupport.pinStorage();
+        TestSupport.pinStorage();
         new File(SampleLoader.samplesDirectory).mkdirs();
         dir = Files.createTempDirectory("import").toFile();
     }
@@ -38,10 +35,10 @@ public class SampleImportTest {
         // 0.25 s of stereo 48 kHz written here; tone.mp3 is 0.5 s mono 22.05 kHz (LAME),
         // tone.ogg 0.25 s stereo 44.1 kHz (oggenc)
         File wav = new File(dir, "tone.wav");
-        writeWav(wav, 48000, 2, 12000, 0);
+        TestSupport.writeWav(wav, 48000, 2, 12000, 0);
         checkImport(wav, "wav", 48000, 2, 0.25f);
-        checkImport(copyResource("tone.ogg", dir), "ogg", 44100, 2, 0.25f);
-        Sample mp3 = checkImport(copyResource("tone.mp3", dir), "mp3", 22050, 1, -1f);
+        checkImport(TestSupport.copyAudio("tone.ogg", dir, "tone.ogg"), "ogg", 44100, 2, 0.25f);
+        Sample mp3 = checkImport(TestSupport.copyAudio("tone.mp3", dir, "tone.mp3"), "mp3", 22050, 1, -1f);
         // MPEG frames hold 576 samples here and the encoder adds its delay: 0.5 s becomes 22 frames
         float mp3Seconds = mp3.getCachedOriginalPCMData().length / 22050f;
         assertTrue("mp3 length " + mp3Seconds, mp3Seconds >= 0.5f && mp3Seconds < 0.6f);
@@ -51,7 +48,7 @@ public class SampleImportTest {
     public void trimmedImportStartsAtTrimStartAndUnsupportedRateIsRefused() throws Exception {
         // 0.5 s silence, then 0.5 s tone; the import keeps 0.5 s to 0.8 s, a chunk of a long file
         File wav = new File(dir, "halfsilent.wav");
-        writeWav(wav, 44100, 1, 44100, 22050);
+        TestSupport.writeWav(wav, 44100, 1, 44100, 22050);
         AudioFileInfo info = SampleLoader.probeFile(wav.getPath());
         Sample sample = new Sample();
         assertEquals(AudioFileInfo.SUCCESS, SampleLoader.writeTrimmedSample(info, 0.5, 0.8, sample, 0, 44100));
@@ -65,7 +62,7 @@ public class SampleImportTest {
 
         // 32 kHz is not among the accepted rates (44.1, 48, 22.05, 11.025 kHz): refused with the rate found
         File wav32 = new File(dir, "tone32k.wav");
-        writeWav(wav32, 32000, 1, 3200, 0);
+        TestSupport.writeWav(wav32, 32000, 1, 3200, 0);
         info = SampleLoader.probeFile(wav32.getPath());
         assertEquals(AudioFileInfo.FILE_TYPE_INVALID, info.status);
         assertEquals(32000, info.sampleRate);
@@ -95,36 +92,4 @@ public class SampleImportTest {
         return sample;
     }
 
-    /** A 440 Hz tone at about -8.7 dBFS as 16-bit PCM, after silentFrames of silence. */
-    private static void writeWav(File file, int rate, int channels, int frames, int silentFrames) throws Exception {
-        int dataBytes = frames * channels * 2;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + dataBytes));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) channels));
-            out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * channels * 2));
-            out.writeShort(Short.reverseBytes((short) (channels * 2)));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(dataBytes));
-            for (int i = 0; i < frames; i++) {
-                short value = i < silentFrames ? 0 : (short) (12000 * Math.sin(2 * Math.PI * 440 * i / rate));
-                for (int c = 0; c < channels; c++) {
-                    out.writeShort(Short.reverseBytes(value));
-                }
-            }
-        }
-    }
-
-    private static File copyResource(String name, File dir) throws Exception {
-        File file = new File(dir, name);
-        try (InputStream in = SampleImportTest.class.getResourceAsStream("/audio/" + name)) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return file;
-    }
 }

@@ -340,23 +340,7 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
             }
         } else if (AppSession.getInstance().userToken == null) {
             if (activity.validUntil != 0L) {
-                long now = new Date().getTime();
-                // Whole days are truncated toward zero. For example, 2.9 days is 2, and a past
-                // date gives 0 or a negative count. The message is shown when fewer than 30 days
-                // are left.
-                int daysLeft = (int) ((activity.validUntil - now) / 86400000L);
-                AppSession.getInstance();
-                activity.getSharedPreferences("uFXloops", 0).edit().putLong("validUntil", activity.validUntil).commit();
-                if (daysLeft < 30) {
-                    String message = activity.getResources().getString(R.string.newAppVersionMessage)
-                            .replace("$days", "" + daysLeft);
-                    new ConfirmDialogBuilder(activity, activity.popupTheme).setTitle(R.string.newAppVersion).setMessage(message)
-                            .setNegativeButton(activity.getResources().getString(R.string.no),
-                            new CommunityDismissListener(activity))
-                            .setPositiveButton(activity.getResources().getString(R.string.yes),
-                            new NewVersionYesListener(activity)).show();
-                    activity.returnExtra = false;
-                }
+                promptNewVersion(activity);
             } else if (AppSession.getInstance().userEmail == null) {
                 activity.showPanel(activity.registerLoginLayout);
                 activity.cancelLoginButton.setVisibility(View.VISIBLE);
@@ -379,6 +363,30 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
                 }
                 activity.showPanel(activity.myProfileLayout);
             }
+        }
+    }
+
+    /**
+     * Shown after a login when the server's versionValidUntil is set: the new-version prompt when
+     * fewer than 30 days are left for this version.
+     */
+    static void promptNewVersion(CommunityActivity activity) {
+        long now = new Date().getTime();
+        // Whole days are truncated toward zero. For example, 2.9 days is 2, and a past
+        // date gives 0 or a negative count. The message is shown when fewer than 30 days
+        // are left.
+        int daysLeft = (int) ((activity.validUntil - now) / 86400000L);
+        AppSession.getInstance();
+        activity.getSharedPreferences("uFXloops", 0).edit().putLong("validUntil", activity.validUntil).commit();
+        if (daysLeft < 30) {
+            String message = activity.getResources().getString(R.string.newAppVersionMessage)
+                    .replace("$days", "" + daysLeft);
+            new ConfirmDialogBuilder(activity, activity.popupTheme).setTitle(R.string.newAppVersion).setMessage(message)
+                    .setNegativeButton(activity.getResources().getString(R.string.no),
+                    new CommunityDismissListener(activity))
+                    .setPositiveButton(activity.getResources().getString(R.string.yes),
+                    new NewVersionYesListener(activity)).show();
+            activity.returnExtra = false;
         }
     }
 

@@ -42,9 +42,10 @@ final class CommunityMessageHandler extends Handler {
         } else if (msg.what == 1) {
             activity.clearErrors();
             boolean isPremium = UserStatusHelper.isPremium(activity.appStatus);
-            // A result code of -1 takes precedence over every request type. It clears the region
-            // and exits.
-            if (activity.resultCode == -1) {
+            // A result code of -1 (no answer) or 15 (app version outdated) takes precedence over
+            // every request type. It clears the region and picks the panel, with the outdated
+            // prompt for 15.
+            if (activity.resultCode == -1 || activity.resultCode == 15) {
                 AppSession.getInstance().userRegion = null;
                 CommunityActivity.updateAccountPanels(activity);
 
@@ -92,6 +93,9 @@ final class CommunityMessageHandler extends Handler {
                     UserStatusHelper.setUserStatus(activity.appStatus, "user", AppSession.getInstance().getDisplayName());
                     UserStatusHelper.setUserStatus(activity.appStatus, "pwHash", AppSession.getInstance().userAvatar);
                     CommunityActivity.startCommunitySync(activity);
+                    if (activity.validUntil != 0L) {
+                        CommunityActivity.promptNewVersion(activity);
+                    }
                     // The reward is copied before it is reset, because the checks below still need
                     // the value after the activity field has gone back to zero.
                     int rewardAmount = activity.sampleSize;

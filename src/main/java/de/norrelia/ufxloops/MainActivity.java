@@ -115,6 +115,7 @@ public class MainActivity extends BaseActivity implements TJConnectListener {
                 SampleUtils.getAppDataDir() + "/uFXloops/liveRecordings"}) {
             File folder = new File(dir);
             if (!folder.isDirectory() && !folder.mkdirs()) {
+                initError = "storage folder could not be made: " + dir;
                 storageReady = false;
             }
         }

@@ -162,6 +162,29 @@ public class CommunityTest {
     }
 
     @Test
+    public void outdatedOrEndingVersionAsksForTheUpdate() throws Exception {
+        server.get().setSetting("minVersion", "2.17");
+        CommunityActivity c = openCommunity();
+        assertEquals(View.VISIBLE, c.unavailableLayout.getVisibility());
+        AlertDialog outdated = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(c.getString(R.string.appVersionOutdatedMessage), shadowOf(outdated).getMessage().toString());
+        outdated.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(c).getNextStartedActivity();
+        assertEquals("market://details?id=" + c.getPackageName(), store.getDataString());
+        assertTrue(c.isFinishing());
+
+        // let in again, with this version's end announced in 10 days: the login brings the new-version prompt
+        server.get().setSetting("minVersion", "2.16");
+        server.get().setSetting("versionValidUntil", "" + (System.currentTimeMillis() + 10 * 86400000L + 3600000L));
+        c = Robolectric.buildActivity(CommunityActivity.class).setup().get();
+        TestSupport.finishThreads(AccountInfoThread.class);
+        assertEquals(c.getString(R.string.newAppVersionMessage).replace("$days", "10"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.VISIBLE, c.registerLoginLayout.getVisibility());
+    }
+
+    @Test
     public void forumPostReadAndDelete() throws Exception {
         CommunityActivity c = openCommunity();
         login(c, "ufxloops", "factory-admin");
@@ -206,6 +229,16 @@ public class CommunityTest {
         assertNotNull(chooser.appStatus.queryFirst(Sample.class, BASS));
         assertEquals(80, AppSession.getInstance().loadCount);
         assertEquals(80, server.get().coins(AppSession.getInstance().getDisplayName()));
+
+        // "Hide downloaded samples" starts ticked, as its filter does: ticked, the bought Bass is hidden
+        CheckBox hideDownloaded = (CheckBox) chooser.findViewById(R.id.excl_dl_cb);
+        assertTrue(hideDownloaded.isChecked());
+        hideDownloaded.setChecked(false);
+        TestSupport.finishThreads(SampleLoadThread.class);
+        assertEquals(1, list.getAdapter().getCount());
+        hideDownloaded.setChecked(true);
+        TestSupport.finishThreads(SampleLoadThread.class);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

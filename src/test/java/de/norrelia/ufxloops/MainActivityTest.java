@@ -113,9 +113,11 @@ public class MainActivityTest {
         File blocker = new File(SampleUtils.getAppDataDir(), "uFXloops/liveRecordings");
         blocker.getParentFile().mkdirs();
         blocker.createNewFile();
-        TestSupport.startApp();
+        MainActivity main = TestSupport.startApp();
         AlertDialog severe = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(severe).getMessage().toString().contains("could not be started"));
+        // the error report names the folder
+        assertTrue(main.initError, main.initError.endsWith("uFXloops/liveRecordings"));
 
         // retry once the folder can be made: the start goes through
         blocker.delete();

@@ -137,6 +137,11 @@ public final class CommunityServer {
         }
     }
 
+    /** Changes one of config.properties' settings while the server runs, as a test's setup. */
+    public void setSetting(String key, String value) {
+        config.setProperty(key, value);
+    }
+
     /** The coins of a stored account, for a test to check; -1 if the account is unknown. */
     public synchronized int coins(String name) {
         Account account = accounts.get(name);

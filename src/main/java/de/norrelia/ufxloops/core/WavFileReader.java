@@ -190,16 +190,14 @@ public final class WavFileReader implements SampleProcessor {
 					floatEncoded = false;
 				}
 
-				input.readShort();
-				// my sample rate in AIFF format (it's odd, I know)
-				byte myRate0 = (byte) input.readByte();
-				byte myRate1 = (byte) input.readByte();
-				input.readShort();
+				// my sample rate in AIFF format (it's odd, I know): an 80-bit extended value, the
+				// exponent short (bias 16383), then a 64-bit mantissa whose top bit is the integer
+				// bit. Its top 32 bits hold any whole rate, shifted by the exponent: 44100 has
+				// exponent 15 and a shift of 16, 22050 exponent 14 and a shift of 17.
+				int rateExponent = (input.readShort() & 0x7fff) - 16383;
+				long rateMantissa = input.readInt() & 0xffffffffL;
 				input.readInt();
-				// Takes the rate from the top two mantissa bytes of the 80-bit extended value,
-				// after skipping the exponent short. This works for rates up to 65535, such as
-				// 44100.
-				sampleRate = (myRate0 << 8 & 0xff00) | (myRate1 & 0xff);
+				sampleRate = (int) (rateMantissa >>> (31 - rateExponent));
 
 				if (sampleRate == 44100 || sampleRate == 48000 || sampleRate == 22050 || sampleRate == 11025) {
 				} else {

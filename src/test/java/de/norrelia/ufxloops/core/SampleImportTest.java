@@ -9,6 +9,9 @@ import de.norrelia.ufxloops.bo.Sample;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +34,20 @@ public class SampleImportTest {
     }
 
     @Test
-    public void wavMp3AndOggAreProbedAndDecodedIntoSamples() throws Exception {
+    public void wavAiffMp3AndOggAreProbedAndDecodedIntoSamples() throws Exception {
         // 0.25 s of stereo 48 kHz written here; tone.mp3 is 0.5 s mono 22.05 kHz (LAME),
         // tone.ogg 0.25 s stereo 44.1 kHz (oggenc)
         File wav = new File(dir, "tone.wav");
         TestSupport.writeWav(wav, 48000, 2, 12000, 0);
         checkImport(wav, "wav", 48000, 2, 0.25f);
+        // an AIFF at 22.05 kHz, whose 80-bit rate has another exponent than 44.1 kHz
+        File wav22 = new File(dir, "tone22.wav");
+        TestSupport.writeWav(wav22, 22050, 1, 5512, 0);
+        File aif = new File(dir, "tone.aif");
+        AudioSystem.write(AudioSystem.getAudioInputStream(wav22), AudioFileFormat.Type.AIFF, aif);
+        AudioFileInfo aiff = SampleLoader.probeFile(aif.getPath());
+        assertEquals(AudioFileInfo.SUCCESS, aiff.status);
+        assertEquals(22050, aiff.sampleRate);
         checkImport(TestSupport.copyAudio("tone.ogg", dir, "tone.ogg"), "ogg", 44100, 2, 0.25f);
         Sample mp3 = checkImport(TestSupport.copyAudio("tone.mp3", dir, "tone.mp3"), "mp3", 22050, 1, -1f);
         // MPEG frames hold 576 samples here and the encoder adds its delay: 0.5 s becomes 22 frames

@@ -37,13 +37,13 @@ public class RawFileOutputStream extends AudioOutputStream {
 
     @Override
     public void close() {
-        // lastRun gives the writer one more pass, and interrupt cuts short its 100 ms sleep. close
-        // only sleeps 100 ms and does not join the thread.
+        // lastRun gives the writer one more pass, interrupt cuts short its 100 ms sleep, and close
+        // waits for the writer to end.
         myThread.close();
         myThread.interrupt();
 
         try {
-            Thread.sleep(100);
+            myThread.join();
         }
         catch (Exception e) {}
     }
@@ -68,11 +68,11 @@ public class RawFileOutputStream extends AudioOutputStream {
     public synchronized void write(short[] b, int off, int len) {
         while (true) {
             synchronized (shortBuffer) {
-                // Polls every 30 ms until the whole array fits in the active buffer, so an array
-                // is never split across buffers.
-                if (activeBufferEndPos < BUFFERSIZE - b.length) {
-                    shortBuffer[activeBuffer].put(b);
-                    activeBufferEndPos += b.length;
+                // Polls every 30 ms until the whole requested range fits in the active buffer, so
+                // a range is never split across buffers.
+                if (activeBufferEndPos < BUFFERSIZE - len) {
+                    shortBuffer[activeBuffer].put(b, off, len);
+                    activeBufferEndPos += len;
                     break;
                 }
             }

@@ -23,8 +23,11 @@ public class VorbisFileOutputStream extends AudioOutputStream {
     public synchronized void close() {
         // Writes the last pages and closes the file; later calls do nothing.
         if (streamIdx >= 0) {
-            closeStreamIdx(streamIdx);
+            int idx = streamIdx;
             streamIdx = -1;
+            if (closeStreamIdx(idx) < 0) {
+                throw new IllegalStateException("Cannot close the Vorbis stream");
+            }
         }
     }
 
@@ -36,7 +39,9 @@ public class VorbisFileOutputStream extends AudioOutputStream {
     @Override
     public synchronized void write(short[] b, int off, int len) {
         if (streamIdx >= 0) {
-            writeStreamIdx(streamIdx, b, off, len);
+            if (writeStreamIdx(streamIdx, b, off, len) < 0) {
+                throw new IllegalStateException("Cannot write the Vorbis stream");
+            }
         }
     }
 

@@ -23,6 +23,7 @@ public final class CategoryListAdapter extends ArrayAdapter {
     final CategoryChooserActivity activity;
     private final List items;
     private final Context context;
+    private CharSequence addCategoryText;
 
     public CategoryListAdapter(CategoryChooserActivity activity, Context context, List list) {
         super(context, R.layout.categorylist_rowlayout, list);
@@ -37,6 +38,9 @@ public final class CategoryListAdapter extends ArrayAdapter {
         if (view == null) {
             LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = layoutInflater.inflate(R.layout.categorylist_rowlayout, viewGroup, false);
+            if (addCategoryText == null) {
+                addCategoryText = ((Button)view.findViewById(R.id.button_add_or_remove)).getText();
+            }
         }
         TextView nameView = (TextView)view.findViewById(R.id.name);
         Button addCatButton = (Button)view.findViewById(R.id.button_add_or_remove);
@@ -57,10 +61,10 @@ public final class CategoryListAdapter extends ArrayAdapter {
                     break;
                 }
             }
-            // Unselected rows reset only the background. The add/remove text of a recycled row can
-            // stay set to "remove".
+            // Unselected rows reset the background and the add/remove text to the layout default.
             if (!found) {
                 view.setBackgroundResource(R.drawable.main_listitem_bg);
+                addCatButton.setText(addCategoryText);
             }
         }
         // Records which list position each button and view belongs to, so click handlers can look

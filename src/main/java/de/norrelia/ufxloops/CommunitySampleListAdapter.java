@@ -253,6 +253,7 @@ public final class CommunitySampleListAdapter extends ArrayAdapter {
 		} else {
 			buttonDetails.setEnabled(true);
 			buttonDetails.setBackgroundResource(R.drawable.btn_green);	
+			buttonDetails.setText(activity.getResources().getString(R.string.download));
 		}
 		
 

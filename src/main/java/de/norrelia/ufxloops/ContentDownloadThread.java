@@ -106,21 +106,30 @@ final class ContentDownloadThread extends Thread {
 					Integer[] getDownloadItemsParams = primaryKeys.toArray(new Integer[0]);
 					JsonModel getDownloadItemsResult = ApiClient.getInstance().getDownloadItems(getDownloadItemsParams);
 					if ((getDownloadItemsResult != null) && (getDownloadItemsResult.getIndex() == 0)) {
-						libraryListing = ApiClient.getInstance().getDownloadList();
+						LibraryListing reloadedListing = ApiClient.getInstance().getDownloadList();
+						if (reloadedListing != null) {
+							libraryListing = reloadedListing;
+						}
 					}
 				}
 				
 				
 				// mark as pending download
 				
-				for (ItemTypes item : libraryListing.getSamples()) {
-					AppSession.getInstance().markPending(item.getOwner());
+				if (libraryListing.getSamples() != null) {
+					for (ItemTypes item : libraryListing.getSamples()) {
+						AppSession.getInstance().markPending(item.getOwner());
+					}
 				}
-				for (ItemTypes item : libraryListing.getInstruments()) {
-					AppSession.getInstance().markPending(item.getOwner());
+				if (libraryListing.getInstruments() != null) {
+					for (ItemTypes item : libraryListing.getInstruments()) {
+						AppSession.getInstance().markPending(item.getOwner());
+					}
 				}
-				for (ItemTypes item : libraryListing.getProjects()) {
-					AppSession.getInstance().markPending(item.getOwner());
+				if (libraryListing.getProjects() != null) {
+					for (ItemTypes item : libraryListing.getProjects()) {
+						AppSession.getInstance().markPending(item.getOwner());
+					}
 				}
 				
 				// downloads for each type

@@ -66,7 +66,7 @@ public class InfiniteSlider extends SurfaceView implements SurfaceHolder.Callbac
 
     public void setQuantize(int quantize) {
         // Only when the grid gets coarser is the current value moved up to the first grid step not
-        // more than 1/33 below it; e.g. 0.3 with quantize 4 becomes 0.25.
+        // more than 1/33 below it; e.g. 0.3 with quantize 4 becomes 0.5.
         if (quantize < this.quantize && currentValue > 0) {
             float val;
             for (int i = 1; true; i++) {
@@ -78,6 +78,7 @@ public class InfiniteSlider extends SurfaceView implements SurfaceHolder.Callbac
             if (currentValue != val) {
                 valueChanged = true;
                 currentValue = val;
+                targetValue = val;
             }
         }
         this.quantize = quantize;
@@ -345,12 +346,14 @@ public class InfiniteSlider extends SurfaceView implements SurfaceHolder.Callbac
             }
             case MotionEvent.ACTION_CANCEL: {
                 touching = false;
+                this.anchorValue = -1;
                 this.touchX = 0;
                 touchDownX = 0;
                 break;
             }
             case MotionEvent.ACTION_OUTSIDE: {
                 touching = false;
+                this.anchorValue = -1;
                 this.touchX = 0;
                 touchDownX = 0;
                 break;

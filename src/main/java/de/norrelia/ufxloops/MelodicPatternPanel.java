@@ -143,9 +143,8 @@ public class MelodicPatternPanel extends BasePatternPanel {
 				}
 
 				float edge = noteHeight * (keyOffset - y);
-				// Unlike the first key loop this one has no null check, so a missing
-				// newNoteListener throws here whenever keyOffset is above zero.
-				if (newNoteListener.confirmNoteRemoval(note)) {
+				// As in the first key loop, the listener is only asked when one is set.
+				if (newNoteListener != null && newNoteListener.confirmNoteRemoval(note)) {
 					if (y == 0 || y == 2 || y == 4 || y == 5 || y == 7 || y == 9 || y == 11) {
 						// White keys
 						canvas.drawRect(0, edge-noteHeight, keyWidth, edge, whiteKeyPaint);
@@ -546,7 +545,7 @@ public class MelodicPatternPanel extends BasePatternPanel {
 		touchBar = (int)insetTime;
 		// Negative values are moved one further down so that a start in an earlier bar never
 		// yields column 0 by truncation toward zero.
-		if (touchBar < 0) {
+		if (insetTime < 0) {
 			touchBar -= 1;
 		}
 	}

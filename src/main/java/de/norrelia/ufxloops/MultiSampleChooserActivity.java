@@ -1199,6 +1199,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			if (instrumentType == 4 && percussiveResults != null) {
 				currentResults = percussiveResults;
 				this.pageCount = (int) Math.ceil((double)this.currentResults.getTotalPages() / pageSize);
+				showPageControls();
 				this.updatePageButtons();
 				showCommunityPage();
 				return;
@@ -1206,6 +1207,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			if (instrumentType == 2 && melodicResults != null) {
 				currentResults = melodicResults;
 				this.pageCount = (int) Math.ceil((double)this.currentResults.getTotalPages() / pageSize);
+				showPageControls();
 				this.updatePageButtons();
 				showCommunityPage();
 				return;

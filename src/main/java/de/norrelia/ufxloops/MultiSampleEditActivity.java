@@ -109,12 +109,28 @@ public class MultiSampleEditActivity extends BaseActivity implements SeekBar.OnS
 			findViewById(R.id.editrow1).setVisibility(View.GONE);
 		}
 		loadNotes();
+		if (savedInstanceState != null) {
+			int index = savedInstanceState.getInt("editingNote", -1);
+			List notes = savedInstanceState.getBoolean("editingAccented") ? accentedNotes : normalNotes;
+			if (index >= 0 && index < notes.size()) {
+				editingNote = (SampleNote) notes.get(index);
+			}
+		}
 	}
 
 	@Override
 	public void onPause() {
 		stopPlaying();
 		super.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (editingNote != null) {
+			outState.putBoolean("editingAccented", editingNote.isAccented());
+			outState.putInt("editingNote", (editingNote.isAccented() ? accentedNotes : normalNotes).indexOf(editingNote));
+		}
 	}
 
 	@Override

@@ -697,7 +697,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                 com.b.a.a.a.s ts = new com.b.a.a.a.s();
                 ts.a(4, 4, 24, 8);
                 com.b.a.a.a.p tempoEvent = new com.b.a.a.a.p();
-                tempoEvent.a((float) bpm);
+                tempoEvent.a((float) pattern.getBpm());
                 metaTrack.a(ts);
                 metaTrack.a(tempoEvent);
                 // drum patterns go to MIDI channel 10
@@ -843,7 +843,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
             Toast.makeText(this, getResources().getString(R.string.selectInstrumentFirst), Toast.LENGTH_SHORT).show();
             return;
         } else {
-            audioPlayer = AppSession.getInstance().obtainEngine(bpm);
+            audioPlayer = AppSession.getInstance().obtainEngine(pattern.getBpm());
             // restartOnPlay is set by an audition. Pressing play then stops the preview so a fresh
             // loop run can start.
             if (!audioPlayer.isTransportStopped() && restartOnPlay) {

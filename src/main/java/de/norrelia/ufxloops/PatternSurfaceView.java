@@ -24,6 +24,7 @@ public abstract class PatternSurfaceView extends SurfaceView implements SurfaceH
         super(context, attributeset);
         nonFollow = false;
         paintsReady = false;
+        paused = true;
         barPosition = 1.0F;
     }
 
@@ -40,8 +41,8 @@ public abstract class PatternSurfaceView extends SurfaceView implements SurfaceH
             canvasWidth = canvas.getWidth();
             String s = (new StringBuilder("unlocking canvas and post, canvasWidth = ")).append(canvasWidth).append(", canvasHeight = ").append(canvasHeight).toString();
             surfaceholder.unlockCanvasAndPost(canvas);
-            surfaceReady = true;
         }
+        surfaceReady = true;
     }
 
     @Override

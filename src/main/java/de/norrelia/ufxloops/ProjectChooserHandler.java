@@ -179,7 +179,7 @@ final class ProjectChooserHandler extends Handler {
 		} else if (msg.what == 900) {
 			activity.showMessageDialog(activity.getResources().getString(R.string.midiexport),
 					activity.getResources().getString(R.string.midiexported) + " " + SampleUtils.getExportDir().getPath() + "/uFXloops/midi/export"); //$NON-NLS-1$ //$NON-NLS-2$
-		} else if (msg.what != 100 && msg.what != 200 && msg.what != 300) {
+		} else if (msg.what != 100 && msg.what != 200 && msg.what != 300 && msg.what != 55) {
 			Toast.makeText(activity, "Initialization Problems - SD Card missing?", Toast.LENGTH_LONG).show(); //$NON-NLS-1$
 		}
 	}

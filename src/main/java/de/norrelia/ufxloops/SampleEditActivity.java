@@ -1250,6 +1250,9 @@ SliderListener, PlaybackCallback, PlayerListener{
             }
 
             started = true;
+        } else {
+            recorder.discard();
+            recorder = null;
         }
 
         return started;

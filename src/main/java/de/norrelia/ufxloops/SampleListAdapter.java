@@ -99,6 +99,7 @@ public final class SampleListAdapter extends ArrayAdapter {
         int j = sampleModel.loopCount;
         // Channel count 0 is treated as percussive, with loopCount indexing the drum name table
         // from 35 to 82.
+        textView2.setVisibility(View.VISIBLE);
         if (integer.intValue() == 0 && j >= 35 && j <= 82) {
             String note = (String)MultiSample.noteNames.get(j);
             textView2.setText(note);

@@ -478,8 +478,9 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 				String sampleId = data.getStringExtra("sampleUniqueId");
 				if (sampleId != null) {
 					Sample sample = (Sample)appStatus.queryFirst(Sample.class, sampleId);
-					if (sample != null)
-						sampleNote.setSample(sample);
+					if (sample == null)
+						return;
+					sampleNote.setSample(sample);
 					pcmData = sample.getPCMData();
 					loopedCheckBox.setChecked(false);
 					sampleNote.setSampleLooped(false);
@@ -496,7 +497,18 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 						sampleNote.setNoteKey(sample.getNoteKey());
 						sampleNote.setKeyFrom(sample.getNoteKey());
 						sampleNote.setKeyTo(sample.getNoteKey());
+						noteKeyButton.setText((CharSequence)MultiSample.pitchNames.get(sampleNote.getNoteKey()));
+						noteFromButton.setText((CharSequence)MultiSample.pitchNames.get(sampleNote.getKeyFrom()));
+						noteToButton.setText((CharSequence)MultiSample.pitchNames.get(sampleNote.getKeyTo()));
 					}
+					assignSampleButton.setText(SampleUtils.abbreviateMiddle(sample.getName(), 24));
+					loopLayout.setVisibility(View.VISIBLE);
+					loopedCheckBox.setVisibility(View.VISIBLE);
+					loopStartValue.setText("" + sampleNote.getLoopStart());
+					loopLengthValue.setText("" + sampleNote.getLoopLength());
+					crossFadeSamplesValue.setText("" + sampleNote.getCrossFadeSamples());
+					crossFadeEqpValue.setText("" + sampleNote.getCrossFadeEqpAmount());
+					fadeAmountValue.setText("" + sampleNote.getFadePerLoop());
 				}
 			}
 		}

@@ -384,7 +384,7 @@ public class SamplePanel extends SurfaceView implements SurfaceHolder.Callback, 
 				pendingKeepMarkers = keepMarkers;
 			}
 		}
-		if (sample.isNormalized()) {
+		if (sample.isNormalized() && zoomState != null && zoomState.sample == sample) {
 			this.normalize();
 		}
 	}
@@ -430,6 +430,9 @@ public class SamplePanel extends SurfaceView implements SurfaceHolder.Callback, 
 		}
 		if (zoomState.sample != sample) {
 			zoomState = new SampleSlicer(sample, zoomState);
+		}
+		if (sample.isNormalized()) {
+			normalize();
 		}
 		if (reset) {
 			// Markers stored on a sample that has an id are restored. A stored end of 0 counts as

@@ -105,10 +105,11 @@ final class UploadThread extends Thread {
                   versionInfo1 = uploadFile(ItemTypes.sampleType, new File(dFolder1, file1s[index1]));
                 } else {
                   (new File(dFolder1, file1s[index1])).delete();
+                  continue;
                 } 
                 // Index 99 or no response at all aborts the run and leaves the zip in place for a
-                // later run. Note that when no Sample matched, the zip was already deleted above
-                // and versionInfo is null, so an orphan file also aborts the run.
+                // later run. An orphan zip with no matching Sample was already deleted and skipped
+                // above.
                 if (versionInfo1 == null || versionInfo1.getIndex() == 99) {
                   this.service.uploadFailCount++;
                   this.service.uploadAborted = true;
@@ -178,6 +179,7 @@ final class UploadThread extends Thread {
                     versionInfo = uploadFile(ItemTypes.instrumentType, new File(primaryFolder, processedFiles1));
                   } else {
                     (new File(primaryFolder, processedFiles1)).delete();
+                    continue;
                   } 
                   // Same abort rule as the sample stage; any files left over are retried on a
                   // later run.
@@ -243,6 +245,7 @@ final class UploadThread extends Thread {
                       versionInfo = uploadFile(ItemTypes.projectType, new File(projectFolder, processedFiles2));
                     } else {
                       (new File(projectFolder, processedFiles2)).delete();
+                      continue;
                     } 
                     if (versionInfo == null || versionInfo.getIndex() == 99) {
                       this.service.uploadFailCount++;

@@ -337,6 +337,7 @@ public class Pattern extends BOBase {
 			targetPattern.addNote(newNote);
 			element.copyTo(newNote, uow);
 		}
+		Collections.sort(targetPattern.getPatternNotes(), PatternNote.startBarComparator);
 	}
 
 	/**
@@ -366,6 +367,7 @@ public class Pattern extends BOBase {
 			targetPattern.addNote(newNote);
 			element.copyValues(newNote);
 		}
+		Collections.sort(targetPattern.getPatternNotes(), PatternNote.startBarComparator);
 
 	}
 

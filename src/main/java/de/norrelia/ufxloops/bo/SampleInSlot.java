@@ -520,6 +520,10 @@ public class SampleInSlot extends BOBase implements Playable {
         copy.setQuantizeStartBar(this.getQuantizeStartBar());
         copy.setTransposeOctaves(this.getTransposeOctaves());
         copy.setAttackMillis(this.attackMillis);
+        copy.setDecayMillis(this.decayMillis);
+        copy.setSustainLevel(this.sustainLevel);
+        copy.setReleaseMillis(this.releaseMillis);
+        copy.setCutToNoteLength(this.cutToNoteLength);
 
         copy.setType(this.type2);
         copy.setStartPos(this.startPos);
@@ -540,6 +544,8 @@ public class SampleInSlot extends BOBase implements Playable {
         copy.setEqHighBandVolume(this.getEqHighBandVolume());
         copy.setEqLowBandFreq(this.getEqLowBandFreq());
         copy.setEqLowBandVolume(this.getEqLowBandVolume());
+        copy.setEqMidBandFreq(this.getEqMidBandFreq());
+        copy.setEqMidBandVolume(this.getEqMidBandVolume());
 
         copy.setDistorterEnabled(this.isDistorterEnabled());
         copy.setDistorterGain(this.getDistorterGain());

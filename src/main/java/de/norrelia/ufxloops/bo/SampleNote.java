@@ -241,6 +241,12 @@ public class SampleNote extends BOBase implements PlayableComponent {
             dup.setLoopLength(getLoopLength());
             dup.setCrossFadeSamples(getCrossFadeSamples());
             dup.setCrossFadeEqpAmount(getCrossFadeEqpAmount());
+            dup.setFadePerLoop(getFadePerLoop());
+            dup.setStartPos(getStartPos());
+            dup.setEndPos(getEndPos());
+            dup.setEndStart(getEndStart());
+            dup.setLoopMode(getLoopMode());
+            dup.setReverse(isReverse());
             dup.setPitchDetuneCent(getPitchDetuneCent());
             dup.setPitchSemiTones(pitchSemiTones);
             dup.setVolume(getVolume());

@@ -478,9 +478,9 @@ public class Slot extends BOBase implements PlayableComponent {
                 firstFound = true;
                 startBarDiff = sample.getStartBar();
             }
-            else if (sample.getStartBar() > 0 && !firstFound ||
-                sample.getStartBar() > 0 &&
-                sample.getStartBar() < startBarDiff) {
+            else if (sample.getStartBar() > 0 && !firstFound &&
+                (startBarDiff == 0 ||
+                sample.getStartBar() < startBarDiff)) {
                 startBarDiff = sample.getStartBar();
             }
         }

@@ -61,15 +61,22 @@ final class CacheDownloadThread extends Thread {
 
 							final ByteArrayBuffer baf = new ByteArrayBuffer(
 									500000);
-							int current = 0;
-							while ((current = bis.read()) != -1) {
-								baf.append((byte) current);
+							try {
+								int current = 0;
+								while ((current = bis.read()) != -1) {
+									baf.append((byte) current);
+								}
+							} finally {
+								bis.close();
 							}
 							final FileOutputStream fos = new FileOutputStream(
 									tmpFile);
-							fos.write(baf.toByteArray());
-							fos.flush();
-							fos.close();
+							try {
+								fos.write(baf.toByteArray());
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 
 							// rename
 							tmpFile.renameTo(cacheFile);
@@ -78,8 +85,8 @@ final class CacheDownloadThread extends Thread {
 						} catch (final Exception e) {
 						}
 					} else {
-						// The first URL already cached ends the loop, skipping any later ones.
-						break;
+						// A URL already cached is skipped and the loop goes on with the next one.
+						continue;
 					}
 
 				}

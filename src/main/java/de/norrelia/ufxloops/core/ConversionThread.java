@@ -16,6 +16,7 @@ import java.nio.channels.FileChannel;
  */
 final class ConversionThread extends Thread {
 	final Recorder recorder;
+	private boolean convertFailed;
 
 	ConversionThread(final Recorder recorder) {
 		this.recorder = recorder;
@@ -37,6 +38,9 @@ final class ConversionThread extends Thread {
 		try {
 			this.recorder.oggOutput.close();
 			this.recorder.oggOutput = null;
+
+			if (this.convertFailed)
+				return;
 
 			new File(this.recorder.basePath + ".raw").delete();
 
@@ -97,6 +101,7 @@ final class ConversionThread extends Thread {
 				}
 			}
 		} catch (final Exception e) {
+			this.convertFailed = true;
 		} finally {
 			if (this.recorder.progressListener != null)
 				this.recorder.progressListener.postFinish();

@@ -1675,7 +1675,7 @@ public final class MixEngine {
 					float rendered = renderPatternNote(note, voice, pcmData, voice.startOffset + aggregatedOffset, rampA, rampB,
 							pcmBuffer, totalBufferPos, renderLength, voice.playable.getNumChannels());
 					totalBufferPos += renderLength;
-					aggregatedOffset = rendered - voice.startOffset + aggregatedOffset;
+					aggregatedOffset = rendered - voice.startOffset;
 					voice.seek(rendered);
 				}
 				// After the last ramp, the rest of the block plays at that ramp's end pitch.

@@ -174,11 +174,11 @@ public final class PlaybackScheduler {
 
                while ( i.hasNext() ) {
                   PlayableComponent pc = ( PlayableComponent ) i.next();
-                  Float o = ( Float ) pc.getNextBar( Float.valueOf( this.nextBeat ) );
+                  Float o = ( Float ) pc.getNextBar( Float.valueOf( offset ) );
                   if ( o == null ) {
-                     this.player.scheduleComponent( this.nextBeat, pc );
+                     this.player.scheduleComponent( offset, pc );
                   } else {
-                     this.player.scheduleComponent( this.nextBeat - ( float ) o, pc );
+                     this.player.scheduleComponent( offset - ( float ) o, pc );
                   }
                }
             }
@@ -257,7 +257,7 @@ public final class PlaybackScheduler {
                VoiceState vs1 = ( VoiceState ) this.voices.get( k );
                // The voice must already play this component's sample, and the sample ids must
                // match. A voice whose sample has no id matches any sample.
-               if ( !vs1.isEnabled() && vs1.playable.getPlayableComponent() == qpb.component && ( vs1.playable.getPlayableData().getId() == null || vs1.playable.getPlayableData().getId().intValue() == qpb.playable.getPlayableData().getId().intValue() ) && this.usedVoices.get( Integer.valueOf( k ) ) == null ) {
+               if ( !vs1.isEnabled() && vs1.playable.getPlayableComponent() == qpb.component && ( vs1.playable.getPlayableData().getId() == null || vs1.playable.getPlayableData().getId().equals( qpb.playable.getPlayableData().getId() ) ) && this.usedVoices.get( Integer.valueOf( k ) ) == null ) {
                   if ( vs != null ) {
                      // Of two voices with the same sample, the one with the larger startOffset is
                      // reused and the other keeps sounding.

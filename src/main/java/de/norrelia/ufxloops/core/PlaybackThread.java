@@ -378,16 +378,17 @@ public final class PlaybackThread extends Thread {
 							// A late render is still recorded, but it goes to the track only if
 							// the scheduler is less than two beats ahead, so stale audio is not
 							// played.
-							if (dryMix == null || dryMix.length <= 0 || isEmpty
-									|| !recording)
+							if (dryMix == null || dryMix.length <= 0 || isEmpty)
 								continue;
 
 							// dump in recording
 							long lala = System.currentTimeMillis();
 
-							writeSamples(dryMix, rawOutput);
-							recordedLength += dryMix
-									.length;
+							if (recording) {
+								writeSamples(dryMix, rawOutput);
+								recordedLength += dryMix
+										.length;
+							}
 
 							double queue = lineManager.getQuantizedBeat();
 
@@ -474,9 +475,11 @@ public final class PlaybackThread extends Thread {
 					try {
 
 						rawOutput.close();
-						decodeRaw();
-
-						vorbisOutput.close();
+						try {
+							decodeRaw();
+						} finally {
+							vorbisOutput.close();
+						}
 
 						new File(basePath + ".raw").delete();
 
@@ -577,6 +580,7 @@ public final class PlaybackThread extends Thread {
 			}
 
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		} finally {
 			if (progressListener != null)
 				progressListener.postFinish();

@@ -23,7 +23,7 @@ public final class Recorder {
 	private ConversionThread converter;
 
 	int bufferSize;
-	boolean running;
+	volatile boolean running;
 	public static int MODE_RECORD = 1;
 	ListenerHandler progressListener;
 	private int mode;
@@ -72,9 +72,12 @@ public final class Recorder {
 			running = false;
 
 			try {
-				// Gives the record thread time to see the cleared flag before the AudioRecord is
-				// released underneath it.
-				Thread.sleep(50); // brief pause after clearing the running flag
+				// Waits for the record thread to see the cleared flag and finish before the
+				// AudioRecord is released underneath it. At the size limit the record thread calls
+				// stop itself and must not wait for itself.
+				if (Thread.currentThread() != recordThread) {
+					recordThread.join();
+				}
 			} catch (InterruptedException e) {
 			}
 
@@ -92,7 +95,7 @@ public final class Recorder {
 	}
 
 	/**
-	 * Unlike stop, this waits for the record thread to finish before releasing, then deletes all
+	 * Like stop, this waits for the record thread to finish before releasing, but then deletes all
 	 * output files instead of converting.
 	 */
 	public final void discard() {

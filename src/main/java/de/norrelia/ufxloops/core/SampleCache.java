@@ -197,7 +197,7 @@ public final class SampleCache {
 
 	public final void reset() {
 	    sampleCache = new ConcurrentHashMap<Integer, SlotRender>(200);
-	    patternCache = new HashMap(200);
+	    patternCache = new ConcurrentHashMap(200);
 	    activePart = null;
 	    nextPart = null;
 	    obsoletePart = null;
@@ -361,7 +361,7 @@ public final class SampleCache {
 		            // The tag moves to the part bpm only after a render produced PCM, so a failed
 		            // render is retried on the next call.
 		            if ((slotData.getBpm() != 0) && (slotData.getSample().getType() == 2)) {
-		                slotData.offset = slotData.getSlot().getPart().getBpm(); // retag sample as recorded in part-bpm!!!
+		                slotData.offset = (slotData.getSlot().getPart() != null) ? slotData.getSlot().getPart().getBpm() : 120; // retag sample as recorded in part-bpm!!!
 		            }
 				}
 			}

@@ -117,6 +117,7 @@ public final class SamplePlayer implements MediaPlayer.OnCompletionListener,
 			player.prepareAsync();
 		} catch (final Exception e) {
 			// TODO collect logging messages
+			this.onCompletion(player);
 		}
 
 	}

@@ -1262,7 +1262,7 @@ public final class SampleUtils {
                 }
             } catch (Exception e) {
             }
-        } else if (found.getId() != null) {
+        } else if (found != null && found.getId() != null) {
             recording = found;
         }
         return recording;
@@ -2224,7 +2224,7 @@ public final class SampleUtils {
             String message = "extracting and loading " + zipEntryName;
             ZipExtractor.extractEntry(apkPath, zipEntryName, filesDir);
             // Return codes: 0 loaded, 1 link error, 2 extraction failed.
-            System.load(soname);
+            System.load(f.getAbsolutePath());
         } catch (UnsatisfiedLinkError e) {
             return 1;
         } catch (IOException e) {

@@ -152,6 +152,7 @@ public final class SlotQueue implements PlayableListener, IntValueCallback {
 		ignoredBy = new ConcurrentHashMap();
 		startBars = new ConcurrentHashMap();
 		negativeBars = new HashMap();
+		pendingBars = new HashMap();
 		CallStateListener callStateListener = AppSession.getInstance().phoneStateTracker;
 		if (callStateListener != null) {
 			callStateListener.setCallStateListener(this);
@@ -1478,7 +1479,7 @@ public final class SlotQueue implements PlayableListener, IntValueCallback {
 	}
 
 	@Override
-	public synchronized void stopAll() {
+	public void stopAll() {
 		// With a handler attached and not suspended, stopping is passed on through postTick.
 		// Otherwise the queue is reset here, and suspension is cleared.
 		if (playbackHandler != null && !suspended) {

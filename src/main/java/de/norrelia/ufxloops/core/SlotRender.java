@@ -64,8 +64,8 @@ public final class SlotRender {
                 pcmData = SampleUtils.reverseSamples(slot.getSample(), pcmData);
             }
             // Time-stretch / pitch shift when tempo, speed or pitch differ
-            if ((slot.getBpm() != 0 && slot.getSample().getType() == 2 && slot.getBpm() != render.bpm) || slot.getSpeed() != 100 || slot.getPitchSemiTones() + render.pitchSemiTones != 0 || slot.getPitchDetuneCent() != 0) {
-                pcmData = SampleUtils.timeStretchWithSoundTouch(slot.getSample(), pcmData, slot.getNumChannels(), slot.getBpm(), slot.getSpeed(), render.bpm, slot.getPitchSemiTones() + render.pitchSemiTones + slot.getPitchDetuneCent() / 100f);
+            if ((slot.getBpm() != 0 && slot.getSample().getType() == 2 && slot.getBpm() != render.bpm) || slot.getSpeed() != 100 || slot.getPitchSemiTones() + render.pitchSemiTones != 0 || (slot.getSample().getType() == 2 && slot.getPitchDetuneCent() != 0)) {
+                pcmData = SampleUtils.timeStretchWithSoundTouch(slot.getSample(), pcmData, slot.getNumChannels(), slot.getBpm(), slot.getSpeed(), render.bpm, slot.getPitchSemiTones() + render.pitchSemiTones + (slot.getSample().getType() == 2 ? slot.getPitchDetuneCent() / 100f : 0f));
             }
             try {
                 // This is a short pause between the stretch and the resample. An interruption is

@@ -99,7 +99,11 @@ public final class TransportClock {
 	}
 
 	public final void nudgeForward() {
-		startTime += 3L;
+		if (pauseTime != 0) {
+			pauseTime += 3L;
+		} else {
+			startTime += 3L;
+		}
 	}
 
 	public final void stop() {
@@ -115,11 +119,11 @@ public final class TransportClock {
 		return bpm;
 	}
 	/**
-	 * While running, the position is frozen and the time reset, so playback continues from the
+	 * While playing (not paused), the position is frozen and the time reset, so playback continues from the
 	 * same spot at the new tempo.
 	 */
 	public final synchronized boolean setBpm(double bpm) {
-		if (running) {
+		if (isPlaying()) {
 			pausedBeats = getBeatPosition();
 			pauseTime = System.currentTimeMillis();
 		}
@@ -160,7 +164,11 @@ public final class TransportClock {
 		// Moves startTime so the current position becomes the given value in bars, plus the extra
 		// milliseconds.
 		double millisOffset = ((beats - getBeatPosition()) * barMillis) + millis;
-		startTime -= (int)millisOffset;
+		if (pauseTime != 0) {
+			pauseTime -= (int)millisOffset;
+		} else {
+			startTime -= (int)millisOffset;
+		}
 	}
 
 	public final void setPendingDelay(int pendingDelay) {

@@ -23,6 +23,7 @@ public final class WavFileReader implements SampleProcessor {
 	boolean needRefill = true;
 	int bytesInBuffer = 0;
 	boolean aiff = false;
+	int samplesRead = 0;
 
 	public WavFileReader(String wavFileName) {
 		int errorcode = parseHeader(wavFileName);
@@ -243,7 +244,8 @@ public final class WavFileReader implements SampleProcessor {
 				if (totalBytes > 30000000) {
 					return 7; // Mehr als 30 MB Audio Daten?!
 				}
-				totalFrames = totalBytes / (bitsPerSample / 8);
+				// The chunk size includes the 8 bytes of offset and block size.
+				totalFrames = (totalBytes - 8) / (bitsPerSample / 8);
 
 				// AIFF SSND data starts after the offset and block size ints. A nonzero offset is
 				// not skipped.
@@ -264,7 +266,7 @@ public final class WavFileReader implements SampleProcessor {
 
 			final DataInputStream is = input;
 			int numRead = 0;
-			while (actualSamples < outputBuffer.length) {
+			while (actualSamples < outputBuffer.length && samplesRead < totalFrames) {
 				if (needRefill) {
 					needRefill = false;
 					bytesInBuffer = is.read(buffer);
@@ -294,6 +296,7 @@ public final class WavFileReader implements SampleProcessor {
 					break;
 				}
 				actualSamples++;
+				samplesRead++;
 
 				if (aiff) {
 					if (floatEncoded) {
@@ -314,7 +317,7 @@ public final class WavFileReader implements SampleProcessor {
 						// PCM integer encoded, big endian
 						if (nextSampleEntryData.length == 1) {
 							// 8 Bit
-							outputBuffer[actualSamples - 1] = (short) nextSampleEntryData[0];
+							outputBuffer[actualSamples - 1] = (short) (nextSampleEntryData[0] << 8);
 						} else {
 							// 16 Bit and more: upper two bytes
 							outputBuffer[actualSamples - 1] = (short) (((nextSampleEntryData[0] << 8) & 0xFF00) + (nextSampleEntryData[1] & 0xFF));

@@ -29,10 +29,8 @@ public final class ZipExtractor {
 			}
 			if (extract) {
 				String fName = e.getName();
-				// Uses the platform separator. Where that is a backslash, a name with forward
-				// slashes keeps its folders, and the write then points into subfolders of
-				// destFolder.
-				int idx = fName.lastIndexOf(File.separator);
+				// Zip entry names use forward slashes, so the folder part ends at the last one.
+				int idx = fName.lastIndexOf('/');
 				if (idx >= 0) {
 					fName = fName.substring(idx + 1,fName.length());
 				}

@@ -1438,7 +1438,7 @@ public final class ProjectExporter {
 						}
 						Sample alreadyPersistedSample = dbHelper.queryFirst(Sample.class, sample.getUniqueId());
 						if(alreadyPersistedSample != null) {
-							unitOfWork.addLink(new RelationLink(project, sample, "R_project_sample"));
+							unitOfWork.addLink(new RelationLink(project, alreadyPersistedSample, "R_project_sample"));
 							if(alreadyPersistedSample.getLastChangedAt() >= sample.getLastChangedAt() && !enableProject) {
 								continue;
 							}
@@ -1917,7 +1917,11 @@ public final class ProjectExporter {
 					if(!copySampleFile(sample, dir, false)) {
 						return;
 					}
+				} else {
+					return;
 				}
+			} else {
+				return;
 			}
 		} catch(Exception ex) {
 			// didn't work
@@ -2712,6 +2716,9 @@ public final class ProjectExporter {
 	public static void importRaw2Files(String zipFile) {
 		String logentry = "Start - importing raw2 for " + zipFile;
 		String dirname = ZipUtil.extractArchive(zipFile, true);
+		if(dirname == null) {
+			return;
+		}
 		File dir = new File(new File(zipFile).getParentFile(), dirname);
 		if(dir.exists()) {
 			try {

@@ -116,8 +116,10 @@ public final class ZipUtil {
                 }
 
                 if (!isValidSignature) {
+                    if (rootDirectory != null) {
+                        ProjectExporter.deleteRecursively(currentDirectory);
+                    }
                     rootDirectory = null;
-                    ProjectExporter.deleteRecursively(currentDirectory);
                     return rootDirectory;
                 }
             }

@@ -47,11 +47,10 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
 	private static DatabaseHelper instance;
 	/**
-	 * Shared across all threads; SimpleDateFormat is not thread-safe. The "hh" pattern is the
-	 * 12-hour clock without an AM/PM marker, so 14:05 is written as "02:05" and reads back as
-	 * 02:05.
+	 * Shared across all threads; SimpleDateFormat is not thread-safe. The "HH" pattern is the
+	 * 24-hour clock, so 14:05 is written as "14:05" and reads back as 14:05.
 	 */
-	static DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+	static DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
 	public boolean schemaCreated = false;
 
@@ -493,7 +492,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			try {
 				// A Date that fails to parse, or a null column, is set as null rather than failing
 				// the whole row.
-				date = dateFormat.parse(tmp);
+				date = tmp == null ? null : dateFormat.parse(tmp);
 			} catch (ParseException pex) {
 
 			}
@@ -549,7 +548,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 			String tmp = field;
 			Date date = null;
 			try {
-				date = dateFormat.parse(tmp);
+				date = tmp == null ? null : dateFormat.parse(tmp);
 			} catch (ParseException pex) {
 
 			}

@@ -57,6 +57,7 @@ final class SoundCacheDownloadThread extends Thread {
         } else {
             AppSession.getInstance().isSecondaryAdShown = true;
             InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
 
             try {
                 service.notificationBuilder.setContentTitle("Sound Cache").setSmallIcon(R.drawable.ufx_upload_icon);
@@ -70,7 +71,7 @@ final class SoundCacheDownloadThread extends Thread {
                 }
                 final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                 final ByteArrayBuffer byteArrayBuffer         = new ByteArrayBuffer(500000);
-                final FileOutputStream fileOutputStream       = new FileOutputStream(internalArchivePath);
+                fileOutputStream                              = new FileOutputStream(internalArchivePath);
                 int bytesRead = 0;
                 int next;
                 while ((next = bufferedInputStream.read()) != -1) {
@@ -108,6 +109,10 @@ final class SoundCacheDownloadThread extends Thread {
                 AppSession.getInstance().isSecondaryAdShown = false;
                 try {
                     inputStream.close();
+                } catch (final Exception e) {
+                }
+                try {
+                    fileOutputStream.close();
                 } catch (final Exception e) {
                 }
             }

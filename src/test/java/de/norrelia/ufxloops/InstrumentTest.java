@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import de.norrelia.ufxloops.bo.Sample;
 import de.norrelia.ufxloops.bo.SampleNote;
 import de.norrelia.ufxloops.core.AppSession;
 import de.norrelia.ufxloops.core.SlotQueue;
+import de.norrelia.ufxloops.persistence.UnitOfWork;
 import de.ufxmedia.ufxloops.R;
 
 import java.io.File;
@@ -194,6 +196,54 @@ public class InstrumentTest {
         assertTrue(note.isSampleLooped());
         assertEquals(noteEditor.sampleNote.getLoopStart(), note.getLoopStart());
         assertEquals("60:60-65 72:67-72", zones(editor.multiSample.getSampleNotes()));
+
+        // a copy of the instrument keeps each note's playback settings
+        note.setStartPos(100);
+        note.setEndPos(9000);
+        note.setReverse(true);
+        note.setFadePerLoop(80);
+        UnitOfWork unitOfWork = new UnitOfWork(editor.appStatus);
+        unitOfWork.markChanged(note);
+        assertTrue(unitOfWork.save());
+        editor.onBackPressed();
+        chooserController.pause().stop().start().resume();
+        TestSupport.contextMenu(chooser.findViewById(R.id.multisamples_list), 0, R.array.multisamplelist_options, 3);
+        ((EditText) latest().findViewById(R.id.multiname_edit)).setText("pad copy");
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (MultiSample copy : (List<MultiSample>) chooser.appStatus.query(MultiSample.class, "1=1")) {
+            if ("pad copy".equals(copy.getName())) {
+                copy.loadSampleNotes(chooser.appStatus);
+                SampleNote copied = (SampleNote) copy.getSampleNotes().get(0);
+                assertEquals("60:60-65 100-9000 true 80", zones(List.of(copied)) + " " + copied.getStartPos() + "-"
+                        + copied.getEndPos() + " " + copied.isReverse() + " " + copied.getFadePerLoop());
+                return;
+            }
+        }
+        fail("no copy");
+    }
+
+    @Test
+    public void drumKeyGetsItsSampleWhenTheEditorWasRecreatedMeanwhile() throws Exception {
+        MainActivity main = TestSupport.startApp();
+        Sample kick = TestSupport.importTone(main.appStatus, "kick", 36, 4410);
+        main.findViewById(R.id.button_instruments).performClick();
+        chooserController = Robolectric.buildActivity(MultiSampleChooserActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        chooser = chooserController.get();
+        chooser.onDrumsClicked(null);
+        chooser.onAddMultiSample(null);
+        ((EditText) latest().findViewById(R.id.multiname_edit)).setText("kit");
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityController<MultiSampleEditActivity> controller = Robolectric.buildActivity(MultiSampleEditActivity.class,
+                shadowOf(chooser).getNextStartedActivity()).setup();
+        ListView rows = controller.get().findViewById(R.id.samplenotes_list);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(2).findViewById(R.id.button_select_sample).performClick();
+        // the screen is rebuilt (a rotation) while the sample chooser is open
+        controller.recreate();
+        controller.get().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("sampleUniqueId", kick.getUniqueId()));
+        SampleNote note = (SampleNote) stored(controller.get()).getSampleNotes().get(0);
+        assertEquals(MultiSample.drumNotes[2], note.getNoteKey());
     }
 
     @Test

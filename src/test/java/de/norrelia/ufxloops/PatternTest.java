@@ -384,6 +384,8 @@ public class PatternTest {
         tap(a.patternPanel, 210, 10);
         a.findViewById(R.id.button_accented).performClick();
         tap(a.patternPanel, 410, 110);
+        // the tempo slider moved to 100 bpm: the file gets that tempo
+        a.onSliderValueChanged(a.bpmSlider, 100f, "100");
         a.patternNameEdit.setText("beat");
         a.findViewById(R.id.button_save).performClick();
         settle();
@@ -401,7 +403,7 @@ public class PatternTest {
         File file = new File(SampleUtils.getExportDir(), "uFXloops/midi/savedfiles/beat_" + a.pattern.getId() + ".mid");
         assertEquals(file.getPath() + " written.", ShadowToast.getTextOfLatestToast());
         a_2 midi = new a_2(file);
-        assertEquals(120, Math.round(((com.b.a.a.a.p) midi.c().get(0).a().last()).a()));
+        assertEquals(100, Math.round(((com.b.a.a.a.p) midi.c().get(0).a().last()).a()));
         // the snare's accent is its second sound, key 40; drums on channel 10
         assertEquals("g9:36:88@0 f9:36:0@120 g9:40:88@480 f9:40:0@600 ", events(midi, 1));
     }

@@ -201,6 +201,13 @@ public class ProjectsTest {
         assertEquals("Copied Sample: kick\n", ((TextView) latest().findViewById(R.id.importresult)).getText().toString());
         assertEquals(4000, kick.length());
         assertEquals("intro[rack0 slot0@1:kick][rack1 slot1@2:kick][rack2]", describe((Project) chooser.projects.get(0)));
+
+        // an empty ZIP (its end record alone) leaves the folder that it lies in as it was
+        Files.write(new File(exports, "Empty_1.zip").toPath(), new byte[] {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        chooser.onImportProject(null);
+        pick("Empty_1.zip", 7);
+        ok(latest());
+        assertTrue(new File(exports, zips[0]).exists());
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 
 import org.junit.Before;
@@ -42,12 +43,15 @@ public class SampleImportTest {
         checkImport(wav, "wav", 48000, 2, 0.25f);
         // an AIFF at 22.05 kHz, whose 80-bit rate has another exponent than 44.1 kHz
         File wav22 = new File(dir, "tone22.wav");
-        TestSupport.writeWav(wav22, 22050, 1, 5512, 0);
+        TestSupport.writeWav(wav22, 22050, 1, 11025, 0);
         File aif = new File(dir, "tone.aif");
         AudioSystem.write(AudioSystem.getAudioInputStream(wav22), AudioFileFormat.Type.AIFF, aif);
-        AudioFileInfo aiff = SampleLoader.probeFile(aif.getPath());
-        assertEquals(AudioFileInfo.SUCCESS, aiff.status);
-        assertEquals(22050, aiff.sampleRate);
+        checkImport(aif, "aif", 22050, 1, 0.5f);
+        // 8-bit AIFF is scaled to 16 bits
+        File aif8 = new File(dir, "tone8.aif");
+        AudioSystem.write(AudioSystem.getAudioInputStream(new AudioFormat(22050, 8, 1, true, true),
+                AudioSystem.getAudioInputStream(wav22)), AudioFileFormat.Type.AIFF, aif8);
+        checkImport(aif8, "aif", 22050, 1, 0.5f);
         checkImport(TestSupport.copyAudio("tone.ogg", dir, "tone.ogg"), "ogg", 44100, 2, 0.25f);
         Sample mp3 = checkImport(TestSupport.copyAudio("tone.mp3", dir, "tone.mp3"), "mp3", 22050, 1, -1f);
         // MPEG frames hold 576 samples here and the encoder adds its delay: 0.5 s becomes 22 frames

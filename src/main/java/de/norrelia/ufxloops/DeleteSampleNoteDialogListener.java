@@ -27,7 +27,7 @@ final class DeleteSampleNoteDialogListener implements
 		// Notes without an id were never saved, so only the in-memory lists change for them.
 		if (activity.editingNote.getId() != null) {
 			UnitOfWork uow = new UnitOfWork(activity.appStatus);
-			uow.markDirty(activity.editingNote);
+			uow.markDeleted(activity.editingNote);
 			uow.removeLink(new RelationLink(activity.multiSample,
 					activity.editingNote, "R_multiSample_sampleNote"));
 			if (activity.editingNote.getSample() != null) {

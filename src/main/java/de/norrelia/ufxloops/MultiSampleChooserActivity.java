@@ -828,10 +828,10 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 	static void deleteMultiSample(MultiSampleChooserActivity activity, MultiSample sample) {
 		Map candidateSamples = new HashMap();
 		UnitOfWork unitOfWork = new UnitOfWork(activity.appStatus);
-		unitOfWork.markDirty(sample);
+		unitOfWork.markDeleted(sample);
 		sample.loadSampleNotes(activity.appStatus);
 		for (SampleNote sampleNote : (List<SampleNote>) sample.getSampleNotes()) {
-			unitOfWork.markDirty(sampleNote);
+			unitOfWork.markDeleted(sampleNote);
 			unitOfWork.removeLink(new RelationLink(sample, sampleNote, "R_multiSample_sampleNote"));
 			sampleNote.resolveSample(activity.appStatus);
 			if (sampleNote.getSample() != null) {

@@ -527,7 +527,7 @@ public class MultiSampleEditActivity extends BaseActivity implements SeekBar.OnS
 		if (replace) {
 			UnitOfWork uow = new UnitOfWork(appStatus);
 			for (SampleNote note : multiSample.getSampleNotes()) {
-				uow.markDirty(note);
+				uow.markDeleted(note);
 				uow.removeLink(new RelationLink(multiSample, note, "R_multiSample_sampleNote"));
 				if (note.getSample() != null) {
 					uow.removeLink(new RelationLink(note, note.getSample(), "R_sampleNote_sample"));
@@ -580,9 +580,9 @@ public class MultiSampleEditActivity extends BaseActivity implements SeekBar.OnS
 	 */
 	final void deleteSample(MultiSample sample) {
 		UnitOfWork uow = new UnitOfWork(appStatus);
-		uow.markDirty(sample);
+		uow.markDeleted(sample);
 		for (SampleNote note : sample.getSampleNotes()) {
-			uow.markDirty(note);
+			uow.markDeleted(note);
 			uow.removeLink(new RelationLink(sample, note, "R_multiSample_sampleNote"));
 			if (note.getSample() != null) {
 				uow.removeLink(new RelationLink(note, note.getSample(), "R_sampleNote_sample"));

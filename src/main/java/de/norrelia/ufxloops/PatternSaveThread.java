@@ -42,7 +42,7 @@ final class PatternSaveThread extends Thread {
 					}
 				}
 				if (!found) {
-					unitOfWork.markDirty(pn);
+					unitOfWork.markDeleted(pn);
 					unitOfWork.removeLink(new RelationLink(editor.pattern, pn, "R_pattern_patternNote"));
 				}
 			}

@@ -2796,7 +2796,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
     // A rack left without slots is unlinked from its part and loses its id.
     if (appStatus.queryRelated(slot1.getRack(), "R_rack_slot", Slot.class).size() == 0) {
-      unitOfWork.markDirty(slot1.getRack());
+      unitOfWork.markDeleted(slot1.getRack());
       unitOfWork.removeLink(new RelationLink(slot1.getRack().getPart(), slot1.getRack(), "R_part_rack"));
       unitOfWork.save();
       slot1.getRack().setId(null);
@@ -3053,7 +3053,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     // The rack is unlinked only when no slot in it has an id left.
     if (emptyRack && rack.getId() != null) {
       UnitOfWork uow = new UnitOfWork(appStatus);
-      uow.markDirty(rack);
+      uow.markDeleted(rack);
       uow.removeLink(new RelationLink(rack.getPart(), rack, "R_part_rack"));
       uow.save();
       rack.setId(null);

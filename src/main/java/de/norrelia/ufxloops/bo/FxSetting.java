@@ -82,7 +82,7 @@ public class FxSetting extends BOBase {
 	 * The link is removed before part is cleared, because the link is built from part.
 	 */
 	public final void remove(final UnitOfWork uow) {
-		uow.markDirty(this);
+		uow.markDeleted(this);
 		uow.removeLink(new RelationLink(part, this, "R_part_fxSetting"));
 		part = null;
 	}

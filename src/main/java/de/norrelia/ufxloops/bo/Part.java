@@ -350,7 +350,7 @@ public class Part extends BOBase {
 	public final void detach(UnitOfWork unitOfWork,
 			DatabaseHelper databaseHelper) {
 
-		unitOfWork.markDirty(this);
+		unitOfWork.markDeleted(this);
 		
 		RelationLink linkToProject = new RelationLink(this.getProject(), this, "R_project_part");
 		unitOfWork.removeLink(linkToProject);

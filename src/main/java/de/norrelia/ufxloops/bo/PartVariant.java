@@ -205,7 +205,7 @@ public class PartVariant extends BOBase {
 	};
 
 	/**
-	 * Rewrites all actions for this variant: stored rows are marked dirty, then each complete
+	 * Rewrites all actions for this variant: stored rows are marked deleted, then each complete
 	 * action is marked changed with its id cleared so it is inserted again.
 	 */
 	public final void persistSlotActions(DatabaseHelper databaseHelper,
@@ -239,7 +239,7 @@ public class PartVariant extends BOBase {
 				itSlotAction.hasNext(); ) {
 				
 				SlotActionAssoc slotActionAssoc = (SlotActionAssoc)itSlotAction.next();
-				unitOfWork.markDirty(slotActionAssoc);
+				unitOfWork.markDeleted(slotActionAssoc);
 			}
 		}
 		{
@@ -268,7 +268,7 @@ public class PartVariant extends BOBase {
 	public final void detach(UnitOfWork unitOfWork,
 			DatabaseHelper databaseHelper) {
 
-		unitOfWork.markDirty(this);
+		unitOfWork.markDeleted(this);
 		
 		RelationLink linkToPart = new RelationLink(this.part, this, "R_part_partVariant");
 		unitOfWork.removeLink(linkToPart);

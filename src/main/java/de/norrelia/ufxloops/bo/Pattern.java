@@ -375,7 +375,7 @@ public class Pattern extends BOBase {
 	 * Reloads notes and multi sample so the links removed below match the stored state.
 	 */
 	public final void saveWithDependencies(UnitOfWork uow, DatabaseHelper manager) {
-		uow.markDirty(this);
+		uow.markDeleted(this);
 
 		loadPatternNotes(manager);
 		loadDefaultMultiSample(manager);
@@ -386,7 +386,7 @@ public class Pattern extends BOBase {
 
 		for (Iterator iter = getPatternNotes().iterator(); iter.hasNext();) {
 			PatternNote element = (PatternNote) iter.next();
-			uow.markDirty(element);
+			uow.markDeleted(element);
 			uow.removeLink(new RelationLink(this, element, "R_pattern_patternNote"));
 		}
 	}

@@ -256,7 +256,7 @@ public class Project extends BOBase implements ListAware {
 	public final void delete(UnitOfWork uow, DatabaseHelper helper) {
 		// The project's own delete is queued first. Its parts are then reloaded from the database,
 		// not taken from memory, so parts that were never loaded are deleted too.
-		uow.markDirty(this);
+		uow.markDeleted(this);
 
 		// read parts
 		readParts(helper);

@@ -144,7 +144,7 @@ public class Rack extends BOBase {
 	}
 
 	public final void delete(UnitOfWork uow, DatabaseHelper helper) {
-		uow.markDirty(this);
+		uow.markDeleted(this);
 
 		// remove relation to part (link deletion); will be recreated on next write()
 		RelationLink rel = new RelationLink(part, this, "R_part_rack");

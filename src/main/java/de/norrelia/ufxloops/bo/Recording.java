@@ -249,6 +249,6 @@ public class Recording extends BOBase {
 	}
 
 	public final void read(UnitOfWork uow) {
-		uow.markDirty(this);
+		uow.markDeleted(this);
 	}
 }

@@ -578,7 +578,7 @@ public class Sample extends BOBase implements Playable, PlayableComponent, Playa
 	public final void persistWithRelations(UnitOfWork unitOfWork, DatabaseHelper d) {
 		// Deletes this sample with its links to the stored categories and, if present, the
 		// recording.
-		unitOfWork.markDirty(this);
+		unitOfWork.markDeleted(this);
 		List assign = d.queryRelated(this, "R_sample_category", Category.class);
 		for (Iterator iterator = assign.iterator(); iterator.hasNext();) {
 			Category category = (Category) iterator.next();

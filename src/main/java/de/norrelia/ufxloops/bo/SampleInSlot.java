@@ -430,7 +430,7 @@ public class SampleInSlot extends BOBase implements Playable {
      * in memory.
      */
     public final void reattach(UnitOfWork unitOfWork, DatabaseHelper dba) {
-        unitOfWork.markDirty(this);
+        unitOfWork.markDeleted(this);
         unitOfWork.removeLink(new RelationLink(this.slot, this, "R_slot_sampleInSlot"));
         this.slot = null;
 
@@ -464,7 +464,7 @@ public class SampleInSlot extends BOBase implements Playable {
         for (Iterator iter = this.getAutomationCurves().iterator(); iter.hasNext(); ) {
             AutomationCurve curve = (AutomationCurve) iter.next();
             unitOfWork.removeLink(new RelationLink(this, curve, "R_sampleInSlot_AutomationCurve"));
-            unitOfWork.markDirty(curve);
+            unitOfWork.markDeleted(curve);
         }
 
     }

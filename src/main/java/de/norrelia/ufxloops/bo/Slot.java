@@ -318,7 +318,7 @@ public class Slot extends BOBase implements PlayableComponent {
      * slot.
      */
     public final void saveTree(UnitOfWork unitOfWork, DatabaseHelper dbHelper) {
-        unitOfWork.markDirty(this);
+        unitOfWork.markDeleted(this);
         if (rack != null) {
             unitOfWork.removeLink(new RelationLink(
                 rack, this, "R_rack_slot"));

@@ -113,7 +113,7 @@ public class SlotActionAssoc extends BOBase {
     };
 
     public final void save(UnitOfWork unitOfWork) {
-        unitOfWork.markDirty(this);
+        unitOfWork.markDeleted(this);
         // The slot object is dropped after saving, so getSlot and getSlotUniqueId no longer
         // reflect it while slotId stays.
         this.slot = null;

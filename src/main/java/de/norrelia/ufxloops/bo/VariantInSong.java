@@ -55,7 +55,7 @@ public class VariantInSong extends BOBase {
 	 * @param uow UnitOfWork.
 	 */
 	public final void detach(UnitOfWork uow) {
-	    uow.markDirty(this);
+	    uow.markDeleted(this);
 	    uow.removeLink(new RelationLink(partVariant, this, "R_variant_variantInSong"));
 	    uow.removeLink(new RelationLink(song, this, "R_song_variantInSong"));
 	    partVariant = null;

@@ -18,7 +18,7 @@ public final class UnitOfWork {
 	
 	private DatabaseHelper store;
 	
-	private List dirtyItems;
+	private List deletedItems;
 	
 	private List updatedItems;
 	
@@ -30,7 +30,7 @@ public final class UnitOfWork {
 
 	public UnitOfWork(DatabaseHelper store) {
 		
-		this.dirtyItems = new ArrayList();
+		this.deletedItems = new ArrayList();
 		this.updatedItems = new ArrayList();
 		this.newItems = new ArrayList();
 		this.newLinks = new ArrayList();
@@ -39,10 +39,10 @@ public final class UnitOfWork {
 		this.store = store;
 	}
 
-	public final void markDirty(BOBase item) {
+	public final void markDeleted(BOBase item) {
 		
-		if (item.getId() != null && !dirtyItems.contains(item))
-			dirtyItems.add(item);
+		if (item.getId() != null && !deletedItems.contains(item))
+			deletedItems.add(item);
 	}
 
 	public final void markChanged(BOBase item) {
@@ -56,8 +56,8 @@ public final class UnitOfWork {
 				
 			} else {
 				
-				if (dirtyItems.contains(item))
-					dirtyItems.remove(item);
+				if (deletedItems.contains(item))
+					deletedItems.remove(item);
 				
 				if (updatedItems.contains(item) == false)
 					updatedItems.add(item);
@@ -107,7 +107,7 @@ public final class UnitOfWork {
 				item.setLastChangedAt(now.getTime());
 			}
 			
-			store.applyChanges(newItems, updatedItems, dirtyItems, newLinks, removedLinks);
+			store.applyChanges(newItems, updatedItems, deletedItems, newLinks, removedLinks);
 			
 			clearPending();
 			
@@ -164,7 +164,7 @@ public final class UnitOfWork {
 					item.setLastChangedAt(now.getTime());
 			}
 			
-			store.applyChanges(newItems, updatedItems, dirtyItems, newLinks, removedLinks);
+			store.applyChanges(newItems, updatedItems, deletedItems, newLinks, removedLinks);
 			
 			clearPending();
 			
@@ -181,7 +181,7 @@ public final class UnitOfWork {
 		
 		newItems.clear();
 		updatedItems.clear();
-		dirtyItems.clear();
+		deletedItems.clear();
 		newLinks.clear();
 		removedLinks.clear();
 	}

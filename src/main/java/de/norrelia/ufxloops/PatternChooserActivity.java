@@ -102,8 +102,7 @@ public class PatternChooserActivity extends BaseActivity {
             stopPreview();
         }
         UnitOfWork uow = new UnitOfWork(appStatus);
-        // saveWithDependencies marks the pattern and its notes deleted and removes their links.
-        pattern.saveWithDependencies(uow, appStatus);
+        pattern.deleteWithDependencies(uow, appStatus);
         uow.save();
     }
 

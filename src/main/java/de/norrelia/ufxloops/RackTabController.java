@@ -237,7 +237,7 @@ public final class RackTabController implements TabHost.OnTabChangeListener, Tab
                 String msg_slot_deleted = "found invalid slot, rackPos=" + s.getRackPos() + ", deleting it";
                 isReloadRequired = true;
                 
-                s.saveTree(uow, session);
+                s.delete(uow, session);
                 
                 deletedSlots.add(s);
               }

@@ -5,23 +5,23 @@ import de.norrelia.ufxloops.persistence.UnitOfWork;
 
 final class SampleInSlotApplyRunnable implements Runnable
 {
-	private final SampleInSlot slot;
+	private final SampleInSlot entry;
 	final SlotEditActivity activity;
 
-	SampleInSlotApplyRunnable( final SlotEditActivity activity, final SampleInSlot slot )
+	SampleInSlotApplyRunnable( final SlotEditActivity activity, final SampleInSlot entry )
 	{
 		this.activity = activity;
-		this.slot = slot;
+		this.entry = entry;
 	}
 	
 	/**
-	 * The cache is refreshed first, then the slot is reattached to a new unit of work and saved.
+	 * The cache is refreshed first, then the entry is deleted in a new unit of work.
 	 */
 	public final void run()
 	{
-        this.slot.refreshCache();
+        this.entry.refreshCache();
         final UnitOfWork uow = new UnitOfWork(this.activity.appStatus);
-        this.slot.reattach(uow, this.activity.appStatus);
+        this.entry.delete(uow, this.activity.appStatus);
         uow.save();
 	}
 }

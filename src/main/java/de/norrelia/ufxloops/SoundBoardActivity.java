@@ -503,7 +503,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
           // slots outside of the grid are removed
           if (i >= gridX) {
             UnitOfWork unitOfWork = new UnitOfWork(activity.appStatus);
-            slot.saveTree(unitOfWork, activity.appStatus);
+            slot.delete(unitOfWork, activity.appStatus);
             unitOfWork.save();
             // Removing while indexing skips the next slot in this pass.
             rack.getSlotsAsList().remove(i);
@@ -2982,7 +2982,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     }
 
     UnitOfWork unitOfWork = new UnitOfWork(appStatus);
-    slot.saveTree(unitOfWork, appStatus);
+    slot.delete(unitOfWork, appStatus);
     Collections.sort(slot.getRack().getSlotsAsList(), Slot.barOrder);
 
     // remove the slot actions of this slot from the variants
@@ -2994,7 +2994,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
 
         // Slot actions are compared by id, so this must run before the slot id is cleared below.
         if (slotAction.getSlotId().intValue() == slot.getId().intValue()) {
-          slotAction.save(unitOfWork);
+          slotAction.delete(unitOfWork);
           slotIter.remove();
         }
       }

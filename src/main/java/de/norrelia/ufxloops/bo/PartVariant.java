@@ -142,12 +142,12 @@ public class PartVariant extends BOBase {
 			slotActionAssoc.setPartVariant(this);
 			
 			boolean slotFound = attachSlot(slotActionAssoc);
-			// An action whose slot is no longer found is saved in its own unit of work right away
+			// An action whose slot is no longer found is deleted in its own unit of work right away
 			// and dropped from the list.
 			if (!slotFound) {
 				
 				UnitOfWork unitOfWork = new UnitOfWork(databaseHelper);
-				slotActionAssoc.save(unitOfWork);
+				slotActionAssoc.delete(unitOfWork);
 				unitOfWork.save();
 				
 				itSlotAction.remove();
@@ -262,8 +262,8 @@ public class PartVariant extends BOBase {
 	}
 
 	/**
-	 * Saves the reloaded slot actions and detaches song uses, then clears all references and
-	 * lists.
+	 * Deletes the variant and its reloaded slot actions and detaches song uses, then clears all
+	 * references and lists.
 	 */
 	public final void detach(UnitOfWork unitOfWork,
 			DatabaseHelper databaseHelper) {
@@ -279,7 +279,7 @@ public class PartVariant extends BOBase {
 			
 			SlotActionAssoc slotActionAssoc = (SlotActionAssoc)itSlotActions.next();
 
-			slotActionAssoc.save(unitOfWork);
+			slotActionAssoc.delete(unitOfWork);
 		}
 		
 		this.variantsInSong = databaseHelper.queryRelated(this,

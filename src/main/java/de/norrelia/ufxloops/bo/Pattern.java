@@ -372,9 +372,10 @@ public class Pattern extends BOBase {
 	}
 
 	/**
-	 * Reloads notes and multi sample so the links removed below match the stored state.
+	 * Marks the pattern and its notes deleted and removes their links. Notes and multi sample are
+	 * reloaded first so the links removed below match the stored state.
 	 */
-	public final void saveWithDependencies(UnitOfWork uow, DatabaseHelper manager) {
+	public final void deleteWithDependencies(UnitOfWork uow, DatabaseHelper manager) {
 		uow.markDeleted(this);
 
 		loadPatternNotes(manager);

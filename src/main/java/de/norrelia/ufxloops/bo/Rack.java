@@ -158,7 +158,7 @@ public class Rack extends BOBase {
 		for(Iterator iter = getSlotsAsList().iterator(); iter.hasNext();) {
 			Slot slot = (Slot) iter.next();
 			slot.setRack(this);
-			slot.saveTree(uow, helper);
+			slot.delete(uow, helper);
 		}
 	}
 

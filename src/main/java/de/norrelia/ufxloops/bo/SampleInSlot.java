@@ -429,7 +429,7 @@ public class SampleInSlot extends BOBase implements Playable {
      * from the database, so the links removed below are the stored ones and not whatever is held
      * in memory.
      */
-    public final void reattach(UnitOfWork unitOfWork, DatabaseHelper dba) {
+    public final void delete(UnitOfWork unitOfWork, DatabaseHelper dba) {
         unitOfWork.markDeleted(this);
         unitOfWork.removeLink(new RelationLink(this.slot, this, "R_slot_sampleInSlot"));
         this.slot = null;
@@ -454,7 +454,7 @@ public class SampleInSlot extends BOBase implements Playable {
         if (this.getPattern() != null && !this.getPattern().isTemplate()) {
             // A count of 1 or less means this entry is the pattern's only user.
             if (dba.queryRelated(this.getPattern(), "R_sampleInSlot_pattern", SampleInSlot.class).size() <= 1) {
-                this.getPattern().saveWithDependencies(unitOfWork, dba);
+                this.getPattern().deleteWithDependencies(unitOfWork, dba);
             }
         }
 

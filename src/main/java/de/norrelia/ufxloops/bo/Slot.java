@@ -314,10 +314,10 @@ public class Slot extends BOBase implements PlayableComponent {
     }
 
     /**
-     * Drops the rack link instead of adding one, then reloads and saves every entry under this
-     * slot.
+     * Marks this slot for deletion and drops its rack link, then reloads and deletes every entry
+     * under this slot.
      */
-    public final void saveTree(UnitOfWork unitOfWork, DatabaseHelper dbHelper) {
+    public final void delete(UnitOfWork unitOfWork, DatabaseHelper dbHelper) {
         unitOfWork.markDeleted(this);
         if (rack != null) {
             unitOfWork.removeLink(new RelationLink(
@@ -328,7 +328,7 @@ public class Slot extends BOBase implements PlayableComponent {
         while (it.hasNext()){
             SampleInSlot sampleInSlot = (SampleInSlot)it.next();
             sampleInSlot.setSlot(this);
-            sampleInSlot.reattach(unitOfWork, dbHelper);
+            sampleInSlot.delete(unitOfWork, dbHelper);
         }
     }
 

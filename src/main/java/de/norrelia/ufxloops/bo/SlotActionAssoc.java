@@ -112,14 +112,14 @@ public class SlotActionAssoc extends BOBase {
         }
     };
 
-    public final void save(UnitOfWork unitOfWork) {
+    public final void delete(UnitOfWork unitOfWork) {
         unitOfWork.markDeleted(this);
-        // The slot object is dropped after saving, so getSlot and getSlotUniqueId no longer
+        // The slot object is dropped after deleting, so getSlot and getSlotUniqueId no longer
         // reflect it while slotId stays.
         this.slot = null;
     }
 
-    public final void delete(UnitOfWork unitOfWork) {
+    public final void save(UnitOfWork unitOfWork) {
         unitOfWork.markChanged(this);
     }
 }

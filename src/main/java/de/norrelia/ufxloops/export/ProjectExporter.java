@@ -1691,7 +1691,7 @@ public final class ProjectExporter {
 						slotAction.setPartVariantId(slotAction.getPartVariant().getId());
 						slotAction.setSlotId(slotAction.getSlot().getId());
 						if(slotAction.getPartVariantId() != null && slotAction.getSlotId() != null) {
-							slotAction.delete(unitOfWork);
+							slotAction.save(unitOfWork);
 						}
 					}
 					if(loopPackInfo.getIndex() == 0 && !convertToRecordedSample) {

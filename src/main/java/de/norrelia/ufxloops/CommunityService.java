@@ -51,7 +51,7 @@ public class CommunityService extends Service {
 	private RawConversionThread converter;
 
 	// creates the upload and download folders; the download thread runs only when they exist
-	static boolean access$4200(final CommunityService service) {
+	static boolean createFolders(final CommunityService service) {
 		boolean ready = true;
 		for (String path : new String[] { sampleUploadDir, multiSampleUploadDir, projectUploadDir,
 				sampleImportDir, instrumentImportDir, projectImportDir, oggCacheDir }) {
@@ -78,7 +78,7 @@ public class CommunityService extends Service {
 		uploadNotificationBuilder = new NotificationCompat.Builder(this);
 		conversionNotificationBuilder = new NotificationCompat.Builder(this);
 		// the upload thread passes over a stage whose folder is missing
-		access$4200(this);
+		createFolders(this);
 	}
 
 	@Override

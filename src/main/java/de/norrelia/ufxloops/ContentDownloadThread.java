@@ -57,7 +57,7 @@ final class ContentDownloadThread extends Thread {
 	public final synchronized void run() {
 
 		// The thread ends at once unless the service check passes.
-		if (!CommunityService.access$4200(service)) {
+		if (!CommunityService.createFolders(service)) {
 			return;
 		}
 		

@@ -161,7 +161,7 @@ public class ProjectDetailsActivity extends BaseActivity implements PlaybackCall
      * Runs every 100 ms (RefreshThread): a download button stays off while its instrument is being
      * downloaded or is already installed.
      */
-    static void access$4000(ProjectDetailsActivity activity) {
+    static void updateDownloadButtons(ProjectDetailsActivity activity) {
         for (Button button : (Set<Button>) activity.detailsButtonTracks.keySet()) {
             TrackModel track = (TrackModel) activity.detailsButtonTracks.get(button);
             if (track.isInSampleCache() || track.isInRecordingCache() || track.visible) {

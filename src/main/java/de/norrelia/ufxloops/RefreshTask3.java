@@ -7,7 +7,7 @@ final class RefreshTask3 implements Runnable {
 	public final void run() {
 		// Checked again on the UI thread, since a tick posted before halt may still run after it.
 		if (thread.stopRequested == false) {
-			ProjectDetailsActivity.access$4000(thread.activity);
+			ProjectDetailsActivity.updateDownloadButtons(thread.activity);
 		}
 	}
 	

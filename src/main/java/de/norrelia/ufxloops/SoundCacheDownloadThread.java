@@ -53,7 +53,7 @@ final class SoundCacheDownloadThread extends Thread {
         // skipped.
         final File initializedFile = new File(cacheDir, ".initialized");
         if (initializedFile.exists()) {
-            SoundCacheService.access$3000(service);
+            SoundCacheService.markInitialized(service);
         } else {
             AppSession.getInstance().isSecondaryAdShown = true;
             InputStream inputStream = null;
@@ -91,14 +91,14 @@ final class SoundCacheDownloadThread extends Thread {
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 // The marker is created and the archive deleted only when extraction returns a
-                // result that is not null. Otherwise no message is shown and access$3000 is not
+                // result that is not null. Otherwise no message is shown and markInitialized is not
                 // called.
                 if (ZipUtil.extractArchive(internalArchivePath.getPath(), false) != null) {
                     initializedFile.createNewFile();
                     internalArchivePath.delete();
                     service.notificationBuilder.setContentText("Downloading additional content complete.");
                     service.notificationManager.notify(3, service.notificationBuilder.getNotification());
-                    SoundCacheService.access$3000(service);
+                    SoundCacheService.markInitialized(service);
                 }
             } catch (final Exception e) {
                 service.notificationBuilder.setContentText("Downloading additional content failed");

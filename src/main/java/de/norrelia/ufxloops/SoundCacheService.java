@@ -26,7 +26,7 @@ public class SoundCacheService extends Service {
 	NotificationManager notificationManager;
 
 	// marks the sound cache as initialized
-	static void access$3000(final SoundCacheService service) {
+	static void markInitialized(final SoundCacheService service) {
 		service.initialized = true;
 	}
 

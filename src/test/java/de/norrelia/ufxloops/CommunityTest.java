@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The community jobs (issue 12) against the server replacement, each from the main screen:
+ * The community jobs against the server replacement, each from the main screen:
  * first start, accounts, forum, buying a sample, sharing a project, rating.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 /**
- * The program's start (issue 5): the main screen, its five buttons, the menu and the back key, and a
+ * The program's start: the main screen, its five buttons, the menu and the back key, and a
  * failed initialization.
  */
 @RunWith(RobolectricTestRunner.class)

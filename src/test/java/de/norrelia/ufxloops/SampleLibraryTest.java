@@ -65,7 +65,7 @@ import org.robolectric.shadows.util.DataSource;
 import de.ufxmedia.ufxloops.R;
 
 /**
- * The sample library (issue 9), from the start: Library -> SampleChooserActivity, New or a row ->
+ * The sample library, from the start: Library -> SampleChooserActivity, New or a row ->
  * SampleEditActivity, Import -> FileChooserActivity, Categories -> CategoryChooserActivity;
  * Recordings -> FileChooserActivity.
  */

@@ -25,8 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The shop, which the billing stand-in leaves unpaid, and a Tapjoy reward credited by the server
- * (issue 13).
+ * The shop, which the billing stand-in leaves unpaid, and a Tapjoy reward credited by the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import de.ufxmedia.ufxloops.R;
 
 /**
- * Issue 7, the slot editing jobs, reached from the start: Projects, the project, then a slot's menu
+ * The slot editing jobs, reached from the start: Projects, the project, then a slot's menu
  * "edit samples" in the studio (SlotEditActivity) and the screens it opens.
  */
 @RunWith(RobolectricTestRunner.class)

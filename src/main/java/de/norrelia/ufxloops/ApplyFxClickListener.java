@@ -22,6 +22,6 @@ final class ApplyFxClickListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		Thread applyFxThread = new Thread(new ApplyFxRunnable(this));
 		applyFxThread.start();
-		Toast.makeText(activity, activity.getResources().getString(R.string.applyfxtoast), 0).show();
+		Toast.makeText(activity, activity.getResources().getString(R.string.applyfxtoast), Toast.LENGTH_SHORT).show();
 	}
 }

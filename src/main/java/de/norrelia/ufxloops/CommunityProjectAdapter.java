@@ -101,7 +101,7 @@ public final class CommunityProjectAdapter extends ArrayAdapter {
         // repeat that search.
         if ((author != null) && (!search.equalsIgnoreCase(author))) {
             quickselectButtons[0].setText(author.toLowerCase(Locale.ENGLISH));
-            quickselectButtons[0].setVisibility(0);
+            quickselectButtons[0].setVisibility(View.VISIBLE);
             buttonCount++;
         }
 
@@ -120,7 +120,7 @@ public final class CommunityProjectAdapter extends ArrayAdapter {
                 // are skipped.
                 if ((keyword.length() >= 3) && (!search.equalsIgnoreCase(keyword))) {
                     quickselectButtons[buttonCount].setText(keyword.toLowerCase(Locale.ENGLISH));
-                    quickselectButtons[buttonCount].setVisibility(0);
+                    quickselectButtons[buttonCount].setVisibility(View.VISIBLE);
                     buttonCount++;
                 }
             }
@@ -129,7 +129,7 @@ public final class CommunityProjectAdapter extends ArrayAdapter {
         // Hides every slot left unused, so recycled rows do not keep labels from an earlier mix.
         while (buttonCount < quickselectButtons.length) {
             if (quickselectButtons[buttonCount] != null) {
-                quickselectButtons[buttonCount].setVisibility(8);
+                quickselectButtons[buttonCount].setVisibility(View.GONE);
             }
             buttonCount++;
         }
@@ -215,29 +215,29 @@ public final class CommunityProjectAdapter extends ArrayAdapter {
         // "free".
         if (createdWithinXDays) {
             freeView.setImageResource(R.drawable.newstuff);
-            freeView.setVisibility(0);
+            freeView.setVisibility(View.VISIBLE);
         }
 
         // A free item that is new shows price 0 with the coin icon, since the badge slot is
         // already taken.
         if (mix.length == 0) {
             if (!createdWithinXDays) {
-                coinsView.setVisibility(8);
-                moneyView.setVisibility(8);
+                coinsView.setVisibility(View.GONE);
+                moneyView.setVisibility(View.GONE);
 
                 freeView.setImageResource(R.drawable.free);
-                freeView.setVisibility(0);
+                freeView.setVisibility(View.VISIBLE);
             } else {
-                coinsView.setVisibility(0);
+                coinsView.setVisibility(View.VISIBLE);
                 coinsView.setText("" + mix.length);
-                moneyView.setVisibility(0);
+                moneyView.setVisibility(View.VISIBLE);
             }
         } else {
-            coinsView.setVisibility(0);
+            coinsView.setVisibility(View.VISIBLE);
             coinsView.setText("" + mix.length);
-            moneyView.setVisibility(0);
+            moneyView.setVisibility(View.VISIBLE);
             if (!createdWithinXDays) {
-                freeView.setVisibility(8);
+                freeView.setVisibility(View.GONE);
             }
         }
 

@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
@@ -152,7 +153,7 @@ public class FileChooserActivity extends ListActivity implements OnCompletionLis
 
         // 0 is RESULT_CANCELED, so leaving the activity without confirming a selection reports a
         // cancel.
-        setResult(0, getIntent());
+        setResult(Activity.RESULT_CANCELED, getIntent());
         dataStore = DatabaseHelper.getInstance(this.getApplicationContext());
 
         // A window feature must be requested before setContentView, otherwise the framework

@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ public class PartSelectActivity extends BaseActivity {
         // Feature 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
         getWindow().requestFeature(1);
         // Result code 0 is RESULT_CANCELED. Backing out therefore reports no move.
-        setResult(0, getIntent());
+        setResult(Activity.RESULT_CANCELED, getIntent());
         LinearLayout view = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.activity_part_select, null);
         getWindow().getAttributes().dimAmount = 0.85F;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -197,7 +198,7 @@ public class PartSelectActivity extends BaseActivity {
             getIntent().putExtra("part", 6.5f);
         }
         // -1 is RESULT_OK. The chosen position goes back in the "part" extra.
-        setResult(-1, getIntent());
+        setResult(Activity.RESULT_OK, getIntent());
         finish();
     }
 }

@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -300,7 +301,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         }
 
         // 8 is View.GONE, and 0 used elsewhere is View.VISIBLE.
-        editRow.setVisibility(8);
+        editRow.setVisibility(View.GONE);
 
         toolbarButtonsLayout = (LinearLayout) findViewById(R.id.toolbarbuttons_layout);
         editsLayout = (LinearLayout) findViewById(R.id.edits);
@@ -360,12 +361,12 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         // Save-as-template stays visible only with a multisample or when editing an existing
         // pattern in mode 1. Save-copy is shown only for an existing pattern outside those cases.
         if (!withMultiSample && (selectionMode != 1 || pattern.getId() == null)) {
-            saveAsTemplateButton.setVisibility(8);
+            saveAsTemplateButton.setVisibility(View.GONE);
             if (pattern.getId() == null) {
-                saveCopyButton.setVisibility(8);
+                saveCopyButton.setVisibility(View.GONE);
             }
         } else {
-            saveCopyButton.setVisibility(8);
+            saveCopyButton.setVisibility(View.GONE);
         }
 
         // Bars display rule: 0 shows "1", whole values show as integers, and fractions below 1
@@ -959,7 +960,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
             if (ms != null) {
 
                 assignMultiSample(ms);
-                saveAsTemplateButton.setVisibility(8);
+                saveAsTemplateButton.setVisibility(View.GONE);
                 patternPanel.touchActive = true;
             }
         } else if (requestCode == 1 && resultCode == 0) {
@@ -968,7 +969,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                 MultiSample ms = mainSampleInSlot.getMultiSample();
                 if (ms != null) {
                     assignMultiSample(ms);
-                    saveAsTemplateButton.setVisibility(8);
+                    saveAsTemplateButton.setVisibility(View.GONE);
                     patternPanel.touchActive = true;
                 }
             }
@@ -1026,7 +1027,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
 
                 AppSession.getInstance().pattern = pattern;
                 mainSampleInSlot = null;
-                saveAsTemplateButton.setVisibility(8);
+                saveAsTemplateButton.setVisibility(View.GONE);
                 currentBar = 1.0F;
                 patternPanel.touchActive = true;
                 int partBpm = AppSession.getInstance().exportCount;
@@ -1075,7 +1076,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
 
                     AppSession.getInstance().pattern = pattern;
                     mainSampleInSlot = null;
-                    saveAsTemplateButton.setVisibility(8);
+                    saveAsTemplateButton.setVisibility(View.GONE);
                     currentBar = 1.0F;
                     patternPanel.touchActive = true;
                     return;
@@ -1086,7 +1087,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                     copyNotesFrom(importedPattern);
                     AppSession.getInstance().pattern = pattern;
                     mainSampleInSlot = null;
-                    saveAsTemplateButton.setVisibility(8);
+                    saveAsTemplateButton.setVisibility(View.GONE);
                     patternPanel.touchActive = true;
                 }
 
@@ -1229,11 +1230,11 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         RadioButton radio_option6 = (RadioButton) dialogView.findViewById(R.id.option6);
         RadioButton radio_option7 = (RadioButton) dialogView.findViewById(R.id.option7);
         RadioButton radio_option8 = (RadioButton) dialogView.findViewById(R.id.option8);
-        radio_option4.setVisibility(8);
-        radio_option5.setVisibility(8);
-        radio_option6.setVisibility(8);
-        radio_option7.setVisibility(8);
-        radio_option8.setVisibility(8);
+        radio_option4.setVisibility(View.GONE);
+        radio_option5.setVisibility(View.GONE);
+        radio_option6.setVisibility(View.GONE);
+        radio_option7.setVisibility(View.GONE);
+        radio_option8.setVisibility(View.GONE);
 
         int quantize = pattern.getQuantize();
         // only 16, 24 and 32 are offered; anything else falls back to 16
@@ -1633,7 +1634,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                 }
                 this.getIntent().putExtra("attackMillis", pattern.getAttackMillis());
                 stopPlayback();
-                setResult(-1, getIntent());
+                setResult(Activity.RESULT_OK, getIntent());
                 finish();
             }
         } else if (((PatternSurfaceView) patternPanel).touchActive) {
@@ -1692,15 +1693,15 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
 
     public void onToolbarMenuClicked(View view) {
         if (toolbarButtonsLayout.getVisibility() == 8) {
-            toolbarButtonsLayout.setVisibility(0);
-            editsLayout.setVisibility(8);
+            toolbarButtonsLayout.setVisibility(View.VISIBLE);
+            editsLayout.setVisibility(View.GONE);
             // -1 is white and -16777216 is black as ARGB colour ints.
             toolbarButton.setBackgroundColor(-1);
             return;
         } else {
-            toolbarButtonsLayout.setVisibility(8);
+            toolbarButtonsLayout.setVisibility(View.GONE);
             toolbarButton.setBackgroundColor(-16777216);
-            editsLayout.setVisibility(0);
+            editsLayout.setVisibility(View.VISIBLE);
             patternPanel.requestRedraw();
             return;
         }
@@ -2093,9 +2094,9 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                             }
                         } else {
 
-                            rb.setVisibility(8);
+                            rb.setVisibility(View.GONE);
                             ImageButton bt = buttonArray[k];
-                            bt.setVisibility(8);
+                            bt.setVisibility(View.GONE);
                         }
                     }
 

@@ -76,11 +76,11 @@ public final class ProjectListAdapter
             // A project without a click sound offers the assign button instead of play; only one
             // of the two is visible.
             if ((clickSound == null) || ("".equals(clickSound))) {
-                assignButton.setVisibility(0);
-                playButton.setVisibility(8);
+                assignButton.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
-                assignButton.setVisibility(8);
+                playButton.setVisibility(View.VISIBLE);
+                assignButton.setVisibility(View.GONE);
             }
 
             // Origin 4 gets the community icon; every other origin shows as local.

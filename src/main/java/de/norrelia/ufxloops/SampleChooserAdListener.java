@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.view.View;
 import com.google.android.gms.ads.AdListener;
 
 import de.norrelia.ufxloops.core.AppSession;
@@ -17,7 +18,7 @@ final class SampleChooserAdListener extends AdListener {
         if ((AppSession.getInstance().userToken != null) && (AppSession.getInstance().isSecondaryAdReady())) {
             // Constant 0 is View.VISIBLE; the secondary ad layout is shown only when a user token
             // exists and that ad is ready.
-            this.activity.tapjoyVideoLayout.setVisibility(0);
+            this.activity.tapjoyVideoLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -29,6 +30,6 @@ final class SampleChooserAdListener extends AdListener {
         }
         // Constant 8 is View.GONE; the layout stays visible only on wide screens with a ready
         // secondary ad and a token.
-        this.activity.tapjoyVideoLayout.setVisibility(8);
+        this.activity.tapjoyVideoLayout.setVisibility(View.GONE);
     }
 }

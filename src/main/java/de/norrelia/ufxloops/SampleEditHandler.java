@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 
@@ -55,7 +56,7 @@ final class SampleEditHandler extends Handler
       else
       {
         this.activity.sample.setSamplePanel(null);
-        this.activity.setResult(-1, this.activity.getIntent());
+        this.activity.setResult(Activity.RESULT_OK, this.activity.getIntent());
         this.activity.finish();
       }
     }

@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -440,7 +441,7 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 					if (sampleNote.getId() != null)
 						saveChanges();
 					// -1 is Activity.RESULT_OK.
-					this.setResult(-1, this.getIntent());
+					this.setResult(Activity.RESULT_OK, this.getIntent());
 					finish();
 				}
 				else {

@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -38,9 +39,9 @@ final class AccountInfoThread extends Thread {
             // The inactive reminder is switched off for debug-log accounts and for users without a
             // name.
             if (credentials.isLooped() || !AppSession.getInstance().hasUserName()) {
-                activity.getSharedPreferences("uFXloops", 0).edit().putBoolean("inactiveReminder", false).commit();
+                activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit().putBoolean("inactiveReminder", false).commit();
             } else {
-                activity.getSharedPreferences("uFXloops", 0).edit().putBoolean("inactiveReminder", true).commit();
+                activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit().putBoolean("inactiveReminder", true).commit();
             }
             AppSession.getInstance().loadCount = credentials.getDuration();
             AppSession.getInstance().adAttempts = credentials.getSizeKb();

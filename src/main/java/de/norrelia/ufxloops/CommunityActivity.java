@@ -403,7 +403,7 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
             activity.requestType = 9;
         }
         AppSession.getInstance();
-        boolean exportDirExisted = activity.getSharedPreferences("uFXloops", 0).getBoolean("exportDirExisted", false);
+        boolean exportDirExisted = activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).getBoolean("exportDirExisted", false);
         SampleInfo response = ApiClient.getInstance().requestLogin(user, password, authCode, exportDirExisted);
         // A null response becomes -1 here, so the later checks on resultCode never dereference a
         // null response.
@@ -445,7 +445,7 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
             AppSession.getInstance().isDebugLog = response.isLooped();
             if (!response.isLooped() && AppSession.getInstance().hasUserName()) {
                 AppSession.getInstance();
-                activity.getSharedPreferences("uFXloops", 0).edit().putBoolean("inactiveReminder", true).commit();
+                activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit().putBoolean("inactiveReminder", true).commit();
             }
             // Premium is changed only when the server and the local status disagree. Gaining
             // premium enables the high sample rate, and 44100 is applied only if the user had
@@ -671,9 +671,9 @@ public class CommunityActivity extends BaseActivity implements TabHost.OnTabChan
             AppSession.getInstance();
             // The lifetime count is incremented and saved before the limit check, so refused
             // attempts are counted too.
-            int totalPosts = activity.getSharedPreferences("uFXloops", 0).getInt("forumPosts", 0) + 1;
+            int totalPosts = activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).getInt("forumPosts", 0) + 1;
             AppSession.getInstance();
-            activity.getSharedPreferences("uFXloops", 0).edit().putInt("forumPosts", totalPosts).commit();
+            activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit().putInt("forumPosts", totalPosts).commit();
             if (totalPosts > 100 && !AppSession.getInstance().isProUnlocked && !AppSession.getInstance().isDebugLog) {
                 activity.resultCode = -1;
                 return;

@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -71,13 +72,13 @@ final class InitHandler extends Handler {
         AppSession.getInstance();
         // This branch only runs when accountActive is true, so this condition never holds as
         // written.
-        if (activity.getSharedPreferences("uFXloops", 0).getBoolean("inactiveReminder", false) && !activity.accountActive) {
+        if (activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).getBoolean("inactiveReminder", false) && !activity.accountActive) {
           AppSession.getInstance();
-          activity.getSharedPreferences("uFXloops", 0).edit().putBoolean("inactiveReminder", false).commit();
+          activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit().putBoolean("inactiveReminder", false).commit();
           AppSession.getInstance();
-          if (!activity.getSharedPreferences("uFXloops", 0).getBoolean("inactiveReminderShown", false)) {
+          if (!activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).getBoolean("inactiveReminderShown", false)) {
             AppSession.getInstance();
-            activity.getSharedPreferences("uFXloops", 0).edit().putBoolean("inactiveReminderShown", true).commit();
+            activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit().putBoolean("inactiveReminderShown", true).commit();
             activity.showInactiveReminder();
           }
         }

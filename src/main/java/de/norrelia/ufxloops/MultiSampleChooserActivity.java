@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.content.Context;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -976,7 +977,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 	private void openSoundChooser() {
 		// The first request only shows an explanation and records the soundassign preference. The
 		// file chooser opens on the next request.
-		if (getSharedPreferences("uFXloops", 0).getBoolean("soundassign", false)) {
+		if (getSharedPreferences("uFXloops", Context.MODE_PRIVATE).getBoolean("soundassign", false)) {
 			Intent intent = new Intent(this, FileChooserActivity.class);
 			intent.putExtra("SELECTION_MODE", 4);
 			intent.putExtra("CAN_SELECT_DIR", false);
@@ -985,7 +986,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			startActivityForResult(intent, 5);
 		}
 		else {
-			getSharedPreferences("uFXloops", 0).edit().putBoolean("soundassign", true).commit();
+			getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit().putBoolean("soundassign", true).commit();
 			
 			String message = this.getResources().getString(R.string.assignSoundMessage);
 			
@@ -1420,13 +1421,13 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 		Intent intent = new Intent(this, CommunityActivity.class);
 		// Both branches put return=true; the else branch also stores the returnFromCommunity
 		// preference.
-		boolean returnedToEditor = getSharedPreferences("uFXloops",0).getBoolean("returnFromCommunity", false);
+		boolean returnedToEditor = getSharedPreferences("uFXloops", Context.MODE_PRIVATE).getBoolean("returnFromCommunity", false);
 		if (de.norrelia.ufxloops.core.AppSession.getInstance().hasUserName() || returnedToEditor) {
 			intent.putExtra("return", true);
 		}
 		else {
 			intent.putExtra("return", true);
-			this.getSharedPreferences("uFXloops", 0).edit().putBoolean("returnFromCommunity", true).commit();
+			this.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit().putBoolean("returnFromCommunity", true).commit();
 		}
 		startActivityForResult(intent, 1000);
 	}

@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -69,9 +70,9 @@ final class MultiSampleChooserHandler extends Handler {
 					// The first-download hint is shown once, only when volumeLevel is 0, and the
 					// flag is saved at once.
 					if (AppSession.getInstance().volumeLevel == 0) {
-						if (!activity.getSharedPreferences("uFXloops", 0).getBoolean("firstDownloadShown", false)) {
+						if (!activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).getBoolean("firstDownloadShown", false)) {
 							firstDownload = true;
-							activity.getSharedPreferences("uFXloops", 0).edit().putBoolean("firstDownloadShown", true).commit();
+							activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit().putBoolean("firstDownloadShown", true).commit();
 						}
 					}
 					// A resultValue of 0 means the download gave no count, so no success or info

@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.content.Context;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -980,7 +981,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
             File midiFile = new File(path);
             if (midiFile.exists()) {
                 AppSession.getInstance();
-                SharedPreferences sp = getSharedPreferences("uFXloops", 0);
+                SharedPreferences sp = getSharedPreferences("uFXloops", Context.MODE_PRIVATE);
                 // The chosen file's folder is remembered as midi_dir and becomes the chooser's
                 // next start path.
                 sp.edit().putBoolean("PATTERN_UPDATE_DIALOG2", true).commit();

@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -159,10 +160,10 @@ final class ProjectChooserHandler extends Handler {
 						// preference is set as soon as it is read as unset.
 						boolean firstView = false;
 						if (AppSession.getInstance().volumeLevel == 0) {
-							firstView = !activity.getSharedPreferences("uFXloops", 0).getBoolean("firstDownloadShown", //$NON-NLS-1$ //$NON-NLS-2$
+							firstView = !activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).getBoolean("firstDownloadShown", //$NON-NLS-1$ //$NON-NLS-2$
 									false);
 							if (firstView) {
-								activity.getSharedPreferences("uFXloops", 0).edit() //$NON-NLS-1$
+								activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit() //$NON-NLS-1$
 										.putBoolean("firstDownloadShown", true) //$NON-NLS-1$
 										.commit();
 							}

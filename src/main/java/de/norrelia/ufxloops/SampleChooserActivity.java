@@ -1430,10 +1430,10 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 				}
 			}
 			Intent intent = new Intent(this, CommunityActivity.class);
-			boolean returnedFromCommunity = getSharedPreferences("uFXloops", 0).getBoolean("returnFromCommunity", false);
+			boolean returnedFromCommunity = getSharedPreferences("uFXloops", Context.MODE_PRIVATE).getBoolean("returnFromCommunity", false);
 			if (!AppSession.getInstance().hasUserName() && !returnedFromCommunity) {
 				intent.putExtra("return", true);
-				getSharedPreferences("uFXloops", 0).edit().putBoolean("returnFromCommunity", true).commit();
+				getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit().putBoolean("returnFromCommunity", true).commit();
 			} else {
 				intent.putExtra("return", true);
 			}

@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -113,11 +114,11 @@ final class SampleChooserHandler extends Handler
           boolean firstShown = false;
           // The first-download notice is shown only once, tracked by a preference flag.
           if (AppSession.getInstance().volumeLevel == 0) {
-            prefs = activity.getSharedPreferences("uFXloops", 0);
+            prefs = activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE);
 
             if (!prefs.getBoolean("firstDownloadShown", false))
             {
-              activity.getSharedPreferences("uFXloops", 0).edit().putBoolean("firstDownloadShown", true).commit();
+              activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE).edit().putBoolean("firstDownloadShown", true).commit();
               if (activity.balanceCount == 0) {
                 activity.showDownloaderInfo();
               }
@@ -139,7 +140,7 @@ final class SampleChooserHandler extends Handler
     } else if (msg.what == 4) {
       activity.refreshSampleList();
 
-      prefs = activity.getSharedPreferences("uFXloops", 0);
+      prefs = activity.getSharedPreferences("uFXloops", Context.MODE_PRIVATE);
 
       if ((!SampleChooserActivity.isPreKitKat) && (AppSession.getInstance().isKeyboardPresent) && (!prefs.getBoolean("immersivemode", false)))
       {

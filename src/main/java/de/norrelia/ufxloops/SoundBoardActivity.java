@@ -1217,7 +1217,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
     }
 
     AppSession.getInstance();
-    SharedPreferences preferences = getSharedPreferences("uFXloops", 0);
+    SharedPreferences preferences = getSharedPreferences("uFXloops", Context.MODE_PRIVATE);
 
     // The news dialog shows once; the flag is written before showing.
     if (!preferences.getBoolean("soundboard_new_features", false)) {

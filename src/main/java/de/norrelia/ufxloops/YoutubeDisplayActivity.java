@@ -1,5 +1,6 @@
 package de.norrelia.ufxloops;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -33,19 +34,19 @@ public class YoutubeDisplayActivity extends BaseActivity {
 			AppSession.getInstance();
 			// The video ids come from the "uFXloops" preferences; an absent key gives an empty id,
 			// so the URL ends in "v=".
-			SharedPreferences sets = getSharedPreferences("uFXloops", 0);
+			SharedPreferences sets = getSharedPreferences("uFXloops", Context.MODE_PRIVATE);
 			url = "https://www.youtube.com/watch?v=" +sets.getString("newQuickstartTutorial", "");			
 		} else if ("newProjectTutorial".equals(watchId)) {
 			AppSession.getInstance();
-			SharedPreferences sets = getSharedPreferences("uFXloops", 0);
+			SharedPreferences sets = getSharedPreferences("uFXloops", Context.MODE_PRIVATE);
 			url = "https://www.youtube.com/watch?v=" +sets.getString("newProjectTutorial", "");
 		} else if ("newInstrumentTutorial".equals(watchId)) {
 			AppSession.getInstance();
-			SharedPreferences sets = getSharedPreferences("uFXloops", 0);
+			SharedPreferences sets = getSharedPreferences("uFXloops", Context.MODE_PRIVATE);
 			url = "https://www.youtube.com/watch?v=" +sets.getString("newInstrumentTutorial", "");			
 		} else if ("newSampleTutorial".equals(watchId)) {
 			AppSession.getInstance();
-			SharedPreferences sets = getSharedPreferences("uFXloops", 0);
+			SharedPreferences sets = getSharedPreferences("uFXloops", Context.MODE_PRIVATE);
 			url = "https://www.youtube.com/watch?v=" +sets.getString("newSampleTutorial", "");			
 		}
 		

@@ -2070,7 +2070,7 @@ public final class SampleUtils {
      */
     public static String getDeviceToken(Context context) {
         AppSession.getInstance();
-        SharedPreferences settings = context.getSharedPreferences("uFXloops", 0);
+        SharedPreferences settings = context.getSharedPreferences("uFXloops", Context.MODE_PRIVATE);
         String ufxDeviceToken = settings.getString("ufxDeviceToken", "");
 
         if ("".equals(ufxDeviceToken)) {

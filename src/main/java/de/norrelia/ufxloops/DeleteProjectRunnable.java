@@ -7,9 +7,9 @@ import de.norrelia.ufxloops.core.AppSession;
  * handler.
  */
 final class DeleteProjectRunnable implements Runnable {
-    final DeleteConfirmListener2 owner;
+    final DeleteProjectConfirmListener owner;
 
-    DeleteProjectRunnable(DeleteConfirmListener2 owner) {
+    DeleteProjectRunnable(DeleteProjectConfirmListener owner) {
         this.owner = owner;
     }
 

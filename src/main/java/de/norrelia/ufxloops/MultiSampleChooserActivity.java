@@ -782,7 +782,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			de.norrelia.ufxloops.bo.MultiSample multiSample = de.norrelia.ufxloops.core.AppSession.getInstance().multiSample;
 			openSoundChooser();
 		} else if (id == 5) {
-            new AlertDialog.Builder(this, this.popupTheme).setTitle(getResources().getString(R.string.delete_instrument)).setMessage(getResources().getString(R.string.delete_instrument_confirm1)+" "+de.norrelia.ufxloops.core.AppSession.getInstance().multiSample.getName()+" "+getResources().getString(R.string.delete_instrument_confirm2)).setPositiveButton(getResources().getString(R.string.ok), new ConfirmSampleDialogListener(this)).setNegativeButton(getResources().getString(R.string.cancel), new NoOpClickListener2(this)).show();
+            new AlertDialog.Builder(this, this.popupTheme).setTitle(getResources().getString(R.string.delete_instrument)).setMessage(getResources().getString(R.string.delete_instrument_confirm1)+" "+de.norrelia.ufxloops.core.AppSession.getInstance().multiSample.getName()+" "+getResources().getString(R.string.delete_instrument_confirm2)).setPositiveButton(getResources().getString(R.string.ok), new ConfirmSampleDialogListener(this)).setNegativeButton(getResources().getString(R.string.cancel), new MultiSampleDeleteCancelListener(this)).show();
 		}
 		return true;
 	}
@@ -873,7 +873,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 		}
 		if (unreferencedSamples.size() > 0) {
 			String message = activity.getResources().getString(R.string.delete_unref_samples_confirm).replace("$$", "" + unreferencedSamples.size());
-			new AlertDialog.Builder(activity, activity.popupTheme).setTitle(activity.getResources().getString(R.string.delete_unref_samples)).setMessage(message).setPositiveButton(activity.getResources().getString(R.string.ok), new ImportSamplesClickListener(activity, unreferencedSamples)).setNegativeButton(activity.getResources().getString(R.string.cancel), new NoOpClickListener22(activity)).show();
+			new AlertDialog.Builder(activity, activity.popupTheme).setTitle(activity.getResources().getString(R.string.delete_unref_samples)).setMessage(message).setPositiveButton(activity.getResources().getString(R.string.ok), new ImportSamplesClickListener(activity, unreferencedSamples)).setNegativeButton(activity.getResources().getString(R.string.cancel), new UnusedSamplesCancelListener(activity)).show();
 		}
 		activity.refreshList();
 	}
@@ -990,7 +990,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			
 			String message = this.getResources().getString(R.string.assignSoundMessage);
 			
-			(new ConfirmDialogBuilder(this, dialogTheme)).setTitle(R.string.assignSoundTitle).setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new DismissClickListener22(this)).show();
+			(new ConfirmDialogBuilder(this, dialogTheme)).setTitle(R.string.assignSoundTitle).setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new AssignSoundInfoDismissListener(this)).show();
 
 		}
 	}
@@ -1354,10 +1354,10 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 				message = message +" " + this.getResources().getString(R.string.watchVideoQuestion);
 			}
 			if (de.norrelia.ufxloops.core.AppSession.getInstance().isSecondaryAdReady()) {
-				new ConfirmDialogBuilder(this,dialogTheme).setTitle("uFXloops").setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new ShowTapjoyVideoClickListener(this)).setNegativeButton(getResources().getString(R.string.nothanks), new DismissClickListener2(this)).show();
+				new ConfirmDialogBuilder(this,dialogTheme).setTitle("uFXloops").setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new ShowTapjoyVideoClickListener(this)).setNegativeButton(getResources().getString(R.string.nothanks), new MultiSampleVideoDeclineListener(this)).show();
 			}
 			else {
-				new ConfirmDialogBuilder(this,dialogTheme).setTitle("uFXloops").setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new DismissClickListener6(this)).show();
+				new ConfirmDialogBuilder(this,dialogTheme).setTitle("uFXloops").setMessage(message).setPositiveButton(getResources().getString(R.string.ok), new MultiSampleNoCoinsDismissListener(this)).show();
 			}
 		}
 		else {
@@ -1385,7 +1385,7 @@ public class MultiSampleChooserActivity extends BaseActivity implements MediaPla
 			}
 			 
 			AlertDialog.Builder builder = new ConfirmDialogBuilder(this,popupTheme).setTitle(getResources().getString(R.string.title_download)).
-							setView(textEntryView).setNeutralButton(getResources().getString(R.string.download), new DownloadSampleClickListener(this, commentField, ratingBar, view, sample)).setNegativeButton(getResources().getString(R.string.cancel), new DismissClickListener3(this));
+							setView(textEntryView).setNeutralButton(getResources().getString(R.string.download), new DownloadSampleClickListener(this, commentField, ratingBar, view, sample)).setNegativeButton(getResources().getString(R.string.cancel), new MultiSampleDownloadCancelListener(this));
 			if (!sample.enabled) {
 				builder.setPositiveButton(getResources().getString(R.string.rateOnly), new RateAndDownloadClickListener(this, commentField, ratingBar, sample));
 			}

@@ -40,7 +40,7 @@ final class MultiSampleChooserHandler extends Handler {
 					ConfirmDialogBuilder alert = new ConfirmDialogBuilder(activity, activity.dialogTheme);
 					alert.setTitle("uFXloops")
 							.setMessage(activity.getResources().getString(R.string.unavailableMessage))
-							.setPositiveButton(activity.getResources().getString(R.string.ok), new DismissClickListener4(this)).show();
+							.setPositiveButton(activity.getResources().getString(R.string.ok), new MultiSampleUnavailableDismissListener(this)).show();
 				}
 			} else if (activity.resultStatus == 99) {
 				// Status 99 drops the stored token, so the user must log in again.
@@ -50,7 +50,7 @@ final class MultiSampleChooserHandler extends Handler {
 					ConfirmDialogBuilder alert = new ConfirmDialogBuilder(activity, activity.dialogTheme);
 					alert.setTitle("uFXloops")
 							.setMessage(activity.getResources().getString(R.string.pleaseReloginMessage))
-							.setPositiveButton(activity.getResources().getString(R.string.ok), new DismissClickListener5(this)).show();
+							.setPositiveButton(activity.getResources().getString(R.string.ok), new MultiSampleReloginDismissListener(this)).show();
 				}
 			} else if (activity.resultStatus == 0) {
 				activity.showPageControls();

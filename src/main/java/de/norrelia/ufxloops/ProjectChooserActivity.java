@@ -233,7 +233,7 @@ public class ProjectChooserActivity extends BaseActivity
 	    	adView = (AdView) this.findViewById(R.id.adView);
 	        // Initiate a generic request to load it with an ad
 	        AdRequest adRequest = new AdRequest.Builder().build();
-	    	adView.setAdListener(new AdStatusListener2(this));
+	    	adView.setAdListener(new ProjectChooserAdListener(this));
 	    	// The banner is skipped only when a video ad is ready, the user is logged in, the
 	    	// screen is not wide, and a random draw falls below 1.2 times the smoothing value.
 	    	if (AppSession.getInstance().isWideScreen() || AppSession.getInstance().userToken == null || !AppSession.getInstance().isSecondaryAdReady() || !(Math.random() < (AppSession.getInstance().smoothing * 1.2)))
@@ -526,7 +526,7 @@ public class ProjectChooserActivity extends BaseActivity
 							+ getResources().getString(R.string.delete_project_confirm2))
 			.setPositiveButton(
 					getResources().getString(R.string.ok),
-					new DeleteConfirmListener2(this))
+					new DeleteProjectConfirmListener(this))
 			.setNegativeButton(
 					getResources().getString(R.string.cancel),
 					new NoOpClickListener3(this)).show();
@@ -1411,7 +1411,7 @@ public class ProjectChooserActivity extends BaseActivity
 	                        this.getResources().getString(R.string.ok),
 	                        new TapJoyVideoListener(this)).setNegativeButton(
 	                        this.getResources().getString(R.string.nothanks),
-	                        new DialogDismissListener2(this)).show();
+	                        new ProjectChooserVideoDeclineListener(this)).show();
     			}
     			else
     			{

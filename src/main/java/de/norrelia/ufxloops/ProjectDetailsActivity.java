@@ -210,7 +210,7 @@ public class ProjectDetailsActivity extends BaseActivity implements PlaybackCall
                 message = message + " " + getResources().getString(R.string.registerformorecoins);
             }
             new ConfirmDialogBuilder(this, dialogTheme).setTitle("uFXloops").setMessage(message)
-                    .setPositiveButton(getResources().getString(R.string.ok), new DetailsDismissListener2(this)).show();
+                    .setPositiveButton(getResources().getString(R.string.ok), new ProjectDetailsNoCoinsDismissListener(this)).show();
             return;
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -904,7 +904,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 							.setTitle("uFXloops")
 							.setMessage(alertMessage)
 					        .setPositiveButton(getResources().getString(R.string.ok), new TapJoyVideoClickListener(this))
-					        .setNegativeButton(getResources().getString(R.string.nothanks), new DismissClickListener7(this))
+					        .setNegativeButton(getResources().getString(R.string.nothanks), new SampleChooserVideoDeclineListener(this))
 					        .show();
 					} else {
 						new ConfirmDialogBuilder(this, dialogTheme)

@@ -930,7 +930,7 @@ SliderListener, PlaybackCallback, PlayerListener{
 				.setTitle(getResources().getString(R.string.share_with_community_title))
 				.setMessage(getResources().getString(R.string.share_with_community_text))
 				.setPositiveButton(getResources().getString(R.string.ok),  new UploadConfirmListener(this))
-				.setNegativeButton(getResources().getString(R.string.cancel), new DismissClickListener8(this))
+				.setNegativeButton(getResources().getString(R.string.cancel), new SampleShareCancelListener(this))
 				.show();
         } else{
 	    	StringBuilder message = new StringBuilder(1000);

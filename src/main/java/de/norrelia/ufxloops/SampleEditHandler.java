@@ -44,7 +44,7 @@ final class SampleEditHandler extends Handler
       if (this.activity.editMode != 1)
       {
         ConfirmDialogBuilder localConfirmDialogBuilder = new ConfirmDialogBuilder(this.activity, this.activity.dialogTheme);
-        localConfirmDialogBuilder.setTitle(this.activity.getResources().getString(R.string.app_name)).setMessage(new StringBuilder(String.valueOf(this.activity.sample.getName())).append(" ").append(this.activity.getResources().getString(R.string.has_been_saved)).toString()).setPositiveButton(this.activity.getResources().getString(R.string.ok), new DismissDialogListener2(this));
+        localConfirmDialogBuilder.setTitle(this.activity.getResources().getString(R.string.app_name)).setMessage(new StringBuilder(String.valueOf(this.activity.sample.getName())).append(" ").append(this.activity.getResources().getString(R.string.has_been_saved)).toString()).setPositiveButton(this.activity.getResources().getString(R.string.ok), new SampleSavedDismissListener(this));
         localConfirmDialogBuilder.show();
 
         if (AppSession.getInstance().stopTimer()) {

@@ -1226,7 +1226,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       if (!isFinishing()) {
         View msgDialog = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.soundboard_dialog, null);
         new ConfirmDialogBuilder(this, dialogTheme).setTitle("Soundboard News").setView(msgDialog)
-            .setPositiveButton(getResources().getString(R.string.ok), new DismissClickListener9(this)).show();
+            .setPositiveButton(getResources().getString(R.string.ok), new SoundBoardNewsDismissListener(this)).show();
       }
     } else if (AppSession.getInstance().pendingEmail != null && AppSession.getInstance().pendingEmail.trim().length() > 3
         && AppSession.getInstance().pendingUserName != null && AppSession.getInstance().pendingUserName.trim().length() > 10) {
@@ -2133,7 +2133,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       new AlertDialog.Builder(this, popupTheme).setTitle(AppSession.getInstance().part.getName())
           .setMessage(getResources().getString(R.string.delete_part_confirm))
           .setPositiveButton(getResources().getString(R.string.ok), new ResetClickListener(this))
-          .setNegativeButton(getResources().getString(R.string.cancel), new CancelClickListener2(this)).show();
+          .setNegativeButton(getResources().getString(R.string.cancel), new DeletePartCancelListener(this)).show();
     } else if (item.getItemId() == 24) {
       new AlertDialog.Builder(this, popupTheme).setTitle(getResources().getString(R.string.delete_part_variant))
           .setMessage(getResources().getString(R.string.delete_part_variant_confirm))

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Click listener that does nothing; the dialog closes by itself.
  */
-final class NoOpClickListener2 implements DialogInterface.OnClickListener {
+final class MultiSampleDeleteCancelListener implements DialogInterface.OnClickListener {
 	final MultiSampleChooserActivity activity;
 
-	NoOpClickListener2(final MultiSampleChooserActivity activity) {
+	MultiSampleDeleteCancelListener(final MultiSampleChooserActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog and nothing else.
  */
-final class DismissClickListener3 implements DialogInterface.OnClickListener {
+final class MultiSampleNoCoinsDismissListener implements DialogInterface.OnClickListener {
 	final MultiSampleChooserActivity activity;
 
-	DismissClickListener3(final MultiSampleChooserActivity activity) {
+	MultiSampleNoCoinsDismissListener(final MultiSampleChooserActivity activity) {
 		this.activity = activity;
 	}
 

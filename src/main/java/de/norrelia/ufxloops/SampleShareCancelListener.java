@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Only closes the dialog.
  */
-final class DismissClickListener8 implements DialogInterface.OnClickListener {
+final class SampleShareCancelListener implements DialogInterface.OnClickListener {
 
     final SampleEditActivity activity;
 
-    DismissClickListener8(final SampleEditActivity activity) {
+    SampleShareCancelListener(final SampleEditActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog and nothing else.
  */
-final class DismissClickListener4 implements DialogInterface.OnClickListener {
+final class MultiSampleReloginDismissListener implements DialogInterface.OnClickListener {
 	final MultiSampleChooserHandler handler;
 
-	DismissClickListener4(final MultiSampleChooserHandler handler) {
+	MultiSampleReloginDismissListener(final MultiSampleChooserHandler handler) {
 		this.handler = handler;
 	}
 

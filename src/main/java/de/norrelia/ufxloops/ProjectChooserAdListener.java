@@ -9,11 +9,11 @@ import de.norrelia.ufxloops.core.AppSession;
 /**
  * Shows the secondary video offer when the banner fails and hides it when the banner loads.
  */
-final class AdStatusListener2 extends AdListener {
+final class ProjectChooserAdListener extends AdListener {
 
 	final ProjectChooserActivity activity;
 	
-	AdStatusListener2(ProjectChooserActivity activity) {
+	ProjectChooserAdListener(ProjectChooserActivity activity) {
 		super();
 		this.activity = activity;
 	}

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog and nothing else.
  */
-final class DismissClickListener6 implements DialogInterface.OnClickListener {
+final class AssignSoundInfoDismissListener implements DialogInterface.OnClickListener {
 	final MultiSampleChooserActivity activity;
 
-	DismissClickListener6(final MultiSampleChooserActivity activity) {
+	AssignSoundInfoDismissListener(final MultiSampleChooserActivity activity) {
 		this.activity = activity;
 	}
 

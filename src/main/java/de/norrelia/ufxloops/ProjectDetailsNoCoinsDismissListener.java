@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog; the activity reference is held but never used.
  */
-final class DetailsDismissListener2
+final class ProjectDetailsNoCoinsDismissListener
         implements DialogInterface.OnClickListener {
     final ProjectDetailsActivity activity;
 
-    DetailsDismissListener2(ProjectDetailsActivity activity) {
+    ProjectDetailsNoCoinsDismissListener(ProjectDetailsActivity activity) {
         this.activity = activity;
     }
 

@@ -3,17 +3,17 @@ package de.norrelia.ufxloops;
 import android.content.DialogInterface;
 
 /**
- * Closes the dialog and nothing else.
+ * Click listener that does nothing; the dialog closes by itself.
  */
-final class DismissClickListener2 implements DialogInterface.OnClickListener {
+final class UnusedSamplesCancelListener implements DialogInterface.OnClickListener {
 	final MultiSampleChooserActivity activity;
 
-	DismissClickListener2(final MultiSampleChooserActivity activity) {
+	UnusedSamplesCancelListener(final MultiSampleChooserActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int whichButton) {
-		dialog.dismiss();
+		// do nothing
 	}
 }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dismisses the dialog and changes no activity state.
  */
-final class DismissClickListener9 implements DialogInterface.OnClickListener {
+final class SoundBoardNewsDismissListener implements DialogInterface.OnClickListener {
 
     final SoundBoardActivity activity;
 
-    DismissClickListener9(SoundBoardActivity activity) {
+    SoundBoardNewsDismissListener(SoundBoardActivity activity) {
         this.activity = activity;
     }
 

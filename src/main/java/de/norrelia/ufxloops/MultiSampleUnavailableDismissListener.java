@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog and nothing else.
  */
-final class DismissClickListener5 implements DialogInterface.OnClickListener {
+final class MultiSampleUnavailableDismissListener implements DialogInterface.OnClickListener {
 	final MultiSampleChooserHandler handler;
 
-	DismissClickListener5(final MultiSampleChooserHandler handler) {
+	MultiSampleUnavailableDismissListener(final MultiSampleChooserHandler handler) {
 		this.handler = handler;
 	}
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Only closes the dialog; the handler reference is not used.
  */
-final class DismissDialogListener2 implements DialogInterface.OnClickListener
+final class SampleSavedDismissListener implements DialogInterface.OnClickListener
 {
   final SampleEditHandler handler;
 
-  DismissDialogListener2(SampleEditHandler paramSampleEditHandler)
+  SampleSavedDismissListener(SampleEditHandler paramSampleEditHandler)
   {
     this.handler = paramSampleEditHandler;
   }

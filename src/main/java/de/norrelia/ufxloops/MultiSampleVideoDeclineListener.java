@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog and nothing else.
  */
-final class DismissClickListener22 implements DialogInterface.OnClickListener {
+final class MultiSampleVideoDeclineListener implements DialogInterface.OnClickListener {
 	final MultiSampleChooserActivity activity;
 
-	DismissClickListener22(final MultiSampleChooserActivity activity) {
+	MultiSampleVideoDeclineListener(final MultiSampleChooserActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dismiss-only handler; the activity reference is not used.
  */
-final class DialogDismissListener2 implements DialogInterface.OnClickListener {
+final class ProjectChooserVideoDeclineListener implements DialogInterface.OnClickListener {
 
 	final ProjectChooserActivity activity;
 	
-	DialogDismissListener2(final ProjectChooserActivity activity) {
+	ProjectChooserVideoDeclineListener(final ProjectChooserActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 // Referenced classes of package de.norrelia.ufxloops:
 //            SampleChooserActivity
 
-final class DismissClickListener7 implements DialogInterface.OnClickListener {
+final class SampleChooserVideoDeclineListener implements DialogInterface.OnClickListener {
     final SampleChooserActivity activity;
 
-    DismissClickListener7(SampleChooserActivity activity) {
+    SampleChooserVideoDeclineListener(SampleChooserActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancel button handler with an empty body; the dialog closes without any state changing.
  */
-final class CancelClickListener2 implements DialogInterface.OnClickListener {
+final class DeletePartCancelListener implements DialogInterface.OnClickListener {
 
     final SoundBoardActivity activity;
 
-    CancelClickListener2(SoundBoardActivity activity) {
+    DeletePartCancelListener(SoundBoardActivity activity) {
         this.activity = activity;
     }
 

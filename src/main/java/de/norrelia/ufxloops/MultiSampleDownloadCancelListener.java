@@ -3,17 +3,17 @@ package de.norrelia.ufxloops;
 import android.content.DialogInterface;
 
 /**
- * Click listener that does nothing; the dialog closes by itself.
+ * Closes the dialog and nothing else.
  */
-final class NoOpClickListener22 implements DialogInterface.OnClickListener {
+final class MultiSampleDownloadCancelListener implements DialogInterface.OnClickListener {
 	final MultiSampleChooserActivity activity;
 
-	NoOpClickListener22(final MultiSampleChooserActivity activity) {
+	MultiSampleDownloadCancelListener(final MultiSampleChooserActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int whichButton) {
-		// do nothing
+		dialog.dismiss();
 	}
 }

@@ -8,11 +8,11 @@ import de.ufxmedia.ufxloops.R;
 /**
  * Confirms a project delete: shows a blocking progress dialog, then deletes off the UI thread.
  */
-final class DeleteConfirmListener2
+final class DeleteProjectConfirmListener
         implements DialogInterface.OnClickListener {
     final ProjectChooserActivity activity;
 
-    DeleteConfirmListener2(ProjectChooserActivity activity) {
+    DeleteProjectConfirmListener(ProjectChooserActivity activity) {
         this.activity = activity;
     }
 

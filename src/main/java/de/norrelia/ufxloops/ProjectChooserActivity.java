@@ -91,7 +91,7 @@ public class ProjectChooserActivity extends BaseActivity
     boolean premiumUser;
     private boolean ownProjectsUnlimited;
     private Button moreProjectsButton;
-    private PeriodicRefreshThread2 rotationTimer;
+    private CommunityButtonRefreshThread rotationTimer;
     int currentPage = 1;
     int pageCount = 1;
     int pageSize = 40;
@@ -201,7 +201,7 @@ public class ProjectChooserActivity extends BaseActivity
 	    addProjectLabel = (TextView) findViewById(R.id.add_project_label);
 	    resultsHits = (TextView) findViewById(R.id.results_hits);
 	    searchField = (EditText) findViewById(R.id.search);
-	    searchField.setOnEditorActionListener(new SearchEditorActionListener2(this));
+	    searchField.setOnEditorActionListener(new ProjectSearchActionListener(this));
 	    
 	    searchButton = (Button) findViewById(R.id.button_search);
 	    prevButton = (ImageButton) findViewById(R.id.button_prev);
@@ -252,7 +252,7 @@ public class ProjectChooserActivity extends BaseActivity
 	    helpPager = (TextView) findViewById(R.id.helpPager);
 	    
 	    quickSearchLayout = (FlowLayout) findViewById(R.id.qsearch);
-	    searchField.setOnFocusChangeListener(new SearchFocusListener2(this));
+	    searchField.setOnFocusChangeListener(new ProjectSearchFocusListener(this));
 	    
 	    quickSearchButtons[0] = (Button) findViewById(R.id.q1);
 	    quickSearchButtons[1] = (Button) findViewById(R.id.q2);
@@ -349,7 +349,7 @@ public class ProjectChooserActivity extends BaseActivity
         mediaPlayer.setOnCompletionListener(this);
         if (rotationTimer == null)
         {
-        	rotationTimer = new PeriodicRefreshThread2(this, (byte) 0);
+        	rotationTimer = new CommunityButtonRefreshThread(this, (byte) 0);
         	rotationTimer.start();
         }
         AppSession.getInstance().stopEngine();
@@ -503,7 +503,7 @@ public class ProjectChooserActivity extends BaseActivity
 					.setView(innerView)
 					.setPositiveButton(
 							getResources().getString(R.string.ok),
-							new ProjectSaveListener2(this, projectName, gridCountX, gridCountY, project, projectDescription))
+							new ProjectEditSaveListener(this, projectName, gridCountX, gridCountY, project, projectDescription))
 					.setNegativeButton(
 							getResources().getString(R.string.cancel),
 							null).show();
@@ -529,7 +529,7 @@ public class ProjectChooserActivity extends BaseActivity
 					new DeleteProjectConfirmListener(this))
 			.setNegativeButton(
 					getResources().getString(R.string.cancel),
-					new NoOpClickListener3(this)).show();
+					new DeleteProjectCancelListener(this)).show();
 		} else if (item.getItemId() == 3) {
 			if (!premiumUser)
 			{

@@ -129,7 +129,7 @@ public class ProjectDetailsActivity extends BaseActivity implements PlaybackCall
     static void populateDetails(ProjectDetailsActivity activity) {
         activity.detailsButtonTracks.clear();
         if (activity.instruments != null && activity.instruments.getItems() != null) {
-            activity.instrumentsList.setAdapter(new ProjectListAdapter2(activity, activity, activity.instruments.getItems()));
+            activity.instrumentsList.setAdapter(new ProjectInstrumentListAdapter(activity, activity, activity.instruments.getItems()));
         }
     }
 

@@ -47,7 +47,7 @@ final class ProjectDetailsHandler
                 if (!this.activity.isFinishing()) {
                     ConfirmDialogBuilder builder = new ConfirmDialogBuilder(this.activity, this.activity.dialogTheme);
                     AppSession.getInstance();
-                    builder.setTitle("Beat Studio").setMessage(this.activity.getResources().getString(R.string.pleaseReloginMessage)).setPositiveButton(this.activity.getResources().getString(R.string.ok), new ReloginDismissListener2(this)).show();
+                    builder.setTitle("Beat Studio").setMessage(this.activity.getResources().getString(R.string.pleaseReloginMessage)).setPositiveButton(this.activity.getResources().getString(R.string.ok), new ProjectDetailsReloginDismissListener(this)).show();
                 }
             } else if (this.activity.status == 0) {
                 if (this.activity.premium) {

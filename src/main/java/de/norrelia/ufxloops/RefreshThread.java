@@ -7,7 +7,7 @@ final class RefreshThread extends Thread {
 	 * The same task object is posted each time, which lets removeCallbacks take out a tick that
 	 * has not yet run.
 	 */
-	private Runnable tick = new RefreshTask3(this);
+	private Runnable tick = new ProjectDetailsRefreshTask(this);
 	
 	private RefreshThread(final ProjectDetailsActivity activity) {
 		this.activity = activity;

@@ -62,7 +62,7 @@ import de.norrelia.ufxloops.model.ItemList;
 import de.norrelia.ufxloops.model.Paging;
 import de.norrelia.ufxloops.model.SyncState;
 import de.norrelia.ufxloops.persistence.DatabaseHelper;
-import de.norrelia.ufxloops.persistence.NameValuePair2;
+import de.norrelia.ufxloops.persistence.RelationIdPair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -232,7 +232,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 		searchButton = (Button) findViewById(R.id.button_search);
 		
 		searchField = (EditText) findViewById(R.id.search);
-		searchField.setOnEditorActionListener(new SearchEditorActionListener3(this));
+		searchField.setOnEditorActionListener(new SampleSearchActionListener(this));
 		
 		resultsHits = (TextView) findViewById(R.id.results_hits);
 		
@@ -247,7 +247,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 		
 		sampleList = (ListView)findViewById(R.id.samples_list);
 		sampleList.setTextFilterEnabled(false);
-		sampleList.setOnItemClickListener(new SampleItemClickListener2(this));
+		sampleList.setOnItemClickListener(new SampleChooserItemClickListener(this));
 		
 		dummyFocusView = findViewById(R.id.dummy_focussable);
 		
@@ -531,7 +531,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 			// relations are stored the other way round, keyed by the pair's value, so that each is
 			// keyed by the sample id.
 			for (Iterator it = appStatus.queryRelationPairs("R_sample_recording").iterator(); it.hasNext();) {
-				NameValuePair2 mapEntry = (NameValuePair2) it.next();
+				RelationIdPair mapEntry = (RelationIdPair) it.next();
 				recordingMap.put(mapEntry.name, mapEntry.value);
 			}
 			List loadedRecordings = appStatus.query(Recording.class, null);
@@ -544,13 +544,13 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 
 			Map tempSample2SlotMap = new HashMap();
 			for (Iterator it = appStatus.queryRelationPairs("R_sampleInSlot_sample").iterator(); it.hasNext();) {
-				NameValuePair2 mapEntry = (NameValuePair2) it.next();
+				RelationIdPair mapEntry = (RelationIdPair) it.next();
 				tempSample2SlotMap.put(mapEntry.value, mapEntry.name);
 			}
 
 			Map tempSample2NoteLines = new HashMap();
 			for (Iterator it = appStatus.queryRelationPairs("R_sampleNote_sample").iterator(); it.hasNext();) {
-				NameValuePair2 mapEntry = (NameValuePair2) it.next();
+				RelationIdPair mapEntry = (RelationIdPair) it.next();
 				tempSample2NoteLines.put(mapEntry.value, mapEntry.name);
 			}
 
@@ -1324,7 +1324,7 @@ public class SampleChooserActivity extends BaseActivity implements AdapterView.O
 		progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.loading), true);
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
-		progressDialog.setOnCancelListener(new UncheckOnCancelListener2(this));
+		progressDialog.setOnCancelListener(new SampleLoadCancelListener(this));
 		new SampleLoadThread(this, page).start();
 	}
 

@@ -56,7 +56,7 @@ final class SampleChooserHandler extends Handler
         {
           new ConfirmDialogBuilder(activity, activity.dialogTheme)
             .setTitle("uFXloops").setMessage(activity.getResources().getString(R.string.unavailableMessage))
-            .setPositiveButton(activity.getResources().getString(R.string.ok), new UnavailableDismissListener2(this))
+            .setPositiveButton(activity.getResources().getString(R.string.ok), new SampleChooserUnavailableDismissListener(this))
             .show();
         }
       }
@@ -70,7 +70,7 @@ final class SampleChooserHandler extends Handler
         {
           AppSession session = AppSession.getInstance();
           new ConfirmDialogBuilder(activity, activity.dialogTheme).setTitle("uFXloops").setMessage(activity.getResources().getString(R.string.pleaseReloginMessage))
-            .setPositiveButton(activity.getResources().getString(R.string.ok), new ReloginDismissListener3(this)).show();
+            .setPositiveButton(activity.getResources().getString(R.string.ok), new SampleChooserReloginDismissListener(this)).show();
         }
 
       }

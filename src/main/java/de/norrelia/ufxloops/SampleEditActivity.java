@@ -1265,7 +1265,7 @@ SliderListener, PlaybackCallback, PlayerListener{
         progressDialog = ProgressDialog.show(this, getString(R.string.app_name),
         		getResources().getString(R.string.importing_please_wait), true);
 
-        new SampleSaveThread2(this, fileInfo, newRate, forceMonoMode, startPos, endPos).start();
+        new NewSampleImportThread(this, fileInfo, newRate, forceMonoMode, startPos, endPos).start();
     }
 
     final void importSampleForceEncode(AudioFileInfo fileInfo,
@@ -1280,7 +1280,7 @@ SliderListener, PlaybackCallback, PlayerListener{
         progressDialog = ProgressDialog.show(this, getString(R.string.app_name),
         		getResources().getString(R.string.importing_please_wait), true);
 
-        SampleUpdateThread2 sut = new SampleUpdateThread2(this, forceEncode, forceMonoMode,
+        SampleReimportThread sut = new SampleReimportThread(this, forceEncode, forceMonoMode,
     		pendingImport, newRate, startPos, endPos);
 
         sut.start();

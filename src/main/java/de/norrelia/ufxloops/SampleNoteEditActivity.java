@@ -335,13 +335,13 @@ public class SampleNoteEditActivity extends BaseActivity implements View.OnTouch
 		if (!view.isSelected()) {
 			Button button = (Button)view;
 			if (button == noteFromButton)
-				keysList.setAdapter(new NoteKeyAdapter2(this, this, noteKeysUpTo(sampleNote.getNoteKey() - 5)));
+				keysList.setAdapter(new NoteKeyListAdapter(this, this, noteKeysUpTo(sampleNote.getNoteKey() - 5)));
 			else if (button == noteToButton)
-				keysList.setAdapter(new NoteKeyAdapter2(this, this, noteKeysUpTo(sampleNote.getNoteKey())));
+				keysList.setAdapter(new NoteKeyListAdapter(this, this, noteKeysUpTo(sampleNote.getNoteKey())));
 			else {
 				// Resets noteKeys so selection positions map onto the full list again.
 				noteKeys = noteKeysFull;
-				keysList.setAdapter(new NoteKeyAdapter2(this, this, noteKeysFull));
+				keysList.setAdapter(new NoteKeyListAdapter(this, this, noteKeysFull));
 			}
 			noteKeyButton.setSelected(false);
 			noteFromButton.setSelected(false);

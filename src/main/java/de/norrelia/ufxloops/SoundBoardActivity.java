@@ -2109,7 +2109,7 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       new AlertDialog.Builder(this, popupTheme).setTitle(AppSession.getInstance().slot.getName())
           .setMessage(getResources().getString(R.string.delete_slot_confirm))
           .setPositiveButton(getResources().getString(R.string.ok), new ShowDialogClickListener(this))
-          .setNegativeButton(getResources().getString(R.string.cancel), new NoOpClickListener4(this)).show();
+          .setNegativeButton(getResources().getString(R.string.cancel), new DeleteSlotCancelListener(this)).show();
     } else if (item.getItemId() == 11) {
       AppSession.getInstance().getProfile().part = currentPart;
       Toast.makeText(this, getResources().getString(R.string.part_copied_to_clipboard), Toast.LENGTH_SHORT).show();

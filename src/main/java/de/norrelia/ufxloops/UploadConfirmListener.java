@@ -18,7 +18,7 @@ final class UploadConfirmListener implements DialogInterface.OnClickListener {
     	activity.shareButton.setEnabled(false);    
 		activity.editRecordingButton.setEnabled(false);
     	
-    	Thread uploadThread = new UploadThread2(this);
+    	Thread uploadThread = new SampleShareThread(this);
     	uploadThread.start();
 
         dialog.dismiss();

@@ -46,7 +46,7 @@ final class UploadThread extends Thread {
   
   private UploadThread(CommunityService service) {
     this.cancelled = false;
-    this.filter = new ZipFileFilter2(this);
+    this.filter = new UploadZipFileFilter(this);
     this.service = service;
   }
   

@@ -29,7 +29,7 @@ public final class Recorder {
 	private int mode;
 
 	public Recorder(String basePath, int mode, ListenerHandler handler) {
-		recordThread = new Thread(new RecordingTask2(this));
+		recordThread = new Thread(new RawFileRecordingTask(this));
 		this.basePath = basePath;
 		this.progressListener = handler;
 		this.mode = mode;

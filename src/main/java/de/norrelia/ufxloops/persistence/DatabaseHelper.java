@@ -272,7 +272,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns NameValuePair2 items, with name set to the source uniqueId and value set to the
+	 * Returns RelationIdPair items, with name set to the source uniqueId and value set to the
 	 * target uniqueId. An unregistered relation gives an empty list.
 	 */
 	public List queryRelationPairs(String relation) {
@@ -596,7 +596,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	private static List readPairs(Cursor cursor) {
 		List list = new ArrayList();
 		while (cursor.moveToNext()) {
-			NameValuePair2 nameValuePair = new NameValuePair2();
+			RelationIdPair nameValuePair = new RelationIdPair();
 			int indexFirstId = cursor.getColumnIndex("firstUniqueId");
 			int indexSecondId = cursor.getColumnIndex("secondUniqueId");
 			String baseId = cursor.getString(indexFirstId);

@@ -1,6 +1,6 @@
 package de.norrelia.ufxloops.persistence;
 
-public final class NameValuePair2 {
+public final class RelationIdPair {
 	
 	public String name;
 	

@@ -3,7 +3,7 @@ package de.norrelia.ufxloops;
 /**
  * Background loop that refreshes the project list on the UI thread about every 100 ms.
  */
-final class PeriodicRefreshThread2
+final class CommunityButtonRefreshThread
         extends Thread {
     final ProjectChooserActivity activity;
     /**
@@ -11,16 +11,16 @@ final class PeriodicRefreshThread2
      */
     boolean running = false;
 
-    private PeriodicRefreshThread2(ProjectChooserActivity activity) {
+    private CommunityButtonRefreshThread(ProjectChooserActivity activity) {
         this.activity = activity;
     }
 
     // Package-visible entry point; the byte argument is ignored
-    PeriodicRefreshThread2(ProjectChooserActivity activity, byte unused) {
+    CommunityButtonRefreshThread(ProjectChooserActivity activity, byte unused) {
         this(activity);
     }
 
-    private Runnable refreshTask = new RefreshTask2(this);
+    private Runnable refreshTask = new CommunityButtonRefreshTask(this);
 
     /**
      * Sets the stop flag; the loop ends within one sleep period, and queued tasks check the flag

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Shows the quick-search panel when the field gains focus; losing focus does not hide it.
  */
-final class SearchFocusListener2 implements View.OnFocusChangeListener {
+final class ProjectSearchFocusListener implements View.OnFocusChangeListener {
 
 	final ProjectChooserActivity activity;
 	
-	SearchFocusListener2(ProjectChooserActivity activity) {
+	ProjectSearchFocusListener(ProjectChooserActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -13,7 +13,7 @@ import java.io.File;
  * Speichert ein neu importiertes (oder neu aufgenommenes) Audiofile als Sample
  * (Trimmen + Konvertieren)
  */
-final class SampleSaveThread2 extends Thread {
+final class NewSampleImportThread extends Thread {
     private final double endPosSec;
     final SampleEditActivity activity;
     private final AudioFileInfo audio;
@@ -21,7 +21,7 @@ final class SampleSaveThread2 extends Thread {
     private final int rate;
 	private final int forceMonoMode;
     
-    SampleSaveThread2(final SampleEditActivity activity,
+    NewSampleImportThread(final SampleEditActivity activity,
             final AudioFileInfo audio, final int rate,
             final int forceMonoMode, final double startPosSec, final double endPosSec) {
         this.activity = activity;

@@ -7,7 +7,7 @@ import de.norrelia.ufxloops.export.ProjectExporter;
 /**
  * Exportiert AudioFileInfo als getrimmtes Sample
  */
-final class SampleUpdateThread2 extends Thread {
+final class SampleReimportThread extends Thread {
     final SampleEditActivity activity;
     private final boolean markersReset;
     private final int forceMonoMode;
@@ -16,7 +16,7 @@ final class SampleUpdateThread2 extends Thread {
     private final double startPosSec;
     private final double endPosSec;
 
-    SampleUpdateThread2(final SampleEditActivity activity,
+    SampleReimportThread(final SampleEditActivity activity,
             final boolean markersReset, final int forceMonoMode,
             final AudioFileInfo audio, final int rate, final double startPosSec, final double endPosSec) {
         this.activity = activity;

@@ -7,12 +7,12 @@ import de.norrelia.ufxloops.bo.Sample;
 /**
  * Confirm action: caches the sample, then persists it with false as the second argument.
  */
-final class SaveSampleClickListener2 implements DialogInterface.OnClickListener {
+final class SampleEditSaveListener implements DialogInterface.OnClickListener {
 
     final SampleEditActivity activity;
     private final Sample sample;
 
-    SaveSampleClickListener2(final SampleEditActivity activity,
+    SampleEditSaveListener(final SampleEditActivity activity,
             final Sample sample) {
         this.activity = activity;
         this.sample = sample;

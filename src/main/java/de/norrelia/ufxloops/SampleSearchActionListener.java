@@ -6,13 +6,13 @@ import android.widget.TextView;
 /**
  * Starts a search when the keyboard's action is 3 (IME_ACTION_SEARCH).
  */
-final class SearchEditorActionListener3
+final class SampleSearchActionListener
   implements TextView.OnEditorActionListener
 {
   final SampleChooserActivity activity;
 
 
-  SearchEditorActionListener3(SampleChooserActivity sampleChooserActivity)
+  SampleSearchActionListener(SampleChooserActivity sampleChooserActivity)
   {
     this.activity = sampleChooserActivity;
   }

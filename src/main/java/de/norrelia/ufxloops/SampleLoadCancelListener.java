@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * When the dialog is cancelled, the community search box is unchecked.
  */
-final class UncheckOnCancelListener2 implements DialogInterface.OnCancelListener
+final class SampleLoadCancelListener implements DialogInterface.OnCancelListener
 {
   final SampleChooserActivity activity;
 
-  UncheckOnCancelListener2(SampleChooserActivity mainActivity)
+  SampleLoadCancelListener(SampleChooserActivity mainActivity)
   {
     activity = mainActivity;
   }

@@ -8,12 +8,12 @@ import de.norrelia.ufxloops.bo.Sample;
 /**
  * Opens the clicked sample, looked up by its position in the filtered list.
  */
-final class SampleItemClickListener2 implements AdapterView.OnItemClickListener
+final class SampleChooserItemClickListener implements AdapterView.OnItemClickListener
 {
   final SampleChooserActivity activity;
 
 
-  SampleItemClickListener2(SampleChooserActivity parentActivity)
+  SampleChooserItemClickListener(SampleChooserActivity parentActivity)
   {
     this.activity = parentActivity;
   }

@@ -11,10 +11,10 @@ import de.norrelia.ufxloops.persistence.UnitOfWork;
  * Exports the activity's sample and, only if the export succeeds, sets upload status 1, saves it
  * and starts CommunityService with the "upload" extra.
  */
-final class UploadThread2 extends Thread {
+final class SampleShareThread extends Thread {
     final UploadConfirmListener listener;
     
-    UploadThread2(final UploadConfirmListener listener) {
+    SampleShareThread(final UploadConfirmListener listener) {
         this.listener = listener;
     }
 

@@ -8,11 +8,11 @@ import android.widget.TextView;
  * Only the IME search action starts a search; other actions return false so the default handling
  * applies.
  */
-final class SearchEditorActionListener2 implements TextView.OnEditorActionListener {
+final class ProjectSearchActionListener implements TextView.OnEditorActionListener {
 
 	final ProjectChooserActivity activity;
 
-	SearchEditorActionListener2(ProjectChooserActivity activity) {
+	ProjectSearchActionListener(ProjectChooserActivity activity) {
 		this.activity = activity;
 	}
 

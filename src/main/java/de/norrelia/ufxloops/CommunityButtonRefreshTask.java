@@ -3,10 +3,10 @@ package de.norrelia.ufxloops;
 /**
  * UI-thread task that refreshes the project list unless its thread has been stopped.
  */
-final class RefreshTask2 implements Runnable {
-    final PeriodicRefreshThread2 thread;
+final class CommunityButtonRefreshTask implements Runnable {
+    final CommunityButtonRefreshThread thread;
 
-    RefreshTask2(PeriodicRefreshThread2 thread) {
+    CommunityButtonRefreshTask(CommunityButtonRefreshThread thread) {
         this.thread = thread;
     }
 

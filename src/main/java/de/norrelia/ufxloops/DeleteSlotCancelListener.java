@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler whose click does nothing; pressing the button only closes the dialog.
  */
-final class NoOpClickListener4 implements DialogInterface.OnClickListener {
+final class DeleteSlotCancelListener implements DialogInterface.OnClickListener {
 
     final SoundBoardActivity activity;
 
-    NoOpClickListener4(SoundBoardActivity activity) {
+    DeleteSlotCancelListener(SoundBoardActivity activity) {
         this.activity = activity;
     }
 

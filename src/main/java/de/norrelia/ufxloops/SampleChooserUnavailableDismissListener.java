@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button listener that only dismisses the dialog.
  */
-final class UnavailableDismissListener2 implements DialogInterface.OnClickListener
+final class SampleChooserUnavailableDismissListener implements DialogInterface.OnClickListener
 {
   final SampleChooserHandler handler;
 
-  UnavailableDismissListener2(SampleChooserHandler sampleChooserHandler)
+  SampleChooserUnavailableDismissListener(SampleChooserHandler sampleChooserHandler)
   {
     this.handler = sampleChooserHandler;
   }

@@ -18,13 +18,13 @@ import java.util.Map;
  * Row adapter for a list of note keys, drawn as piano keys; rows that are not a Map are left as
  * inflated or recycled.
  */
-public final class NoteKeyAdapter2 extends ArrayAdapter
+public final class NoteKeyListAdapter extends ArrayAdapter
 {
 	final SampleNoteEditActivity activity;
 	private final Context context;
 	private final List rows;
 
-	public NoteKeyAdapter2( final SampleNoteEditActivity activity, final Context context, final List rows )
+	public NoteKeyListAdapter( final SampleNoteEditActivity activity, final Context context, final List rows )
 	{
 		super(context, R.layout.keylist_rowlayout, rows);
 		this.activity = activity;

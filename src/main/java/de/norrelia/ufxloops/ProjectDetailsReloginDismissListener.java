@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Closes the relogin dialog; the token was already cleared before it was shown.
  */
-final class ReloginDismissListener2
+final class ProjectDetailsReloginDismissListener
         implements DialogInterface.OnClickListener {
     final ProjectDetailsHandler handler;
 
-    ReloginDismissListener2(ProjectDetailsHandler handler) {
+    ProjectDetailsReloginDismissListener(ProjectDetailsHandler handler) {
         this.handler = handler;
     }
 

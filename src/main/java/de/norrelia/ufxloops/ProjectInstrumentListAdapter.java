@@ -18,13 +18,13 @@ import de.norrelia.ufxloops.library.TrackModel;
 import java.util.List;
 import java.util.Map;
 
-public final class ProjectListAdapter2 extends ArrayAdapter {
+public final class ProjectInstrumentListAdapter extends ArrayAdapter {
 	final ProjectDetailsActivity activity;
 	private final Context        context;
 	
 	private final List           items;
 	
-	public ProjectListAdapter2(final ProjectDetailsActivity activity, final Context context, final List items) {
+	public ProjectInstrumentListAdapter(final ProjectDetailsActivity activity, final Context context, final List items) {
 		super(context, R.layout.community_multisamplelist_rowlayout, items);
 		this.activity = activity;
 		this.context = context;

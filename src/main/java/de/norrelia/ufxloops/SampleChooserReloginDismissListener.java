@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button listener that only dismisses the dialog.
  */
-final class ReloginDismissListener3 implements DialogInterface.OnClickListener
+final class SampleChooserReloginDismissListener implements DialogInterface.OnClickListener
 {
   final SampleChooserHandler handler;
 
-  ReloginDismissListener3(SampleChooserHandler sampleChooserHandler)
+  SampleChooserReloginDismissListener(SampleChooserHandler sampleChooserHandler)
   {
     this.handler = sampleChooserHandler;
   }

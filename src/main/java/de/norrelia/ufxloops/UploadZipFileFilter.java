@@ -6,10 +6,10 @@ import java.io.FilenameFilter;
 /**
  * Accepts only names ending in ".zip"; the match is case-sensitive.
  */
-final class ZipFileFilter2 implements FilenameFilter {
+final class UploadZipFileFilter implements FilenameFilter {
   final UploadThread owner;
   
-  ZipFileFilter2(UploadThread owner) {
+  UploadZipFileFilter(UploadThread owner) {
     this.owner = owner;
   }
   

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Button listener that does nothing; the dialog's default click handling still applies.
  */
-final class NoOpClickListener3
+final class DeleteProjectCancelListener
         implements DialogInterface.OnClickListener {
     final ProjectChooserActivity activity;
 
-    NoOpClickListener3(ProjectChooserActivity activity) {
+    DeleteProjectCancelListener(ProjectChooserActivity activity) {
         this.activity = activity;
     }
 

@@ -10,10 +10,10 @@ import java.io.IOException;
  * Copies microphone bytes to the raw file until the recorder stops or about 3,000,000 bytes are
  * read (roughly 34 s of mono 16-bit at 44100 Hz).
  */
-final class RecordingTask2 implements Runnable {
+final class RawFileRecordingTask implements Runnable {
 	final Recorder recorder;
 
-	RecordingTask2(Recorder amRecorder2) {
+	RawFileRecordingTask(Recorder amRecorder2) {
 		this.recorder = amRecorder2;
 	}
 

@@ -1,6 +1,6 @@
 package de.norrelia.ufxloops;
 
-final class RefreshTask3 implements Runnable {
+final class ProjectDetailsRefreshTask implements Runnable {
 	final RefreshThread thread;
 	
 	@Override
@@ -11,7 +11,7 @@ final class RefreshTask3 implements Runnable {
 		}
 	}
 	
-	RefreshTask3(final RefreshThread thread) {
+	ProjectDetailsRefreshTask(final RefreshThread thread) {
 		this.thread = thread;
 	}
 }

@@ -12,7 +12,7 @@ import de.norrelia.ufxloops.core.SampleUtils;
  * Positive-button handler for the project edit dialog: validates the name, then copies the dialog
  * fields into the given Project and reloads the list.
  */
-final class ProjectSaveListener2
+final class ProjectEditSaveListener
         implements DialogInterface.OnClickListener {
     final ProjectChooserActivity activity;
     private final EditText nameField;
@@ -21,7 +21,7 @@ final class ProjectSaveListener2
     private final Project project;
     private final EditText descriptionField;
 
-    ProjectSaveListener2(ProjectChooserActivity activity, EditText nameField, Spinner gridXSpinner, Spinner gridYSpinner, Project project, EditText descriptionField) {
+    ProjectEditSaveListener(ProjectChooserActivity activity, EditText nameField, Spinner gridXSpinner, Spinner gridYSpinner, Project project, EditText descriptionField) {
         this.activity = activity;
         this.nameField = nameField;
         this.gridXSpinner = gridXSpinner;

@@ -231,7 +231,6 @@ public class BaseActivity extends Activity {
                 int diff = AppSession.getInstance().totalSeconds - AppSession.getInstance().pitchLevel;
                 int timeCheck = AppSession.getInstance().getBufferSize();
                 //minimum time between ads: 60 secs unless forced
-                String msg = "diff from last displayed Interstitial is " + diff;
                 if ((diff > 60) || (force))
                 {
                     doTry = true;
@@ -409,7 +408,6 @@ public class BaseActivity extends Activity {
                     else
                     {
                         //not displayed on timing mismatch
-                        String msg = "interstitial not displayed, too early, diff: " + diff;
                     }
                 }
                 else if (AppSession.getInstance().isSynced)
@@ -489,7 +487,6 @@ public class BaseActivity extends Activity {
                             timeCheck = 90;
                         }
 
-                        String msg = "reduced timing: " + timeCheck;
                     }
 
                     // MainActivity uses its own threshold, the tolerance below still uses timeCheck
@@ -598,7 +595,6 @@ public class BaseActivity extends Activity {
                     else
                     {
                         //not displayed on timing mismatch
-                        String msg2 = "interstitial not displayed, too early, diff: " + diff;
                     }
                 }
                 else if (AppSession.getInstance().isSynced) {
@@ -758,7 +754,6 @@ public class BaseActivity extends Activity {
                     // create the confirm dialog
 
                     int diceRoll = (int) ((Math.random() * 8) + 1);
-                    String msg = "show a fake interstitial, dice is " + diceRoll;
 
                     if ((diceRoll != 8) || (AppSession.getInstance().isPrimaryAdShown))
                     {

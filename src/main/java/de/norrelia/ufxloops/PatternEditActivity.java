@@ -891,7 +891,6 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                 }
                 if (followPlayhead && fastForward != 0) {
 
-                    String debugLine = "starting audioPlayer with fastForward to " + fastForward;
                     audioPlayer.startPlayback(((AppSession) AppSession.getInstance()).playbackRate, fxButton.isSelected(), fastForward);
                 } else {
                     audioPlayer.startPlayback(((AppSession) AppSession.getInstance()).playbackRate, fxButton.isSelected());
@@ -977,7 +976,6 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         } else if (requestCode == 12 && resultCode == -1) {
             String path = data.getStringExtra("RESULT_PATH");
 
-            String debugLine = "the midi file is " + path;
             File midiFile = new File(path);
             if (midiFile.exists()) {
                 AppSession.getInstance();
@@ -1360,7 +1358,6 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         if (0.001d + q > (double) (partStart + mainSlot.getBars())) {
 
             partStart += mainSlot.getBars();
-            String debugLine = "Setting newPartEnd to " + partStart;
 
             resetPatternFlag();
         }

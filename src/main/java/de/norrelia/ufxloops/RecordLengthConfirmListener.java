@@ -23,7 +23,6 @@ final class RecordLengthConfirmListener implements DialogInterface.OnClickListen
         // At 44100 Hz, 4.125 s gives 181912 shorts in a buffer made ready for recording.
         final int length = (int) ( 44100.0 * recordLengthSeconds );
         this.activity.recordedSample = new Sample();
-        final String diag = "Providing a Sample with data length " + length + " for recording length seconds " + recordLengthSeconds;
 
         final short[] data = new short[length];
         this.activity.recordedSample.setPcmData(data);

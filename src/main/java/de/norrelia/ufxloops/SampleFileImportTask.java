@@ -35,7 +35,6 @@ final class SampleFileImportTask implements Runnable {
 		// Zones sorted by root key, so notes are assigned in ascending key order.
 		Collections.sort(keyZones, KeyZone.ROOT_KEY_ORDER);
 		for (KeyZone zone : keyZones) {
-			String ns = "" + zone;
 			Sample firstSample = SampleUtils.importSample(activity.appStatus,
 					zone.getRootKey(), activity.multiSample.getName(), zone.getFile(), rangeStart,
 					rangeEnd);

@@ -902,7 +902,6 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 		if (slider == slotBarsSlider) {
 			float currentSlotBars = AppSession.getInstance().sampleInSlot.getSlot().getBars();
 			float currentPlayBars = AppSession.getInstance().sampleInSlot.getPlayBars();
-			String debugText = "SlotbarsSlider, currentSlotBars="+currentSlotBars+", currentPlayBars="+currentPlayBars;
 			
 			localSIS.getSlot().setBars(value);
 			slotBarsText.setText(customText);
@@ -919,7 +918,6 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 				playBarsText.setText(customText);
 			}
 			else 	if (currentSlotBars==currentPlayBars && value>currentSlotBars) {
-				String changeText = "Changing Playbars to "+value;
 				playBarsSlider.setCurrentValueForced(value);
 				playBarsText.setText(customText);
 			}
@@ -927,7 +925,6 @@ public class SampleInSlotEditActivity extends BaseActivity implements
 		else if (slider==playBarsSlider) {
 			float currentPlayBars = AppSession.getInstance().sampleInSlot.getPlayBars();
 			float currentLoopBars = AppSession.getInstance().sampleInSlot.getLoopBars();
-			String debugText = "PlaybarsSlider, currentPlayBars="+currentPlayBars+", currentLoopBars="+currentLoopBars;
 			
 			AppSession.getInstance().sampleInSlot.setPlayBars(value);
 			playBarsText.setText(customText);

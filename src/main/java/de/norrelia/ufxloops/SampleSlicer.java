@@ -84,8 +84,6 @@ public final class SampleSlicer {
 			}
 		} else {
 			// kind of harmless...
-			String errString = "Exception in array, i=" + i;
-			String errString2 = "sample length: " + pixelCount;
 		}
 
 		return result;

@@ -139,7 +139,6 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         premiumUnlocked = UserStatusHelper.isPremium(this.appStatus);
 
         currentPartStartBar = getIntent().getFloatExtra("currentPartStartBar", 0F);
-        String msg = "currentPartStartBar=" + currentPartStartBar;
 
         addMmjButton = (ImageButton) findViewById(R.id.btn_add_mmj);
         addMmjLabel = (TextView) findViewById(R.id.add_mmj_label);
@@ -827,14 +826,12 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
             		if (resultPath.lastIndexOf("/") > 0)
             		{
             			String mmjMediaDir = resultPath.substring(0, resultPath.lastIndexOf("/"));
-            			String msg = "setting Mediadir to " + mmjMediaDir;
             			this.getPreferences(Activity.MODE_PRIVATE).edit().putString("MMJ_MEDIA_DIR", mmjMediaDir).commit();
             		}
             		subFolder = true;
             	}
             }
             
-            String msg = "theme is " + theme;
             AppSession session = AppSession.getInstance();
             // Tempo per theme is cached in the session, so each theme's files are read only once.
             Float key = (Float) session.shownKeys.get(theme);
@@ -2025,7 +2022,6 @@ public class SlotEditActivity extends BaseActivity implements View.OnClickListen
         if (view == this.barsSlider)
         {
             float currentSlotBars = slot.getBars();
-            String msg = "SlotbarsSlider, currentSlotBars=" + currentSlotBars;
             slotBarsView.setText(getResources().getString(R.string.slotbars_label) + " " + value);
             // Growing the slot can also stretch type 2 sample entries whose default length reaches
             // the new value. Entries longer than the slot are always cut down to it.

@@ -2472,7 +2472,6 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       float bar = computeBarFromEnd();
       String queueMsg = "Queuing new Variant " + partVariant.getVariantNo() + " for bar " + bar;
       float queuedBar = engine.queueVariant(partVariant, bar);
-      String queuedMsg = "Queued Bar is  " + queuedBar;
       onUpdate((int) queuedBar + partVariant.getNumBars(), true, false);
       return;
     }
@@ -2819,13 +2818,11 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
       if (newEndBar_ != newEndBar) { // round up floats
         newEndBar++;
       }
-      String msg = "start, newEndBar = " + newEndBar + ", force=" + forceUpdateBars + ", isForSlot=" + slotUpdate;
       int oldNumBars = currentPart.getNumBars();
       int oldSlotNumBars = currentPart.getSlotNumBars();
       // The part length is counted from the bar where the current part started playing, not from
       // bar zero.
       int newNumBars = newEndBar - (int) playheadBar;
-      String barsMsg = "oldNumBars= " + oldNumBars + ", newNumBars = " + newNumBars;
 
       // Shorter or equal lengths are ignored unless forced, so the part never shrinks while queued
       // slots keep it long.
@@ -2837,14 +2834,12 @@ public class SoundBoardActivity extends BaseActivity implements View.OnClickList
         // While a variant is queued or playing, slot updates do not change the part length; the
         // variant governs it.
         if ((newNumBars > oldNumBars || forceUpdateBars) && (!isQueueActive() || !slotUpdate)) {
-          String setMsg = "Setting currentPart.numbars to " + newNumBars;
           currentPart.setNumBars(newNumBars);
 
           // extraBars delays the next part start so that the variant is not dequeued prematurely
           if (!slotUpdate && engine.getPendingVariant() != null) {
             if (newNumBars > oldNumBars) {
               extraBars = engine.getPendingVariant().getNumBars();
-              String variantMsg = "Set newPartAdditionalBars (Variant Mode) to " + extraBars;
             }
           } else {
             extraBars = engine.getRequiredBars();

@@ -326,7 +326,6 @@ final class UploadThread extends Thread {
     HttpURLConnection conn = null;
     try {
       InputStream inputStream = new FileInputStream(file);
-      String pingUrl = "Opening URL: " + fileUploadUrl;
       URL url = new URL(fileUploadUrl);
       conn = (HttpURLConnection)url.openConnection();
       conn.setRequestMethod("POST");

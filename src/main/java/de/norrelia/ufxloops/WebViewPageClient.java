@@ -22,15 +22,12 @@ final class WebViewPageClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        // Returning false lets the WebView load every URL itself. The debug text is built but
-        // never used.
-        String debugText = "loading: " + url;
+        // Returning false lets the WebView load every URL itself.
         return false;
     }
 
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        String debugText = description + " , " + failingUrl;
     }
 
     @Override

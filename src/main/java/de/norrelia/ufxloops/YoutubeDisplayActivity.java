@@ -23,7 +23,6 @@ public class YoutubeDisplayActivity extends BaseActivity {
 		Window w = getWindow();
 		w.setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_layout);
 		String watchId = this.getIntent().getStringExtra("watch");
-		String watchParam = "watch=" +watchId;
 		String url = null;
 		// An unknown or missing "watch" extra leaves url null, and Uri.parse then receives null.
 		if ("tutorial".equals(watchId)) {		

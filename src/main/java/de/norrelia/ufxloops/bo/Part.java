@@ -104,7 +104,6 @@ public class Part extends BOBase {
 	 * @param numBars The numBars to set.
 	 */
 	public void setNumBars(int numBars) {
-		String barInfo = "numBars=" + numBars;
 		this.numBars = numBars;
 	}
 

@@ -230,7 +230,6 @@ public final class AppSession {
 	}
 
 	public void setProject(Project sample) {
-		String msg = "selected Project " + sample;
 		project = sample;
 	}
 
@@ -293,7 +292,6 @@ public final class AppSession {
 	}
 
 	public static boolean isShortScreen() {
-		String msg = "heightDpi is " + heightDp;
 		// A height of 0 means initDisplay has not run, so the 540 threshold is skipped in that
 		// case.
 		if (heightDp != 0 && heightDp < 540) {
@@ -311,7 +309,6 @@ public final class AppSession {
 	}
 
 	public void setUserToken(String token) {
-		String msg = "setUserToken: " + token;
 		userToken = token;
 	}
 
@@ -369,7 +366,6 @@ public final class AppSession {
 	}
 
 	public void setPlaybackRate(int playbackRate) {
-		String msg = "Setting Playback Rate to: " + playbackRate;
 		this.playbackRate = playbackRate;
 
 	}

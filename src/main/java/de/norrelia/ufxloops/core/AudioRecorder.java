@@ -129,7 +129,6 @@ public final class AudioRecorder {
 		// Gain is applied only if overflows stay under 1 per 1000 samples, for example under 44
 		// for 44100 samples. Those few samples are clipped to the 16-bit range.
 		if (overflows < sample.getCachedOriginalPCMData().length / 1000) {
-			String dbg = "Tolerating " + overflows + " Overflows through gain. Using " + gain;
 
 			for (int i = 0; i < sample.getCachedOriginalPCMData().length; i++) {
 				int scaledAmplitude = (int) (sample.getCachedOriginalPCMData()[i] * gain);
@@ -141,7 +140,6 @@ public final class AudioRecorder {
 				sample.getCachedOriginalPCMData()[i] = (short) scaledAmplitude;
 			}
 		} else {
-			String dbg = "Not applying gain because of " + overflows + " overflows.";
 		}
 
 		listener.postFinish();

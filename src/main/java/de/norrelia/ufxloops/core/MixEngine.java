@@ -173,8 +173,6 @@ public final class MixEngine {
 			this.reverbBufferSize++;
 		}
 
-		String fxMessage = "init maxSamplesForFX = " + this.maxSamplesForFx;
-		String reverbMessage = "init maxSamplesForReverb = " + this.reverbBufferSize;
 
 		this.allocateBuffers();
 	}
@@ -258,8 +256,6 @@ public final class MixEngine {
 		int shortAllocation = this.maxSamplesForFx * 3 + this.reverbBufferSize * 5 + this.chorusBufferSize
 				+ this.flangerBufferSize;
 
-		String oldMessage = "allocated (old) " + oldAllocation * 4 + " bytes for PCM Arrays.";
-		String newMessage = "allocated (new) " + (intAllocation * 4 + shortAllocation * 2) + " bytes for PCM Arrays.";
 	}
 
 	/**
@@ -327,11 +323,7 @@ public final class MixEngine {
 					barCounter = 1;
 				int mixTime = (int) (mixTimeTotal / barCounter);
 				int fxTime = (int) (fxTimeTotal / barCounter);
-				String mixMessage = "Beatmixer finished, Mixing average time is " + mixTime;
-				String fxMessage = "Average time in FX Chain is  " + fxTime;
 				if (this.filterCount != 0) {
-					String filterMessage = "Average time for Filter Processing is " + (float) filterTimeTotal
-							/ (float) filterCount;
 				}
 			}
 		} else
@@ -982,11 +974,9 @@ public final class MixEngine {
 
 				float delayValue = chorus.flangerDelay;
 				if (delayValue < 0.0199f) {
-					String warning = "delayValue corrected, was " + delayValue;
 					delayValue = 0.0200f;
 				}
 				if (delayValue > 0.1201f) {
-					String warning = "delayValue corrected, was " + delayValue;
 				}
 
 				// delay2 is the right channel of the chorus. It lags by a further 10 ms plus up to
@@ -1349,11 +1339,9 @@ public final class MixEngine {
 
 		float delayValue = chorus.flangerDelay;
 		if (delayValue < 0.000099f) {
-			String warning = "delayValue corrected, was " + delayValue;
 			delayValue = 0.0001f;
 		}
 		if (delayValue > 0.004101f) {
-			String warning = "delayValue corrected, was " + delayValue;
 			delayValue = 0.0041f;
 		}
 
@@ -1361,11 +1349,9 @@ public final class MixEngine {
 
 		float modDepthValue = chorus.modDepth;
 		if (modDepthValue < 0.0f) {
-			String warning = "modDepthValue corrected, was " + modDepthValue;
 			modDepthValue = 0.0f;
 		}
 		if (modDepthValue > 0.005f) {
-			String warning = "modDepthValue corrected, was " + modDepthValue;
 			modDepthValue = 0.005f;
 		}
 		int depthSamples = (int) (modDepthValue * (2 * this.sampleRate));
@@ -1555,8 +1541,6 @@ public final class MixEngine {
 				}
 			}
 			offset = samples;
-			String message = "returning " + offset + " for barsOffset " + barsOffset + ", mixLoopCounter was "
-					+ this.mixLoopCounter;
 		}
 		return offset;
 	}

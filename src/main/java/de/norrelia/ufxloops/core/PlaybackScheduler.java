@@ -392,13 +392,10 @@ public final class PlaybackScheduler {
                   } else if ( barsOffset < playable.getLoopBars() ) {
                      realQueuedBar = nextQueuedBar - offsetDelta;
                      if ( realQueuedBar >= theCurrentMixedBeat ) {
-                        String cps = "creating with barsOffset, realQueuedBar would be " + realQueuedBar + ", barsOffset=" + barsOffset + ", offsetDelta=" + offsetDelta;
                         qpb = new TimedPlayable( this, playable, realQueuedBar, barsOffset );
                      } else {
-                        String cps = "ignored, because theQueuedBar=" + realQueuedBar + " is smaller than the currentMixedBeat " + theCurrentMixedBeat;
                      }
                   } else {
-                     String cps = "ignored, barsOffset=" + barsOffset + ", offsetDelta=" + offsetDelta;
                   }
 
                   if ( playable.getPlayableData() != null ) {
@@ -764,7 +761,6 @@ public final class PlaybackScheduler {
                         String cps = "Earlier Queuing for " + playable.getName() + ", old bar: " + givenBar + ", new bar: " + ( givenBar - slot.getBars() );
                         newBar = givenBar - slot.getBars();
                      } else {
-                        String cps = "NewBar is " + earliestBar + " and <= mixedBeat " + this.nextBeat + ", nothing done";
                         newBar = givenBar;
                      }
                   }

@@ -123,9 +123,6 @@ public final class PlaybackThread extends Thread {
 					// A stereo 16-bit frame is 4 bytes, so bufSize / 4 is the buffer length in
 					// frames, matching playback head positions.
 					int pos = bufSize / 4;
-					String msg = "Track initialized with " + bufSize
-							+ " bytes buffer" + "\n" + "This matches playback position 0-"
-							+ pos;
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 					audioTrack = new AudioTrack(
 							AudioManager.STREAM_MUSIC,
@@ -238,10 +235,6 @@ public final class PlaybackThread extends Thread {
 								timer.resume();
 
 								double timeNow = timer.getBeatPosition();
-								String timerStatus5 = "Timer currentbar after cont (expecting "
-										+ startBar
-										+ " for non-pickup) is: "
-										+ timeNow;
 								millisFinishedStep = System
 										.currentTimeMillis();
 								// Sleeps through all but the last pre-filled render; the loop
@@ -297,12 +290,8 @@ public final class PlaybackThread extends Thread {
 
 							String timerStatus6 = "Timer current bar after sleep is: "
 									+ timer.getBeatPosition();
-							String sleepStatus = "Pre-Sleep (waiting until that thing plays) was "
-									+ waitCount + " ms.";
 
 							headPosition = audioTrack.getPlaybackHeadPosition();
-							String headpositionStatus = "initialHeadPosition after sleep: "
-									+ headPosition;
 
 						}
 
@@ -351,13 +340,6 @@ public final class PlaybackThread extends Thread {
 						// More than one beat since the last mix means the thread fell behind;
 						// after 8 such beats in a row playback aborts.
 						if ((nextBeat - lastMixedBeat) > lineManager.getBeatLength()) {
-							String little = "Oh oh, missed one beat!"
-									+ ", I slept "
-									+ sleptMillis
-									+ " millis"
-									+ " and I should sleep "
-									+ sleepMillis
-									+ " millis.";
 
 							sleepMillis = 0;
 							millisFinishedStep = System.currentTimeMillis();
@@ -515,7 +497,6 @@ public final class PlaybackThread extends Thread {
 
 		// the write blocked for more than 10 ms
 		if (toLong > 10) {
-			String hai = "Write audiotrack took: " + toLong + " ms.";
 			timer.nudgeForward();
 		}
 

@@ -1395,7 +1395,6 @@ public final class SampleUtils {
 
     public static final Sample importMmjSample(DatabaseHelper helper, File file, float bpm) {
         String baseName = ProjectExporter.baseNameWithoutExtension(file.getPath());
-        String message = "shortFileName=" + baseName;
         getAppDataDir();
         try {
             List recordings = helper.query(Recording.class,
@@ -1870,7 +1869,6 @@ public final class SampleUtils {
 
             if (count != 0 && count > maxCount) {
                 result = (short) ((float) sum / (float) count);
-                String message = "Found  " + (int) result + " sustained Volume , count=" + count;
                 maxCount = count;
             }
 
@@ -2221,7 +2219,6 @@ public final class SampleUtils {
 
             // The library is taken from the APK's lib folder for the device's main ABI.
             String zipEntryName = "lib/" + Build.CPU_ABI + "/" + soname;
-            String message = "extracting and loading " + zipEntryName;
             ZipExtractor.extractEntry(apkPath, zipEntryName, filesDir);
             // Return codes: 0 loaded, 1 link error, 2 extraction failed.
             System.load(f.getAbsolutePath());

@@ -1841,8 +1841,6 @@ public final class SlotQueue implements PlayableListener, IntValueCallback {
 						}
 						if (action.getBar() > this.endBarToCheck
 								&& this.endBarToCheck != 0) {
-							String message2 = "endBarToCheck reached: "
-									+ this.endBarToCheck;
 							break;
 						}
 						if (action.getFunction() == 1) {

@@ -2320,7 +2320,6 @@ public final class ProjectExporter {
 				// didn't work
 			}
 		} else {
-			String logentry = "Filename " + filename + "  not found.";
 		}
 	}
 
@@ -2362,7 +2361,6 @@ public final class ProjectExporter {
 		}
 		if(source.list() != null && source.list().length == 0) {
 			// delete the source directory if it is empty now
-			String logentry = "Directory " + source + " is empty now, deleting it.";
 			try {
 				source.delete();
 			} catch(Exception ex) {
@@ -2714,7 +2712,6 @@ public final class ProjectExporter {
 
 	/** Imports a directory containing raw2 files. */
 	public static void importRaw2Files(String zipFile) {
-		String logentry = "Start - importing raw2 for " + zipFile;
 		String dirname = ZipUtil.extractArchive(zipFile, true);
 		if(dirname == null) {
 			return;

@@ -61,8 +61,6 @@ public final class ZipUtil {
                     rootDirectory = name.substring(0, name.indexOf("/"));
 
                     if (rootDirectory.length() < 3) {
-                        String msg = "zip file found a strange directory name: " + rootDirectory
-                             + ".This might be dangerous in case of wrong signature and parent directory deletion!!!";
                     }
 
                     currentDirectory = new File(fileParent, rootDirectory);

@@ -307,7 +307,6 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 		} else {
-			String message = "could not manage Relation " + relation;
 		}
 		return queryResult;
 	}

@@ -891,9 +891,9 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                 }
                 if (followPlayhead && fastForward != 0) {
 
-                    audioPlayer.startPlayback(((AppSession) AppSession.getInstance()).playbackRate, fxButton.isSelected(), fastForward);
+                    audioPlayer.startPlayback(AppSession.getInstance().playbackRate, fxButton.isSelected(), fastForward);
                 } else {
-                    audioPlayer.startPlayback(((AppSession) AppSession.getInstance()).playbackRate, fxButton.isSelected());
+                    audioPlayer.startPlayback(AppSession.getInstance().playbackRate, fxButton.isSelected());
                 }
 
                 if (!soloButton.isSelected() && soloHint) {
@@ -937,7 +937,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
     public void onSelectMultiClicked(View v) {
         Intent intent = new Intent(this, MultiSampleChooserActivity.class);
         intent.putExtra("landscape", true);
-        ((AppSession) AppSession.getInstance()).multiSample = null;
+        AppSession.getInstance().multiSample = null;
         if (pattern.getType() == 2) {
             intent.putExtra("SelectionMode", 5);
         } else if (pattern.getType() == 4) {
@@ -956,7 +956,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         // Request codes: 1 is the multisample chooser, 12 the MIDI file chooser, 14 the MIDI
         // import, 2 the pattern chooser. -1 is RESULT_OK and 0 is RESULT_CANCELED.
         if (requestCode == 1 && resultCode == -1) {
-            MultiSample ms = ((AppSession) AppSession.getInstance()).multiSample;
+            MultiSample ms = AppSession.getInstance().multiSample;
             if (ms != null) {
 
                 assignMultiSample(ms);
@@ -989,7 +989,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
             }
 
         } else if (requestCode == 14 && resultCode == -1) {
-            Pattern importedPattern = ((AppSession) AppSession.getInstance()).pattern;
+            Pattern importedPattern = AppSession.getInstance().pattern;
             if (importedPattern != null) {
                 importedPattern.copyToWithLoad(pattern, appStatus, false);
 
@@ -1050,8 +1050,8 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         } else if (requestCode == 2 && resultCode == -1) {
             // With automation enabled the whole pattern is copied over. Otherwise only its notes
             // are merged in at the current bar.
-            if (((AppSession) AppSession.getInstance()).isAutomationEnabled) {
-                Pattern importedPattern = ((AppSession) AppSession.getInstance()).pattern;
+            if (AppSession.getInstance().isAutomationEnabled) {
+                Pattern importedPattern = AppSession.getInstance().pattern;
                 if (importedPattern != null) {
                     importedPattern.copyToWithLoad(pattern, appStatus, true);
                     patternNameEdit.setText(pattern.getName());
@@ -1081,7 +1081,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                     return;
                 }
             } else {
-                Pattern importedPattern = ((AppSession) AppSession.getInstance()).pattern;
+                Pattern importedPattern = AppSession.getInstance().pattern;
                 if (importedPattern != null) {
                     copyNotesFrom(importedPattern);
                     AppSession.getInstance().pattern = pattern;
@@ -1102,7 +1102,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         if (pattern.getType() == 3) {
             openPatternChooser();
             return;
-        } else if (((AppSession) AppSession.getInstance()).exportFile != null) {
+        } else if (AppSession.getInstance().exportFile != null) {
             openMidiChooser();
             return;
         } else {
@@ -1145,7 +1145,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         // A file kept in the session (several tracks found earlier) is parsed again instead of
         // browsing.
         if (AppSession.getInstance().exportFile != null) {
-            loadMidiFile(((AppSession) AppSession.getInstance()).exportFile);
+            loadMidiFile(AppSession.getInstance().exportFile);
         } else {
             try {
 
@@ -2021,7 +2021,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
 
                 if (trackNames.size() <= 0) {
                     showMessageDialog("MIDI", "No valid track data found.");
-                    ((AppSession) AppSession.getInstance()).exportFile = null;
+                    AppSession.getInstance().exportFile = null;
                     return;
                 }
 
@@ -2029,7 +2029,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                 // opens. Radio button and play button k correspond to track k, so at most 33
                 // tracks can be listed.
                 if (trackNames.size() > 1) {
-                    ((AppSession) AppSession.getInstance()).exportFile = midiFile1;
+                    AppSession.getInstance().exportFile = midiFile1;
 
                     LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService("layout_inflater");
 
@@ -2106,7 +2106,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
                     return;
                 }
 
-                ((AppSession) AppSession.getInstance()).exportFile = midiFile1;
+                AppSession.getInstance().exportFile = midiFile1;
 
                 com.b.a.a_2 parsedMidiTrack = midiFile;
                 importTrack(midiFile1, parsedMidiTrack, singleTrackNo);
@@ -2119,7 +2119,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         } catch (Exception e) {
 
             showMessageDialog("MIDI", "Could not open the midi file.");
-            ((AppSession) AppSession.getInstance()).exportFile = null;
+            AppSession.getInstance().exportFile = null;
             return;
         }
     }
@@ -2133,7 +2133,7 @@ public abstract class PatternEditActivity extends BaseActivity implements MediaP
         String fileName = ProjectExporter.baseNameWithoutExtension(midiFile.getPath());
 
         String patternName = (new StringBuilder(String.valueOf(fileName))).append("-").append(trackNo).toString();
-        ((AppSession) AppSession.getInstance()).adPlacement = parsedMidiTrack;
+        AppSession.getInstance().adPlacement = parsedMidiTrack;
         Intent intent = new Intent(this, MidiImportActivity.class);
         intent.putExtra("importType", pattern.getType());
         intent.putExtra("trackIndex", trackNo);

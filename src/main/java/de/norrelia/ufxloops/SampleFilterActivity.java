@@ -126,8 +126,11 @@ public class SampleFilterActivity extends BaseActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The list is dropped on stop, so reopening this screen needs the caller to set it again.
-		AppSession.getInstance().sampleList = null;
+		// The list is dropped when the screen finishes, so reopening it needs the caller to set it
+		// again; a screen rebuilt after a rotation still finds it.
+		if (isFinishing()) {
+			AppSession.getInstance().sampleList = null;
+		}
 	}
 
 }

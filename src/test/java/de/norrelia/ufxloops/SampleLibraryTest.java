@@ -140,6 +140,10 @@ public class SampleLibraryTest {
         assertEquals("[pad warm]", names(library));
         library.findViewById(R.id.button_filter).performClick();
         SampleFilterActivity filter = follow(library, SampleFilterActivity.class);
+        // the screen is rebuilt (a rotation) and still counts the library's samples
+        ActivityController<?> filterScreen = CONTROLLERS.remove(filter);
+        filter = (SampleFilterActivity) filterScreen.recreate().get();
+        CONTROLLERS.put(filter, filterScreen);
         RadioButton effects = filter.findViewById(R.id.typeOptionEffect);
         assertTrue(((RadioButton) filter.findViewById(R.id.typeOptionAll)).getText().toString().endsWith("(5)"));
         assertTrue(effects.getText().toString().endsWith("(1)"));

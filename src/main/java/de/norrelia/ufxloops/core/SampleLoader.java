@@ -222,21 +222,21 @@ public final class SampleLoader {
             int toRead;
             int samplesLoaded;
             short[] samples;
+            // This state is kept across the 1024-value chunks, so the lead-in and the bit count
+            // carry on from one chunk into the next.
+            short left = 0;
+            short prevLeft = 0;
+            short right = 0;
+            short prevRight = 0;
+            int leadLength = 0;
+            short lastNonZero = 0;
+            boolean leadInFound = false;
+            short count = 0;
             do {
                 toRead = 1024;
                 samples = new short[toRead];
-                // This state is declared inside the chunk loop, so the lead-in detection and the
-                // bit count restart with every 1024-value chunk.
                 samplesLoaded = sp.processSamples(samples);
                 int pos = 0;
-                short left = 0;
-                short prevLeft = 0;
-                short right = 0;
-                short prevRight = 0;
-                int leadLength = 0;
-                short lastNonZero = 0;
-                boolean leadInFound = false;
-                short count = 0;
                 while (pos < samplesLoaded) {
                     left = samples[pos];
                     // The lead-in starts once the absolute values of samples louder than 1000 add
@@ -273,7 +273,7 @@ public final class SampleLoader {
 	                }
                     
                     // Counts quiet samples. The counter is only cleared after 64 of them, not on a
-                    // loud sample, so quiet samples add up across the whole chunk.
+                    // loud sample, so quiet samples add up across the whole file.
                     if (Math.abs(left) < 10 && ++lastNonZero > 63) {
                     	// a long run of near-silent samples restarts the sequence count
                     	lastNonZero = 0;

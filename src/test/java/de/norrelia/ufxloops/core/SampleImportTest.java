@@ -4,19 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.norrelia.ufxloops.TestSupport;
+import de.norrelia.ufxloops.bo.Recording;
 import de.norrelia.ufxloops.bo.Sample;
+import de.norrelia.ufxloops.persistence.DatabaseHelper;
 
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A WAV, an MP3 and an Ogg file go through the import path of SampleEditActivity and
@@ -81,6 +86,27 @@ public class SampleImportTest {
         info = SampleLoader.probeFile(wav32.getPath());
         assertEquals(AudioFileInfo.FILE_TYPE_INVALID, info.status);
         assertEquals(32000, info.sampleRate);
+    }
+
+    @Test
+    public void startFingerprintIsTheSameWhereverTheDecoderChunksEnd() throws Exception {
+        // the same tone at the start, and after 1800 silent values, so that its first 256 values
+        // run over the end of the second 1024-value chunk
+        File tone = new File(dir, "early.wav");
+        TestSupport.writeWav(tone, 44100, 1, 4410, 0);
+        File silence = new File(dir, "silence.wav");
+        TestSupport.writeWav(silence, 44100, 1, 1800, 1800);
+        File late = new File(dir, "late.wav");
+        AudioInputStream first = AudioSystem.getAudioInputStream(silence);
+        AudioSystem.write(new AudioInputStream(new SequenceInputStream(first, AudioSystem.getAudioInputStream(tone)),
+                first.getFormat(), 1800 + 4410), AudioFileFormat.Type.WAVE, late);
+        DatabaseHelper helper = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        Recording early = SampleUtils.recordingFor(SampleLoader.probeFile(tone.getPath()), helper);
+        Recording later = SampleUtils.recordingFor(SampleLoader.probeFile(late.getPath()), helper);
+        assertEquals(early.getStartSeq1(), later.getStartSeq1());
+        assertEquals(early.getStartSeq2(), later.getStartSeq2());
+        assertEquals(early.getStartSeq3(), later.getStartSeq3());
+        assertEquals(early.getStartSeq4(), later.getStartSeq4());
     }
 
     private static Sample checkImport(File file, String format, int rate, int channels, float seconds) throws Exception {

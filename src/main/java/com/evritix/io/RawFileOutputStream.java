@@ -69,7 +69,7 @@ public class RawFileOutputStream extends AudioOutputStream {
         while (true) {
             synchronized (shortBuffer) {
                 // Polls every 30 ms until the whole requested range fits in the active buffer, so
-                // a range is never split across buffers.
+                // a range is never split across buffers; a writer that has stopped leaves no room.
                 if (activeBufferEndPos < BUFFERSIZE - len) {
                     shortBuffer[activeBuffer].put(b, off, len);
                     activeBufferEndPos += len;
@@ -77,6 +77,9 @@ public class RawFileOutputStream extends AudioOutputStream {
                 }
             }
 
+            if (!myThread.isAlive()) {
+                throw new IllegalStateException("Cannot write the raw stream");
+            }
             try {
                 Thread.sleep(30);
             }

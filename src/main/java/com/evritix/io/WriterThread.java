@@ -3,15 +3,14 @@ package com.evritix.io;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
 
 /**
- * Background loop that hands the filled buffer of RawFileOutputStream to the file channel, then
- * closes the channel when it stops.
+ * Background loop that hands the filled buffer of RawFileOutputStream to the file stream, then
+ * closes the stream when it stops.
  */
 class WriterThread extends Thread {
     final RawFileOutputStream owner;
-    private FileChannel out;
+    private FileOutputStream out;
     private boolean closed;
     private boolean lastRun;
 
@@ -22,7 +21,9 @@ class WriterThread extends Thread {
     public WriterThread(RawFileOutputStream o, String path) throws FileNotFoundException {
         owner = o;
 
-        out = new FileOutputStream(path).getChannel();
+        // A stream and not its channel: close() interrupts this thread, and an interrupt would
+        // close a channel and lose the last buffer.
+        out = new FileOutputStream(path);
     }
 
     @Override
@@ -58,10 +59,11 @@ class WriterThread extends Thread {
                 // Short puts do not move the byte buffer's position, so its limit comes from the
                 // short view: 100 samples give 200 bytes.
                 owner.samplesByteBuffer[buffer].limit(owner.shortBuffer[buffer].limit() * 2);
-                out.write(owner.samplesByteBuffer[buffer]);
+                out.write(owner.samplesByteBuffer[buffer].array(), 0, owner.samplesByteBuffer[buffer].limit());
             }
             catch (IOException e) {
-                // A failed write ends the loop; samples written later are not saved.
+                // A failed write ends the loop; samples written later are not saved, and write()
+                // fails instead of waiting for room.
                 closed = true;
             }
         }

@@ -2,13 +2,20 @@ package de.norrelia.ufxloops.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.evritix.io.RawFileOutputStream;
 import com.evritix.io.VorbisFileOutputStream;
 import com.evritix.io.VorbisInfo;
 
 import de.norrelia.ufxloops.bo.Sample;
 
 import java.io.File;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The native libraries that SampleUtils.loadNativeLibraries loads: mixing, time-stretch and Ogg Vorbis encoding. */
+/**
+ * The native libraries that SampleUtils.loadNativeLibraries loads: mixing, time-stretch and Ogg
+ * Vorbis encoding; and the raw stream that a recording is written to before it is encoded.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAudioTest {
 
@@ -92,6 +102,27 @@ public class NativeAudioTest {
         assertEquals(44100, decoder.getSampleRate());
         assertEquals(2, decoder.getChannels());
         assertEquals(pcm.length, values);
+    }
+
+    @Test
+    public void rawRecordingOnAFullDiskFailsInsteadOfWaiting() throws Exception {
+        // every write to /dev/full fails as on a full disk
+        RawFileOutputStream out = new RawFileOutputStream("/dev/full");
+        short[] pcm = stereoTone();
+        ExecutorService recorder = Executors.newSingleThreadExecutor();
+        try {
+            recorder.submit(() -> {
+                for (int i = 0; i < 100; i++) {
+                    out.write(pcm);
+                }
+            }).get(10, TimeUnit.SECONDS);
+            fail("the failed write is reported");
+        } catch (ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof IllegalStateException);
+        } finally {
+            recorder.shutdownNow();
+        }
+        out.close();
     }
 
     /** One second of a 440 Hz tone in stereo at 44.1 kHz. */

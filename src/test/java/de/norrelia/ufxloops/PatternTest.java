@@ -33,6 +33,8 @@ import de.norrelia.ufxloops.bo.PatternNote;
 import de.norrelia.ufxloops.bo.Rack;
 import de.norrelia.ufxloops.bo.SampleInSlot;
 import de.norrelia.ufxloops.bo.Slot;
+import de.norrelia.ufxloops.core.CachedSlotSample;
+import de.norrelia.ufxloops.core.SampleCache;
 import de.norrelia.ufxloops.core.SampleUtils;
 import de.norrelia.ufxloops.core.UserStatusHelper;
 import de.norrelia.ufxloops.persistence.DatabaseHelper;
@@ -226,6 +228,13 @@ public class PatternTest {
         Pattern pattern = se.get().slot.getSamplesInSlot().get(0).getPattern();
         pattern.loadPatternNotes(main.appStatus);
         assertEquals(3, pattern.getPatternNotes().size());
+        // the slot an octave up does not play the render cached at its old pitch
+        SampleInSlot beat = se.get().slot.getSamplesInSlot().get(0);
+        PatternNote kick = pattern.getPatternNotes().get(0);
+        CachedSlotSample.getOrLoad(beat, kick, SampleCache.INSTANCE);
+        beat.setPitchSemiTones(12);
+        assertEquals(12, CachedSlotSample.getOrLoad(beat, kick, SampleCache.INSTANCE).pitchShift);
+        beat.setPitchSemiTones(0);
 
         // percussion starts at bank 2 and has two banks; the sampler has four and a 32-step grid
         TestSupport.instrument(main.appStatus, 4, "congas", 62);

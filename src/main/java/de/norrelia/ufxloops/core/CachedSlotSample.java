@@ -60,10 +60,11 @@ public final class CachedSlotSample {
                         .append(note.getNoteKey() + sampleInSlot.getTransposeOctaves() * 12 + sampleInSlot.getPitchSemiTones() + pitch).append(";")
                         .append(detune).append(";").append(note.isAccented()).append(";reverse:").append(reverse);
             } else {
-                // For other types the key holds the raw note key plus the sample note's own pitch,
-                // so slot and part pitch are not part of it.
+                // For other types the key holds the raw note key, the octave shift with slot and
+                // part pitch, and the sample note's own pitch, as the shift below adds them all.
                 cacheKey = new StringBuffer(100).append(sampleInSlot.getMultiSample().getId()).append(";")
                         .append(note.getNoteKey()).append(";")
+                        .append(sampleInSlot.getTransposeOctaves() * 12 + sampleInSlot.getPitchSemiTones() + pitch).append(";")
                         .append(samplePitch).append(";").append(detune).append(";").append(note.isAccented()).append(";rev:").append(reverse);
             }
             // Effect settings are part of the key, because effects are baked into the cached PCM.

@@ -116,7 +116,12 @@ public class SampleLibraryTest {
         work.markChanged(note);
         work.addLink(new RelationLink(note, laser, "R_sampleNote_sample"));
         assertTrue(work.save());
-        SampleFiles.savePcm(kick, new short[] {1000, -1000, 1000, -1000}, false);
+        // a second long, so that the preview is still playing when its button is pressed again
+        short[] hit = new short[44100];
+        for (int i = 0; i < hit.length; i++) {
+            hit[i] = (short) (i % 2 == 0 ? 1000 : -1000);
+        }
+        SampleFiles.savePcm(kick, hit, false);
 
         SampleChooserActivity library = library();
         assertEquals(5, library.filteredSamples.size());
